@@ -1,0 +1,32 @@
+package com.synerel;
+
+import android.os.Handler;
+import android.view.View;
+import android.widget.Spinner;
+
+/**
+ * Starts a seed search off the calling thread and shows "running" first.
+ */
+class SearchButtonListener implements View.OnClickListener
+        {
+            final Spinner spinner;
+            final CreateToolsPageStarSeedsFragment fragment;
+
+            SearchButtonListener(CreateToolsPageStarSeedsFragment fragment, Spinner spinner)
+            {
+                this.fragment = fragment;
+                this.spinner = spinner;
+            }
+
+            public void onClick(View v) {
+                fragment.activity.validateConsole.setText(fragment.C().getString(R.string.one_solution_col, fragment.C().getString(R.string.running)));
+
+                // Built on the click thread, so the progress and result posts run on that thread
+                // and not on the search thread.
+                Handler starHandler = new Handler();
+
+                SeedSearchTask myTask = new SeedSearchTask(this, starHandler);
+
+                new Thread(myTask).start();
+            }
+        }
