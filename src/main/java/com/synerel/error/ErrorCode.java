@@ -1,0 +1,8 @@
+package com.synerel.error;
+
+/**
+ * What went wrong in a BoardException.
+ */
+public enum ErrorCode {
+    FAILED_TO_DECODE_SBN
+}
