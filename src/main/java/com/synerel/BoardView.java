@@ -152,7 +152,7 @@ public class BoardView {
 
     HashMap<String, Bitmap> scaledBitmaps = new HashMap<>();
     boolean needsRedraw = true;
-    Preferences preferences;
+    SettingsStore preferences;
 
     HashMap<Integer, Integer> extraValues = new HashMap<>();
 
@@ -160,7 +160,7 @@ public class BoardView {
         return values;
     }
 
-    public void setEnabled(boolean value) {
+    public void setInputEnabled(boolean value) {
         this.enabled = value;
     }
 
@@ -1463,7 +1463,7 @@ public class BoardView {
                 else
                     p[i] = preferences.getIslandColor(i);
             } else
-                p[i] = Preferences.randomColor();
+                p[i] = SettingsStore.randomColor();
         }
 
         cachedColors = p;
@@ -1481,7 +1481,7 @@ public class BoardView {
             return extraValues.get(region);
         }
 
-        int color = Preferences.randomColor();
+        int color = SettingsStore.randomColor();
         extraValues.put(region, color);
         return color;
     }
@@ -1497,7 +1497,7 @@ public class BoardView {
 
                     if (mode == 100) {
                         if (this.highlighting) {
-                            color = Preferences.randomColor();
+                            color = SettingsStore.randomColor();
                         } else {
                             color = colorForRegion(board.getCell(i, j).getRegion().getLabel());
                         }
@@ -1998,7 +1998,7 @@ public class BoardView {
             this.mode = mode;
             this.listener = (GameListener) context;
 
-            preferences = new Preferences(context);
+            preferences = new SettingsStore(context);
 
             if (context instanceof PlayStarBattleActivity) {
                 this.useSavedColors = ((PlayStarBattleActivity) context).isTutorial();
@@ -2081,8 +2081,8 @@ public class BoardView {
         colorFlag = preferences.isPlayBlackAndWhiteModeMono();
         boolean changed = darkChanged || invertChanged || monoChanged;
 
-        palette = preferences.getNotColors();
-        pendingValue = preferences.getSelectedNotColor();
+        palette = preferences.getHighlightColors();
+        pendingValue = preferences.getHighlightSelectedIndex();
         if (darkMode && customColor) {
             palette[0] = Color.WHITE;
         } else {
@@ -2097,23 +2097,23 @@ public class BoardView {
         // ColorConstants is static, so these colors apply to every view that reads them.
         if (darkMode && customColor && !isOverlayMode()) {
             ColorConstants.textColor = Color.WHITE;
-            ColorConstants.backgroundColor = preferences.getBackgroundColor();
+            ColorConstants.backgroundColor = preferences.getDefaultTextColor();
             ColorConstants.borderColor = Color.WHITE;
             ColorConstants.hintColor = -868204480;
             ColorConstants.highlightColor = Color.WHITE;
             ColorConstants.selectedColor = Color.WHITE;
             ColorConstants.emptyColor = Color.BLACK;
-            ColorConstants.invertedTheme = true;
+            ColorConstants.showHints = true;
             ColorConstants.errorColor = Color.WHITE;
         } else {
             ColorConstants.textColor = Color.BLACK;
-            ColorConstants.backgroundColor = preferences.getBackgroundColor();
+            ColorConstants.backgroundColor = preferences.getDefaultTextColor();
             ColorConstants.borderColor = Color.BLACK;
             ColorConstants.hintColor = Color.DKGRAY;
             ColorConstants.highlightColor = Color.BLACK;
             ColorConstants.selectedColor = Color.BLACK;
             ColorConstants.emptyColor = Color.WHITE;
-            ColorConstants.invertedTheme = false;
+            ColorConstants.showHints = false;
             ColorConstants.errorColor = Color.BLACK;
         }
     }

@@ -914,7 +914,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 try {
                     // A BoardException leaves the failure message in place. In both cases the
                     // dialog is closed and a toast is shown.
-                    puzzle.importPuzzle(sbn, include, seedId);
+                    puzzle.startPuzzle(sbn, include, seedId);
                     // Heart mode follows the imported puzzle's marks rather than the previous
                     // setting.
                     puzzle.setZoomEnabled(puzzle.hasMarks());

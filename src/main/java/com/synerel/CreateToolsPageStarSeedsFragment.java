@@ -69,7 +69,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
                 try {
                     // A failure anywhere in this block leaves the board unchanged and only shows a
                     // toast.
-                    newSeed = SolverFacade.createBoard(activity.puzzle.getSize());
+                    newSeed = SolverFacade.createBoard(activity.puzzle.getMoveCount());
 
                     activity.lastSeedGrid = new int[newSeed.length][newSeed.length];
 
@@ -92,7 +92,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
                     }
                     // The board gets the normalized grid, so it matches the copy kept for the
                     // repeat button.
-                    activity.puzzle.setStarBoard(newSeed);
+                    activity.puzzle.loadBoard(newSeed);
                 }
                 catch (Exception e)
                 {
@@ -111,7 +111,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
                 // Does nothing until a seed has been made, either here or by a successful search.
                 if (activity.lastSeedGrid != null)
                 {
-                    activity.puzzle.setStarBoard(activity.lastSeedGrid);
+                    activity.puzzle.loadBoard(activity.lastSeedGrid);
                 }
             }
         });
@@ -131,14 +131,14 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
             {
                 // Serializes the current islands and loads them back with the same flag, which
                 // rebuilds them through loadIslands.
-                String smsg = activity.puzzle.getIslandString(true);
+                String smsg = activity.puzzle.getStatusText(true);
 
                 try
                 {
-                    activity.puzzle.loadIslands(smsg, true, activity.seedId);
+                    activity.puzzle.startPuzzle(smsg, true, activity.seedId);
                     // Sets the board state to its own current value so the loaded islands are
                     // applied.
-                    activity.puzzle.setBoardState(activity.puzzle.getBoardState());
+                    activity.puzzle.loadBoard(activity.puzzle.getBoardState());
                     activity.refreshButtons();
                 }
                 catch (BoardException boardException)

@@ -51,7 +51,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                     // The island grid is changed in place, and refreshIslands is then called to
                     // apply it.
                     int[][] islandBoard = activity.puzzle.getIslandBoard();
-                    int boardSize = activity.puzzle.getSize();
+                    int boardSize = activity.puzzle.getMoveCount();
 
                     int[] tempColorRow = new int[boardSize];
                     // Row 0 is saved before being overwritten, so the shift wraps around. For 3
@@ -75,8 +75,8 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 if (option == 0 || option == 2)
                 {
                     // The star grid is shifted in place and then passed back with setStarBoard.
-                    int[][] starBoard = activity.puzzle.getStarBoard();
-                    int boardSize = activity.puzzle.getSize();
+                    int[][] starBoard = activity.puzzle.getBoardState();
+                    int boardSize = activity.puzzle.getMoveCount();
 
                     int[] tempColorRow = new int[boardSize];
                     System.arraycopy(starBoard[0], 0, tempColorRow, 0, boardSize);
@@ -90,7 +90,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                             }
                         }
                     }
-                    activity.puzzle.setStarBoard(starBoard);
+                    activity.puzzle.loadBoard(starBoard);
                 }
             }
         });
@@ -103,19 +103,19 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 if (option == 0 || option == 1)
                 {
                     int[][] islandBoard = activity.puzzle.getIslandBoard();
-                    int boardSize = activity.puzzle.getSize();
+                    int boardSize = activity.puzzle.getMoveCount();
 
                     int[] tempColorRow = new int[boardSize];
 
                     // Saves the bottom row so it wraps to the top. [a,b,c] becomes [c,a,b].
                     for (int i = 0; i < boardSize; i++)
                     {
-                        tempColorRow[i] = islandBoard[activity.puzzle.getSize() - 1][i];
+                        tempColorRow[i] = islandBoard[activity.puzzle.getMoveCount() - 1][i];
                     }
 
                     // Goes bottom to top so each row copies the row above before that row is
                     // overwritten.
-                    for (int row = activity.puzzle.getSize() - 1; row >= 0; row--)
+                    for (int row = activity.puzzle.getMoveCount() - 1; row >= 0; row--)
                     {
                         for (int col = 0; col < boardSize; col++)
                         {
@@ -134,16 +134,16 @@ public class CreateToolsPageTandtFragment extends Fragment {
 
                 if (option == 0 || option == 2)
                 {
-                    int[][] starBoard = activity.puzzle.getStarBoard();
-                    int boardSize = activity.puzzle.getSize();
+                    int[][] starBoard = activity.puzzle.getBoardState();
+                    int boardSize = activity.puzzle.getMoveCount();
 
                     int[] tempColorRow = new int[boardSize];
 
                     // Saves the bottom row, which becomes the new top row.
                     for (int i = 0; i < boardSize; i++)
-                        tempColorRow[i] = starBoard[activity.puzzle.getSize() - 1][i];
+                        tempColorRow[i] = starBoard[activity.puzzle.getMoveCount() - 1][i];
 
-                    for (int row = activity.puzzle.getSize() - 1; row >= 0; row--)
+                    for (int row = activity.puzzle.getMoveCount() - 1; row >= 0; row--)
                     {
                         for (int col = 0; col < boardSize; col++)
                         {
@@ -153,7 +153,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                         }
                     }
 
-                    activity.puzzle.setStarBoard(starBoard);
+                    activity.puzzle.loadBoard(starBoard);
                 }
             }
         });
@@ -167,7 +167,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 if (option == 0 || option == 1)
                 {
                     int[][] islandBoard = activity.puzzle.getIslandBoard();
-                    int boardSize = activity.puzzle.getSize();
+                    int boardSize = activity.puzzle.getMoveCount();
 
                     // Saves column 0, which wraps to the last column. Columns [a,b,c] become
                     // [b,c,a].
@@ -192,8 +192,8 @@ public class CreateToolsPageTandtFragment extends Fragment {
 
                 if (option == 0 || option == 2)
                 {
-                    int[][] starBoard = activity.puzzle.getStarBoard();
-                    int boardSize = activity.puzzle.getSize();
+                    int[][] starBoard = activity.puzzle.getBoardState();
+                    int boardSize = activity.puzzle.getMoveCount();
 
                     int[] tempColorCol = new int[boardSize];
 
@@ -212,7 +212,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                         }
                     }
 
-                    activity.puzzle.setStarBoard(starBoard);
+                    activity.puzzle.loadBoard(starBoard);
                 }
             }
         });
@@ -225,19 +225,19 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 if (option == 0 || option == 1)
                 {
                     int[][] islandBoard = activity.puzzle.getIslandBoard();
-                    int boardSize = activity.puzzle.getSize();
+                    int boardSize = activity.puzzle.getMoveCount();
 
                     int[] tempColorCol = new int[boardSize];
 
                     // Saves the last column, which wraps to column 0. [a,b,c] becomes [c,a,b].
                     for (int i = 0; i < boardSize; i++)
                     {
-                        tempColorCol[i] = islandBoard[i][activity.puzzle.getSize() - 1];
+                        tempColorCol[i] = islandBoard[i][activity.puzzle.getMoveCount() - 1];
                     }
 
                     // Goes right to left so each column copies its left neighbour before that
                     // neighbour is overwritten.
-                    for (int col = activity.puzzle.getSize() - 1; col >= 0; col--)
+                    for (int col = activity.puzzle.getMoveCount() - 1; col >= 0; col--)
                     {
                         for (int row = 0; row < boardSize; row++)
                         {
@@ -257,17 +257,17 @@ public class CreateToolsPageTandtFragment extends Fragment {
 
                 if (option == 0 || option == 2)
                 {
-                    int[][] starBoard = activity.puzzle.getStarBoard();
-                    int boardSize = activity.puzzle.getSize();
+                    int[][] starBoard = activity.puzzle.getBoardState();
+                    int boardSize = activity.puzzle.getMoveCount();
 
                     int[] tempColorCol = new int[boardSize];
 
                     for (int i = 0; i < boardSize; i++) {
                         // Saves the last column, which becomes the new first column.
-                        tempColorCol[i] = starBoard[i][activity.puzzle.getSize() - 1];
+                        tempColorCol[i] = starBoard[i][activity.puzzle.getMoveCount() - 1];
                     }
 
-                    for (int col = activity.puzzle.getSize() - 1; col >= 0; col--) {
+                    for (int col = activity.puzzle.getMoveCount() - 1; col >= 0; col--) {
                         for (int row = 0; row < boardSize; row++) {
                             if (col > 0)
                                 starBoard[row][col] = starBoard[row][col - 1];
@@ -275,7 +275,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                         }
                     }
 
-                    activity.puzzle.setStarBoard(starBoard);
+                    activity.puzzle.loadBoard(starBoard);
                 }
             }
         });
@@ -285,7 +285,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
             public void onClick(View v) {
                 int option = tandtSpinner.getSelectedItemPosition();
                 // Rotation and mirroring use activity.getBoardSize(), while the shifts use
-                // puzzle.getSize().
+                // puzzle.getMoveCount().
                 int boardSize = activity.getBoardSize();
 
                 if (option == 0 || option == 1) {
@@ -309,7 +309,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 }
 
                 if (option == 0 || option == 2) {
-                    int[][] starBoard = activity.puzzle.getStarBoard();
+                    int[][] starBoard = activity.puzzle.getBoardState();
                     int[][] tempDims = new int[boardSize][boardSize];
 
                     for (int row = 0; row < boardSize; row++)
@@ -317,7 +317,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                             tempDims[col][boardSize - 1 - row] = starBoard[row][col];
 
                     // Stars are replaced with the new grid, not copied back into the old one.
-                    activity.puzzle.setStarBoard(tempDims);
+                    activity.puzzle.loadBoard(tempDims);
                 }
             }
         });
@@ -349,7 +349,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
 
                 if (option == 0 || option == 2)
                 {
-                    int[][] starBoard = activity.puzzle.getStarBoard();
+                    int[][] starBoard = activity.puzzle.getBoardState();
                     int[][] tempDims = new int[boardSize][boardSize];
 
                     for (int rowA = 0; rowA < boardSize; rowA++)
@@ -358,7 +358,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                             tempDims[boardSize - colA - 1][rowA] = starBoard[rowA][colA];
                     }
 
-                    activity.puzzle.setStarBoard(tempDims);
+                    activity.puzzle.loadBoard(tempDims);
                 }
             }
         });
@@ -391,7 +391,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
 
                 if (option == 0 || option == 2)
                 {
-                    int[][] starBoard = activity.puzzle.getStarBoard();
+                    int[][] starBoard = activity.puzzle.getBoardState();
                     int[][] tempDims = new int[boardSize][boardSize];
 
                     for (int rowA = 0; rowA < boardSize; rowA++)
@@ -400,7 +400,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                             tempDims[rowA][boardSize - 1 - colA] = starBoard[rowA][colA];
                     }
 
-                    activity.puzzle.setStarBoard(tempDims);
+                    activity.puzzle.loadBoard(tempDims);
                 }
             }
         });
@@ -429,13 +429,13 @@ public class CreateToolsPageTandtFragment extends Fragment {
 
                 if (option == 0 || option == 2)
                 {
-                    int[][] starBoard = activity.puzzle.getStarBoard();
+                    int[][] starBoard = activity.puzzle.getBoardState();
                     int[][] tempDims = new int[boardSize][boardSize];
 
                     for (int rowA = 0; rowA < boardSize; rowA++)
                         System.arraycopy(starBoard[rowA], 0, tempDims[boardSize - 1 - rowA], 0, boardSize);
 
-                    activity.puzzle.setStarBoard(tempDims);
+                    activity.puzzle.loadBoard(tempDims);
                 }
             }
         });

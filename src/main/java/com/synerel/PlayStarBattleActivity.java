@@ -271,7 +271,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         // Check to see if the game has been completed; lock buttons if so.
         if (gameComplete || sceneBoard.hasWon()) {
             gameComplete = true;
-            sceneBoard.resetToStart();
+            sceneBoard.stopGame();
             stopClockUpdates();
 
             // Update flags
@@ -937,7 +937,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         String starSymbol = settings3.getStarSymbol();
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_custom_colors_title), starSymbol));
         
-        final int[] colorList = sceneBoard.getValues();
+        final int[] colorList = sceneBoard.getStats();
         
         // There are 13 color slots. Views are looked up by generated ids named color_N, random_N
         // and reroll_N for N = 1..13, so the layout must define all 39. colorList must also hold
@@ -1728,7 +1728,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
      */
     private void resumeTimerIfNeeded() {
         if (pendingCleanup) {
-            sceneBoard.resetToStart();
+            sceneBoard.stopGame();
             stopClockUpdates();
             pendingCleanup = false;
         }
@@ -2830,7 +2830,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         ((RadioGroup) currentDialog.findViewById(R.id.radio_apptheme_group)).check(themeId);
 
         CheckBox starsAreHeartsBox = currentDialog.findViewById(R.id.checkBoxStarsAreHearts);
-        starsAreHeartsBox.setChecked(sceneBoard.isStarsAreHearts());
+        starsAreHeartsBox.setChecked(sceneBoard.isTimerRunning());
         LinearLayout starsAreHeartsLayout = currentDialog.findViewById(R.id.stars_are_hearts_layout);
         starsAreHeartsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -2846,11 +2846,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         CheckBox discoMadnessBox = currentDialog.findViewById(R.id.checkBoxDiscoMadness);
-        discoMadnessBox.setChecked(sceneBoard.isDiscoMadness());
+        discoMadnessBox.setChecked(sceneBoard.isSolved());
         ((LinearLayout) currentDialog.findViewById(R.id.disco_madness_layout)).setVisibility(View.VISIBLE);
         discoMadnessBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sceneBoard.setDiscoMadness(isChecked);
+                sceneBoard.setTimerEnabled(isChecked);
                 settings3.setDiscoMadness(isChecked);
             }});
 
@@ -2909,33 +2909,33 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             starsAreHeartsLayout.setVisibility(View.GONE);
 
         CheckBox showNumbersBox = currentDialog.findViewById(R.id.checkBoxShowNumbers);
-        showNumbersBox.setChecked(sceneBoard.isShowNumbers());
+        showNumbersBox.setChecked(sceneBoard.isPaused());
         showNumbersBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sceneBoard.setShowNumbers(isChecked);
+                sceneBoard.setShowGrid(isChecked);
                 settings3.setShowNumbers(isChecked);
             }});
 
         CheckBox swipeControlsBox = currentDialog.findViewById(R.id.checkBoxSwipeControls);
-        swipeControlsBox.setChecked(sceneBoard.isSwipeControls());
+        swipeControlsBox.setChecked(sceneBoard.hasMarks());
         swipeControlsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sceneBoard.setSwipeControls(isChecked);
+                sceneBoard.setLocked(isChecked);
                 settings3.setSwipeControls(isChecked);
             }});
 
         CheckBox thickIslandBox = currentDialog.findViewById(R.id.checkBoxShowThickIsland);
-        thickIslandBox.setChecked(sceneBoard.isShowThickIsland());
+        thickIslandBox.setChecked(sceneBoard.canRedo());
         thickIslandBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sceneBoard.setShowThickIsland(isChecked);
+                sceneBoard.setAutoNotes(isChecked);
                 settings3.setShowThickIsland(isChecked);
             }});
 
         ImageButton rerollButton = currentDialog.findViewById(R.id.buttonRerollColors);
         rerollButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                sceneBoard.rerollColors();
+                sceneBoard.checkSolution();
             }});
 
         Button customColorsButton = currentDialog.findViewById(R.id.customColorsB);
@@ -3028,8 +3028,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         ImageView previewImage = currentDialog.findViewById(R.id.multi_game_victory_preview_image);
         ImageView starImage = currentDialog.findViewById(R.id.multi_game_victory_star_image);
-        previewImage.setImageBitmap(PuzzleRenderer.createPreview(multiGameSbns[multiIndex], 300, hearts));
-        Bitmap starBitmap = !hearts ? PuzzleRenderer.createStarImage(300) : PuzzleRenderer.createHeartImage(300);
+        previewImage.setImageBitmap(PuzzleRenderer.renderPuzzleScaled(multiGameSbns[multiIndex], 300, hearts));
+        Bitmap starBitmap = !hearts ? PuzzleRenderer.createStarOutlineIcon(300) : PuzzleRenderer.createHeartIcon(300);
         flashTimer.scheduleAtFixedRate(new FlashTextTask(this, true, starSymbol, timeText, scoreView, hasHighScore, improved, highScoreText, highScoreView, starBitmap, starImage), 0, 200);
 
         Button nextBattleButton = currentDialog.findViewById(R.id.multi_game_victory_next_battle_b);
@@ -3231,8 +3231,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         ImageView previewImage = currentDialog.findViewById(R.id.single_game_victory_preview_image);
         ImageView starImage = currentDialog.findViewById(R.id.single_game_victory_star_image);
-        previewImage.setImageBitmap(PuzzleRenderer.createPreview(sceneBoard.getStatusText(false), 300, hearts));
-        Bitmap starBitmap = !hearts ? PuzzleRenderer.createStarImage(300) : PuzzleRenderer.createHeartImage(300);
+        previewImage.setImageBitmap(PuzzleRenderer.renderPuzzleScaled(sceneBoard.getStatusText(false), 300, hearts));
+        Bitmap starBitmap = !hearts ? PuzzleRenderer.createStarOutlineIcon(300) : PuzzleRenderer.createHeartIcon(300);
         flashTimer.scheduleAtFixedRate(new FadeInTask(this, hearts, true, timeText, scoreView, hasHighScore, improved, highScoreText, highScoreView, starBitmap, starImage), 0, 200);
 
         Button menuButton = currentDialog.findViewById(R.id.single_game_victory_next_battle_b);

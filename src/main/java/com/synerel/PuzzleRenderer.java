@@ -374,7 +374,7 @@ public class PuzzleRenderer
     public static Bitmap renderBoard(Board board)
     {
         // Round down to divisible number
-        int minSize = Style.scaledDimension-Style.selectedMode*2-Style.gridPadding*2-(board.getWidth()-1)*Style.stepSize;
+        int minSize = Style.alpha-Style.selectedMode*2-Style.gridPadding*2-(board.getWidth()-1)*Style.stepSize;
         int cellScale = minSize / board.getWidth();
         // Multiplying and then dividing by the same width leaves cellScale unchanged in integer
         // arithmetic.
@@ -428,15 +428,15 @@ public class PuzzleRenderer
         return b;
     }
     /**
-     * Style.scaledDimension is global, so it is swapped in only for this render and the previous
+     * Style.alpha is global, so it is swapped in only for this render and the previous
      * value is put back afterwards.
      */
     public static Bitmap renderPuzzleScaled(String puzzle, int scaledDimension, boolean isDark)
     {
         // useAltStar is static, so this choice stays in effect for any later board render.
         useAltStar = isDark;
-        int oldSize = Style.scaledDimension;
-        Style.scaledDimension = scaledDimension;
+        int oldSize = Style.alpha;
+        Style.alpha = scaledDimension;
         Board b = null;
         try
         {
@@ -447,12 +447,12 @@ public class PuzzleRenderer
         {
         }
         Bitmap result = renderBoard(b);
-        Style.scaledDimension = oldSize;
+        Style.alpha = oldSize;
         return result;
     }
 
     /**
-     * This uses the global Style.scaledDimension and sets the shared useAltStar flag, as
+     * This uses the global Style.alpha and sets the shared useAltStar flag, as
      * renderPuzzleScaled does.
      */
     public static Bitmap renderPuzzle(String puzzle, boolean isDark)

@@ -64,12 +64,12 @@ public class PuzzleView implements Screen {
 		engine.redo();
 	}
 
-	public void showHint() {
-		engine.startCellHint();
+	public void refreshIslands() {
+		engine.rebuildIcon();
 	}
 
 	public void checkSolution() {
-		engine.startNoteHint();
+		engine.reloadValues();
 	}
 
 	public void loadBoard(int[][] cells) {
@@ -147,7 +147,6 @@ public class PuzzleView implements Screen {
 
 	}
 
-	@Override
 	public void update() {
 	    engine.startTimer();
 	}
@@ -350,7 +349,7 @@ public class PuzzleView implements Screen {
 		return engine.getUserValues();
 	}
 
-	public int[][] getSolution() {
+	public int[][] getIslandBoard() {
 		return engine.getValues();
 	}
 
@@ -395,7 +394,7 @@ public class PuzzleView implements Screen {
 	}
 
 	public boolean isPaused() {
-		return engine.isPaused();
+		return engine.isShowNumbers();
 	}
 
 	public boolean hasMarks() {

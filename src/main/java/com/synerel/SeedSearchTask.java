@@ -29,12 +29,12 @@ class SeedSearchTask implements Runnable
         // Flags by region index: true means that region must hold exactly two stars.
         starRegions = listener.fragment.activity.numberDone;
 
-        size = listener.fragment.activity.puzzle.getSize();
+        size = listener.fragment.activity.puzzle.getMoveCount();
 
         // One slot per region. Region ids are expected to run from 1 to size, and id k uses slot
         // k-1.
-        starCounts = new int[listener.fragment.activity.puzzle.getSize()];
-        regionSizes = new int[listener.fragment.activity.puzzle.getSize()];
+        starCounts = new int[listener.fragment.activity.puzzle.getMoveCount()];
+        regionSizes = new int[listener.fragment.activity.puzzle.getMoveCount()];
     }
 
     @Override
@@ -118,7 +118,7 @@ class SeedSearchTask implements Runnable
 
                         }
                     }
-                    listener.fragment.activity.puzzle.setStarBoard(currentSeed);
+                    listener.fragment.activity.puzzle.loadBoard(currentSeed);
                     // Stops at the first layout that fits, so later trials never overwrite the
                     // board.
                     break;

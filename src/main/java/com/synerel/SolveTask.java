@@ -20,7 +20,7 @@ class SolveTask implements Runnable {
 		// Any exception marks the run as failed instead of ending the thread, and a result is
 		// posted either way.
 		try {
-			solved = PuzzleValidator.SeedGenerator.hasOneSolution(clickListener.activity.puzzle.getGrid(), false);
+			solved = PuzzleValidator.SeedGenerator.hasOneSolution(clickListener.activity.puzzle.getBoardCopy(), false);
         } catch(Exception error) {
             failed = true;
         }

@@ -15,5 +15,5 @@ public class Style {
     public static int gridPadding = 3;
     public static int stepSize = 1;
 
-    public static int initialLives = 3;
+    public static int blackLines = 3;
 }

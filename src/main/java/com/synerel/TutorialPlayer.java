@@ -217,7 +217,7 @@ public class TutorialPlayer {
                             continue;
                         } else if (s.equals("ACTIONS_COMPLETE")) {
                             //End of this subchapter's actions.
-                            presenter.getEngine().finishActions();
+                            presenter.getEngine().initGlowBitmap();
                             break;
                         }
                         dispatchAction(s);
@@ -236,40 +236,40 @@ public class TutorialPlayer {
         String[] tokens = lineWithAction.split(" ");
         switch (tokens[0]) {
             case "ACTION_SHADE_ALL":
-                presenter.getEngine().shadeAll();
+                presenter.getEngine().fillOverlay();
                 break;
             case "ACTION_SHADE_CLEAR":
-                presenter.getEngine().shadeClear();
+                presenter.getEngine().clearOverlay();
                 break;
             case "ACTION_HIGHLIGHT_ISLAND":
-                presenter.getEngine().highlightIsland(tokens[1]);
+                presenter.getEngine().markRegions(tokens[1]);
                 break;
             case "ACTION_HIGHLIGHT_COLUMN":
-                presenter.getEngine().highlightColumn(tokens[1]);
+                presenter.getEngine().markColumns(tokens[1]);
                 break;
             case "ACTION_HIGHLIGHT_ROW":
-                presenter.getEngine().highlightRow(tokens[1]);
+                presenter.getEngine().markRows(tokens[1]);
                 break;
             case "ACTION_ANIMATE_HIGHLIGHT_EACH_STAR":
-                presenter.getEngine().animateHighlightEachStar();
+                presenter.getEngine().startStarHint();
                 break;
             case "ACTION_ANIMATE_HIGHLIGHT_EACH_ISLAND":
-                presenter.getEngine().animateHighlightEachIsland();
+                presenter.getEngine().startRegionHint();
                 break;
             case "ACTION_ANIMATE_HIGHLIGHT_EACH_COLUMN":
-                presenter.getEngine().animateHighlightEachColumn();
+                presenter.getEngine().startColumnHint();
                 break;
             case "ACTION_ANIMATE_HIGHLIGHT_EACH_ROW":
-                presenter.getEngine().animateHighlightEachRow();
+                presenter.getEngine().startRowHint();
                 break;
             case "ACTION_HIGHLIGHT_CELLS":
-                presenter.getEngine().highlightCells(tokens[1]);
+                presenter.getEngine().markCells(tokens[1]);
                 break;
             case "ACTION_CLEAR_BOARD":
-                presenter.getEngine().clearBoard();
+                presenter.getEngine().resetBoard();
                 break;
             case "ACTION_END_ANIMATIONS":
-                presenter.getEngine().endAnimations();
+                presenter.getEngine().clearMarks();
                 break;
             case "ACTION_DISABLE_INPUT":
                 presenter.getEngine().setInputEnabled(false);
@@ -278,10 +278,10 @@ public class TutorialPlayer {
                 presenter.getEngine().setInputEnabled(true);
                 break;
             case "ACTION_SHOW_SOLUTION":
-                presenter.getEngine().showSolution();
+                presenter.getEngine().loadPresetStates();
                 break;
             case "ACTION_FADE_IN_CHARACTER":
-                presenter.getEngine().fadeInCharacter(tokens[1], loadBitmap(tokens[1]));
+                presenter.getEngine().showFlash(tokens[1], loadBitmap(tokens[1]));
                 break;
             case "ACTION_SET_SBN":
                 presenter.loadPuzzle(tokens[1], 100);
@@ -289,19 +289,19 @@ public class TutorialPlayer {
                 break;
             case "ACTION_HIGHLIGHT_ISLAND_AND_SURROUNDING":
                 // Throws NumberFormatException if the argument is not an integer.
-                presenter.getEngine().highlightIslandAndSurrounding(Integer.valueOf(tokens[1]));
+                presenter.getEngine().markRegionArea(Integer.valueOf(tokens[1]));
                 break;
             case "ACTION_HIGHLIGHT_STATES_ISLAND":
-                presenter.getEngine().highlightStatesIsland(tokens[1], tokens[2]);
+                presenter.getEngine().markRegionContents(tokens[1], tokens[2]);
                 break;
             case "ACTION_HIGHLIGHT_STATES_COLUMN":
-                presenter.getEngine().highlightStatesColumn(tokens[1], tokens[2]);
+                presenter.getEngine().markColumnContents(tokens[1], tokens[2]);
                 break;
             case "ACTION_HIGHLIGHT_STATES_ROW":
-                presenter.getEngine().highlightStatesRow(tokens[1], tokens[2]);
+                presenter.getEngine().markRowContents(tokens[1], tokens[2]);
                 break;
             case "ACTION_HIGHLIGHT_STATES_DIFF_SBN":
-                presenter.getEngine().highlightStatesDiffSbn(tokens[1], tokens[2], tokens[3]);
+                presenter.getEngine().markDifferences(tokens[1], tokens[2], tokens[3]);
                 break;
         }
 

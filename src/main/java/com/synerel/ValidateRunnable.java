@@ -23,7 +23,7 @@ class ValidateRunnable implements Runnable {
      */
     public void run() {
         try {
-            valid = SolverFacade.validate(listener.fragment.activity.puzzle.getValidationInput(),false);
+            valid = SolverFacade.validate(listener.fragment.activity.puzzle.getBoardCopy(),false);
         } catch (Exception e) {
             error = true;
         }
