@@ -28,7 +28,7 @@ import java.util.Set;
 public class ArchiveActivity extends ThemedActivity {
 
     private ArchivePagerAdapter tabsAdapter;
-    Preferences helper;
+    SettingsStore helper;
     /**
      * Set just before heading to the main menu so onPause leaves the music to MusicManager's own
      * pause. onResume clears it again.
@@ -56,7 +56,7 @@ public class ArchiveActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_archived_tabbed);
-        helper = new Preferences(this);
+        helper = new SettingsStore(this);
         MusicManager.init(this, helper);
         tabsAdapter = new ArchivePagerAdapter(getSupportFragmentManager());
         // The order of these calls fixes the tab positions that the delete dialog maps back to

@@ -66,7 +66,7 @@ public class ArchiveListFragment extends Fragment {
     static String favoriteLabel = null;
     static String victoryLabel = null;
     static String createLabel = null;
-    Preferences settings;
+    SettingsStore settings;
     static boolean heartTheme = false;
 
     /**
@@ -245,7 +245,7 @@ public class ArchiveListFragment extends Fragment {
                         editor.putStringSet("SABERTOOTH.STAR_BATTLE_INFINITY.FAVORITE_SBNS_SET",set);
                         editor.apply();
                     }
-                    ((ArchiveActivity)getActivity()).onFavoritesChanged();
+                    ((ArchiveActivity)getActivity()).refreshFavorites();
                 }
             });
 
@@ -689,7 +689,7 @@ public class ArchiveListFragment extends Fragment {
                     editor.putStringSet("SABERTOOTH.STAR_BATTLE_INFINITY.FAVORITE_SBNS_SET",set);
                     editor.apply();
                 }
-                ((ArchiveActivity)getActivity()).onFavoritesChanged();
+                ((ArchiveActivity)getActivity()).refreshFavorites();
                 // The list row's toggle shows the favourite flag, so rows are redrawn after the
                 // dialog changes it.
                 adapter.notifyDataSetChanged();
@@ -718,7 +718,7 @@ public class ArchiveListFragment extends Fragment {
                 // the whole link is encoded.
                 String copyText = key + "~" + entry.title + "~" + entry.subtitle;
                 copyText = "www.puzzles.example/play/"+copyText;
-                copyText = ShareLinks.encodeLink(copyText);
+                copyText = StarBattleImporter.encodeLink(copyText);
 
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("SBN", copyText);
@@ -904,7 +904,7 @@ public class ArchiveListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = new Preferences(getActivity());
+        settings = new SettingsStore(getActivity());
         heartTheme = settings.isStarsAreHearts();
 
         Bundle args = getArguments();

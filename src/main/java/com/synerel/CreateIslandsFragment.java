@@ -24,7 +24,7 @@ public class CreateIslandsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_create_tools_page_islands, container, false);
-        activity = (CreateStarBattleActivity)i();
+        activity = (CreateStarBattleActivity)getActivity();
         int boardSize = activity.getBoardSize();
 
         for (int n = 0; n < 14; n++) {
@@ -43,7 +43,7 @@ public class CreateIslandsFragment extends Fragment {
             {
                 bname = "island_IB_" + (n + 1);
             }
-            int resID = getResources().getIdentifier(bname , "id", i().getPackageName());
+            int resID = getResources().getIdentifier(bname , "id", getActivity().getPackageName());
             Button button = (Button) view.findViewById(resID);
 
 

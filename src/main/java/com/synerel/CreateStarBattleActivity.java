@@ -63,7 +63,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     public static Activity activity;
     TextView validateConsole;
     Button sizeButtonA, sizeButtonB;
-    Preferences settings2;
+    SettingsStore settings2;
 
     public void showToast(String text){
         Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
@@ -192,7 +192,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         homeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MusicManager.getInstance().pause();
-                Class<?> cls = SavedGameState.getActivityClass(MainMenuActivity.class.getName());
+                Class<?> cls = GameState.getActivityClass(MainMenuActivity.class.getName());
                 Intent intent = new Intent(CreateStarBattleActivity.this,cls);
                 // The main menu starts in a new task and this activity finishes, so Back does not
                 // return here.
@@ -599,7 +599,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         final CheckBox heartCheckBox = dialog.findViewById(R.id.checkBoxStarsAreHearts);
-        heartCheckBox.setChecked(puzzle.hasMarks());
+        heartCheckBox.setChecked(puzzle.isTimerRunning());
         final LinearLayout starsAreHeartsLayout = dialog.findViewById(R.id.stars_are_hearts_layout);
         heartCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -618,7 +618,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             starsAreHeartsLayout.setVisibility(View.GONE);
         }
         final CheckBox showNumbersCheckBox = dialog.findViewById(R.id.checkBoxShowNumbers);
-        showNumbersCheckBox.setChecked(puzzle.isComplete());
+        showNumbersCheckBox.setChecked(puzzle.isPaused());
         showNumbersCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -627,7 +627,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         final CheckBox showStarsCheckBox = dialog.findViewById(R.id.checkBoxShowStars);
-        showStarsCheckBox.setChecked(puzzle.canRedo());
+        showStarsCheckBox.setChecked(puzzle.canUndo());
         showStarsCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -635,7 +635,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         final CheckBox showIslandNumbers = dialog.findViewById(R.id.checkBoxShowIslands);
-        showIslandNumbers.setChecked(puzzle.canUndo());
+        showIslandNumbers.setChecked(puzzle.isComplete());
         showIslandNumbers.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -643,7 +643,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         final CheckBox showThickIslandBorders = (CheckBox) dialog.findViewById(R.id.checkBoxShowThickIsland);
-        showThickIslandBorders.setChecked(puzzle.isTimerRunning());
+        showThickIslandBorders.setChecked(puzzle.canRedo());
         showThickIslandBorders.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -751,7 +751,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         TextView validateTV = dialog.findViewById(R.id.create_validate_tv);
         validateTV.setText(validateConsole.getText().toString());
         Button validateButton = dialog.findViewById(R.id.create_validate_b);
-        validateButton.setOnClickListener(new CreateStarBattleActivity$ValidateClickListener(this, validateTV));
+        validateButton.setOnClickListener(new SolveClickListener(this, validateTV));
         Button customColorsB = dialog.findViewById(R.id.customColorsB);
         customColorsB.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -826,7 +826,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 // Every keystroke saves the author name. The secret-name unlock runs its state
                 // change only once, guarded by the EASTER_EGG_3 passcode, although the toast
                 // repeats on each match.
-                if(Preferences.isSecretAuthor(s.toString())){
+                if(SettingsStore.isSecretAuthor(s.toString())){
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
                     Set<String> passcodes = settings2.getPasscodes();
                     if(!passcodes.contains("EASTER_EGG_3")){
@@ -886,7 +886,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 sbn = sbn + "~" + title;
                 String author = customComposerET.getText().toString().equals("") ? getResources().getString(R.string.create_unknown_author) : customComposerET.getText().toString();
                 sbn = sbn + "~" + author;
-                String link = LinkCodec.encode("www.puzzles.example/play/" + sbn);
+                String link = StarBattleImporter.encodeLink("www.puzzles.example/play/" + sbn);
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText("SBN", link));
                 Toast.makeText(getBaseContext(), getResources().getString(R.string.toast_sbn_saved_to_clip), Toast.LENGTH_SHORT).show();
@@ -904,10 +904,10 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 String message = getResources().getString(R.string.toast_import_success);
                 String input = importET.getText().toString();
                 // accept a full link or just the SBN part
-                String sbn = LinkCodec.decode(input.contains("/play/") ? input.substring(input.indexOf("/play/") + 6) : input).split("~", -1)[0].trim();
+                String sbn = StarBattleImporter.decodeLink(input.contains("/play/") ? input.substring(input.indexOf("/play/") + 6) : input).split("~", -1)[0].trim();
                 // A secret author name typed as the code is swapped for a fixed SBN and turns on
                 // the heart marks.
-                if(Preferences.isSecretAuthor(sbn)){
+                if(SettingsStore.isSecretAuthor(sbn)){
                     sbn = "BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb";
                     settings2.setStarsAreHearts(true);
                 }
@@ -915,9 +915,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     // A BoardException leaves the failure message in place. In both cases the
                     // dialog is closed and a toast is shown.
                     puzzle.importPuzzle(sbn, include, seedId);
-                    // Heart mode follows the imported puzzle's marks rather than the previous
-                    // setting.
-                    puzzle.setZoomEnabled(puzzle.hasMarks());
+                    // The new puzzle keeps the stored heart mode.
+                    puzzle.setZoomEnabled(settings2.isStarsAreHearts());
                     MainActivity.altStarMark = settings2.getStarSymbol();
                     refreshButtons();
                 } catch (BoardException ex){
@@ -1059,7 +1058,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     {
         MusicManager.getInstance().pause();
         if(resumeMode){
-            Class<?> cls = SavedGameState.getActivityClass(MainMenuActivity.class.getName());
+            Class<?> cls = GameState.getActivityClass(MainMenuActivity.class.getName());
             Intent intent = new Intent(this,cls);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
@@ -1072,7 +1071,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         super.onCreate(savedInstanceState);
         // A static reference to this activity, replaced on every onCreate.
         activity = this;
-        settings2 = new Preferences(this);
+        settings2 = new SettingsStore(this);
         MusicManager.init(this, settings2);
         musicVolume = settings2.getBgmVolume();
         musicMuted = settings2.isBgmMuted();
@@ -1176,7 +1175,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 settings2.setCreateAuthorName(s.toString());
                 // Same one-time unlock as in the share dialog.
-                if(Preferences.isSecretAuthor(s.toString())){
+                if(SettingsStore.isSecretAuthor(s.toString())){
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
                     Set<String> passcodes = settings2.getPasscodes();
                     if(!passcodes.contains("EASTER_EGG_3")){
@@ -1332,7 +1331,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 public void onClick(View v) {
                     // Rerolling only applies to slots that are still random.
                     if(!randomCheck.isChecked()){ //unchecked means random here
-                        int colorRand = Preferences.randomColor();
+                        int colorRand = SettingsStore.randomColor();
                         colorView.setBackgroundColor(colorRand);
                         puzzle.setViewport(slotIndex,colorRand);
                         refreshButtons();

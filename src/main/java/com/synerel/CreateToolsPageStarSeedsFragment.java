@@ -31,7 +31,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_create_tools_page_star_seeds, container, false);
-        activity = (CreateStarBattleActivity)i();
+        activity = (CreateStarBattleActivity)getActivity();
 
 
         // The number at the start of each label is parsed by SeedSearchTask as the trial count, so
@@ -44,7 +44,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
 
         final Spinner seedSearchNumTrialsSpinner = (Spinner)view.findViewById(R.id.seedSearchNumTrialsSpinner);
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapterNumTrials = new ArrayAdapter<String>(Objects.requireNonNull(i()), R.layout.spinner_row, numSearch);
+        ArrayAdapter<String> dataAdapterNumTrials = new ArrayAdapter<String>(Objects.requireNonNull(getActivity()), R.layout.spinner_row, numSearch);
         // attaching data adapter to spinner
         seedSearchNumTrialsSpinner.setAdapter(dataAdapterNumTrials);
 
@@ -52,7 +52,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
         ImageButton islandsSaveIB = view.findViewById(R.id.island_save_IB);
         islandsSaveIB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                activity.saveIslands();
+                activity.showSaveDialog();
             }
         });
 
@@ -96,7 +96,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
                 }
                 catch (Exception e)
                 {
-                    Toast.makeText(Objects.requireNonNull(i()).getBaseContext(), C().getString(R.string.toast_error_001), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Objects.requireNonNull(getActivity()).getBaseContext(), requireContext().getString(R.string.toast_error_001), Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -25,7 +25,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_create_tools_page_tandt, container, false);
-        activity = (CreateStarBattleActivity)i();
+        activity = (CreateStarBattleActivity)getActivity();
 
         // The order matters: the click handlers test positions 0, 1 and 2 in this order.
         List<String> tandtType = new ArrayList<String>();
@@ -35,7 +35,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
 
         final Spinner tandtSpinner = (Spinner)view.findViewById(R.id.tandtspinner);
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapterTandTType = new ArrayAdapter<String>(Objects.requireNonNull(i()), R.layout.spinner_row, tandtType);
+        ArrayAdapter<String> dataAdapterTandTType = new ArrayAdapter<String>(Objects.requireNonNull(getActivity()), R.layout.spinner_row, tandtType);
         // attaching data adapter to spinner
         tandtSpinner.setAdapter(dataAdapterTandTType);
 

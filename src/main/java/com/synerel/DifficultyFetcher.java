@@ -3,8 +3,8 @@ package com.synerel;
 import android.os.Handler;
 import android.widget.TextView;
 
-import com.synerel.board.Converter;
-import com.synerel.codec.CodecFactory;
+import com.synerel.board.BoardRules;
+import com.synerel.codec.SbnCodec;
 import solver.facade.SolverFacade;
 
 /**
@@ -31,7 +31,7 @@ class DifficultyFetcher implements Runnable {
 
 	public void run() {
 		try {
-			difficultyName = SolverFacade.serialize(Converter.toRegionGrid(CodecFactory.decodeBoard(entry.sbnCode)));
+			difficultyName = SolverFacade.serialize(BoardRules.toRegionGrid(SbnCodec.decode(entry.sbnCode)));
 		} catch (Exception e) {
 			failed = true;
 		}

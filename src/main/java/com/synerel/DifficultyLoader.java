@@ -31,7 +31,7 @@ class DifficultyLoader implements Runnable {
             failed = true;
         }
         // Posted in both outcomes, so the placeholder text is always replaced.
-        handler.post(new DifficultyUpdater(this));
+        handler.post(new ArchiveDifficultyUpdater(this));
     }
 
     final ArchiveListFragment fragment;

@@ -5,11 +5,11 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentListPagerAdapter extends androidx.fragment.app.o {
+public class FragmentListPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
 
-    public FragmentListPagerAdapter(androidx.fragment.app.i fm) {
+    public FragmentListPagerAdapter(androidx.fragment.app.FragmentManager fm) {
         // 1: only the current fragment is resumed
         super(fm, 1);
     }

@@ -109,7 +109,7 @@ public class GameState {
             // Lookup is by exact string, so these keys must match character for character the
             // names that callers store with setScreenName or setBackTarget.
             case "GenerateStarBattleActivty":
-                return GenerateStarBattleActivity.class;
+                return MainMenuActivity.class;
             case "StarBattleChallangeActivty":
                 return StarBattleChallengeActivity.class;
             case "CreateStarBattleActivity":

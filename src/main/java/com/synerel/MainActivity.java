@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import b.f.j.f;
+import androidx.core.text.TextUtilsCompat;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -38,10 +38,10 @@ public class MainActivity extends Activity {
 			"st", "su", "sv", "sw", "ta", "te", "th", "tr", "uk", "ur", "uz",
 			"vi", "xh", "yo", "zh", "zu", };
 
-	AppServices appHelper = AppServices.getInstance();
+	GeneratorRepository appHelper = GeneratorRepository.getInstance();
 
 	public static boolean isLtr = true;
-	Preferences settings;
+	SettingsStore settings;
 
 	/**
 	 * Records that the app crashed, so the next launch starts from the main
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 		requestWindowFeature(1);
 		SharedPreferences preferences = getSharedPreferences(
 				"SABERTOOTH.STAR_BATTLE_INFINITY.STAR_BATTLE_STATE", 0);
-		settings = new Preferences(this);
+		settings = new SettingsStore(this);
 		MusicManager.init(this, settings);
 
 		// Language settings
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 		}
 
 		// Read after any locale override so the direction matches the language actually in use.
-		if (f.b(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR) {
+		if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR) {
 			isLtr = true;
 		} else {
 			isLtr = false;
@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 					String sbn = "";
 					String title = "Imported Star Battle";
 					String author = getResources().getString(R.string.create_unknown_author);
-					StarBattleImporter.ImportResult result = null;
+					StarBattleImporter.PuzzleInfo result = null;
 					// Any parse failure leaves valid false, which routes to the error toast and
 					// the main menu.
 					try {
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
 
 		Class activityClass = null;
 		boolean gameInProgress = false;
-		SavedGameState gameState = SavedGameState.getInstance();
+		GameState gameState = GameState.getInstance();
 
 		// Each stored value falls back to what the singleton already holds, so missing keys keep
 		// the current state rather than resetting it.
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
 
 		// Reload happens before the activity class is looked up from the restored screen name.
 		appHelper.reload(this);
-		activityClass = SavedGameState.getActivityClass(gameState.getScreenName());
+		activityClass = GameState.getActivityClass(gameState.getScreenName());
 
 		Intent restoreIntent = new Intent(this, activityClass);
 

@@ -887,7 +887,7 @@ public class MainMenuActivity extends ThemedActivity {
                 // does the puzzle start. Any exception sends the input to the passcode checks
                 // instead.
                 boolean parsed = false;
-                StarBattleImporter.ImportResult result;
+                StarBattleImporter.PuzzleInfo result;
                 try {
                     result = StarBattleImporter.parsePuzzleUrl(sbn, include, prefs);
                     parsed = true;
@@ -935,7 +935,7 @@ public class MainMenuActivity extends ThemedActivity {
                 } else {
                     // not a puzzle: check for unlock passcodes
                     Toast toast;
-                    if (SettingsStore.isDaydreamsPasscode(sbn)) {
+                    if (SettingsStore.matchesCreatorName(sbn)) {
                         Set<String> passcodes = prefs.getPasscodes();
                         if (!passcodes.contains("DAYDREAMS")) {
                             // A passcode is added and saved only when it is absent, so entering
@@ -998,7 +998,7 @@ public class MainMenuActivity extends ThemedActivity {
         Paint checkPaint = new Paint();
         String checkMark = getResources().getString(R.string.symbol_globe);
         // fall back to the star symbol when the font has no globe glyph
-        if (!b.f.e.c_2.a(checkPaint, checkMark)) {
+        if (!androidx.core.graphics.PaintCompat.hasGlyph(checkPaint, checkMark)) {
             checkMark = MainActivity.altStarMark;
         }
 
@@ -1072,7 +1072,7 @@ public class MainMenuActivity extends ThemedActivity {
                 recreate();
                 // This is computed from Locale.getDefault(), which was just set to the chosen
                 // locale. recreate() only schedules the restart, so this line still runs.
-                MainActivity.isLtr = b.f.j.f_2.b(Locale.getDefault()) == 0;
+                MainActivity.isLtr = androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 0;
             }
         });
 

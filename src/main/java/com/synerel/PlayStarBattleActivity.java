@@ -241,6 +241,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
 			case "PLAY_STAR_BATTLE_PRELOADED_MAPS":
 			case "PLAY_STAR_BATTLE_SBN":
+				singleSbn = zIntent.getStringExtra("PLAY_STAR_BATTLE_SBN");
 				break;
 
 			case "INTENT_BUNDLE":
@@ -390,7 +391,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 					Toast.makeText(getBaseContext(), getResources().getString(com.synerel.R.string.removed_from_favorites), Toast.LENGTH_SHORT).show();
 				}
 			}});
-        highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getBoardHighlight(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+        highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
 		highlightButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int i = settings3.getHighlightSelectedIndex();
@@ -400,7 +401,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                 settings3.setHighlightSelectedIndex(i);
 				sceneBoard.getEngine().setDefaultValue(i);
                 sceneBoard.startGame();
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getBoardHighlight(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
 			}});
 		
 		helpButton.setOnClickListener(new View.OnClickListener() {
@@ -1230,7 +1231,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         if (fromMenu) {
             // A game opened from the menu, such as a resumed game, goes back to the menu as a new
             // task instead of popping the back stack.
-            Class<?> nextClass = SavedGameState.getActivityClass(MainMenuActivity.class.getName());
+            Class<?> nextClass = GameState.getActivityClass(MainMenuActivity.class.getName());
             Intent intent = new Intent(this, nextClass);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -1271,7 +1272,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     void returnToMainMenu() {
         MusicManager.getInstance().pause();
 
-        Class<?> nextClass = SavedGameState.getActivityClass(MainMenuActivity.class.getName());
+        Class<?> nextClass = GameState.getActivityClass(MainMenuActivity.class.getName());
         Intent intent = new Intent(this, nextClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -1502,7 +1503,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     @Override
     protected void onStart() {
         super.onStart();
-        SavedGameState.getInstance().setCurrentActivity(PlayStarBattleActivity.class.getName());
+        GameState.getInstance().setScreenName(PlayStarBattleActivity.class.getName());
     }
 
     /**
@@ -2452,7 +2453,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         soundClickLink.setTextColor(Color.WHITE);
         soundClickLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().stop();
+                MusicManager.getInstance().resume();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.soundclick.com/artist/default.cfm?bandID=100000"));
                 startActivity(intent);
@@ -2467,7 +2468,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         bandcampLink.setTextColor(Color.WHITE);
         bandcampLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().stop();
+                MusicManager.getInstance().resume();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://composer-music.example"));
                 startActivity(intent);
@@ -2482,7 +2483,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         youTubeLink.setTextColor(Color.WHITE);
         youTubeLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().stop();
+                MusicManager.getInstance().resume();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.youtube.com/user/SampleComposer"));
                 startActivity(intent);
@@ -2497,7 +2498,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         spotifyLink.setTextColor(Color.WHITE);
         spotifyLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().stop();
+                MusicManager.getInstance().resume();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://open.spotify.com/artist/SAMPLE_ARTIST_ID"));
                 startActivity(intent);
@@ -2512,7 +2513,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         emailLink.setTextColor(Color.WHITE);
         emailLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().stop();
+                MusicManager.getInstance().resume();
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "composer@music.example", null));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "");
                 intent.putExtra(Intent.EXTRA_TEXT, "");
@@ -2650,7 +2651,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         if (dialogShowing)
             return;
 
-        final String starSymbol = settings3.isStarsAreHearts() ? MainActivity.heartMark : MainActivity.challengeStarMark;
+        final String starSymbol = settings3.isStarsAreHearts() ? MainActivity.heartMark : MainActivity.sparkMark;
         final Timer highlightTimer = new Timer();
         currentDialog = new Dialog(this, R.style.Theme_Dialog);
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2826,7 +2827,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
-        int themeId = settings3.getAppTheme();
+        int themeId = settings3.getThemeRadioId();
         ((RadioGroup) currentDialog.findViewById(R.id.radio_apptheme_group)).check(themeId);
 
         CheckBox starsAreHeartsBox = currentDialog.findViewById(R.id.checkBoxStarsAreHearts);
@@ -2842,7 +2843,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                     favoriteButton.setImageResource(getFavoriteOnIcon());
                 else
                     favoriteButton.setImageResource(getFavoriteOffIcon());
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getBoardHighlight(), settings3.getHighlightColor(), isChecked)));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), isChecked)));
             }});
 
         CheckBox discoMadnessBox = currentDialog.findViewById(R.id.checkBoxDiscoMadness);
@@ -2857,7 +2858,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         CheckBox screenShotBox = currentDialog.findViewById(R.id.checkBoxScreenShotMode);
         screenShotBox.setChecked(settings3.isScreenShotView());
         LinearLayout screenShotLayout = currentDialog.findViewById(R.id.screen_shot_mode_layout);
-        if (settings3.getUnlockedFeatures().contains("UNLOCK_SCREEN_SHOT_MODE"))
+        if (settings3.getPasscodes().contains("UNLOCK_SCREEN_SHOT_MODE"))
             screenShotLayout.setVisibility(View.VISIBLE);
         screenShotBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -2869,41 +2870,41 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         final TextView monoLabel = currentDialog.findViewById(R.id.textViewBlackAndWhiteModeMono);
 
         final CheckBox invertedBox = currentDialog.findViewById(R.id.checkBoxBlackAndWhiteModeInverted);
-        invertedBox.setEnabled(settings3.isBlackAndWhite());
-        invertedLabel.setEnabled(settings3.isBlackAndWhite());
-        invertedBox.setChecked(settings3.isBlackAndWhiteInverted());
+        invertedBox.setEnabled(settings3.isPlayBlackAndWhiteMode());
+        invertedLabel.setEnabled(settings3.isPlayBlackAndWhiteMode());
+        invertedBox.setChecked(settings3.isPlayBlackAndWhiteModeInverted());
         invertedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings3.setBlackAndWhiteInverted(isChecked);
+                settings3.setPlayBlackAndWhiteModeInverted(isChecked);
                 sceneBoard.startGame();
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getBoardHighlight(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
             }});
 
         final CheckBox monoBox = currentDialog.findViewById(R.id.checkBoxBlackAndWhiteModeMono);
-        monoBox.setEnabled(settings3.isBlackAndWhite());
-        monoLabel.setEnabled(settings3.isBlackAndWhite());
-        monoBox.setChecked(settings3.isBlackAndWhiteMono());
+        monoBox.setEnabled(settings3.isPlayBlackAndWhiteMode());
+        monoLabel.setEnabled(settings3.isPlayBlackAndWhiteMode());
+        monoBox.setChecked(settings3.isPlayBlackAndWhiteModeMono());
         monoBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings3.setBlackAndWhiteMono(isChecked);
+                settings3.setPlayBlackAndWhiteModeMono(isChecked);
                 sceneBoard.startGame();
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getBoardHighlight(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
             }});
 
         CheckBox blackAndWhiteBox = currentDialog.findViewById(R.id.checkBoxBlackAndWhiteMode);
-        blackAndWhiteBox.setChecked(settings3.isBlackAndWhite());
+        blackAndWhiteBox.setChecked(settings3.isPlayBlackAndWhiteMode());
         blackAndWhiteBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings3.setBlackAndWhite(isChecked);
+                settings3.setPlayBlackAndWhiteMode(isChecked);
                 sceneBoard.startGame();
                 invertedBox.setEnabled(isChecked);
                 monoBox.setEnabled(isChecked);
                 invertedLabel.setEnabled(isChecked);
                 monoLabel.setEnabled(isChecked);
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getBoardHighlight(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
             }});
 
-        if (settings3.getUnlockedFeatures().contains("EASTER_EGG_3"))
+        if (settings3.getPasscodes().contains("EASTER_EGG_3"))
             starsAreHeartsLayout.setVisibility(View.VISIBLE);
         else
             starsAreHeartsLayout.setVisibility(View.GONE);
@@ -2913,7 +2914,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         showNumbersBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setShowNumbers(isChecked);
-                settings3.setShowNumbers(isChecked);
+                settings3.setPlayShowIslandNumbers(isChecked);
             }});
 
         CheckBox swipeControlsBox = currentDialog.findViewById(R.id.checkBoxSwipeControls);
@@ -2929,7 +2930,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         thickIslandBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setShowThickIsland(isChecked);
-                settings3.setShowThickIsland(isChecked);
+                settings3.setPlayThickIslandBorders(isChecked);
             }});
 
         ImageButton rerollButton = currentDialog.findViewById(R.id.buttonRerollColors);
@@ -3088,7 +3089,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         final EditText commentText = currentDialog.findViewById(R.id.editTextComment);
-        commentText.setFilters(TextInputFilters.maxLength(30));
+        commentText.setFilters(NameInputFilters.createNameFilters(30));
         commentText.setText(getFavoriteComment());
         commentText.setSelection(commentText.getText().length());
         commentText.setOnClickListener(new View.OnClickListener() {
@@ -3167,7 +3168,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                 boolean alsoBS = includeBox.isChecked();
                 // The share link carries the SBN, title and subtitle joined by "~".
                 String sbnLine = sceneBoard.getStatusText(alsoBS) + "~" + title + "~" + subtitle;
-                String link = LinkFormatter.format("www.star-puzzles.example/play/" + sbnLine);
+                String link = StarBattleImporter.encodeLink("www.star-puzzles.example/play/" + sbnLine);
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText("SBN", link));
                 currentDialog.dismiss();

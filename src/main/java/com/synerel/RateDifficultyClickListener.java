@@ -11,7 +11,7 @@ class RateDifficultyClickListener implements View.OnClickListener {
     }
     public void onClick(View v) {
         // The console shows "running" until the worker thread posts its result.
-        fragment.activity.validateConsole.setText(fragment.C().getString(R.string.difficulty_col,fragment.C().getString(R.string.running)));
+        fragment.activity.validateConsole.setText(fragment.requireContext().getString(R.string.difficulty_col,fragment.requireContext().getString(R.string.running)));
         // The handler binds to the calling thread's looper, so results post back to the UI thread.
         Handler handler = new Handler();
         DifficultyRunnable runnable = new DifficultyRunnable(this, handler);

@@ -28,7 +28,7 @@ import java.util.Set;
 public class StarBattleChallengeActivity extends ThemedActivity {
 	
 	GeneratorRepository generatorRepository;
-	Preferences progressStore;
+	SettingsStore progressStore;
 	SharedPreferences statsPrefs;
 	
 	String symbol;
@@ -103,7 +103,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 	}
 
 	private String formatTime(long val) {
-		return PlayStarBattleActivity.formatTimeString(val);
+		return PlayStarBattleActivity.formatTime(val);
 	}
 
 	private String formatTimeText(String val) {
@@ -144,7 +144,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 
 		totalPlayTimeView = (TextView)findViewById(R.id.textViewTotalPlayTime);
 		long totalTime = computeTotalPlayTime();
-		str = getResources().getString(R.string.total_play_time_col, PlayStarBattleActivity.formatHms(totalTime));
+		str = getResources().getString(R.string.total_play_time_col, PlayStarBattleActivity.formatHourMinSec(totalTime));
 		totalPlayTimeView.setText(str);
 
 		String challengeId = this.getChallengeId();
@@ -177,7 +177,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		str = getResources().getString(R.string.completed_col, completed);
 		completedView.setText(str);
 		
-		str = getResources().getString(R.string.challenge_time_col, PlayStarBattleActivity.formatHms(totalChallengeTime));
+		str = getResources().getString(R.string.challenge_time_col, PlayStarBattleActivity.formatHourMinSec(totalChallengeTime));
 		challengeTimeView.setText(str);
 		
 		rankedTimes = new ArrayList<>(10);
@@ -268,7 +268,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 
 		totalPlayTimeView = (TextView)findViewById(R.id.textViewTotalPlayTime);
 		long totalTime = computeTotalPlayTime();
-		str = getResources().getString(R.string.total_play_time_col, PlayStarBattleActivity.formatHms(totalTime));
+		str = getResources().getString(R.string.total_play_time_col, PlayStarBattleActivity.formatHourMinSec(totalTime));
 		totalPlayTimeView.setText(str);
 
 		ImageButton ib = (ImageButton)findViewById(R.id.home_IB);
@@ -634,7 +634,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		difficultyKeys = new HashMap<>();
 		
 		setContentView(R.layout.activity_star_battle_challenge2);
-		progressStore = new Preferences(this);
+		progressStore = new SettingsStore(this);
 		MusicManager.init(this, progressStore);
 		// Each challenge id maps to one '#' separated stats line here. The same file also holds
 		// the selection strings and the int "TOTAL_CHALLENGES_COMPLETE".

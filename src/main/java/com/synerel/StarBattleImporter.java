@@ -6,6 +6,7 @@ import com.synerel.board.Board;
 import com.synerel.board.BoardRules;
 
 import java.util.Set;
+import solver.facade.SolverFacade;
 
 public class StarBattleImporter {
     /**
@@ -16,7 +17,7 @@ public class StarBattleImporter {
     }
 
     public static String decodeLink(String encodedLink) {
-        return encodedLink.replace("%02", "a").replace("%26", "&");
+        return encodedLink.replace("%02", " ").replace("%26", "&");
     }
 
     /**

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.synerel.board.Board;
-import com.synerel.codec.CodecFactory;
+import com.synerel.codec.SbnCodec;
 import com.synerel.options.Bounds;
 
 import java.io.BufferedReader;
@@ -271,8 +271,8 @@ public class StarBattleSelectActivity extends ThemedActivity {
             try {
                 // Re-encoding normalises the line to a full board. If parsing fails, evaluatedSbn
                 // stays the raw line and the entry is keyed by that line.
-                Board board = CodecFactory.parseBoard(originalSbn, false);
-                evaluatedSbn = CodecFactory.encodeBoard(new Bounds(board.getSize()), board, false);
+                Board board = SbnCodec.decodeWithHints(originalSbn, false);
+                evaluatedSbn = SbnCodec.encode(new Bounds(board.getSize()), board, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -874,11 +874,11 @@ public class StarBattleSelectActivity extends ThemedActivity {
                 }
 
                 // Share payload is "code~index~author", prefixed with the link base and then
-                // passed to ShareLinks.encodeLink.
+                // passed to StarBattleImporter.encodeLink.
                 linkCode = sbnCode + "~" + item.indexLabel + "~" + item.authorText;
 
                 longCode += linkCode;
-                linkCode = ShareLinks.encodeLink(longCode);
+                linkCode = StarBattleImporter.encodeLink(longCode);
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
                 ClipData clip = ClipData.newPlainText("SBN", linkCode);

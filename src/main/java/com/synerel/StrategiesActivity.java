@@ -102,9 +102,9 @@ public class StrategiesActivity extends ThemedActivity {
 			@Override
 			public void onClick(View v) {
 				MusicManager.getInstance().pause();
-				// The main menu class is looked up by name through SavedGameState rather than
+				// The main menu class is looked up by name through GameState rather than
 				// referenced directly.
-				Class activityClass = SavedGameState.getActivityClass(MainMenuActivity.class.getName());
+				Class activityClass = GameState.getActivityClass(MainMenuActivity.class.getName());
 				Intent intent = new Intent(StrategiesActivity.this, activityClass);
 				navigatingAway = true;
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

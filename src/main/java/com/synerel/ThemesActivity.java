@@ -198,7 +198,7 @@ public class ThemesActivity extends ThemedActivity {
 		MusicManager.getInstance().pause();
 		navigatingAway = true;
 		
-		Class activityClass = SavedGameState.getActivityClass(MainMenuActivity.class.getName());
+		Class activityClass = GameState.getActivityClass(MainMenuActivity.class.getName());
 		Intent intent = new Intent(this, activityClass);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
@@ -261,7 +261,7 @@ public class ThemesActivity extends ThemedActivity {
 			public void onClick(View v) {
 				MusicManager.getInstance().pause();
 				
-				Class activityClass = SavedGameState.getActivityClass(MainMenuActivity.class.getName());
+				Class activityClass = GameState.getActivityClass(MainMenuActivity.class.getName());
 				Intent intent = new Intent(ThemesActivity.this, activityClass);
 				navigatingAway = true;
 				
@@ -277,7 +277,7 @@ public class ThemesActivity extends ThemedActivity {
 			public void onClick(View v) {
 				MusicManager.getInstance().pause();
 				
-				Class activityClass = SavedGameState.getActivityClass(MainMenuActivity.class.getName());
+				Class activityClass = GameState.getActivityClass(MainMenuActivity.class.getName());
 				Intent intent = new Intent(ThemesActivity.this, activityClass);
 				navigatingAway = true;
 				

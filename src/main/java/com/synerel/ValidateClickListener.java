@@ -11,7 +11,7 @@ class ValidateClickListener implements View.OnClickListener {
     }
     public void onClick(View v) {
         // Shows "running" first; the worker thread overwrites it when done.
-        fragment.activity.validateConsole.setText(fragment.C().getString(R.string.one_solution_col,fragment.C().getString(R.string.running)));
+        fragment.activity.validateConsole.setText(fragment.requireContext().getString(R.string.one_solution_col,fragment.requireContext().getString(R.string.running)));
         // Created on the click thread, so the later post lands on the UI thread.
         Handler handler = new Handler();
         ValidateRunnable runnable = new ValidateRunnable(this, handler);

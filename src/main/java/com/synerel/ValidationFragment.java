@@ -20,7 +20,7 @@ public class ValidationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_create_tools_page_validation, container, false);
         // The cast assumes this fragment is only ever attached to a CreateStarBattleActivity; any
         // other host throws here.
-        activity = (CreateStarBattleActivity)i();
+        activity = (CreateStarBattleActivity)getActivity();
         Button rateDifficultyButton = (Button) view.findViewById(R.id.rate_difficulty_b);
         rateDifficultyButton.setOnClickListener(new RateDifficultyClickListener(this));
         Button validateButton = (Button) view.findViewById(R.id.create_validate_b);

@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
  * Runs on the handler's thread: shows the loader's difficulty, localizes known level names and
  * saves the result into field 10 of the entry's record.
  */
-class DifficultyUpdater implements Runnable {
+class ArchiveDifficultyUpdater implements Runnable {
 
-    DifficultyUpdater(DifficultyLoader loader) {
+    ArchiveDifficultyUpdater(DifficultyLoader loader) {
         this.loader = loader;
     }
 
