@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 			// with the normal restore path.
 			if (action.equals(Intent.ACTION_VIEW)) {
 				if (intentUri != null) {
-					final String url = intentUri.getPath();
+					final String url = intentUri.getEncodedPath();
 
 					// Build a new game from the imported URL
 					boolean valid = false;
