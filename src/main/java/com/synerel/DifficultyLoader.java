@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.synerel.board.BoardRules;
 import com.synerel.codec.SbnCodec;
+import solver.facade.SolverFacade;
 
 /**
  * Computes the difficulty of one entry off the main thread, then posts a DifficultyUpdater through
@@ -26,7 +27,7 @@ class DifficultyLoader implements Runnable {
         try {
             // Any exception marks the result as failed; the updater then shows an error instead of
             // a difficulty.
-            difficulty = PuzzleValidator.SeedGenerator.serialize(BoardRules.toRegionGrid(SbnCodec.decode(entry.key)));
+            difficulty = SolverFacade.serialize(BoardRules.toRegionGrid(SbnCodec.decode(entry.key)));
         } catch (Exception e) {
             failed = true;
         }

@@ -48,7 +48,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import solver.SeedGenerator;
+import solver.facade.SolverFacade;
 
 /**
  * Plays an SBN either as a tutorial or as a normal game.
@@ -591,7 +591,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		// Apply the solver's result to the board.
 		hintButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String boardstate = SeedGenerator.solveToString(sceneBoard.getBoardCopy(), sceneBoard.getBoardState());
+				String boardstate = SolverFacade.solveToString(sceneBoard.getBoardCopy(), sceneBoard.getBoardState());
 				sceneBoard.restoreMoves(boardstate);
 			}});
 		

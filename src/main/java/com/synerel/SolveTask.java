@@ -2,6 +2,8 @@ package com.synerel;
 
 import android.os.Handler;
 
+import solver.facade.SolverFacade;
+
 class SolveTask implements Runnable {
 
     final SolveClickListener clickListener;
@@ -20,7 +22,7 @@ class SolveTask implements Runnable {
 		// Any exception marks the run as failed instead of ending the thread, and a result is
 		// posted either way.
 		try {
-			solved = PuzzleValidator.SeedGenerator.hasOneSolution(clickListener.activity.puzzle.getGrid(), false);
+			solved = SolverFacade.validate(clickListener.activity.puzzle.getGrid(), false);
         } catch(Exception error) {
             failed = true;
         }

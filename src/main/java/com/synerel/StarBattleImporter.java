@@ -4,6 +4,7 @@ import com.synerel.codec.SbnCodec;
 import com.synerel.options.Bounds;
 import com.synerel.board.Board;
 import com.synerel.board.BoardRules;
+import solver.facade.SolverFacade;
 
 import java.util.Set;
 
