@@ -4,8 +4,10 @@ import com.synerel.codec.SbnCodec;
 import com.synerel.options.Bounds;
 import com.synerel.board.Board;
 import com.synerel.board.BoardRules;
+import solver.facade.SolverFacade;
 
 import java.util.Set;
+import solver.facade.SolverFacade;
 
 public class StarBattleImporter {
     /**
@@ -16,7 +18,7 @@ public class StarBattleImporter {
     }
 
     public static String decodeLink(String encodedLink) {
-        return encodedLink.replace("%02", "a").replace("%26", "&");
+        return encodedLink.replace("%02", " ").replace("%26", "&");
     }
 
     /**
