@@ -3019,7 +3019,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         totalStarsView.setText(getResources().getString(R.string.total_victory_stars_col, totalStarsEarned, newStar));
 
         TextView highScoreView = currentDialog.findViewById(R.id.multi_game_victory_high_score_tv);
-        String highScoreText = getResources().getString(R.string.score_col) + " " + formatTime(bestClockTime);
+        String highScoreText = getResources().getString(R.string.score_col, formatTime(bestClockTime));
         highScoreView.setText(highScoreText);
 
         boolean hasHighScore = previousBestTime != 0L;
@@ -3222,7 +3222,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         totalStarsView.setText(getResources().getString(R.string.total_victory_stars_col, totalStarsEarned, newStar));
 
         TextView highScoreView = currentDialog.findViewById(R.id.single_game_victory_high_score_tv);
-        String highScoreText = getResources().getString(R.string.score_col) + " " + formatTime(bestClockTime);
+        String highScoreText = getResources().getString(R.string.score_col, formatTime(bestClockTime));
         highScoreView.setText(highScoreText);
 
         boolean hasHighScore = previousBestTime != 0L;
