@@ -1826,12 +1826,10 @@ public class BoardView {
                 return;
             case 202:
             case 100:
-                if(needsRedraw) {
                     if (undoStates.size() > 0)
                         loadPuzzle(undoStates.get(undoStates.size() - 1), false);//not editing
                     redoStates.clear();
                     this.undoStates.add(this.serialize(true));
-                }
         }
     }
 
