@@ -265,6 +265,7 @@ public class MainActivity extends Activity {
 		if (preferences.getBoolean("crash", false)) {
 			gameInProgress = false;
 			activityClass = MainMenuActivity.class;
+			restoreIntent.setClass(this, activityClass);
 			SharedPreferences.Editor insets = preferences.edit();
 			insets.putBoolean("crash", gameInProgress);
 			insets.putString("ACTIVITY_NAME",
