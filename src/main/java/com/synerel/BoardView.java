@@ -1555,10 +1555,9 @@ public class BoardView {
         for (int i = 0; i < values.length; i++) {
             for (int j = 0; j < values[i].length; j++) {
                 // Each cell takes exactly one character of the state string, read row by row at
-                // index rowLength * i + j. Each character must be a digit, or Integer.valueOf
-                // throws NumberFormatException. The string must hold at least values.length *
-                // rowLength characters.
-                values[i][j] = Integer.valueOf(Character.valueOf(state.charAt(values[i].length * i + j)).toString());
+                // index rowLength * i + j. Each character is one base-36 digit, as serializeBoard
+                // writes it. The string must hold at least values.length * rowLength characters.
+                values[i][j] = Character.digit(state.charAt(values[i].length * i + j), Character.MAX_RADIX);
             }
         }
         dirty = true;
@@ -2482,10 +2481,10 @@ public class BoardView {
         StringBuilder sb = new StringBuilder();
 
         // Cells are appended row by row with no separator, because loadState reads the string back
-        // one character per cell. The two methods agree only while every value is a single digit.
+        // one character per cell. Values are written in base 36, so islands 10 and up take one too.
         for (int iy = 0; iy < values.length; iy++) {
             for (int ix = 0; ix < values[iy].length; ix++) {
-                sb.append(values[iy][ix]);
+                sb.append(Character.forDigit(values[iy][ix], Character.MAX_RADIX));
             }
         }
 

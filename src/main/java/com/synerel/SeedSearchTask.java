@@ -125,6 +125,7 @@ class SeedSearchTask implements Runnable
                 }
             } catch (Exception e) {
                 // A failed trial is skipped
+                found = false;
             }
 
         }
