@@ -272,7 +272,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         // Check to see if the game has been completed; lock buttons if so.
         if (gameComplete || sceneBoard.hasWon()) {
             gameComplete = true;
-            sceneBoard.stopGame();
+            sceneBoard.update();
             stopClockUpdates();
 
             // Update flags
@@ -1729,7 +1729,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
      */
     private void resumeTimerIfNeeded() {
         if (pendingCleanup) {
-            sceneBoard.stopGame();
+            sceneBoard.update();
             stopClockUpdates();
             pendingCleanup = false;
         }

@@ -1,34 +1,41 @@
 package com.synerel;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.AdapterView;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 import com.synerel.board.CellState;
-import java.time.Duration;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+/**
+ * The play screen's jobs, each reached from the app's start: the main menu's random and tutorial
+ * buttons, the themes and select screens, and the launcher's resume.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayScreenTest {
@@ -46,6 +53,7 @@ public class PlayScreenTest {
         return play.sceneBoard.getEngine();
     }
 
+    /** A tap on cell (x, y) of the board, through the game panel. */
     static void tap(PlayStarBattleActivity play, int x, int y) {
         BoardViewsTest.tap(play.gamePanel, board(play), x, y);
     }
@@ -62,6 +70,7 @@ public class PlayScreenTest {
         activity.findViewById(id).performClick();
     }
 
+    /** Clicks a view of the dialog shown last. */
     static void clickInDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
@@ -85,12 +94,16 @@ public class PlayScreenTest {
         tap(play, 0, 0);
         assertEquals(CellState.BLANK, state(play, 0, 0));
 
-        // The clock reads the wall time, which Robolectric leaves running.
+        waitForOneSecond(play);
+        assertEquals("00:01", text(play, R.id.timer_TV));
+    }
+
+    /** Lets the screen's clock tick until it shows a second; it reads the wall time, which runs on. */
+    static void waitForOneSecond(PlayStarBattleActivity play) throws InterruptedException {
         for (int i = 0; i < 100 && !text(play, R.id.timer_TV).equals("00:01"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("00:01", text(play, R.id.timer_TV));
     }
 
     @Test
@@ -119,17 +132,18 @@ public class PlayScreenTest {
     }
 
     @Test
-    public void solvingStopsTheClockStoresTheTimeAndStarsAndShowsTheVictoryDialog() throws Exception {
+    public void solvingStopsTheClockStoresTheTimeAndStarsAndShowsTheVictoryDialog() {
         PlayStarBattleActivity play = fromMenu(R.id.main_menu_random_9_b);
         solve(play);
-        tap(play, 4, 4);
-        Dialog victory = ShadowDialog.getLatestDialog();
-        assertTrue(victory.isShowing());
-        assertNotNull(victory.findViewById(R.id.single_game_victory_score_tv));
-        System.out.println("SCORE " + ((TextView) victory.findViewById(R.id.single_game_victory_score_tv)).getText());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayStarBattleActivity.formatMinSec(play.elapsedTime), text(play, R.id.timer_TV));
+        String record = play.getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0).getString(RANDOM_9, "");
+        assertEquals(String.valueOf(play.elapsedTime), record.split("\\|")[7]);
         assertEquals(1, new SettingsStore(play).getTotalVictoryStars());
-        System.out.println("TIMER " + text(play, R.id.timer_TV));
-        System.out.println("REC " + play.getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0).getString(RANDOM_9, ""));
+        // A tap on the solved board brings up the victory.
+        tap(play, 4, 4);
+        TextView score = ShadowDialog.getLatestDialog().findViewById(R.id.single_game_victory_score_tv);
+        assertTrue(score.getText().toString().contains(PlayStarBattleActivity.formatTime(play.elapsedTime)));
     }
 
     /** Fills the board with the hint, then places its first star again by hand. */
@@ -164,6 +178,7 @@ public class PlayScreenTest {
         assertEquals(0, favourites.entries.size());
     }
 
+    /** The archive's favourites tab. */
     static ArchiveListFragment favourites(Activity archive) {
         for (Fragment fragment : ((ArchiveActivity) archive).getSupportFragmentManager().getFragments()) {
             if (((ArchiveListFragment) fragment).setId.endsWith("FAVORITE_SBNS_SET")) return (ArchiveListFragment) fragment;
@@ -187,10 +202,8 @@ public class PlayScreenTest {
         click(play, R.id.share_IB);
         Dialog share = ShadowDialog.getLatestDialog();
         ((CheckBox) share.findViewById(R.id.checkBoxInclude)).setChecked(false);
-        System.out.println("SHARETEXT " + ((TextView) share.findViewById(R.id.editTextCopySBN)).getText());
         clickInDialog(R.id.buttonExportSBN);
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        System.out.println("LINK " + link);
         assertTrue(link.startsWith("www.star-puzzles.example/play/" + RANDOM_9 + "~"));
     }
 
@@ -203,7 +216,7 @@ public class PlayScreenTest {
         BoardView board = board(play);
         int[] colours = board.getUserValues().clone();
         dialog.findViewById(R.id.buttonRerollColors).performClick();
-        assertFalse(java.util.Arrays.equals(colours, board.getUserValues()));
+        assertFalse(Arrays.equals(colours, board.getUserValues()));
         for (int box : new int[] {R.id.checkBoxStarsAreHearts, R.id.checkBoxDiscoMadness, R.id.checkBoxBlackAndWhiteMode,
                 R.id.checkBoxBlackAndWhiteModeInverted, R.id.checkBoxBlackAndWhiteModeMono, R.id.checkBoxShowNumbers,
                 R.id.checkBoxSwipeControls, R.id.checkBoxShowThickIsland}) {
@@ -214,9 +227,10 @@ public class PlayScreenTest {
         assertTrue(board.darkMode && settings.isPlayBlackAndWhiteMode());
         assertTrue(board.customColor && settings.isPlayBlackAndWhiteModeInverted());
         assertTrue(board.colorFlag && settings.isPlayBlackAndWhiteModeMono());
-        assertTrue(board.showNumbers == settings.isPlayShowIslandNumbers());
+        assertTrue(board.showNumbers && settings.isPlayShowIslandNumbers());
         assertTrue(board.touchEnabled && settings.isSwipeControls());
-        assertTrue(board.showLabels == settings.isPlayThickIslandBorders());
+        // Thick borders start on, so the click turns them off.
+        assertFalse(board.showLabels || settings.isPlayThickIslandBorders());
 
         dialog.findViewById(R.id.customColorsB).performClick();
         clickInDialog(R.id.color_1);
@@ -271,16 +285,10 @@ public class PlayScreenTest {
 
     @Test
     public void leavingMidGameAndStartingAgainBringsTheGameBack() throws Exception {
-        Activity menu = AppStart.launch(null);
-        click(menu, R.id.main_menu_random_9_b);
-        ActivityController<PlayStarBattleActivity> controller =
-                Robolectric.buildActivity(PlayStarBattleActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        ActivityController<PlayStarBattleActivity> controller = randomGame();
         PlayStarBattleActivity play = controller.get();
         tap(play, 2, 3);
-        for (int i = 0; i < 100 && !text(play, R.id.timer_TV).equals("00:01"); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForOneSecond(play);
         String board = play.sceneBoard.getStatusText(true);
         controller.pause().stop();
 
@@ -288,6 +296,26 @@ public class PlayScreenTest {
         assertEquals(board, resumed.sceneBoard.getStatusText(true));
         assertEquals(CellState.NOT, state(resumed, 2, 3));
         assertEquals("00:01", text(resumed, R.id.timer_TV));
+    }
+
+    /** The random 9x9 game, started from the main menu, with its lifecycle in the test's hands. */
+    static ActivityController<PlayStarBattleActivity> randomGame() {
+        Activity menu = AppStart.launch(null);
+        click(menu, R.id.main_menu_random_9_b);
+        return Robolectric.buildActivity(PlayStarBattleActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void aSolvedGameComesBackSolvedAndATapShowsItsVictory() {
+        ActivityController<PlayStarBattleActivity> controller = randomGame();
+        solve(controller.get());
+        controller.pause().stop();
+
+        PlayStarBattleActivity resumed = (PlayStarBattleActivity) AppStart.launch(null);
+        assertTrue(board(resumed).isSolved());
+        tap(resumed, 0, 0);
+        assertTrue(board(resumed).isSolved());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.single_game_victory_score_tv));
     }
 
     @Test
@@ -303,7 +331,6 @@ public class PlayScreenTest {
         clickInDialog(R.id.archives_play_B);
         PlayStarBattleActivity play = (PlayStarBattleActivity) AppStart.follow(shadowOf(select).getNextStartedActivity());
         String first = play.sceneBoard.getStatusText(false);
-        System.out.println("TITLE " + text(play, R.id.title_TV) + " / " + text(play, R.id.supertitle_TV));
 
         click(play, R.id.next_IB);
         String second = play.sceneBoard.getStatusText(false);
