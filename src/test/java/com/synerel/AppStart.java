@@ -49,6 +49,8 @@ public class AppStart {
 
     /** The launcher's start, or a shared link opened with the app when link is not null. */
     static Activity launch(String link) {
+        // A new process starts with GameState naming the main menu.
+        GameState.getInstance().setScreenName(MainMenuActivity.class.getSimpleName());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (link == null) {
             intent.setAction(Intent.ACTION_MAIN);

@@ -25,8 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntBinaryOperator;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,13 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CreateScreenTest {
 
     static final String PUZZLE = BoardViewsTest.PUZZLE;
-
-    /** The launcher restores the screen the GameState singleton names when no state was saved. */
-    @Before
-    @After
-    public void startAtTheMainMenu() {
-        GameState.getInstance().setScreenName(MainMenuActivity.class.getSimpleName());
-    }
 
     /** The main menu's create button: the editor on an empty 9x9 board. */
     static CreateStarBattleActivity create() {
