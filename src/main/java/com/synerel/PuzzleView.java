@@ -354,7 +354,12 @@ public class PuzzleView implements Screen {
 	}
 
 	public int[][] getBoardCopy() {
-		return BoardRules.toRegionGrid(engine.getBoard());
+		// The island grid that the board shows and saves, copied: the solver keeps the array it is given.
+		int[][] values = engine.getValues(), copy = new int[values.length][];
+		for (int i = 0; i < values.length; i++) {
+			copy[i] = values[i].clone();
+		}
+		return copy;
 	}
 
 	public int getScore() {

@@ -310,6 +310,19 @@ public class CreateScreenTest {
     }
 
     @Test
+    public void validationJudgesTheIslandsShownAfterUndo() throws InterruptedException {
+        CreateStarBattleActivity activity = create();
+        importCode(activity, PUZZLE);
+        int[][] regions = activity.puzzle.getIslandBoard();
+        page(activity, 0).findViewById(regions[0][1] == 2 ? R.id.island_IB_3 : R.id.island_IB_2).performClick();
+        tap(activity, 1, 0);
+        activity.findViewById(R.id.undo_IB).performClick();
+        page(activity, 2).findViewById(R.id.create_validate_b).performClick();
+        String unique = activity.getString(R.string.one_solution_col, "true");
+        assertEquals(unique, await(activity.validateConsole, unique));
+    }
+
+    @Test
     public void transformPageShiftsRotatesAndMirrorsIslandsAndStars() {
         CreateStarBattleActivity activity = create();
         importCode(activity, "992eI5MZ4oAa0aH496WgTgOcxf82bPLMLPbMLLbPPMLLbMPLbLPMMLb");
