@@ -279,13 +279,13 @@ public class AppStartTest {
         prefs("THEMES_CACHE").edit().putString("first_steps_9x9", "o|8").commit();
         ThemesActivity themes = (ThemesActivity) click(menu(), R.id.main_menu_theme_packs);
         // Endless Sea: 135 puzzles and the 4 endless ones released since its first day.
-        assertEquals(Arrays.asList("Endless Sea 00 / 139 ★", "Night Garden 00 / 08 ★"), rows(tab(themes, 0)));
+        assertEquals(Arrays.asList("Endless Sea 00 / 139 ★", "Daydreams 00 / 08 ★"), rows(tab(themes, 0)));
         assertEquals(Arrays.asList("First Steps 08 / 08 ★"), rows(tab(themes, 1)));
 
         tab(themes, 0).performItemClick(null, 1, 0);
         Intent select = shadowOf(themes).getNextStartedActivity();
-        assertEquals("night_garden_9x9", select.getStringExtra("FILE_KEY"));
-        assertEquals("night_garden_9x9|Night Garden|8|992WH0oiYzZOHI89H43IiwU69XKY|hard|9|Puzzle Team|o", select.getStringExtra("SUMMARY_DATA"));
+        assertEquals("daydreams_9x9", select.getStringExtra("FILE_KEY"));
+        assertEquals("daydreams_9x9|Daydreams|8|992WH0oiYzZOHI89H43IiwU69XKY|hard|9|Puzzle Team|o", select.getStringExtra("SUMMARY_DATA"));
         assertEquals(8, ((GridView) AppStart.follow(select).findViewById(R.id.battle_select_gridview)).getCount());
     }
 
