@@ -354,12 +354,13 @@ public class PuzzleView implements Screen {
 	}
 
 	public int[][] getBoardCopy() {
-		// The island grid that the board shows and saves, copied: the solver keeps the array it is given.
-		int[][] values = engine.getValues(), copy = new int[values.length][];
-		for (int i = 0; i < values.length; i++) {
-			copy[i] = values[i].clone();
+		// The island grid that the board shows, read back from its own code so that the islands
+		// are numbered 1 to k as the solver needs; each call decodes a new array.
+		try {
+			return BoardRules.toRegionGrid(SbnCodec.decode(engine.serialize(false)));
+		} catch (BoardException e) {
+			return BoardRules.toRegionGrid(engine.getBoard());
 		}
-		return copy;
 	}
 
 	public int getScore() {

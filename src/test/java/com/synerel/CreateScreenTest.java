@@ -323,6 +323,21 @@ public class CreateScreenTest {
     }
 
     @Test
+    public void validationNumbersTheIslandsWithoutGapsAfterFixIslands() throws InterruptedException {
+        CreateStarBattleActivity activity = create();
+        importCode(activity, "992W9IOsLOHSp8G22HmcHXeI4R0G");
+        page(activity, 0).findViewById(R.id.island_IB_1).performClick();
+        tap(activity, 4, 8);
+        page(activity, 1).findViewById(R.id.fix_islands_b).performClick();
+        // Fix islands numbers column by column: the island of (8,3) is now island 3.
+        page(activity, 0).findViewById(R.id.island_IB_3).performClick();
+        tap(activity, 4, 8);
+        page(activity, 2).findViewById(R.id.create_validate_b).performClick();
+        String unique = activity.getString(R.string.one_solution_col, "true");
+        assertEquals(unique, await(activity.validateConsole, unique));
+    }
+
+    @Test
     public void transformPageShiftsRotatesAndMirrorsIslandsAndStars() {
         CreateStarBattleActivity activity = create();
         importCode(activity, "992eI5MZ4oAa0aH496WgTgOcxf82bPLMLPbMLLbPPMLLbMPLbLPMMLb");
