@@ -89,7 +89,7 @@ public abstract class Grid {
         int[][] cells = getCells();
         String result = "";
         for (int[] cell : cells) {
-            for (int j = 0; j < cells[0].length; j++) {
+            for (int j = 0; j < cell.length; j++) {
                 result += "|";
                 // A space stands in for the sign on non-negative values and a trailing space pads
                 // single digits, so values from -9 to 99 all take three characters.

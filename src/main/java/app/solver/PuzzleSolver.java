@@ -244,6 +244,7 @@ public class PuzzleSolver {
             if (isComplete(currentBoard, ringBoard))
             {
                 solutionCount += 1;
+                solutions.add(copyGrid(currentBoard));
             }
             // Two solutions are enough to show the puzzle is not unique, so the search stops
             // there.

@@ -12,7 +12,7 @@ public class StarBattleSolver {
      * star" and value 2 is "star", matching placeStar, so both branches count row and column.
      */
     private static void tallyStars(int[] islandCounters, int x, int y, int value, int[][] islandGrid, boolean useExtended) {
-        if (value == 1) {
+        if (value == 2) {
             // Counter layout shared with changedIsland: [0, n) are islands (grid value minus one),
             // [n, 2n) are rows, [2n, 3n) are columns. For n = 8 a star at (3, 5) in island 2 bumps
             // indexes 1, 11 and 21.
@@ -262,7 +262,7 @@ public class StarBattleSolver {
                     }
 
                     // count the rows and columns covered by this pair
-                    if (useUniversalElimination) {
+                    if (useUniversalElimination || useUniversalBlockableLines) {
                         // Counting happens before the placement checks, so rowLikeEliminations
                         // includes pairs later rejected; applyRowRule compares against this total,
                         // not nFieldsInIsland.

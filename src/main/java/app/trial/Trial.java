@@ -91,10 +91,8 @@ public abstract class Trial {
         String s = System.getProperty("line.separator");
         String string = "Row: " + getRow() + s;
         string += "Col: " + getCol() + s;
-        // The labels are crossed with the getters, so "CurrentMark" prints the correct mark and
-        // "CorrectMark" the current one.
-        string += "CurrentMark: " + getCorrectMark() + s;
-        string += "CorrectMark: " + getCurrentMark() + s;
+        string += "CurrentMark: " + getCurrentMark() + s;
+        string += "CorrectMark: " + getCorrectMark() + s;
         string += "Technique: " + getTechnique() + s;
         string += "------------------------------" + s;
         return string;

@@ -50,6 +50,15 @@ public class EngineTest {
             assertEquals(2, columns[i]);
             assertEquals(2, houses[i + 1]);
         }
+        // Each technique alone marks only what the solution holds.
+        for (StarBattleSolver.SolverMode mode : StarBattleSolver.SolverMode.values()) {
+            int[][] marks = Deduction.solveWith(new RingGrid(puzzle()), java.util.List.of(mode)).getCellsOrCopy(false);
+            for (int r = 0; r < 9; r++) {
+                for (int c = 0; c < 9; c++) {
+                    assertTrue(mode + " at " + r + "," + c, marks[r][c] == 0 || marks[r][c] == cells[r][c]);
+                }
+            }
+        }
     }
 
     @Test
@@ -62,5 +71,7 @@ public class EngineTest {
         }
         int count = new PuzzleSolver(9).solve(new RingGrid(open), new PairGrid(9, 9), 1000, false, false);
         assertTrue("count " + count, count >= 2);
+        // With fixing on, the regions are reshaped until one solution is left.
+        assertEquals(1, new PuzzleSolver(9).solve(new RingGrid(open), new PairGrid(9, 9), 1000, false, true));
     }
 }
