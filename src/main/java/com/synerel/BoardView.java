@@ -973,7 +973,7 @@ public class BoardView {
 
         // real size
         int boardWidth = (this.board.getWidth() * cellSize) + (2 * boardPadding) + ((this.board.getWidth() - 1) * borderSize);
-        int boardHeight = (this.board.getHeight() * cellSize) + (2 * boardPadding) + ((this.board.getWidth() - 1) * borderSize);
+        int boardHeight = (this.board.getHeight() * cellSize) + (2 * boardPadding) + ((this.board.getHeight() - 1) * borderSize);
         boardBitmap = Bitmap.createBitmap(boardWidth, boardHeight, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(boardBitmap);
 
@@ -1833,8 +1833,10 @@ public class BoardView {
     }
 
     public void clearAllMarks(){
-        for(BoardView.Mark m : marks) {
-            m.done = true;
+        synchronized (marksLock) {
+            for(BoardView.Mark m : marks) {
+                m.done = true;
+            }
         }
     }
 

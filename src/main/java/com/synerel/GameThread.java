@@ -11,7 +11,7 @@ public class GameThread extends Thread
      */
     public static Canvas c;
     private SurfaceHolder holder;
-    private boolean running;
+    private volatile boolean running;
     private GamePanel gamePanel;
 
     public GameThread(SurfaceHolder surfaceHolder, GamePanel gamePanel)

@@ -382,7 +382,7 @@ public class PuzzleRenderer
         // The bitmap is exactly the cells plus the gaps plus the padding, so the grid lines below
         // land on whole pixels.
         int finalW = fixedWidth*board.getWidth()+Style.gridPadding*2+Style.stepSize*(board.getWidth()-1);
-        int finalH = fixedWidth*board.getHeight()+Style.gridPadding*2+Style.stepSize*(board.getWidth()-1);
+        int finalH = fixedWidth*board.getHeight()+Style.gridPadding*2+Style.stepSize*(board.getHeight()-1);
 
         Bitmap b = Bitmap.createBitmap(finalW, finalH, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
@@ -401,7 +401,7 @@ public class PuzzleRenderer
             c.drawLine(Style.gridPadding, gridY + i *(Style.stepSize+fixedWidth),
                     Style.gridPadding+gradeBoardW, gridY + i *(Style.stepSize+fixedWidth), gradGridPaint);
         }
-        gradGridPaint.setColor(Style.backgroundColor);
+        gradGridPaint.setColor(Style.gridColor);
         gradGridPaint.setStrokeWidth(Style.stepSize);
         int gradeBoardH = fixedWidth*board.getHeight() + Style.stepSize*(board.getHeight()-1);
         for (int i = 0; i < board.getWidth()-1; i++)
@@ -440,11 +440,13 @@ public class PuzzleRenderer
         Board b = null;
         try
         {
-            // A decode failure is swallowed here, and rendering goes ahead with whatever b holds.
             b = SbnCodec.decodeWithHints(puzzle, true);
         }
         catch (BoardException e)
         {
+            // A code that does not decode has no image.
+            Style.alpha = oldSize;
+            return null;
         }
         Bitmap result = renderBoard(b);
         Style.alpha = oldSize;
@@ -466,6 +468,7 @@ public class PuzzleRenderer
         catch (BoardException e)
         {
             e.printStackTrace();
+            return null;
         }
         return renderBoard(b);
     }

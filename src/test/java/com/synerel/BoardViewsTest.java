@@ -2,6 +2,7 @@ package com.synerel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -85,6 +86,18 @@ public class BoardViewsTest {
         assertEquals(Color.BLACK, frame.getPixel(left + 1, top + board.boardBitmap.getHeight() / 2));
         int line = frame.getPixel(left + centre(board, 0), top + ColorConstants.cellSize + board.cellSize);
         assertFalse(regionColors.contains(line) || line == Color.WHITE);
+    }
+
+    @Test
+    public void thumbnailsTakeTheBoardsShapeAndABrokenCodeHasNone() throws Exception {
+        Bitmap thumb = PuzzleRenderer.renderPuzzle(PuzzleCodesTest.wide(), false);
+        int cell = (thumb.getWidth() - 2 * Style.gridPadding - 3 * Style.stepSize) / 4;
+        assertEquals(3 * cell + 2 * Style.gridPadding + 2 * Style.stepSize, thumb.getHeight());
+
+        int size = Style.alpha;
+        assertNull(PuzzleRenderer.renderPuzzleScaled("99", 300, false));
+        assertEquals(size, Style.alpha);
+        assertNull(PuzzleRenderer.renderPuzzle("99", false));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.synerel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,15 @@ public class PuzzleCodesTest {
         assertEquals(CellState.STAR, solved.getState(0, 0));
         assertEquals(CellState.NOT, solved.getState(1, 0));
         assertEquals(SOLVED, SbnCodec.encode(new Bounds(9), solved, true));
+
+        // A board wider than it is tall reads its walls back in place.
+        assertArrayEquals(WIDE, BoardRules.toRegionGrid(SbnCodec.decode(wide())));
+    }
+
+    static final int[][] WIDE = { { 1, 1, 3, 3 }, { 1, 2, 2, 3 }, { 2, 2, 4, 4 } };
+
+    static String wide() throws Exception {
+        return SbnCodec.encode(new Bounds(4), BoardRules.buildBoard(WIDE, new int[3][4]), false);
     }
 
     @Test

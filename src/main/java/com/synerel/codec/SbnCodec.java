@@ -248,11 +248,11 @@ public class SbnCodec {
         if (cellOne.getRow() == cellTwo.getRow()) {
             wallOffset =
                     cellOne.getCol() < cellTwo.getCol() ? cellOne.getCol() : cellTwo.getCol();
-            wallOffset += (cellOne.getRow() * (board.getHeight() - 1));
+            wallOffset += (cellOne.getRow() * (board.getWidth() - 1));
         } else if (cellOne.getCol() == cellTwo.getCol()) {
             wallOffset =
                     cellOne.getRow() < cellTwo.getRow() ? cellOne.getRow() : cellTwo.getRow();
-            wallOffset += (cellOne.getCol() * (board.getWidth() - 1));
+            wallOffset += (cellOne.getCol() * (board.getHeight() - 1));
             wallOffset += ((width - 1) * height);
         }
         // A 1 bit means the two cells lie in different regions, so the flood fill stops there.
