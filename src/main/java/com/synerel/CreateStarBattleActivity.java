@@ -461,8 +461,9 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 }
                 musicVolumeTV.setText(getResources().getString(R.string.music_volume_col, progress, getResources().getString(R.string.percent_symbol)));
                 // Runs on every progress change, including the setProgress calls from the mute
-                // buttons, so the player follows musicVolume. Only user drags store a new volume.
-                MusicManager.getInstance().player.setVolume(toVolume(musicVolume), toVolume(musicVolume));
+                // buttons, so the player follows musicVolume, or 0 while muted. Only user drags
+                // store a new volume.
+                MusicManager.getInstance().player.setVolume(toVolume(musicMuted ? 0 : musicVolume), toVolume(musicMuted ? 0 : musicVolume));
             }
 
             @Override
@@ -480,7 +481,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 }
                 SFXVolumeTV.setText(getResources().getString(R.string.sfx_volume_col, progress, getResources().getString(R.string.percent_symbol)));
                 // Same rule as the music bar: only user drags change and persist sfxVolume.
-                MusicManager.getInstance().controller.setVolume(toVolume(sfxVolume));
+                MusicManager.getInstance().controller.setVolume(toVolume(sfxMuted ? 0 : sfxVolume));
             }
 
             @Override
@@ -532,8 +533,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             ?R.drawable.speaker_with_cancellation_stroke3
             :R.drawable.speaker_with_three_sound_waves3);
         // Recolours the header notes every 375 ms while the dialog shows. The timer is cancelled
-        // in the dismiss listener at 407, and each tick is marshalled to the UI thread before
-        // touching views.
+        // in the dismiss listener, or below when the dialog is not shown, and each tick is
+        // marshalled to the UI thread before touching views.
         titleTimer.scheduleAtFixedRate(new TimerTask()
         {
             @Override
@@ -564,6 +565,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         {
             dialogOpen=true;
             dialog.show();
+        } else {
+            titleTimer.cancel();
         }
     }
     float toVolume(int i){
@@ -652,24 +655,25 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         Spinner spinner =  dialog.findViewById(R.id.spinnerCreateSize);
-        //[9..12]
+        //[9..12], widened to hold a loaded 8x8, 13x13 or 14x14 board
+        final int firstSize = Math.min(9, puzzle.getMoveCount());
         List<String> supportedBoards = new ArrayList<>();
-        for(int i = 9 ; i<13;i++)
+        for(int i = firstSize ; i<Math.max(13, puzzle.getMoveCount()+1);i++)
         {
             supportedBoards.add(i+" x "+i);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item, supportedBoards);
 
         spinner.setAdapter(adapter);
-        // The spinner lists sizes 9..12, so position = board size - 9. Example: an 11x11 board
-        // selects position 2.
-        spinner.setSelection(puzzle.getMoveCount()-9);
+        // The spinner lists sizes firstSize..12 or up to the board size, so position = board size -
+        // firstSize. Example: an 11x11 board selects position 2.
+        spinner.setSelection(puzzle.getMoveCount()-firstSize);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int selected, long id) {
-                // Converts the spinner position back to a board size (9..12). The cases for 8, 13
-                // and 14 cannot be reached from this list.
-                selected += 9;
+                // Converts the spinner position back to a board size. The cases for 8, 13 and 14
+                // are listed only while such a board is loaded.
+                selected += firstSize;
                 // The spinner fires once for its initial selection. Returning when the size is
                 // unchanged avoids reloading and wiping the current board.
                 if(selected == getBoardSize()) return;
@@ -1118,6 +1122,12 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         saveState();
     }
     @Override
+    protected void onDestroy() {
+        // Closing an open dialog runs its dismiss listener, which stops the audio dialog's timer.
+        if(dialog != null) dialog.dismiss();
+        super.onDestroy();
+    }
+    @Override
     protected void onResume() {
         super.onResume();
         resumed = true;
@@ -1244,6 +1254,9 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     fields[9] = "";
                     fields[10] = "";
                     fields[11] = "false";
+                    fields[12] = "";
+                    fields[13] = "";
+                    fields[14] = "";
                 }
                 StringBuilder builder = new StringBuilder(fields[0]);
                 for(int i = 1; i < fields.length; i++){
@@ -1288,11 +1301,13 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
         String use_symbol = settings2.getStarSymbol();
         header.setText(getResources().getString(R.string.display_header,use_symbol,getResources().getString(R.string.header_custom_colors_title),use_symbol));
+        // A colour picker opened from here replaces the dialog field, so the X keeps its own dialog.
+        final Dialog colorsDialog = dialog;
         TextView dismiss =  dialog.findViewById(R.id.dialogDismissX);
         dismiss.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                dialog.dismiss();
+                colorsDialog.dismiss();
             }
         });
         int[] colorValues = puzzle.getStats();
@@ -1381,6 +1396,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
      */
     void playColorSlot(int initialColor, final ColorSlot slot) {
         slot.color = initialColor;
+        selectedColor = initialColor;
         int alpha = Color.alpha(initialColor);
         int red = Color.red(initialColor);
         int green = Color.green(initialColor);
@@ -1583,13 +1599,13 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 // The slot button always shows the chosen colour.
                 slot.button.setBackgroundColor(selectedColor);
                 slot.color = selectedColor;
-                // Only unlocked slots write the colour to preferences and to the puzzle view. For
-                // a locked slot the change stays on the button only.
-                if(!slot.locked){
+                // Only locked slots write the colour to preferences; a random slot keeps "R". Both
+                // show it in the puzzle view.
+                if(slot.locked){
                     settings2.setIslandColor(slot.index, String.valueOf(slot.color));
-                    puzzle.setViewport(slot.index,selectedColor);
-                    refreshButtons();
                 }
+                puzzle.setViewport(slot.index,selectedColor);
+                refreshButtons();
                 dialog.dismiss();
             }
         });

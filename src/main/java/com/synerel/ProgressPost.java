@@ -18,7 +18,7 @@ class ProgressPost implements Runnable
     public void run()
     {
         // The trial is stored zero-based, so 1 is added for display.
-        task.listener.fragment.activity.validateConsole.setText( task.listener.fragment.requireContext().getString(R.string.trials_new, task.listener.fragment.requireContext().getString(R.string.trial), (trial+1), task.listener.fragment.requireContext().getString(R.string.of), total));
+        task.listener.fragment.activity.validateConsole.setText( task.listener.fragment.activity.getString(R.string.trials_new, task.listener.fragment.activity.getString(R.string.trial), (trial+1), task.listener.fragment.activity.getString(R.string.of), total));
     }
 
 }

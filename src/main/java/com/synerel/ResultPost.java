@@ -22,17 +22,17 @@ class ResultPost implements Runnable
         // The error message takes priority over the found or not-found result.
         if (task.error)
         {
-            task.listener.fragment.activity.validateConsole.setText(task.listener.fragment.requireContext().getString(R.string.star_seed_search_col, task.listener.fragment.requireContext().getString(R.string.error)));
+            task.listener.fragment.activity.validateConsole.setText(task.listener.fragment.activity.getString(R.string.star_seed_search_col, task.listener.fragment.activity.getString(R.string.error)));
         } else
         {
             if (valid)
             {
                 // Shows the zero-based index of the trial that succeeded.
-                task.listener.fragment.activity.validateConsole.setText(task.listener.fragment.requireContext().getString(R.string.star_seed_search_col, task.listener.fragment.requireContext().getString(R.string.found_after, (foundIndex))));
+                task.listener.fragment.activity.validateConsole.setText(task.listener.fragment.activity.getString(R.string.star_seed_search_col, task.listener.fragment.activity.getString(R.string.found_after, (foundIndex))));
             } else
             {
                 // No Seed Found
-                task.listener.fragment.activity.validateConsole.setText(task.listener.fragment.requireContext().getString(R.string.star_seed_search_col, task.listener.fragment.requireContext().getString(R.string.seed_not_found)));
+                task.listener.fragment.activity.validateConsole.setText(task.listener.fragment.activity.getString(R.string.star_seed_search_col, task.listener.fragment.activity.getString(R.string.seed_not_found)));
             }
         }
 

@@ -19,7 +19,7 @@ class SearchButtonListener implements View.OnClickListener
             }
 
             public void onClick(View v) {
-                fragment.activity.validateConsole.setText(fragment.requireContext().getString(R.string.one_solution_col, fragment.requireContext().getString(R.string.running)));
+                fragment.activity.validateConsole.setText(fragment.requireContext().getString(R.string.star_seed_search_col, fragment.requireContext().getString(R.string.running)));
 
                 // Built on the click thread, so the progress and result posts run on that thread
                 // and not on the search thread.

@@ -12,9 +12,9 @@ class ValidateResultUpdater implements Runnable {
      */
     public void run() {
         if (runnable.error) {
-            runnable.listener.fragment.activity.validateConsole.setText(runnable.listener.fragment.requireContext().getString(R.string.one_solution_col,runnable.listener.fragment.requireContext().getString(R.string.error)));
+            runnable.listener.fragment.activity.validateConsole.setText(runnable.listener.fragment.activity.getString(R.string.one_solution_col,runnable.listener.fragment.activity.getString(R.string.error)));
         } else {
-            runnable.listener.fragment.activity.validateConsole.setText(runnable.listener.fragment.requireContext().getString(R.string.one_solution_col,Boolean.toString(runnable.valid)));
+            runnable.listener.fragment.activity.validateConsole.setText(runnable.listener.fragment.activity.getString(R.string.one_solution_col,Boolean.toString(runnable.valid)));
         }
     }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.text.Editable;
@@ -244,6 +245,38 @@ public class CreateScreenTest {
     }
 
     @Test
+    public void settingsSizeListHoldsALoadedThirteenByThirteenBoard() {
+        CreateStarBattleActivity activity = create();
+        importCode(activity, "DD2W0000000000000000000000000000000000000000000000000000");
+        Spinner size = open(activity, R.id.settings_IB).findViewById(R.id.spinnerCreateSize);
+        idle();
+        assertEquals("13 x 13", size.getSelectedItem());
+        assertEquals(13, activity.getBoardSize());
+    }
+
+    @Test
+    public void colourPickerConfirmKeepsAnUntouchedColourAndSavesOnlyLockedSlots() {
+        CreateStarBattleActivity activity = create();
+        open(activity, R.id.settings_IB).findViewById(R.id.customColorsB).performClick();
+        Dialog custom = ShadowDialog.getLatestDialog();
+        int first = activity.puzzle.getStats()[0];
+        custom.findViewById(R.id.color_1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.color_confirm).performClick();
+        assertEquals(first, activity.puzzle.getStats()[0]);
+        assertTrue(activity.settings2.isIslandRandom(0));
+
+        ((CheckBox) custom.findViewById(R.id.random_2)).performClick();
+        custom.findViewById(R.id.color_2).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((TextView) picker.findViewById(R.id.color_r_et)).setText("200");
+        ((TextView) picker.findViewById(R.id.color_g_et)).setText("10");
+        ((TextView) picker.findViewById(R.id.color_b_et)).setText("20");
+        picker.findViewById(R.id.color_confirm).performClick();
+        assertEquals(Color.rgb(200, 10, 20), activity.puzzle.getStats()[1]);
+        assertEquals(Color.rgb(200, 10, 20), activity.settings2.getIslandColor(1));
+    }
+
+    @Test
     public void starSeedsPageSeedsSearchesFixesAndSaves() throws InterruptedException {
         CreateStarBattleActivity activity = create();
         page(activity, 0).findViewById(R.id.island_IB_UStar).performClick();
@@ -282,8 +315,9 @@ public class CreateScreenTest {
         seeds.findViewById(R.id.island_save_IB).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.saveToArchive).performClick();
         assertEquals(activity.getString(R.string.toast_saved_to_created_list), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE)
-                .getStringSet("SABERTOOTH.STAR_BATTLE_INFINITY.CREATED_SBNS_SET", null).contains(activity.puzzle.getStatusText(false)));
+        SharedPreferences played = activity.getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
+        assertTrue(played.getStringSet("SABERTOOTH.STAR_BATTLE_INFINITY.CREATED_SBNS_SET", null).contains(activity.puzzle.getStatusText(false)));
+        assertTrue(played.getString(activity.puzzle.getStatusText(false), "").endsWith("|false|||"));
     }
 
     @Test
@@ -305,6 +339,17 @@ public class CreateScreenTest {
         String hard = activity.getString(R.string.difficulty_col, activity.getString(R.string.hard));
         assertEquals(hard, await(activity.validateConsole, hard));
         validation.findViewById(R.id.create_validate_b).performClick();
+        String unique = activity.getString(R.string.one_solution_col, "true");
+        assertEquals(unique, await(activity.validateConsole, unique));
+    }
+
+    @Test
+    public void validationResultArrivingAfterTheScreenIsRecreatedDoesNotCrash() throws InterruptedException {
+        CreateStarBattleActivity activity = create();
+        importCode(activity, PUZZLE);
+        page(activity, 2).findViewById(R.id.create_validate_b).performClick();
+        // Turning the device recreates the screen while the check runs.
+        activity.recreate();
         String unique = activity.getString(R.string.one_solution_col, "true");
         assertEquals(unique, await(activity.validateConsole, unique));
     }
