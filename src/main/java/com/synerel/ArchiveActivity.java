@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -216,9 +217,18 @@ public class ArchiveActivity extends ThemedActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // Returns the instance added through addTab, so callers can read its state by
-            // position.
+            // Returns the instance added through addTab, or the one the pager restored in its
+            // place, so callers can read its state by position.
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a configuration change the pager shows the fragments it restored, not the ones
+            // added in onCreate, so the shown one takes its place in the list.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         public void addTab(Fragment fragment, String title) {

@@ -771,7 +771,7 @@ public class ArchiveListFragment extends Fragment {
                 int index = position;
 
                 // an unfavourited entry of the favourites list is briefly put back to build the key list
-                if (setId == "SABERTOOTH.STAR_BATTLE_INFINITY.FAVORITE_SBNS_SET") {
+                if (setId.equals("SABERTOOTH.STAR_BATTLE_INFINITY.FAVORITE_SBNS_SET")) {
                     if (!entry.favorited) {
                         // Appended at the end, so the temporary key sits after all others and does
                         // not shift the index of earlier entries.
@@ -787,7 +787,7 @@ public class ArchiveListFragment extends Fragment {
                     keys[f] = m2entry.key;
                     f++;
                 }
-                if (setId == "SABERTOOTH.STAR_BATTLE_INFINITY.FAVORITE_SBNS_SET") {
+                if (setId.equals("SABERTOOTH.STAR_BATTLE_INFINITY.FAVORITE_SBNS_SET")) {
                     if (!entry.favorited) {
                         entries.remove(entry);
                     }

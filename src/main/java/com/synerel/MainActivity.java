@@ -53,17 +53,16 @@ public class MainActivity extends Activity {
 	 *            The error encountered
 	 */
 	public void recordCrash(Thread thread, Throwable throwable) {
-		// Runs from the default uncaught exception handler, so it only records a flag; it does not
-		// stop the thread or rethrow.
+		// Runs from the default uncaught exception handler, so it only records a flag; the handler
+		// then passes the crash on to the one it replaced, which ends the process.
 		throwable.printStackTrace();
 
 		SharedPreferences preferences = getSharedPreferences(
 				"SABERTOOTH.STAR_BATTLE_INFINITY.STAR_BATTLE_STATE", 0);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("crash", true);
-		// apply() writes asynchronously, so the flag may be lost if the process dies before the
-		// write lands.
-		editor.apply();
+		// commit() writes before returning, as the process ends right after this.
+		editor.commit();
 	}
 
 	/**
@@ -254,10 +253,12 @@ public class MainActivity extends Activity {
 
 		// Installed only on the normal restore path; an imported URL returns before this and
 		// leaves the handler unset.
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread,
 					Throwable throwable) {
 				recordCrash(thread, throwable);
+				previousHandler.uncaughtException(thread, throwable);
 			}
 		});
 

@@ -344,7 +344,7 @@ public class MainMenuActivity extends ThemedActivity {
         TextView bandcamp1 = popupDialog.findViewById(R.id.credits_contact_2_soundclick);
         bandcamp1.setClickable(true);
         bandcamp1.setMovementMethod(LinkMovementMethod.getInstance());
-        bandcamp1.setText(Html.fromHtml("<a href='https://music.example/bandcamp'>SoundClick </a>"));
+        bandcamp1.setText(Html.fromHtml("<a href='https://music.example/soundclick'>SoundClick </a>"));
         bandcamp1.setTypeface(bandcamp1.getTypeface(), Typeface.ITALIC);
         bandcamp1.setPaintFlags(bandcamp1.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         bandcamp1.setTextColor(Color.WHITE);
@@ -429,7 +429,8 @@ public class MainMenuActivity extends ThemedActivity {
             }
         });
         // Dismissing clears the single-dialog flag and stops this dialog's colour timer. The timer
-        // is local to this call, and this is the only place it is cancelled.
+        // is local to this call, and this is the only place it is cancelled; onDestroy dismisses a
+        // dialog still open.
         popupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -472,10 +473,10 @@ public class MainMenuActivity extends ThemedActivity {
                     prefs.setBgmVolume(musicVolume, musicMuted);
                 }
                 textViewMusicSetting.setText(getResources().getString(R.string.music_volume_col, progress, getResources().getString(R.string.percent_symbol)));
-                // The player volume always comes from musicVolume, not from progress. So a
-                // code-driven setProgress(0) briefly sets the stored level, and the mute handler
-                // then overrides it.
-                MusicManager.getInstance().player.setVolume(PlayStarBattleActivity.toVolume(musicVolume), PlayStarBattleActivity.toVolume(musicVolume));
+                // The player volume comes from musicVolume, not from progress, and stays at 0
+                // while the music is muted.
+                int playerVolume = musicMuted ? 0 : musicVolume;
+                MusicManager.getInstance().player.setVolume(PlayStarBattleActivity.toVolume(playerVolume), PlayStarBattleActivity.toVolume(playerVolume));
             }
 
             @Override
@@ -522,9 +523,8 @@ public class MainMenuActivity extends ThemedActivity {
                 if (musicMuted) {
                     buttonMuteMusic.setImageResource(R.drawable.speaker_with_cancellation_stroke3);
                     // setProgress(0) fires onProgressChanged with fromUser false. That leaves
-                    // musicVolume unchanged but sets the player to the stored volume. The explicit
-                    // setVolume(0, 0) below must stay after this line so that muting has the last
-                    // word.
+                    // musicVolume unchanged, and the player is already set to 0 as musicMuted is
+                    // set.
                     seekMusic.setProgress(0);
                     MusicManager.getInstance().player.setVolume(0.0F, 0.0F);
                 } else {
@@ -1165,6 +1165,16 @@ public class MainMenuActivity extends ThemedActivity {
         super.onStop();
         // On every stop, this records the main menu as the last screen in the shared state prefs.
         globalGameStateManager();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A dialog still open goes with the menu; its dismiss listener stops the audio dialog's
+        // colour timer.
+        if (popupDialog != null) {
+            popupDialog.dismiss();
+        }
     }
 
     private void globalGameStateManager() {

@@ -101,12 +101,13 @@ public class MusicManager {
 		// We get to here only if the media player wasn't playing
 		if (player != null) {
 			player.release();
+			player = null;
 		}
 		// Id 0 stops music: the old player is released and no new one starts.
 		if (songId == 0) {
 			return;
 		}
-		// Ids at or beyond the table length leave the released player in place and start nothing.
+		// Ids at or beyond the table length start nothing.
 		if (songId < trackIds.length)
 		{
 			player = MediaPlayer.create(appContext, trackIds[songId]);

@@ -37,7 +37,7 @@ public class NameInputFilters {
                     if (source instanceof Spanned) {
                         SpannableString sp = new SpannableString(filtered);
                         // Spans are copied so styling on pasted or composed text is not lost.
-                        TextUtils.copySpansFrom((Spanned) source, start, filtered.length(), null, sp, 0);
+                        TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
                         return sp;
                     } else {
                         return filtered;

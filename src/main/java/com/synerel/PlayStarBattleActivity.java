@@ -694,6 +694,9 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		// wheel and the seek bar all rescale it by the current brightness.
 		pickedColor = Color.argb(255, redS, greenS, blueS);
 		
+		// The picker opens over the custom colors dialog, which is the current one again once the
+		// picker closes.
+		final Dialog colorsDialog = currentDialog;
 		currentDialog = new Dialog(PlayStarBattleActivity.this);
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         currentDialog.setContentView(R.layout.popup_color_picker);
@@ -702,6 +705,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface zdialog) {
+				currentDialog = colorsDialog;
 			}});
 
         // Seek
@@ -904,7 +908,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 				// A locked slot stores the picked color in the settings and applies it to the
 				// board. An unlocked (random) slot only updates the swatch and the target in this
 				// dialog.
-				if (!target.locked) {
+				if (target.locked) {
 					settings3.setIslandColor(target.index, String.valueOf(pickedArgb));
 					sceneBoard.setViewport(target.index, pickedArgb);
 				}
@@ -1038,12 +1042,12 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		    settings3.setTotalVictoryStars(totalStarsEarned);
         }
 
+        // previousBestTime keeps the best time from before this solve. The victory dialogs use
+        // it for the "(+1)" star, and updatePlayedRecord uses it to count a theme's first
+        // completion. A value of 0 means there was no earlier solve.
+        previousBestTime = bestClockTime;
         // Update the time and the best time saved in the recordkeeping.
         if (bestClockTime == 0L || bestClockTime > elapsedTime) {
-            // previousBestTime keeps the best time from before this solve. The victory dialogs use
-            // it for the "(+1)" star, and updatePlayedRecord uses it to count a theme's first
-            // completion. A value of 0 means there was no earlier solve.
-            previousBestTime = bestClockTime;
             bestClockTime = elapsedTime;
         }
 
@@ -1996,7 +2000,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         String SBN = sceneBoard.getStatusText(false);
 
         // Create the favorites list or get it if it exists.
-        Set<String> favoriteList = detailsMap.getStringSet("SABERTOOTH.STAR_BATTLE_INFINITY.FAVORITE_SBNS_SET", new LinkedHashSet<String>());
+        Set<String> favoriteList = new LinkedHashSet<>(detailsMap.getStringSet("SABERTOOTH.STAR_BATTLE_INFINITY.FAVORITE_SBNS_SET", new LinkedHashSet<String>()));
         assert favoriteList != null;
         if (favoriteList.contains(SBN)) {
             favoriteList.remove(SBN);
@@ -2553,8 +2557,9 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                 }
                 musicVolumeText.setText(getResources().getString(R.string.music_volume_col, progress, getResources().getString(R.string.percent_symbol)));
                 // This runs for programmatic changes too, such as the mute button setting progress
-                // to 0. It applies the stored musicVolume, not the bar's progress.
-                MusicManager.getInstance().player.setVolume(toVolume(musicVolume), toVolume(musicVolume));
+                // to 0. It applies the stored musicVolume, not the bar's progress, or 0 while muted.
+                int playerVolume = musicMuted ? 0 : musicVolume;
+                MusicManager.getInstance().player.setVolume(toVolume(playerVolume), toVolume(playerVolume));
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -3042,6 +3047,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                 // it one past the end without loading anything. The button is hidden there.
                 multiIndex++;
                 if (multiIndex < multiGameSbns.length) {
+                    prevButton.setEnabled(true);
+                    nextButton.setEnabled(multiIndex < multiGameSbns.length - 1);
                     loadMultiGame();
                     currentDialog.dismiss();
                 }

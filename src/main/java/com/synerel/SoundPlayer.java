@@ -31,7 +31,10 @@ public class SoundPlayer {
         List<Integer> dotSoundIdList = new ArrayList<>();
 
         // Allows at most three sounds to play at once. Loading is asynchronous, so playing right
-        // after construction may be silent.
+        // after construction may be silent. A pool from an earlier SoundPlayer is released first.
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 
         soundIds[0] = soundPool.load(context, R.raw.a_dot, 1);

@@ -311,6 +311,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 					generatorIndex = pos;
 					saveSelections();
 					setupControls();
+					refreshStats();
 				}
 				
 			}
@@ -666,7 +667,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 	   	navigatingAway = false;
 		MusicManager mm = MusicManager.getInstance();
 		mm.play(5);
-		symbol = MainActivity.altStarMark;
+		symbol = progressStore.isStarsAreHearts() ? MainActivity.heartMark : MainActivity.altStarMark;
 		refreshStats();
 	}
 	

@@ -1430,21 +1430,12 @@ public class StarBattleSelectActivity extends ThemedActivity {
         this.navigatingAway = false;
         MusicManager.getInstance().play(5);
 
-        if (this.reopenArchives) {
-            this.reopenArchives = false;
-
-            // refresh the stats
-            loadPlayedSbns();
-
-            // refresh the illustrations
-            showArchivesDialog(selectedIndex);
-        }
-
         // Check heart theme on resume so changes show
         heartTheme = settings4.isStarsAreHearts();
-        // Switching back from hearts does not reset displayName until the activity is recreated.
         if (heartTheme) {
             displayName = MainActivity.heartMark;
+        } else {
+            displayName = MainActivity.starMark;
         }
 
 
@@ -1455,5 +1446,16 @@ public class StarBattleSelectActivity extends ThemedActivity {
 
         loadPlayedSbns();
         gridAdapter.notifyDataSetChanged();
+
+        // Reopened last, so the dialog edits the entries the grid now shows.
+        if (this.reopenArchives) {
+            this.reopenArchives = false;
+
+            // refresh the stats
+            loadPlayedSbns();
+
+            // refresh the illustrations
+            showArchivesDialog(selectedIndex);
+        }
     }
 }

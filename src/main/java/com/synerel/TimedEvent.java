@@ -13,8 +13,7 @@ public class TimedEvent implements Comparable<TimedEvent>
 
     public int compareTo(TimedEvent other)
     {
-        // Never returns 0, so equal times order as greater; sorting still works, but equal events
-        // are never treated as equal.
-        return time < other.time ? -1 : 1;
+        // Equal times compare as equal, so a stable sort keeps them in their original order.
+        return Long.compare(time, other.time);
     }
 }

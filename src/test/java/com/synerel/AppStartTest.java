@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +132,19 @@ public class AppStartTest {
 
     @Test
     public void startShowsTheMenuAfterACrashAndOpensSharedLinks() {
-        assertTrue(AppStart.launch(null) instanceof MainMenuActivity);
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        try {
+            assertTrue(AppStart.launch(null) instanceof MainMenuActivity);
+            // The start's handler records the crash and hands it on, so the process still ends.
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertTrue(prefs("STAR_BATTLE_STATE").getBoolean("crash", false));
+            assertEquals(Arrays.asList(crash), passedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
 
         prefs("STAR_BATTLE_STATE").edit().putString("ACTIVITY_NAME", "PlayStarBattleActivity").putBoolean("crash", true).commit();
         assertTrue(AppStart.launch(null) instanceof MainMenuActivity);
@@ -215,7 +229,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void audioDialogStoresVolumesAndMutesTheMenuMusic() {
+    public void audioDialogStoresVolumesAndMutesTheMenuMusic() throws InterruptedException {
         MainMenuActivity menu = menu();
         MediaPlayer music = MusicManager.getInstance().player;
         assertTrue(music.isPlaying());
@@ -238,6 +252,20 @@ public class AppStartTest {
         dialog.findViewById(R.id.imageButtonMuteMusic).performClick();
         assertFalse(settings.isBgmMuted());
         assertEquals(settings.getBgmVolume(), musicBar.getProgress());
+
+        // Stopping the music twice leaves no released player behind.
+        MusicManager.getInstance().play(0);
+        MusicManager.getInstance().play(0);
+        assertNull(MusicManager.getInstance().player);
+
+        // A recreate takes the open dialog down with the menu, and its header stops changing colour.
+        TextView header = dialog.findViewById(R.id.textViewPopupHeader);
+        menu.recreate();
+        idle();
+        CharSequence shown = header.getText();
+        Thread.sleep(300);
+        idle();
+        assertSame(shown, header.getText());
     }
 
     @Test

@@ -34,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 11: the challenge, challenge statistics and archive screens, reached from the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,12 +226,16 @@ public class ChallengeArchiveTest {
     }
 
     @Test
-    public void longPressSelectsRowsForDeleteAndDeleteWithoutSelectionClearsTheList() {
+    public void longPressSelectsRowsForDeleteAfterARecreateAndDeleteWithoutSelectionClearsTheList() {
         String set = "SABERTOOTH.STAR_BATTLE_INFINITY.HISTORICAL_SBNS_SET";
         store("992WI5MZ4oAa0aH496WgTgOcxf82", "1700000000002|||A|Ann||one|0||||false|||", set);
         store("992WL5A9ouXOaa4X44upCdecfbO4", "1700000000001|||B|Bob||two|0||||false|||", set);
         Activity archive = open(AppStart.launch(null), R.id.main_menu_archive_b);
-        ArchiveListFragment played = tab(archive, 0);
+        // A configuration change: the pager shows the fragments it restored.
+        archive.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        archive = ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(archive), "controller")).get();
+        ArchiveListFragment played = (ArchiveListFragment) ((ArchiveActivity) archive).getSupportFragmentManager().getFragments().get(0);
         ListView list = played.getView().findViewById(R.id.listView2);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 

@@ -146,6 +146,20 @@ public class PlayScreenTest {
         assertTrue(score.getText().toString().contains(PlayStarBattleActivity.formatTime(play.elapsedTime)));
     }
 
+    @Test
+    public void aSlowerSolveOfASolvedPuzzleEarnsNoNewStar() {
+        String[] record = new String[15];
+        Arrays.fill(record, "");
+        record[7] = "1";
+        RuntimeEnvironment.getApplication().getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0).edit()
+                .putString(RANDOM_9, String.join("|", record)).commit();
+        PlayStarBattleActivity play = fromMenu(R.id.main_menu_random_9_b);
+        solve(play);
+        tap(play, 4, 4);
+        TextView stars = ShadowDialog.getLatestDialog().findViewById(R.id.single_game_victory_total_stars_tv);
+        assertFalse(stars.getText().toString().contains("(+1)"));
+    }
+
     /** Fills the board with the hint, then places its first star again by hand. */
     static void solve(PlayStarBattleActivity play) {
         click(play, R.id.hint_IB);
@@ -233,7 +247,10 @@ public class PlayScreenTest {
         assertFalse(board.showLabels || settings.isPlayThickIslandBorders());
 
         dialog.findViewById(R.id.customColorsB).performClick();
-        clickInDialog(R.id.color_1);
+        Dialog colors = ShadowDialog.getLatestDialog();
+        // A locked slot keeps the colour picked for it.
+        colors.findViewById(R.id.random_1).performClick();
+        colors.findViewById(R.id.color_1).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         ((EditText) picker.findViewById(R.id.color_r_et)).setText("255");
         ((EditText) picker.findViewById(R.id.color_g_et)).setText("0");
@@ -241,6 +258,9 @@ public class PlayScreenTest {
         clickInDialog(R.id.color_confirm);
         assertEquals(0xFFFF0000, board.getUserValues()[0]);
         assertEquals(0xFFFF0000, settings.getIslandColor(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        colors.findViewById(R.id.dialogDismissX).performClick();
+        assertFalse(colors.isShowing());
     }
 
     @Test
@@ -342,5 +362,6 @@ public class PlayScreenTest {
         tap(play, 4, 4);
         clickInDialog(R.id.multi_game_victory_next_battle_b);
         assertEquals(second, play.sceneBoard.getStatusText(false));
+        assertTrue(play.findViewById(R.id.prev_IB).isEnabled());
     }
 }
