@@ -500,7 +500,7 @@ public class MainMenuActivity extends ThemedActivity {
                     prefs.setSfxVolume(sfxVolume, sfxMuted);
                 }
                 textViewSFXSetting.setText(getResources().getString(R.string.sfx_volume_col, progress, getResources().getString(R.string.percent_symbol)));
-                MusicManager.getInstance().controller.setVolume(PlayStarBattleActivity.toVolume(sfxVolume));
+                MusicManager.getInstance().controller.setVolume(PlayStarBattleActivity.toVolume(sfxMuted ? 0 : sfxVolume));
             }
 
             @Override

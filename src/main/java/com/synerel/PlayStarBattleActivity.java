@@ -2575,7 +2575,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                     settings3.setSfxVolume(progress, sfxMuted);
                 }
                 sfxVolumeText.setText(getResources().getString(R.string.sfx_volume_col, progress, getResources().getString(R.string.percent_symbol)));
-                MusicManager.getInstance().controller.setVolume(toVolume(sfxVolume));
+                MusicManager.getInstance().controller.setVolume(toVolume(sfxMuted ? 0 : sfxVolume));
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
