@@ -463,7 +463,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 // Runs on every progress change, including the setProgress calls from the mute
                 // buttons, so the player follows musicVolume, or 0 while muted. Only user drags
                 // store a new volume.
-                MusicManager.getInstance().player.setVolume(toVolume(musicMuted ? 0 : musicVolume), toVolume(musicMuted ? 0 : musicVolume));
+                int playerVolume = musicMuted ? 0 : musicVolume;
+                MusicManager.getInstance().player.setVolume(toVolume(playerVolume), toVolume(playerVolume));
             }
 
             @Override

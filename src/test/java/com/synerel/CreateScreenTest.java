@@ -339,16 +339,7 @@ public class CreateScreenTest {
         String hard = activity.getString(R.string.difficulty_col, activity.getString(R.string.hard));
         assertEquals(hard, await(activity.validateConsole, hard));
         validation.findViewById(R.id.create_validate_b).performClick();
-        String unique = activity.getString(R.string.one_solution_col, "true");
-        assertEquals(unique, await(activity.validateConsole, unique));
-    }
-
-    @Test
-    public void validationResultArrivingAfterTheScreenIsRecreatedDoesNotCrash() throws InterruptedException {
-        CreateStarBattleActivity activity = create();
-        importCode(activity, PUZZLE);
-        page(activity, 2).findViewById(R.id.create_validate_b).performClick();
-        // Turning the device recreates the screen while the check runs.
+        // Turning the device recreates the screen while the check runs; its result still lands.
         activity.recreate();
         String unique = activity.getString(R.string.one_solution_col, "true");
         assertEquals(unique, await(activity.validateConsole, unique));
