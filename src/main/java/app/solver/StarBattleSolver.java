@@ -700,8 +700,8 @@ public class StarBattleSolver {
 
         List<Integer> rowValues = new ArrayList<>(size);
 
-        int counter1 = 0;
-        boolean check1 = false;
+        int rowsBefore = 0;
+        boolean rowHit = false;
         for (int i = 0; i < size; i++) {
             // get rows
             for (int j = 0; j < size; j++) {
@@ -711,11 +711,11 @@ public class StarBattleSolver {
             }
 
             // set props for rows
-            if (rowValues.size() <= counter1 + 1) {
+            if (rowValues.size() <= rowsBefore + 1) {
                 // add not stars for not marked fields
 
                 for (int k = i + 1; k < size; k++) {
-                    check1 = false;
+                    rowHit = false;
                     // set all fields to not_star that are not marked yet
                     for (int l = 0; l < size; l++) {
                         if (rowValues.contains(input[k][l])) {
@@ -723,72 +723,72 @@ public class StarBattleSolver {
                                 tallyStars(changed, k, l, 1, input, useExtendedContext);
                                 placeStar(fieldMarks, 1, k, l, islands, input[k][l] - 1);
                             }
-                            check1 = true;
+                            rowHit = true;
                         }
                     }
                     // Sweeping stops at the first later line with no cell from these islands.
-                    if (!check1) {
+                    if (!rowHit) {
                         break;
                     }
                 }
 
-                // After a hit, counting restarts with the next line; counter1 = -1 becomes 0 after
+                // After a hit, counting restarts with the next line; rowsBefore = -1 becomes 0 after
                 // the increment below.
-                if (check1) {
-                    counter1 = -1;
+                if (rowHit) {
+                    rowsBefore = -1;
                     rowValues = new ArrayList<>(size);
                 }
             }
-            counter1++;
+            rowsBefore++;
 
         }
 
 
         // reverse check for rows
-        int counter2 = 0;
-        List<Integer> rowValues2 = new ArrayList<>(size);
-        boolean check2 = false;
+        int reverseRowsBefore = 0;
+        List<Integer> reverseRowValues = new ArrayList<>(size);
+        boolean reverseRowHit = false;
         for (int i = size - 1; i >= 0; i--) {
             // get rows
             for (int j = 0; j < size; j++) {
-                if (!rowValues2.contains(input[i][j]) && fieldMarks[i][j] != 1) {
-                    rowValues2.add(input[i][j]);
+                if (!reverseRowValues.contains(input[i][j]) && fieldMarks[i][j] != 1) {
+                    reverseRowValues.add(input[i][j]);
                 }
             }
 
             // set props for rows
-            if (rowValues2.size() <= counter2 + 1) {
+            if (reverseRowValues.size() <= reverseRowsBefore + 1) {
                 // add not stars for not marked fields
 
                 for (int k = i - 1; k >= 0; k--) {
-                    check2 = false;
+                    reverseRowHit = false;
                     // set all fields to not_star that are not marked yet
                     for (int l = 0; l < size; l++) {
-                        if (rowValues2.contains(input[k][l])) {
+                        if (reverseRowValues.contains(input[k][l])) {
                             if (fieldMarks[k][l] == 0) {
                                 tallyStars(changed, k, l, 1, input, useExtendedContext);
                                 placeStar(fieldMarks, 1, k, l, islands, input[k][l] - 1);
                             }
-                            check2 = true;
+                            reverseRowHit = true;
                         }
                     }
-                    if (!check2) {
+                    if (!reverseRowHit) {
                         break;
                     }
                 }
 
-                if (check2) {
-                    counter2 = -1;
-                    rowValues2 = new ArrayList<>(size);
+                if (reverseRowHit) {
+                    reverseRowsBefore = -1;
+                    reverseRowValues = new ArrayList<>(size);
                 }
             }
-            counter2++;
+            reverseRowsBefore++;
 
         }
 
         // check for columns
-        int counter3 = 0;
-        boolean check3 = false;
+        int columnsBefore = 0;
+        boolean columnHit = false;
         List<Integer> colValues = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
             // get columns
@@ -799,11 +799,11 @@ public class StarBattleSolver {
             }
 
             // set props for columns
-            if (colValues.size() <= counter3 + 1) {
+            if (colValues.size() <= columnsBefore + 1) {
                 // add not stars for not marked fields
 
                 for (int k = i + 1; k < size; k++) {
-                    check3 = false;
+                    columnHit = false;
                     // set all fields to not_star that are not marked yet
                     for (int l = 0; l < size; l++) {
                         if (colValues.contains(input[l][k])) {
@@ -811,64 +811,64 @@ public class StarBattleSolver {
                                 tallyStars(changed, l, k, 1, input, useExtendedContext);
                                 placeStar(fieldMarks, 1, l, k, islands, input[l][k] - 1);
                             }
-                            check3 = true;
+                            columnHit = true;
                         }
                     }
-                    if (!check3) {
+                    if (!columnHit) {
                         break;
                     }
                 }
 
-                if (check3) {
-                    counter3 = -1;
+                if (columnHit) {
+                    columnsBefore = -1;
                     colValues = new ArrayList<>(size);
                 }
 
             }
-            counter3++;
+            columnsBefore++;
         }
 
 
         // reverse: check for columns
-        int counter4 = 0;
-        boolean check4 = false;
-        List<Integer> colValues2 = new ArrayList<>(size);
+        int reverseColumnsBefore = 0;
+        boolean reverseColumnHit = false;
+        List<Integer> reverseColValues = new ArrayList<>(size);
         for (int i = size - 1; i >= 0; i--) {
             // get columns
             for (int j = 0; j < size; j++) {
-                if (!colValues2.contains(input[j][i]) && fieldMarks[j][i] != 1) {
-                    colValues2.add(input[j][i]);
+                if (!reverseColValues.contains(input[j][i]) && fieldMarks[j][i] != 1) {
+                    reverseColValues.add(input[j][i]);
                 }
             }
 
             // set props for columns
-            if (colValues2.size() <= counter4 + 1) {
+            if (reverseColValues.size() <= reverseColumnsBefore + 1) {
                 // add not stars for not marked fields
 
                 for (int k = i - 1; k >= 0; k--) {
-                    check4 = false;
+                    reverseColumnHit = false;
                     // set all fields to not_star that are not marked yet
                     for (int l = 0; l < size; l++) {
-                        if (colValues2.contains(input[l][k])) {
+                        if (reverseColValues.contains(input[l][k])) {
                             if (fieldMarks[l][k] == 0) {
                                 tallyStars(changed, l, k, 1, input, useExtendedContext);
                                 placeStar(fieldMarks, 1, l, k, islands, input[l][k] - 1);
                             }
-                            check4 = true;
+                            reverseColumnHit = true;
                         }
                     }
-                    if (!check4) {
+                    if (!reverseColumnHit) {
                         break;
                     }
                 }
 
-                if (check4) {
-                    counter4 = -1;
-                    colValues2 = new ArrayList<>(size);
+                if (reverseColumnHit) {
+                    reverseColumnsBefore = -1;
+                    reverseColValues = new ArrayList<>(size);
                 }
 
             }
-            counter4++;
+            reverseColumnsBefore++;
         }
 
         return changed;
