@@ -42,7 +42,7 @@ public final class SolvedGrid extends Grid {
     }
 
     private static boolean search(int depth, int index, int[][] pairGrid, int[][] prunedPairs, int[][] matrix,
-            int[] blankRow1) {
+            int[] blankRow) {
         // Base case: all rows are placed
         if (depth == matrix.length && isPartialValid(matrix, depth)) {
             return true;
@@ -53,13 +53,13 @@ public final class SolvedGrid extends Grid {
             matrix[depth] = pairGrid[prunedPairs[index][i]];
             // Check if this choice leads to a remotely legal solution
             if (isPartialValid(matrix, depth + 1)) {
-                if (search(depth + 1, prunedPairs[index][i], pairGrid, prunedPairs, matrix, blankRow1)) {
+                if (search(depth + 1, prunedPairs[index][i], pairGrid, prunedPairs, matrix, blankRow)) {
                     return true;
                 }
             }
         }
         // On failure the row is reset to blankRow, which is never assigned and so is null.
-        matrix[depth] = blankRow1;
+        matrix[depth] = blankRow;
         return false;
     }
 
