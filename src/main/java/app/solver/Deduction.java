@@ -30,12 +30,12 @@ public abstract class Deduction {
         {
             for (int j = 0; j < boardSize; j++)
             {
-                islandConstraints[cellMatrix[i][j]-1].cells.add(new BoardUtil.Point2(i, j));
+                islandConstraints[cellMatrix[i][j]-1].cells.add(new BoardUtil.Point(i, j));
                 islandConstraints[cellMatrix[i][j]-1].index++;
-                islandConstraints[i + boardSize].cells.add(new BoardUtil.Point2(i, j));
+                islandConstraints[i + boardSize].cells.add(new BoardUtil.Point(i, j));
                 islandConstraints[i + boardSize].index++;
                 // The swapped (j, i) point means group i + 2n collects column i.
-                islandConstraints[i + boardSize * 2].cells.add(new BoardUtil.Point2(j, i));
+                islandConstraints[i + boardSize * 2].cells.add(new BoardUtil.Point(j, i));
                 islandConstraints[i + boardSize * 2].index++;
             }
         }

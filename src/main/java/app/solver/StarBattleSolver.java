@@ -457,7 +457,7 @@ public class StarBattleSolver {
      */
     private static void markNeighbourhood(int[][] markRegions, int[][] neighborMarks, int startx, int starty, int nextx, int nexty, boolean useExtended, int[][] fieldMarks, Island[] islands) {
         // get possible neighbor fields
-        List<BoardUtil.Point2> neighbors = new ArrayList<>();
+        List<BoardUtil.Point> neighbors = new ArrayList<>();
 
         markRegions[startx][starty]++;
         for (int i = -1; i <= 1; i++) {
@@ -472,7 +472,7 @@ public class StarBattleSolver {
                 }
 
                 neighborMarks[startx + i][starty + j]++;
-                neighbors.add(new BoardUtil.Point2(startx + i, starty + j));
+                neighbors.add(new BoardUtil.Point(startx + i, starty + j));
             }
         }
         markRegions[nextx][nexty]++;
@@ -498,7 +498,7 @@ public class StarBattleSolver {
 
                 if (hasBeenMarked) {
                     neighborMarks[nextx + i][nexty + j]++;
-                    neighbors.add(new BoardUtil.Point2(nextx + i, nexty + j));
+                    neighbors.add(new BoardUtil.Point(nextx + i, nexty + j));
                 }
             }
         }
@@ -518,7 +518,7 @@ public class StarBattleSolver {
 
                     if (hasBeenMarked) {
                         neighborMarks[startx][i]++;
-                        neighbors.add(new BoardUtil.Point2(startx, i));
+                        neighbors.add(new BoardUtil.Point(startx, i));
                     }
                 }
             } else {
@@ -538,7 +538,7 @@ public class StarBattleSolver {
 
                         if (hasBeenMarked) {
                             neighborMarks[startx][i]++;
-                            neighbors.add(new BoardUtil.Point2(startx, i));
+                            neighbors.add(new BoardUtil.Point(startx, i));
                         }
                     }
                 }
@@ -556,7 +556,7 @@ public class StarBattleSolver {
 
                         if (hasBeenMarked) {
                             neighborMarks[nextx][i]++;
-                            neighbors.add(new BoardUtil.Point2(nextx, i));
+                            neighbors.add(new BoardUtil.Point(nextx, i));
                         }
                     }
                 }
@@ -1003,7 +1003,7 @@ public class StarBattleSolver {
         private int secondCol;
         private final List<Integer> usedRows = new ArrayList<>(2);
         private final List<Integer> usedColumns = new ArrayList<>(2);
-        public List<BoardUtil.Point2> cells = new ArrayList<>();
+        public List<BoardUtil.Point> cells = new ArrayList<>();
 
         /**
          * Try to add an index to the list of used indexes.

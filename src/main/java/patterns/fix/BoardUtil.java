@@ -33,11 +33,11 @@ public final class BoardUtil {
     /**
      * A cell position: x is the row and y the column.
      */
-    public static class Point2 {
+    public static class Point {
         public int x;
         public int y;
 
-        public Point2(int x, int y) {
+        public Point(int x, int y) {
             this.x = x;
             this.y = y;
         }
