@@ -31,12 +31,12 @@ public abstract class Deduction {
             for (int j = 0; j < boardSize; j++)
             {
                 islandConstraints[cellMatrix[i][j]-1].cells.add(new BoardUtil.Point(i, j));
-                islandConstraints[cellMatrix[i][j]-1].index++;
+                islandConstraints[cellMatrix[i][j]-1].cellCount++;
                 islandConstraints[i + boardSize].cells.add(new BoardUtil.Point(i, j));
-                islandConstraints[i + boardSize].index++;
+                islandConstraints[i + boardSize].cellCount++;
                 // The swapped (j, i) point means group i + 2n collects column i.
                 islandConstraints[i + boardSize * 2].cells.add(new BoardUtil.Point(j, i));
-                islandConstraints[i + boardSize * 2].index++;
+                islandConstraints[i + boardSize * 2].cellCount++;
             }
         }
         return islandConstraints;

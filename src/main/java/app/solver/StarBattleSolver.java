@@ -995,7 +995,7 @@ public class StarBattleSolver {
      * to 2 with their positions, and usedRows/usedColumns list the lines this island has claimed.
      */
     public static class Island {
-        public int index = 0;
+        public int cellCount = 0;
         private int starCount = 0;
         private int firstRow;
         private int firstCol;
