@@ -31,7 +31,7 @@ class DifficultyFetcher implements Runnable {
 
 	public void run() {
 		try {
-			difficultyName = SolverFacade.serialize(BoardRules.toRegionGrid(SbnCodec.decode(entry.sbnCode)));
+			difficultyName = SolverFacade.rateDifficulty(BoardRules.toRegionGrid(SbnCodec.decode(entry.sbnCode)));
 		} catch (Exception e) {
 			failed = true;
 		}

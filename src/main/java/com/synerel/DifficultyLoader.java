@@ -27,7 +27,7 @@ class DifficultyLoader implements Runnable {
         try {
             // Any exception marks the result as failed; the updater then shows an error instead of
             // a difficulty.
-            difficulty = SolverFacade.serialize(BoardRules.toRegionGrid(SbnCodec.decode(entry.key)));
+            difficulty = SolverFacade.rateDifficulty(BoardRules.toRegionGrid(SbnCodec.decode(entry.key)));
         } catch (Exception e) {
             failed = true;
         }

@@ -23,7 +23,7 @@ class DifficultyRunnable implements Runnable {
      */
     public void run() {
         try {
-            difficulty = SolverFacade.serialize(listener.fragment.activity.puzzle.getBoardCopy());
+            difficulty = SolverFacade.rateDifficulty(listener.fragment.activity.puzzle.getBoardCopy());
         } catch (Exception e) {
             error = true;
         }

@@ -61,10 +61,10 @@ public final class SolverFacade {
     }
 
     /**
-     * Rates the difficulty, despite the name: the level of the first technique set whose
+     * Rates the difficulty: the level of the first technique set whose
      * deduction fills the grid, or "ludicrous" when none does.
      */
-    public static String serialize(int[][] regions) {
+    public static String rateDifficulty(int[][] regions) {
         for (int level = 0; level < LEVEL_TECHNIQUES.length; level++) {
             if (Deduction.solveWith(new RingGrid(regions), Arrays.asList(LEVEL_TECHNIQUES[level])).isFilled()) {
                 return LEVELS[level];

@@ -41,9 +41,9 @@ public class SolverFacadeTest {
     }
 
     @Test
-    public void serializeRatesByDeductionNeeded() throws Exception {
-        assertEquals("easy", SolverFacade.serialize(regions("992WbAR29Pal5sWe0JbQjYmwMBA0")));
-        assertEquals("hard", SolverFacade.serialize(regions("992WI5MZ4oAa0aH496WgTgOcxf82")));
+    public void rateDifficultyGoesByDeductionNeeded() throws Exception {
+        assertEquals("easy", SolverFacade.rateDifficulty(regions("992WbAR29Pal5sWe0JbQjYmwMBA0")));
+        assertEquals("hard", SolverFacade.rateDifficulty(regions("992WI5MZ4oAa0aH496WgTgOcxf82")));
     }
 
     @Test
