@@ -135,7 +135,7 @@ public final class CandidateGrid extends Grid {
             for (int i = 0; i < target.length; i++) {
                 // Shuffles each candidate list in place by drawing random remaining entries, so
                 // the order search tries followers changes.
-                target[i] = arr.remove((int) BoardUtil.randomBelow(arr.size()));
+                target[i] = arr.remove(BoardUtil.randomBelow(arr.size()));
             }
             temp[index] = target;
         }

@@ -57,8 +57,7 @@ public final class PairGrid extends Grid {
             arr.add(index);
         }
         for (int index = 0; index < cells.length; index++) {
-            int[] target = cells[arr.remove((int) BoardUtil.randomBelow(arr.size()))];
-            temp[index] = target;
+            temp[index] = cells[arr.remove(BoardUtil.randomBelow(arr.size()))];
         }
         setCells(temp);
     }
