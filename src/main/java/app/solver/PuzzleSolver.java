@@ -453,9 +453,7 @@ public class PuzzleSolver {
         fixLimitSeconds = limitSeconds * 10;
         attempt = 0;
         // Run search and return solution count
-        int solutionCount = runSearch(starBoard, pairBoard, checkManySolutions, fixEnabled);
-
-        return solutionCount;
+        return runSearch(starBoard, pairBoard, checkManySolutions, fixEnabled);
     }
 
     /**
