@@ -54,11 +54,6 @@ public final class RingGrid extends Grid {
     public RingGrid(int size) {
         // Square grid of zeros.
         setCells(new int[size][size]);
-        // The variant, strategy and ring kind are locals and are dropped when the constructor
-        // returns.
-        Variant v = Variant.New;
-        Strategy s = Strategy.New;
-        RingKind rk = RingKind.RGrowingRing;
     }
 
     /**
@@ -68,11 +63,7 @@ public final class RingGrid extends Grid {
      * @param cells 2D array of cells
      */
     public RingGrid(int[][] cells) {
-        // Shares the caller's array; the selections below are locals as in the size constructor.
+        // Shares the caller's array.
         setCells(cells);
-        Variant v = Variant.New;
-        Strategy s = Strategy.New;
-        RingKind rk = RingKind.RGrowingRing;
-
     }
 }
