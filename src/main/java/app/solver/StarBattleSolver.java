@@ -151,7 +151,7 @@ public class StarBattleSolver {
      * gets no star. nFieldsInIsland of 0 means no pair was found, so nothing is concluded.
      */
     private static void propagateMarks(int[][] fieldMarks, int nFieldsInIsland, int[][] markRegions, int[][] neighborMarks, int[][] islandGrid, int targetIndex, Island[] islands, int[] globalChanged, boolean useExtended) {
-        final int islandSize = islandGrid.length;
+        final int size = islandGrid.length;
         if (nFieldsInIsland == 0) {
             return;
         }
@@ -190,7 +190,7 @@ public class StarBattleSolver {
                     final int islandIndex = islandGrid[i][j] - 1;
                     // For a row unit the studied cells are those whose row equals targetIndex - n;
                     // e.g. n = 8 and targetIndex 11 means row 3.
-                    if (targetIndex - islandSize == i) {
+                    if (targetIndex - size == i) {
                         if (markRegions[i][j] == nFieldsInIsland && fieldMarks[i][j] != 2) {
                             tallyStars(globalChanged, i, j, 2, islandGrid, useExtended);
                             placeStar(fieldMarks, 2, i, j, islands, islandIndex);
@@ -209,7 +209,7 @@ public class StarBattleSolver {
                     }
                 } else {
                     // checking flood was run from a column
-                    if (targetIndex - islandSize * 2 == j) {
+                    if (targetIndex - size * 2 == j) {
                         if (markRegions[i][j] == nFieldsInIsland && fieldMarks[i][j] != 2) {
                             final int islandIndex = islandGrid[i][j] - 1;
                             tallyStars(globalChanged, i, j, 2, islandGrid, useExtended);
@@ -932,12 +932,12 @@ public class StarBattleSolver {
         }
 
         int[][] input = ring.getCellsOrCopy(false);
-        final int islandSize = input.length;
+        final int size = input.length;
 
-        int[][] markRegions = new int[islandSize][islandSize];
-        int[][] neighborMarks = new int[islandSize][islandSize];
-        int[][] neighborhood = new int[islandSize][islandSize];
-        int[][] rows = new int[2][islandSize];
+        int[][] markRegions = new int[size][size];
+        int[][] neighborMarks = new int[size][size];
+        int[][] neighborhood = new int[size][size];
+        int[][] rows = new int[2][size];
 
         // perform checks for every changed island, row and column separately
         while (true) {
