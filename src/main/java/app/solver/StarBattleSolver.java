@@ -9,7 +9,7 @@ import java.util.List;
 public class StarBattleSolver {
     /**
      * Queues the units affected by a new mark by bumping their counters; value 1 here is "not
-     * star" and value 2 is "star", matching placeStar, so both branches count row and column.
+     * star" and value 2 is "star", matching placeMark, so both branches count row and column.
      */
     private static void tallyStars(int[] islandCounters, int x, int y, int value, int[][] islandGrid, boolean useExtended) {
         if (value == 2) {
@@ -169,21 +169,21 @@ public class StarBattleSolver {
                         // counters from being bumped again.
                         if (markRegions[i][j] == nFieldsInIsland && fieldMarks[i][j] != 2) {
                             tallyStars(globalChanged, i, j, 2, islandGrid, useExtended);
-                            placeStar(fieldMarks, 2, i, j, islands, targetIndex);
+                            placeMark(fieldMarks, 2, i, j, islands, targetIndex);
                             islands[targetIndex].removeRowColumn(i, j);
                         } else if (markRegions[i][j] == 0 && fieldMarks[i][j] == 0) {
                             tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
-                            placeStar(fieldMarks, 1, i, j, islands, targetIndex);
+                            placeMark(fieldMarks, 1, i, j, islands, targetIndex);
                         } else if (nFieldsInIsland == -100 && (fieldMarks[i][j] == 0)) {
                             // if the union is invalid in some way, set the whole unit under consideration to not_star
                             tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
-                            placeStar(fieldMarks, 1, i, j, islands, targetIndex);
+                            placeMark(fieldMarks, 1, i, j, islands, targetIndex);
                         }
                     } else if (neighborMarks[i][j] == nFieldsInIsland && fieldMarks[i][j] == 0) {
                         tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
                         // Cells outside the studied unit are credited to their own island, so
-                        // placeStar drops them from the right cell list.
-                        placeStar(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
+                        // placeMark drops them from the right cell list.
+                        placeMark(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
                     }
                 } else if (targetIndex < islandGrid.length * 2) {
                     // checking flood was run from a row
@@ -193,19 +193,19 @@ public class StarBattleSolver {
                     if (targetIndex - size == i) {
                         if (markRegions[i][j] == nFieldsInIsland && fieldMarks[i][j] != 2) {
                             tallyStars(globalChanged, i, j, 2, islandGrid, useExtended);
-                            placeStar(fieldMarks, 2, i, j, islands, islandIndex);
+                            placeMark(fieldMarks, 2, i, j, islands, islandIndex);
                             islands[islandIndex].removeRowColumn(i, j);
                         } else if (markRegions[i][j] == 0 && fieldMarks[i][j] == 0) {
                             tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
-                            placeStar(fieldMarks, 1, i, j, islands, islandIndex);
+                            placeMark(fieldMarks, 1, i, j, islands, islandIndex);
                         } else if (nFieldsInIsland == -100 && (fieldMarks[i][j] == 0)) {
                             // if the union is invalid in some way, set the whole row under consideration to not_star
                             tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
-                            placeStar(fieldMarks, 1, i, j, islands, islandIndex);
+                            placeMark(fieldMarks, 1, i, j, islands, islandIndex);
                         }
                     } else if (neighborMarks[i][j] == nFieldsInIsland && fieldMarks[i][j] == 0) {
                         tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
-                        placeStar(fieldMarks, 1, i, j, islands, islandIndex);
+                        placeMark(fieldMarks, 1, i, j, islands, islandIndex);
                     }
                 } else {
                     // checking flood was run from a column
@@ -213,19 +213,19 @@ public class StarBattleSolver {
                         if (markRegions[i][j] == nFieldsInIsland && fieldMarks[i][j] != 2) {
                             final int islandIndex = islandGrid[i][j] - 1;
                             tallyStars(globalChanged, i, j, 2, islandGrid, useExtended);
-                            placeStar(fieldMarks, 2, i, j, islands, islandIndex);
+                            placeMark(fieldMarks, 2, i, j, islands, islandIndex);
                             islands[islandIndex].removeRowColumn(i, j);
                         } else if (markRegions[i][j] == 0 && fieldMarks[i][j] == 0) {
                             tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
-                            placeStar(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
+                            placeMark(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
                         } else if (nFieldsInIsland == -100 && (fieldMarks[i][j] == 0)) {
                             // if the union is invalid in some way, set the whole column under consideration to not_star
                             tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
-                            placeStar(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
+                            placeMark(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
                         }
                     } else if (neighborMarks[i][j] == nFieldsInIsland && fieldMarks[i][j] == 0) {
                         tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
-                        placeStar(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
+                        placeMark(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
                     }
                 }
             }
@@ -294,7 +294,7 @@ public class StarBattleSolver {
             }
         } else if (islands[islandIndex].starCount == 1) {
             // With one star placed, that star is fixed as the first cell of every pair, so
-            // firstRow/firstCol must be set by placeStar first.
+            // firstRow/firstCol must be set by placeMark first.
             int startx = islands[islandIndex].firstRow;
             int starty = islands[islandIndex].firstCol;
 
@@ -622,7 +622,7 @@ public class StarBattleSolver {
      * is ignored. A star updates the island, row and column records; every mark takes the cell out
      * of all three cell lists.
      */
-    private static void placeStar(int[][] fieldMarks, int value, int x, int y, Island[] islands, int islandIndex) {
+    private static void placeMark(int[][] fieldMarks, int value, int x, int y, Island[] islands, int islandIndex) {
         final int size = fieldMarks.length;
         if (value != 2 && value != 1) {
             return;
@@ -721,7 +721,7 @@ public class StarBattleSolver {
                         if (rowValues.contains(input[k][l])) {
                             if (fieldMarks[k][l] == 0) {
                                 tallyStars(changed, k, l, 1, input, useExtendedContext);
-                                placeStar(fieldMarks, 1, k, l, islands, input[k][l] - 1);
+                                placeMark(fieldMarks, 1, k, l, islands, input[k][l] - 1);
                             }
                             rowHit = true;
                         }
@@ -767,7 +767,7 @@ public class StarBattleSolver {
                         if (reverseRowValues.contains(input[k][l])) {
                             if (fieldMarks[k][l] == 0) {
                                 tallyStars(changed, k, l, 1, input, useExtendedContext);
-                                placeStar(fieldMarks, 1, k, l, islands, input[k][l] - 1);
+                                placeMark(fieldMarks, 1, k, l, islands, input[k][l] - 1);
                             }
                             reverseRowHit = true;
                         }
@@ -809,7 +809,7 @@ public class StarBattleSolver {
                         if (colValues.contains(input[l][k])) {
                             if (fieldMarks[l][k] == 0) {
                                 tallyStars(changed, l, k, 1, input, useExtendedContext);
-                                placeStar(fieldMarks, 1, l, k, islands, input[l][k] - 1);
+                                placeMark(fieldMarks, 1, l, k, islands, input[l][k] - 1);
                             }
                             columnHit = true;
                         }
@@ -852,7 +852,7 @@ public class StarBattleSolver {
                         if (reverseColValues.contains(input[l][k])) {
                             if (fieldMarks[l][k] == 0) {
                                 tallyStars(changed, l, k, 1, input, useExtendedContext);
-                                placeStar(fieldMarks, 1, l, k, islands, input[l][k] - 1);
+                                placeMark(fieldMarks, 1, l, k, islands, input[l][k] - 1);
                             }
                             reverseColumnHit = true;
                         }
