@@ -11,7 +11,7 @@ public class StarBattleSolver {
      * Queues the units affected by a new mark by bumping their counters; value 1 here is "not
      * star" and value 2 is "star", matching placeMark, so both branches count row and column.
      */
-    private static void tallyStars(int[] islandCounters, int x, int y, int value, int[][] islandGrid, boolean useExtended) {
+    private static void queueAffectedUnits(int[] islandCounters, int x, int y, int value, int[][] islandGrid, boolean useExtended) {
         if (value == 2) {
             // Counter layout shared with changedIsland: [0, n) are islands (grid value minus one),
             // [n, 2n) are rows, [2n, 3n) are columns. For n = 8 a star at (3, 5) in island 2 bumps
@@ -168,19 +168,19 @@ public class StarBattleSolver {
                         // != 2 keeps an existing star from being placed twice and its star
                         // counters from being bumped again.
                         if (markRegions[i][j] == nFieldsInIsland && fieldMarks[i][j] != 2) {
-                            tallyStars(globalChanged, i, j, 2, islandGrid, useExtended);
+                            queueAffectedUnits(globalChanged, i, j, 2, islandGrid, useExtended);
                             placeMark(fieldMarks, 2, i, j, islands, targetIndex);
                             islands[targetIndex].removeRowColumn(i, j);
                         } else if (markRegions[i][j] == 0 && fieldMarks[i][j] == 0) {
-                            tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
+                            queueAffectedUnits(globalChanged, i, j, 1, islandGrid, useExtended);
                             placeMark(fieldMarks, 1, i, j, islands, targetIndex);
                         } else if (nFieldsInIsland == -100 && (fieldMarks[i][j] == 0)) {
                             // if the union is invalid in some way, set the whole unit under consideration to not_star
-                            tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
+                            queueAffectedUnits(globalChanged, i, j, 1, islandGrid, useExtended);
                             placeMark(fieldMarks, 1, i, j, islands, targetIndex);
                         }
                     } else if (neighborMarks[i][j] == nFieldsInIsland && fieldMarks[i][j] == 0) {
-                        tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
+                        queueAffectedUnits(globalChanged, i, j, 1, islandGrid, useExtended);
                         // Cells outside the studied unit are credited to their own island, so
                         // placeMark drops them from the right cell list.
                         placeMark(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
@@ -192,19 +192,19 @@ public class StarBattleSolver {
                     // e.g. n = 8 and targetIndex 11 means row 3.
                     if (targetIndex - size == i) {
                         if (markRegions[i][j] == nFieldsInIsland && fieldMarks[i][j] != 2) {
-                            tallyStars(globalChanged, i, j, 2, islandGrid, useExtended);
+                            queueAffectedUnits(globalChanged, i, j, 2, islandGrid, useExtended);
                             placeMark(fieldMarks, 2, i, j, islands, islandIndex);
                             islands[islandIndex].removeRowColumn(i, j);
                         } else if (markRegions[i][j] == 0 && fieldMarks[i][j] == 0) {
-                            tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
+                            queueAffectedUnits(globalChanged, i, j, 1, islandGrid, useExtended);
                             placeMark(fieldMarks, 1, i, j, islands, islandIndex);
                         } else if (nFieldsInIsland == -100 && (fieldMarks[i][j] == 0)) {
                             // if the union is invalid in some way, set the whole row under consideration to not_star
-                            tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
+                            queueAffectedUnits(globalChanged, i, j, 1, islandGrid, useExtended);
                             placeMark(fieldMarks, 1, i, j, islands, islandIndex);
                         }
                     } else if (neighborMarks[i][j] == nFieldsInIsland && fieldMarks[i][j] == 0) {
-                        tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
+                        queueAffectedUnits(globalChanged, i, j, 1, islandGrid, useExtended);
                         placeMark(fieldMarks, 1, i, j, islands, islandIndex);
                     }
                 } else {
@@ -212,19 +212,19 @@ public class StarBattleSolver {
                     if (targetIndex - size * 2 == j) {
                         if (markRegions[i][j] == nFieldsInIsland && fieldMarks[i][j] != 2) {
                             final int islandIndex = islandGrid[i][j] - 1;
-                            tallyStars(globalChanged, i, j, 2, islandGrid, useExtended);
+                            queueAffectedUnits(globalChanged, i, j, 2, islandGrid, useExtended);
                             placeMark(fieldMarks, 2, i, j, islands, islandIndex);
                             islands[islandIndex].removeRowColumn(i, j);
                         } else if (markRegions[i][j] == 0 && fieldMarks[i][j] == 0) {
-                            tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
+                            queueAffectedUnits(globalChanged, i, j, 1, islandGrid, useExtended);
                             placeMark(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
                         } else if (nFieldsInIsland == -100 && (fieldMarks[i][j] == 0)) {
                             // if the union is invalid in some way, set the whole column under consideration to not_star
-                            tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
+                            queueAffectedUnits(globalChanged, i, j, 1, islandGrid, useExtended);
                             placeMark(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
                         }
                     } else if (neighborMarks[i][j] == nFieldsInIsland && fieldMarks[i][j] == 0) {
-                        tallyStars(globalChanged, i, j, 1, islandGrid, useExtended);
+                        queueAffectedUnits(globalChanged, i, j, 1, islandGrid, useExtended);
                         placeMark(fieldMarks, 1, i, j, islands, islandGrid[i][j] - 1);
                     }
                 }
@@ -720,7 +720,7 @@ public class StarBattleSolver {
                     for (int l = 0; l < size; l++) {
                         if (rowValues.contains(input[k][l])) {
                             if (fieldMarks[k][l] == 0) {
-                                tallyStars(changed, k, l, 1, input, useExtendedContext);
+                                queueAffectedUnits(changed, k, l, 1, input, useExtendedContext);
                                 placeMark(fieldMarks, 1, k, l, islands, input[k][l] - 1);
                             }
                             rowHit = true;
@@ -766,7 +766,7 @@ public class StarBattleSolver {
                     for (int l = 0; l < size; l++) {
                         if (reverseRowValues.contains(input[k][l])) {
                             if (fieldMarks[k][l] == 0) {
-                                tallyStars(changed, k, l, 1, input, useExtendedContext);
+                                queueAffectedUnits(changed, k, l, 1, input, useExtendedContext);
                                 placeMark(fieldMarks, 1, k, l, islands, input[k][l] - 1);
                             }
                             reverseRowHit = true;
@@ -808,7 +808,7 @@ public class StarBattleSolver {
                     for (int l = 0; l < size; l++) {
                         if (colValues.contains(input[l][k])) {
                             if (fieldMarks[l][k] == 0) {
-                                tallyStars(changed, l, k, 1, input, useExtendedContext);
+                                queueAffectedUnits(changed, l, k, 1, input, useExtendedContext);
                                 placeMark(fieldMarks, 1, l, k, islands, input[l][k] - 1);
                             }
                             columnHit = true;
@@ -851,7 +851,7 @@ public class StarBattleSolver {
                     for (int l = 0; l < size; l++) {
                         if (reverseColValues.contains(input[l][k])) {
                             if (fieldMarks[l][k] == 0) {
-                                tallyStars(changed, l, k, 1, input, useExtendedContext);
+                                queueAffectedUnits(changed, l, k, 1, input, useExtendedContext);
                                 placeMark(fieldMarks, 1, l, k, islands, input[l][k] - 1);
                             }
                             reverseColumnHit = true;
