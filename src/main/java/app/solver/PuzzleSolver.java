@@ -176,7 +176,7 @@ public class PuzzleSolver {
      */
     class SearchThread extends Thread {
 
-        final private boolean verbose;
+        final private boolean checkManySolutions;
 
         private long solutionCount = 0;
 
@@ -196,7 +196,7 @@ public class PuzzleSolver {
         final private int[][][] allowedIndices;
         final private int[][] currentBoard;
 
-        SearchThread(String threadName, int startIndex, int endIndex, int[][] allRows, List<Integer> firstRowCandidates, int[][][] allowedIndices, RingGrid starBoard, PuzzleSolver outer, boolean verbose) {
+        SearchThread(String threadName, int startIndex, int endIndex, int[][] allRows, List<Integer> firstRowCandidates, int[][][] allowedIndices, RingGrid starBoard, PuzzleSolver outer, boolean checkManySolutions) {
             houses = starBoard.getRows();
             size = starBoard.getColumns();
 
@@ -211,7 +211,7 @@ public class PuzzleSolver {
             // Each thread gets its own board, so partial placements are never shared between
             // threads.
             currentBoard = new int[houses][size];
-            this.verbose = verbose;
+            this.checkManySolutions = checkManySolutions;
         }
         @Override
         public void run()
@@ -221,9 +221,9 @@ public class PuzzleSolver {
             {
                 int i = firstRowCandidates.get(firstRow);
                 System.arraycopy(allRows[i], 0, currentBoard[0], 0, size);
-                solutionCount = countSolutions(1, i, allRows, allowedIndices, currentBoard, starBoard.getCellsOrCopy(verbose), emptyRow, solutionCount, 0);
+                solutionCount = countSolutions(1, i, allRows, allowedIndices, currentBoard, starBoard.getCellsOrCopy(checkManySolutions), emptyRow, solutionCount, 0);
             }
-            PuzzleSolver.this.addResult(solutionCount, verbose);
+            PuzzleSolver.this.addResult(solutionCount, checkManySolutions);
         }
     }
 
@@ -369,10 +369,10 @@ public class PuzzleSolver {
      * This method is synchronized because every search thread calls it. The thread that finishes
      * last sets finished and wakes runSearch.
      */
-    private synchronized void addResult(long numberOfSolutions, boolean verbose)
+    private synchronized void addResult(long numberOfSolutions, boolean checkManySolutions)
     {
         solutionCount += numberOfSolutions;
-        if (solutionCount > 1 && verbose)
+        if (solutionCount > 1 && checkManySolutions)
         {
             limitReached = true;
         }
