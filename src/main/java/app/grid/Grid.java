@@ -40,14 +40,14 @@ public abstract class Grid {
      * Returns the cells array of this Grid or a copy of it, depending on the argument.
      * <p>
      * 
-     * @param b determines whether to return the reference or a copy of the Grid
+     * @param makeCopy determines whether to return the reference or a copy of the Grid
      * 
      * @return Grid value
      */
-    public final int[][] getCellsOrCopy(boolean b) {
+    public final int[][] getCellsOrCopy(boolean makeCopy) {
         // A true argument gives a row-by-row copy sized from row 0, so it assumes a rectangular,
         // non-empty array; false shares the live array.
-        if (b) {
+        if (makeCopy) {
             int rows = this.cells.length;
             int cols = this.cells[0].length;
             int[][] copy = new int[rows][cols];
