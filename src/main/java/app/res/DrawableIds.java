@@ -8,11 +8,6 @@ package app.res;
  * which of the three classes it came from.
  */
 public final class DrawableIds {
-    /**
-     * Within each unbroken run, a value is the previous line's value plus one, in the same order
-     * as the sorted names. For example, 2131165190 here is followed by 2131165191 on the next
-     * line.
-     */
     public static final int abc_ab_share_pack_mtrl_alpha  = 2131165190;
     public static final int abc_action_bar_item_background_material = 2131165191;
     public static final int abc_btn_borderless_material  = 2131165192;
@@ -98,10 +93,6 @@ public final class DrawableIds {
     public static final int abc_textfield_search_activated_mtrl_alpha  = 2131165272;
     public static final int abc_textfield_search_default_mtrl_alpha  = 2131165273;
     public static final int abc_textfield_search_material  = 2131165274;
-    /**
-     * This ends an unbroken run of 86 values that started at 2131165190. The next field is
-     * 2131165280, so 2131165276 to 2131165279 have no name in this class.
-     */
     public static final int abc_vector_test = 2131165275;
     public static final int btn_checkbox_checked_mtrl = 2131165280;
     public static final int btn_checkbox_checked_to_unchecked_mtrl_animation = 2131165281;
@@ -110,10 +101,6 @@ public final class DrawableIds {
     public static final int btn_radio_off_mtrl = 2131165284;
     public static final int btn_radio_off_to_on_mtrl_animation = 2131165285;
     public static final int btn_radio_on_mtrl = 2131165286;
-    /**
-     * After 2131165287 the values jump to 2131165348. The 60 numbers in between are not named
-     * here, so looking up any of them by value finds nothing in this class.
-     */
     public static final int btn_radio_on_to_off_mtrl_animation = 2131165287;
     public static final int notification_action_background = 2131165348;
     public static final int notification_bg = 2131165349;
@@ -126,15 +113,7 @@ public final class DrawableIds {
     public static final int notification_template_icon_bg = 2131165356;
     public static final int notification_template_icon_low_bg = 2131165357;
     public static final int notification_tile_bg = 2131165358;
-    /**
-     * The twelve notification entries run from 2131165348 to 2131165359. The next value,
-     * 2131165384, skips 24 numbers.
-     */
     public static final int notify_panel_notification_icon_bg = 2131165359;
     public static final int tooltip_frame_dark = 2131165384;
-    /**
-     * This is the highest value here. It is still 2147483647 − 2131165385 = 16318262 below
-     * Integer.MAX_VALUE, so it fits in an int.
-     */
     public static final int tooltip_frame_light = 2131165385;
 }

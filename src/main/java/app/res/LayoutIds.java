@@ -32,29 +32,16 @@ public final class LayoutIds {
     public static final int abc_search_dropdown_item_icons_2line = 2131427352;
     public static final int abc_search_view = 2131427353;
     public static final int abc_select_dialog_material = 2131427354;
-    /**
-     * The run starting at 2131427328 ends here at 2131427355, covering 28 values. The next field
-     * resumes at 2131427369, leaving 13 numbers unnamed.
-     */
     public static final int abc_tooltip = 2131427355;
     public static final int custom_dialog = 2131427369;
-    /**
-     * The values jump 47 numbers here, from 2131427369 to 2131427417.
-     */
     public static final int notification_action = 2131427417;
     public static final int notification_action_tombstone = 2131427418;
     public static final int notification_template_custom_big = 2131427419;
     public static final int notification_template_icon_group = 2131427420;
     public static final int notification_template_part_chronometer = 2131427421;
     public static final int notification_template_part_time = 2131427422;
-    /**
-     * The values skip 23 numbers here, from 2131427422 to 2131427446.
-     */
     public static final int select_dialog_item_material  = 2131427446;
     public static final int select_dialog_multichoice_material  = 2131427447;
     public static final int select_dialog_singlechoice_material  = 2131427448;
-    /**
-     * This last entry skips four numbers after 2131427448.
-     */
     public static final int support_simple_spinner_dropdown_item  = 2131427453;
 }

@@ -5,9 +5,6 @@ package app.res;
  * 2131755444, and none is shared with drawables or layouts.
  */
 public final class StringIds {
-    /**
-     * The 27 entries from here on are consecutive, from 2131755062 to 2131755088.
-     */
     public static final int abc_action_bar_home_description  = 2131755062;
     public static final int abc_action_bar_up_description  = 2131755063;
     public static final int abc_action_menu_overflow_description = 2131755064;
@@ -35,12 +32,6 @@ public final class StringIds {
     public static final int abc_shareactionprovider_share_with = 2131755086;
     public static final int abc_shareactionprovider_share_with_application = 2131755087;
     public static final int abc_toolbar_collapse_description = 2131755088;
-    /**
-     * The 313 numbers between 2131755088 and this value are not named here.
-     */
     public static final int search_menu_title = 2131755402;
-    /**
-     * Another 41 unnamed numbers separate this value from 2131755402.
-     */
     public static final int status_bar_notification_info_overflow = 2131755444;
 }
