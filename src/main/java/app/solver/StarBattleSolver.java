@@ -1035,9 +1035,6 @@ public class StarBattleSolver {
 
         private boolean hasColumn(int index) {
             for (int i = 0; i < usedColumns.size(); i++) {
-                // usedColumns holds Integer, so == compares Integer objects by reference against
-                // the int index only after unboxing index? Here index is int, so get(i) is unboxed
-                // and the comparison is numeric.
                 if (usedColumns.get(i) == index) {
                     return true;
                 }
