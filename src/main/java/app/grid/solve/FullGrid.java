@@ -40,15 +40,15 @@ public class FullGrid extends Grid {
      */
     public void solve(RingGrid ring) {
         // The game is sized from this grid's row count, so the ring should have the same size.
-        Game g = new Game(getSize());
-        RegionCopy bStarGrid = new RegionCopy(g);
+        Game game = new Game(getSize());
+        RegionCopy bStarGrid = new RegionCopy(game);
         bStarGrid.setFlag(false);
         BoardStyle bStarStyle = new BoardStyle(bStarGrid);
-        GameFrame b = new GameFrame(bStarGrid, bStarStyle);
+        GameFrame frame = new GameFrame(bStarGrid, bStarStyle);
         // The ring's live array is passed, not a copy, so changes made by the frame reach the
         // ring.
-        b.loadBoard(ring.getCellsOrCopy(false));
-        b.applyState(getCellsOrCopy(false));
+        frame.loadBoard(ring.getCellsOrCopy(false));
+        frame.applyState(getCellsOrCopy(false));
     }
 
     /**
