@@ -88,13 +88,13 @@ public abstract class Trial {
 
     @Override
     public String toString() {
-        String s = System.getProperty("line.separator");
-        String string = "Row: " + getRow() + s;
-        string += "Col: " + getCol() + s;
-        string += "CurrentMark: " + getCurrentMark() + s;
-        string += "CorrectMark: " + getCorrectMark() + s;
-        string += "Technique: " + getTechnique() + s;
-        string += "------------------------------" + s;
+        String lineSeparator = System.getProperty("line.separator");
+        String string = "Row: " + getRow() + lineSeparator;
+        string += "Col: " + getCol() + lineSeparator;
+        string += "CurrentMark: " + getCurrentMark() + lineSeparator;
+        string += "CorrectMark: " + getCorrectMark() + lineSeparator;
+        string += "Technique: " + getTechnique() + lineSeparator;
+        string += "------------------------------" + lineSeparator;
         return string;
     }
 }
