@@ -88,16 +88,16 @@ public abstract class Grid {
     public String toString() {
         int[][] cells = getCells();
         String result = "";
-        for (int[] cell : cells) {
-            for (int j = 0; j < cell.length; j++) {
+        for (int[] row : cells) {
+            for (int j = 0; j < row.length; j++) {
                 result += "|";
                 // A space stands in for the sign on non-negative values and a trailing space pads
                 // single digits, so values from -9 to 99 all take three characters.
-                if (cell[j] >= 0) {
+                if (row[j] >= 0) {
                     result += " ";
                 }
-                result += ansiCodes[3] + cell[j] + ansiCodes[0];
-                if (Math.abs(cell[j]) < 10) {
+                result += ansiCodes[3] + row[j] + ansiCodes[0];
+                if (Math.abs(row[j]) < 10) {
                     result += " ";
                 }
             }

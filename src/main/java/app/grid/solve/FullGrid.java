@@ -65,9 +65,9 @@ public class FullGrid extends Grid {
      */
     public boolean isFilled() {
         int[][] cells = getCells();
-        for (int[] cell : cells) {
+        for (int[] row : cells) {
             for (int j = 0; j < cells[0].length; j++) {
-                if (cell[j] == 0) {
+                if (row[j] == 0) {
                     return false;
                 }
             }
