@@ -65,7 +65,7 @@ public final class CandidateGrid extends Grid {
 
     public final void buildCandidates(PairGrid pairGrid) {
         int[][] pairs = pairGrid.getCellsOrCopy(false);
-        ArrayList<ArrayList<Integer>> fullRemovePairs = new ArrayList<>(pairs.length);
+        ArrayList<ArrayList<Integer>> followerLists = new ArrayList<>(pairs.length);
         // Scratch pair of rows reused for each comparison; both slots alias rows of pairs.
         int[][] grid = new int[2][pairs[0].length];
         for (int r = 0; r < pairs.length; r++) {
@@ -79,12 +79,12 @@ public final class CandidateGrid extends Grid {
                     temp.add(j);
                 }
             }
-            fullRemovePairs.add(temp);
+            followerLists.add(temp);
         }
         // Turns the lists into jagged arrays; a row with no followers gets an empty array.
         int[][] prunedPairs = new int[pairs.length][];
         for (int index = 0; index < prunedPairs.length; index++) {
-            ArrayList<Integer> valid = fullRemovePairs.get(index);
+            ArrayList<Integer> valid = followerLists.get(index);
             prunedPairs[index] = new int[valid.size()];
             for (int i = 0; i < prunedPairs[index].length; i++) {
                 prunedPairs[index][i] = valid.get(i);
@@ -100,7 +100,7 @@ public final class CandidateGrid extends Grid {
     public final void filterCandidates(PairGrid pairGrid, FullGrid solvedGrid, int[][] grid, int rows) {
         int[][] pairs = pairGrid.getCellsOrCopy(false);
         int[][] solution = solvedGrid.getCellsOrCopy(false);
-        ArrayList<ArrayList<Integer>> fullRemovePairs = new ArrayList<>(pairs.length);
+        ArrayList<ArrayList<Integer>> followerLists = new ArrayList<>(pairs.length);
         int[][] prunedPairs = new int[pairs.length][];
         for (int r = 0; r < pairs.length; r++) {
             grid[0] = pairs[r];
@@ -111,10 +111,10 @@ public final class CandidateGrid extends Grid {
                     temp.add(j);
                 }
             }
-            fullRemovePairs.add(temp);
+            followerLists.add(temp);
         }
         for (int index = 0; index < prunedPairs.length; index++) {
-            ArrayList<Integer> valid = fullRemovePairs.get(index);
+            ArrayList<Integer> valid = followerLists.get(index);
             prunedPairs[index] = new int[valid.size()];
             for (int i = 0; i < prunedPairs[index].length; i++) {
                 prunedPairs[index][i] = valid.get(i);
