@@ -290,19 +290,19 @@ public class PuzzleSolver {
      * For each board row, CandidateGrid filters which pattern may follow each previous pattern.
      * The result is indexed as [row][previous pattern][k].
      */
-    private static int[][][] buildCandidates(PairGrid pairGrid, FullGrid initialPairGrid)
+    private static int[][][] buildCandidates(PairGrid pairGrid, FullGrid deductionGrid)
     {
-        int size = initialPairGrid.getCellsOrCopy(false).length;
+        int size = deductionGrid.getCellsOrCopy(false).length;
         int[][] allRows = pairGrid.getCellsOrCopy(false);
         CandidateGrid candidateGrid = new CandidateGrid(pairGrid);
         int[][][] candidates = new int[size][allRows.length][];
         int width = allRows[0].length;
         int height = 2;
-        int[][] ringGrid = new int[height][width];
-        for (int i = 0; i < initialPairGrid.getCellsOrCopy(false).length; i++)
+        int[][] scratchRows = new int[height][width];
+        for (int i = 0; i < deductionGrid.getCellsOrCopy(false).length; i++)
         {
             int stars = i;
-            candidateGrid.filterCandidates(pairGrid, initialPairGrid, ringGrid, stars);
+            candidateGrid.filterCandidates(pairGrid, deductionGrid, scratchRows, stars);
             candidates[stars] = candidateGrid.getCellsOrCopy(false);
 
         }
