@@ -63,7 +63,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     public static Activity activity;
     TextView validateConsole;
     Button sizeButtonA, sizeButtonB;
-    SettingsStore settings2;
+    SettingsStore settings;
 
     public void showToast(String text){
         Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
@@ -301,7 +301,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(true);
         TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
-        String symbol = settings2.getStarSymbol();
+        String symbol = settings.getStarSymbol();
         header.setText(getResources().getString(R.string.display_header,symbol,getResources().getString(R.string.header_rules),symbol));
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
             @Override
@@ -457,7 +457,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     musicVolume = progress;
                     // The volume is saved together with the current mute flag. Muting does not
                     // change the stored volume.
-                    settings2.setBgmVolume(musicVolume, musicMuted);
+                    settings.setBgmVolume(musicVolume, musicMuted);
                 }
                 musicVolumeTV.setText(getResources().getString(R.string.music_volume_col, progress, getResources().getString(R.string.percent_symbol)));
                 // Runs on every progress change, including the setProgress calls from the mute
@@ -478,7 +478,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(fromUser){
                     sfxVolume = progress;
-                    settings2.setSfxVolume(sfxVolume, sfxMuted);
+                    settings.setSfxVolume(sfxVolume, sfxMuted);
                 }
                 SFXVolumeTV.setText(getResources().getString(R.string.sfx_volume_col, progress, getResources().getString(R.string.percent_symbol)));
                 // Same rule as the music bar: only user drags change and persist sfxVolume.
@@ -496,7 +496,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onClick(View v) {
                 musicMuted = !musicMuted;
-                settings2.setBgmVolume(musicVolume, musicMuted);
+                settings.setBgmVolume(musicVolume, musicMuted);
                 if(musicMuted){
                     muteMusicButton.setImageResource(R.drawable.speaker_with_cancellation_stroke3);
                     // Setting progress to 0 only moves the bar. musicVolume keeps its value
@@ -515,7 +515,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onClick(View v) {
                 sfxMuted = !sfxMuted;
-                settings2.setSfxVolume(sfxVolume, sfxMuted);
+                settings.setSfxVolume(sfxVolume, sfxMuted);
                 if(sfxMuted){
                     muteSFXButton.setImageResource(R.drawable.speaker_with_cancellation_stroke3);
                     SFXVolumeSeekBar.setProgress(0);
@@ -590,7 +590,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
-        String use_symbol = settings2.getStarSymbol();
+        String use_symbol = settings.getStarSymbol();
         header.setText(getResources().getString(R.string.display_header, use_symbol, getResources().getString(R.string.header_settings_and_tools), use_symbol));
         TextView dismiss = dialog.findViewById(R.id.dialogDismissX);
 
@@ -609,12 +609,12 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 puzzle.setZoomEnabled(isChecked);
-                settings2.setStarsAreHearts(isChecked);
-                MainActivity.altStarMark = settings2.getStarSymbol();
+                settings.setStarsAreHearts(isChecked);
+                MainActivity.altStarMark = settings.getStarSymbol();
                 refreshButtons();
             }
         });
-        Set<String> passcodes = settings2.getPasscodes();
+        Set<String> passcodes = settings.getPasscodes();
         // The hearts option is visible only after EASTER_EGG_3 has been unlocked.
         if(passcodes.contains("EASTER_EGG_3")) {
             starsAreHeartsLayout.setVisibility(View.VISIBLE);
@@ -627,7 +627,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 puzzle.setShowGrid(isChecked);
-                settings2.setCreateShowIslandNumbers(isChecked);
+                settings.setCreateShowIslandNumbers(isChecked);
             }
         });
         final CheckBox showStarsCheckBox = dialog.findViewById(R.id.checkBoxShowStars);
@@ -652,7 +652,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 puzzle.setAutoNotes(isChecked);
-                settings2.setCreateThickIslandBorders(isChecked);
+                settings.setCreateThickIslandBorders(isChecked);
             }
         });
         Spinner spinner =  dialog.findViewById(R.id.spinnerCreateSize);
@@ -785,7 +785,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
-        String use_symbol = settings2.getStarSymbol();
+        String use_symbol = settings.getStarSymbol();
         header.setText(getResources().getString(R.string.display_header, use_symbol, getResources().getString(R.string.header_share_star_battle), use_symbol));
         TextView dismiss = dialog.findViewById(R.id.dialogDismissX);
         dismiss.setOnClickListener(new View.OnClickListener()
@@ -802,7 +802,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         customNameET.setFilters(NameInputFilters.createNameFilters(30));
         final EditText customComposerET = dialog.findViewById(R.id.authorET);
         customComposerET.setFilters(NameInputFilters.createNameFilters(30));
-        customComposerET.setText(settings2.getCreateAuthorName());
+        customComposerET.setText(settings.getCreateAuthorName());
         String key = puzzle.getStatusText(false);
         SharedPreferences prefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
         if(prefs.contains(key)){
@@ -827,20 +827,20 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                settings2.setCreateAuthorName(s.toString());
+                settings.setCreateAuthorName(s.toString());
                 // Every keystroke saves the author name. The secret-name unlock runs its state
                 // change only once, guarded by the EASTER_EGG_3 passcode, although the toast
                 // repeats on each match.
                 if(SettingsStore.isSecretAuthor(s.toString())){
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
-                    Set<String> passcodes = settings2.getPasscodes();
+                    Set<String> passcodes = settings.getPasscodes();
                     if(!passcodes.contains("EASTER_EGG_3")){
                         puzzle.setZoomEnabled(true);
-                        settings2.setStarsAreHearts(true);
+                        settings.setStarsAreHearts(true);
                         MainActivity.altStarMark = MainActivity.heartMark;
                         refreshButtons();
                         passcodes.add("EASTER_EGG_3");
-                        settings2.setPasscodes(passcodes);
+                        settings.setPasscodes(passcodes);
                     }
                 }
                 String title = customNameET.getText().toString().equals("") ? getResources().getString(R.string.create_unknown_title) : customNameET.getText().toString();
@@ -914,15 +914,15 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 // the heart marks.
                 if(SettingsStore.isSecretAuthor(sbn)){
                     sbn = "BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb";
-                    settings2.setStarsAreHearts(true);
+                    settings.setStarsAreHearts(true);
                 }
                 try {
                     // A BoardException leaves the failure message in place. In both cases the
                     // dialog is closed and a toast is shown.
                     puzzle.startPuzzle(sbn, include, seedId);
                     // The new puzzle keeps the stored heart mode.
-                    puzzle.setZoomEnabled(settings2.isStarsAreHearts());
-                    MainActivity.altStarMark = settings2.getStarSymbol();
+                    puzzle.setZoomEnabled(settings.isStarsAreHearts());
+                    MainActivity.altStarMark = settings.getStarSymbol();
                     refreshButtons();
                 } catch (BoardException ex){
                     message = getResources().getString(R.string.toast_import_failed);
@@ -1076,12 +1076,12 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         super.onCreate(savedInstanceState);
         // A static reference to this activity, replaced on every onCreate.
         activity = this;
-        settings2 = new SettingsStore(this);
-        MusicManager.init(this, settings2);
-        musicVolume = settings2.getBgmVolume();
-        musicMuted = settings2.isBgmMuted();
-        sfxVolume = settings2.getSfxVolume();
-        sfxMuted = settings2.isSfxMuted();
+        settings = new SettingsStore(this);
+        MusicManager.init(this, settings);
+        musicVolume = settings.getBgmVolume();
+        musicMuted = settings.isBgmMuted();
+        sfxVolume = settings.getSfxVolume();
+        sfxMuted = settings.isSfxMuted();
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -1102,9 +1102,9 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         // A board equal to this fixed SBN switches on the heart marks.
         if (puzzle.getStatusText(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
             puzzle.setZoomEnabled(true);
-            settings2.setStarsAreHearts(true);
+            settings.setStarsAreHearts(true);
         }
-        MainActivity.altStarMark = settings2.getStarSymbol();
+        MainActivity.altStarMark = settings.getStarSymbol();
         viewPager = findViewById(R.id.container);
         setupPager(viewPager);
         setupControls();
@@ -1153,7 +1153,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
-        String use_symbol = settings2.getStarSymbol();
+        String use_symbol = settings.getStarSymbol();
         header.setText(getResources().getString(R.string.display_header,use_symbol,getResources().getString(R.string.header_save_stars),use_symbol));
         TextView dismiss =  dialog.findViewById(R.id.dialogDismissX);
         dismiss.setOnClickListener(new View.OnClickListener(){
@@ -1168,7 +1168,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         customNameET.setFilters(NameInputFilters.createNameFilters(30));
         final EditText customComposerET = dialog.findViewById(R.id.authorET);
         customComposerET.setFilters(NameInputFilters.createNameFilters(30));
-        customComposerET.setText(settings2.getCreateAuthorName());
+        customComposerET.setText(settings.getCreateAuthorName());
         String key = puzzle.getStatusText(false);
         SharedPreferences prefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
         if(prefs.contains(key)){
@@ -1184,18 +1184,18 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                settings2.setCreateAuthorName(s.toString());
+                settings.setCreateAuthorName(s.toString());
                 // Same one-time unlock as in the share dialog.
                 if(SettingsStore.isSecretAuthor(s.toString())){
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
-                    Set<String> passcodes = settings2.getPasscodes();
+                    Set<String> passcodes = settings.getPasscodes();
                     if(!passcodes.contains("EASTER_EGG_3")){
                         puzzle.setZoomEnabled(true);
-                        settings2.setStarsAreHearts(true);
+                        settings.setStarsAreHearts(true);
                         MainActivity.altStarMark = MainActivity.heartMark;
                         refreshButtons();
                         passcodes.add("EASTER_EGG_3");
-                        settings2.setPasscodes(passcodes);
+                        settings.setPasscodes(passcodes);
                     }
                 }
             }
@@ -1213,7 +1213,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 String comments = customComment.getText().toString().equals("") ? "" : customComment.getText().toString();
                 // The author name is stored as typed, possibly empty, while the record uses
                 // "Unknown" for an empty name.
-                settings2.setCreateAuthorName(customComposerET.getText().toString());
+                settings.setCreateAuthorName(customComposerET.getText().toString());
                 String key = puzzle.getStatusText(false);
                 SharedPreferences prefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
                 String data = prefs.getString(key, "DNE");
@@ -1300,7 +1300,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
-        String use_symbol = settings2.getStarSymbol();
+        String use_symbol = settings.getStarSymbol();
         header.setText(getResources().getString(R.string.display_header,use_symbol,getResources().getString(R.string.header_custom_colors_title),use_symbol));
         // A colour picker opened from here replaces the dialog field, so the X keeps its own dialog.
         final Dialog colorsDialog = dialog;
@@ -1330,7 +1330,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             final String rerollButtonIDString = "reroll_"+(slot+1);
             int rerollButtonResID = getResources().getIdentifier(rerollButtonIDString, "id", getPackageName());
             final ImageButton rerollButton =  dialog.findViewById(rerollButtonResID);
-            boolean random = settings2.isIslandRandom(slot);
+            boolean random = settings.isIslandRandom(slot);
             // A checked box means the colour is locked and an unchecked box means random. The
             // label shows the current mode.
             randomButton.setText(random ? "Random" : "Locked");
@@ -1363,10 +1363,10 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                         // setBackgroundColor installed one. Locking stores that colour and
                         // unlocking stores "R".
                         int colorValue = ((ColorDrawable) colorButton.getBackground()).getColor();
-                        settings2.setIslandColor(slotIndex, String.valueOf(colorValue));
+                        settings.setIslandColor(slotIndex, String.valueOf(colorValue));
                         randomButton.setText(getResources().getString(R.string.locked));
                     } else {
-                        settings2.setIslandColor(slotIndex, "R");
+                        settings.setIslandColor(slotIndex, "R");
                         randomButton.setText(getResources().getString(R.string.random));
                     }
                 }
@@ -1603,7 +1603,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 // Only locked slots write the colour to preferences; a random slot keeps "R". Both
                 // show it in the puzzle view.
                 if(slot.locked){
-                    settings2.setIslandColor(slot.index, String.valueOf(slot.color));
+                    settings.setIslandColor(slot.index, String.valueOf(slot.color));
                 }
                 puzzle.setViewport(slot.index,selectedColor);
                 refreshButtons();

@@ -263,7 +263,7 @@ public class CreateScreenTest {
         custom.findViewById(R.id.color_1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.color_confirm).performClick();
         assertEquals(first, activity.puzzle.getStats()[0]);
-        assertTrue(activity.settings2.isIslandRandom(0));
+        assertTrue(activity.settings.isIslandRandom(0));
 
         ((CheckBox) custom.findViewById(R.id.random_2)).performClick();
         custom.findViewById(R.id.color_2).performClick();
@@ -273,7 +273,7 @@ public class CreateScreenTest {
         ((TextView) picker.findViewById(R.id.color_b_et)).setText("20");
         picker.findViewById(R.id.color_confirm).performClick();
         assertEquals(Color.rgb(200, 10, 20), activity.puzzle.getStats()[1]);
-        assertEquals(Color.rgb(200, 10, 20), activity.settings2.getIslandColor(1));
+        assertEquals(Color.rgb(200, 10, 20), activity.settings.getIslandColor(1));
     }
 
     @Test
