@@ -337,15 +337,14 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         final TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
         String use_symbol = getResources().getString(R.string.symbol_2notes);
         header.setText(getResources().getString(R.string.display_header, use_symbol, getResources().getString(R.string.header_audio_settings), use_symbol));
-        TextView text1 =  dialog.findViewById(R.id.credits_contact_2_soundclick);
-        text1.setClickable(true);
-        text1.setMovementMethod(LinkMovementMethod.getInstance());
-        String text = "<a href='https://composer.example'>SoundClick </a>";
-        text1.setText(Html.fromHtml(text));
-        text1.setTypeface(text1.getTypeface(), Typeface.ITALIC);
-        text1.setPaintFlags(text1.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text1.setTextColor(Color.WHITE);
-        text1.setOnClickListener(new View.OnClickListener() {
+        TextView soundClickLink =  dialog.findViewById(R.id.credits_contact_2_soundclick);
+        soundClickLink.setClickable(true);
+        soundClickLink.setMovementMethod(LinkMovementMethod.getInstance());
+        soundClickLink.setText(Html.fromHtml("<a href='https://composer.example'>SoundClick </a>"));
+        soundClickLink.setTypeface(soundClickLink.getTypeface(), Typeface.ITALIC);
+        soundClickLink.setPaintFlags(soundClickLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        soundClickLink.setTextColor(Color.WHITE);
+        soundClickLink.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -354,15 +353,14 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 startActivity(browserIntent);
             }
         });
-        TextView text2 =  dialog.findViewById(R.id.credits_contact_2_bandcamp);
-        text2.setClickable(true);
-        text2.setMovementMethod(LinkMovementMethod.getInstance());
-        String text1st = "<a href='https://composer.example'>Bandcamp</a>";
-        text2.setText(Html.fromHtml(text1st));
-        text2.setTypeface(text2.getTypeface(), Typeface.ITALIC);
-        text2.setPaintFlags(text2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text2.setTextColor(Color.WHITE);
-        text2.setOnClickListener(new View.OnClickListener() {
+        TextView bandcampLink =  dialog.findViewById(R.id.credits_contact_2_bandcamp);
+        bandcampLink.setClickable(true);
+        bandcampLink.setMovementMethod(LinkMovementMethod.getInstance());
+        bandcampLink.setText(Html.fromHtml("<a href='https://composer.example'>Bandcamp</a>"));
+        bandcampLink.setTypeface(bandcampLink.getTypeface(), Typeface.ITALIC);
+        bandcampLink.setPaintFlags(bandcampLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        bandcampLink.setTextColor(Color.WHITE);
+        bandcampLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MusicManager.getInstance().resume();
@@ -370,15 +368,14 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 startActivity(browserIntent);
             }
         });
-        TextView text3 =  dialog.findViewById(R.id.credits_contact_2_youtube);
-        text3.setClickable(true);
-        text3.setMovementMethod(LinkMovementMethod.getInstance());
-        String text1stnd = "<a href='https://www.youtube.com/user/ExampleComposer'>YouTube </a>";
-        text3.setText(Html.fromHtml(text1stnd));
-        text3.setTypeface(text3.getTypeface(), Typeface.ITALIC);
-        text3.setPaintFlags(text3.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text3.setTextColor(Color.WHITE);
-        text3.setOnClickListener(new View.OnClickListener() {
+        TextView youTubeLink =  dialog.findViewById(R.id.credits_contact_2_youtube);
+        youTubeLink.setClickable(true);
+        youTubeLink.setMovementMethod(LinkMovementMethod.getInstance());
+        youTubeLink.setText(Html.fromHtml("<a href='https://www.youtube.com/user/ExampleComposer'>YouTube </a>"));
+        youTubeLink.setTypeface(youTubeLink.getTypeface(), Typeface.ITALIC);
+        youTubeLink.setPaintFlags(youTubeLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        youTubeLink.setTextColor(Color.WHITE);
+        youTubeLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MusicManager.getInstance().resume();
@@ -386,15 +383,14 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 startActivity(browserIntent);
             }
         });
-        TextView text4 =  dialog.findViewById(R.id.credits_contact_2_spotify);
-        text4.setClickable(true);
-        text4.setMovementMethod(LinkMovementMethod.getInstance());
-        String text14rd = "<a href='https://open.spotify.com/artist/EXAMPLE_ARTIST_ID'>Spotify</a>";
-        text4.setText(Html.fromHtml(text14rd));
-        text4.setTypeface(text4.getTypeface(), Typeface.ITALIC);
-        text4.setPaintFlags(text4.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text4.setTextColor(Color.WHITE);
-        text4.setOnClickListener(new View.OnClickListener() {
+        TextView spotifyLink =  dialog.findViewById(R.id.credits_contact_2_spotify);
+        spotifyLink.setClickable(true);
+        spotifyLink.setMovementMethod(LinkMovementMethod.getInstance());
+        spotifyLink.setText(Html.fromHtml("<a href='https://open.spotify.com/artist/EXAMPLE_ARTIST_ID'>Spotify</a>"));
+        spotifyLink.setTypeface(spotifyLink.getTypeface(), Typeface.ITALIC);
+        spotifyLink.setPaintFlags(spotifyLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        spotifyLink.setTextColor(Color.WHITE);
+        spotifyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MusicManager.getInstance().resume();
@@ -402,15 +398,14 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 startActivity(browserIntent);
             }
         });
-        TextView text5 =  dialog.findViewById(R.id.credits_contact_2_email);
-        text5.setClickable(true);
-        text5.setMovementMethod(LinkMovementMethod.getInstance());
-        String text13 = "<a href=\"mailto:composer@mail.example\">Email </a>";
-        text5.setText(Html.fromHtml(text13));
-        text5.setTypeface(text5.getTypeface(), Typeface.ITALIC);
-        text5.setPaintFlags(text5.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text5.setTextColor(Color.WHITE);
-        text5.setOnClickListener(new View.OnClickListener() {
+        TextView emailLink =  dialog.findViewById(R.id.credits_contact_2_email);
+        emailLink.setClickable(true);
+        emailLink.setMovementMethod(LinkMovementMethod.getInstance());
+        emailLink.setText(Html.fromHtml("<a href=\"mailto:composer@mail.example\">Email </a>"));
+        emailLink.setTypeface(emailLink.getTypeface(), Typeface.ITALIC);
+        emailLink.setPaintFlags(emailLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        emailLink.setTextColor(Color.WHITE);
+        emailLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MusicManager.getInstance().resume();
