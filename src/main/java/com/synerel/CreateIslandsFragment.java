@@ -67,8 +67,8 @@ public class CreateIslandsFragment extends Fragment {
                 public void onClick(View view) {
                     // Selecting an island puts the puzzle into mode 201 before setting the
                     // selection; the star tool uses 202.
-                    if (activity.seedId != 201) {
-                        activity.seedId = 201;
+                    if (activity.gameMode != 201) {
+                        activity.gameMode = 201;
                         activity.puzzle.setCellSize(201);
                     }
                     int oldSelection = activity.selectedNumber;
@@ -136,8 +136,8 @@ public class CreateIslandsFragment extends Fragment {
                         (activity.numberButtons[k]).setVisibility(View.GONE);
                     }
                 }
-                if (activity.seedId != 201) {
-                    activity.seedId = 201;
+                if (activity.gameMode != 201) {
+                    activity.gameMode = 201;
                     activity.puzzle.setCellSize(201);
                 }
                 int oldSelection = activity.selectedNumber;
@@ -171,8 +171,8 @@ public class CreateIslandsFragment extends Fragment {
                         (activity.numberButtons[k]).setVisibility(View.GONE);
                     }
                 }
-                if (activity.seedId != 201) {
-                    activity.seedId = 201;
+                if (activity.gameMode != 201) {
+                    activity.gameMode = 201;
                     activity.puzzle.setCellSize(201);
                 }
                 int oldSelection = activity.selectedNumber;
@@ -196,8 +196,8 @@ public class CreateIslandsFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                if (activity.seedId != 202) {
-                    activity.seedId = 202;
+                if (activity.gameMode != 202) {
+                    activity.gameMode = 202;
                     activity.puzzle.setCellSize(202);
                 }
                 int oldSelection = activity.selectedNumber;

@@ -98,7 +98,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     /**
      * Passed to every puzzle load and import.
      */
-    int seedId = 201;
+    int gameMode = 201;
     int[][] lastSeedGrid = null;
     int[] rawResIds = new int[5];
     int visiblePage = 7;
@@ -686,7 +686,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 // Completion flags, the selected number and the button page are reset to match the
                 // empty board.
                 for(int i = 0; i < numberDone.length; i ++) numberDone[i] = false;
-                puzzle.loadPuzzle(newBoard, seedId);
+                puzzle.loadPuzzle(newBoard, gameMode);
                 selectedNumber = 1;
                 visiblePage = 7;
 
@@ -914,7 +914,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 try {
                     // A BoardException leaves the failure message in place. In both cases the
                     // dialog is closed and a toast is shown.
-                    puzzle.startPuzzle(sbn, include, seedId);
+                    puzzle.startPuzzle(sbn, include, gameMode);
                     // The new puzzle keeps the stored heart mode.
                     puzzle.setZoomEnabled(settings.isStarsAreHearts());
                     MainActivity.altStarMark = settings.getStarSymbol();
@@ -1093,7 +1093,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         if(intentType != null && intentType.contains("INTENT_TYPE_RESUME")) resumeMode = true;
         // The engine is built from the intent's SBN. The views and pager are set up afterwards and
         // depend on the puzzle being loaded.
-        gamePanel.getSceneManager().getGameScreen().createEngine(sbn,resumeMode, seedId);
+        gamePanel.getSceneManager().getGameScreen().createEngine(sbn,resumeMode, gameMode);
         // A board equal to this fixed SBN switches on the heart marks.
         if (puzzle.getStatusText(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
             puzzle.setZoomEnabled(true);

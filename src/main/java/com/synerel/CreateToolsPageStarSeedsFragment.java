@@ -135,7 +135,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
 
                 try
                 {
-                    activity.puzzle.startPuzzle(smsg, true, activity.seedId);
+                    activity.puzzle.startPuzzle(smsg, true, activity.gameMode);
                     // Sets the board state to its own current value so the loaded islands are
                     // applied.
                     activity.puzzle.loadBoard(activity.puzzle.getBoardState());
