@@ -55,7 +55,7 @@ public class CreateIslandsFragment extends Fragment {
             if (activity.selectedNumber == n) pressed = true;
             // The thumbnail shows the selected and locked states, so it is redrawn whenever either
             // one changes.
-            Bitmap bitmap = activity.puzzle.renderThumbnail(n, activity.noteMode, pressed, activity.numberDone[n]);
+            Bitmap bitmap = activity.puzzle.renderThumbnail(n, activity.showTileNumbers, pressed, activity.lockedIslands[n]);
             button.setBackground(new BitmapDrawable(getResources(), bitmap));
 
             final int slot = n;
@@ -87,10 +87,10 @@ public class CreateIslandsFragment extends Fragment {
                 public boolean onLongClick(View v) {
 
                     // A long press toggles the island's locked state and reports it in a toast.
-                    activity.numberDone[index] = !(activity.numberDone[index]);
+                    activity.lockedIslands[index] = !(activity.lockedIslands[index]);
                     String toast;
 
-                    if (activity.numberDone[index]) {
+                    if (activity.lockedIslands[index]) {
                         toast = getResources().getString(R.string.toast_island_locked);
                     } else {
                         toast = getResources().getString(R.string.toast_island_unlocked);
@@ -188,7 +188,7 @@ public class CreateIslandsFragment extends Fragment {
         activity.numberButtons[14] = starButton;
         starButton.setVisibility(View.VISIBLE);
         boolean pressedStar = (activity.selectedNumber == 14);
-        Bitmap bitmap = activity.puzzle.renderThumbnail(14, activity.noteMode, pressedStar, activity.numberDone[14]);
+        Bitmap bitmap = activity.puzzle.renderThumbnail(14, activity.showTileNumbers, pressedStar, activity.lockedIslands[14]);
         starButton.setBackground(new BitmapDrawable(getResources(), bitmap));
 
         starButton.setOnClickListener(new View.OnClickListener() {

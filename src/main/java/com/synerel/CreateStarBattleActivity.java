@@ -93,8 +93,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
      */
     Button[] numberButtons = new Button[15];
     int selectedNumber = 1;
-    boolean noteMode = true;
-    boolean[] numberDone = new boolean[15];
+    boolean showTileNumbers = true;
+    boolean[] lockedIslands = new boolean[15];
     /**
      * Passed to every puzzle load and import.
      */
@@ -116,7 +116,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         validateConsole = findViewById(R.id.validateConsoleTV);
         validateConsole.setText(getResources().getString(R.string.one_solution_col,""));
         selectedNumber = 1;
-        for(int i = 0; i < numberDone.length; i ++) numberDone[i] = false;
+        for(int i = 0; i < lockedIslands.length; i ++) lockedIslands[i] = false;
         ImageButton previousFragmentButton = findViewById(R.id.previousFragment);
         previousFragmentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -248,9 +248,9 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     public void refreshButtons(){
         for(int i = 0; i < numberButtons.length; i++){
             if(numberButtons[i] != null){
-                // Every created button is redrawn so the selection, note mode and done markers
+                // Every created button is redrawn so the selection, numbers and lock markers
                 // stay in sync.
-                Bitmap bitmap = puzzle.renderThumbnail(i, noteMode, i == selectedNumber, numberDone[i]);
+                Bitmap bitmap = puzzle.renderThumbnail(i, showTileNumbers, i == selectedNumber, lockedIslands[i]);
                 Drawable d = new BitmapDrawable(getResources(), bitmap);
                 numberButtons[i].setBackground(d);
             }
@@ -289,7 +289,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
      */
     public void refreshButton(int index){
         Button btn = numberButtons[index];
-        Bitmap bitmap = puzzle.renderThumbnail(index, noteMode, index == selectedNumber, numberDone[index]);
+        Bitmap bitmap = puzzle.renderThumbnail(index, showTileNumbers, index == selectedNumber, lockedIslands[index]);
         Drawable d = new BitmapDrawable(getResources(), bitmap);
         btn.setBackground(d);
     }
@@ -683,9 +683,9 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     case 14: newBoard = "EE2W0000000000000000000000000000000000000000000000000000000000000"; break;
                     default: newBoard = "992W000000000000000000000000"; break;
                 }
-                // Completion flags, the selected number and the button page are reset to match the
+                // Island locks, the selected number and the button page are reset to match the
                 // empty board.
-                for(int i = 0; i < numberDone.length; i ++) numberDone[i] = false;
+                for(int i = 0; i < lockedIslands.length; i ++) lockedIslands[i] = false;
                 puzzle.loadPuzzle(newBoard, gameMode);
                 selectedNumber = 1;
                 visiblePage = 7;

@@ -27,7 +27,7 @@ class SeedSearchTask implements Runnable
         error = false;
         foundIndex = 0;
         // Flags by region index: true means that region must hold exactly two stars.
-        starRegions = listener.fragment.activity.numberDone;
+        starRegions = listener.fragment.activity.lockedIslands;
 
         size = listener.fragment.activity.puzzle.getMoveCount();
 
