@@ -107,7 +107,7 @@ public class CreateIslandsFragment extends Fragment {
         final Button arrowRight = (Button) view.findViewById(R.id.island_IB_arrow_right);
         final int count = boardSize;
 
-        activity.sizeButtonA = arrowLeft;
+        activity.arrowLeftButton = arrowLeft;
         // Paging starts at slot 7, the lowest paged slot, so the left arrow starts disabled.
         arrowLeft.setEnabled(false);
         arrowLeft.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class CreateIslandsFragment extends Fragment {
             }
         });
 
-        activity.sizeButtonB = arrowRight;
+        activity.arrowRightButton = arrowRight;
         arrowRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

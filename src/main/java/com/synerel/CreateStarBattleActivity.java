@@ -62,7 +62,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     @SuppressLint("StaticFieldLeak")
     public static Activity activity;
     TextView validateConsole;
-    Button sizeButtonA, sizeButtonB;
+    Button arrowLeftButton, arrowRightButton;
     SettingsStore settings;
 
     public void showToast(String text){
@@ -259,8 +259,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         // invisible, and 10..13 are removed. Larger boards show only the button at visiblePage
         // (7..13), with the two paging buttons. Index 14 is never touched here.
         if(getBoardSize() <= 10){
-            sizeButtonA.setVisibility(View.GONE);
-            sizeButtonB.setVisibility(View.GONE);
+            arrowLeftButton.setVisibility(View.GONE);
+            arrowRightButton.setVisibility(View.GONE);
             for(int i = 0; i < 14; i++){
                 if(i < 10) {
                     if(i < getBoardSize()){
@@ -273,7 +273,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 }
             }
         } else {
-            sizeButtonA.setVisibility(View.VISIBLE);
+            arrowLeftButton.setVisibility(View.VISIBLE);
             for(int i = 7; i < 14; i++){
                 if(i == visiblePage){
                     numberButtons[i].setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     numberButtons[i].setVisibility(View.GONE);
                 }
             }
-            sizeButtonB.setVisibility(View.VISIBLE);
+            arrowRightButton.setVisibility(View.VISIBLE);
         }
     }
     /**
