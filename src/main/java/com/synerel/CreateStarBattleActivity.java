@@ -857,7 +857,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String title = customNameET.getText().toString().equals("") ? getResources().getString(R.string.create_unknown_title) : customNameET.getText().toString();
                 String author = customComposerET.getText().toString().equals("") ? getResources().getString(R.string.create_unknown_author) : customComposerET.getText().toString();
-                // Same rebuild as 783, triggered by title edits.
+                // Same rebuild as in the author watcher, triggered by title edits.
                 sbnDisplay.setText(sbnDisplay.getText().toString().split("~", -1)[0] + "~" + title + "~" + author);
             }
 
@@ -1227,7 +1227,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                         fields = fieldsPadded;
                     }
                     fields[0] = Long.toString(System.currentTimeMillis());
-                    // As at 882, names are replaced only while field 5 is empty.
+                    // As in the share dialog, names are replaced only while field 5 is empty.
                     if(fields[5].equalsIgnoreCase("")){
                         fields[3] = displayName;
                         fields[4] = composer;
@@ -1462,10 +1462,10 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 preview.setBackgroundColor(newColor);
                 selectedColor = newColor;
                 // The largest typed channel drives the brightness slider, mirroring how maxRGB is
-                // derived at 1271.
+                // derived above.
                 int brightnessLevel = Math.max(Math.max(red,green),blue);
                 brightness.setProgress(brightnessLevel);
-                // Same normalization as 1272, so the wheel and slider work from a colour whose top
+                // Same normalization as above, so the wheel and slider work from a colour whose top
                 // channel is 255.
                 int desaturatedRed = (int) (red / (double) brightnessLevel * 255);
                 int desaturatedGreen = (int) (green / (double) brightnessLevel * 255);
@@ -1484,8 +1484,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         blue_et.addTextChangedListener(RGBChangeTextWatcher);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false; // load without density scaling
-        // inScaled=false keeps the bitmap at its native 510x510 pixels, which the touch math at
-        // 1351 relies on.
+        // inScaled=false keeps the bitmap at its native 510x510 pixels, which the touch math
+        // below relies on.
         final Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.color_510, options);
         wheel.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1522,7 +1522,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     green_et.setText(String.valueOf(green_mod));
                     blue_et.setText(String.valueOf(blue_mod));
                     // The same watcher instance is reattached, so it must stay the one registered
-                    // at 1342.
+                    // above.
                     red_et.addTextChangedListener(RGBChangeTextWatcher);
                     green_et.addTextChangedListener(RGBChangeTextWatcher);
                     blue_et.addTextChangedListener(RGBChangeTextWatcher);
