@@ -633,15 +633,15 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 puzzle.setHighlightErrors(isChecked);
             }
         });
-        final CheckBox showIslandNumbers = dialog.findViewById(R.id.checkBoxShowIslands);
-        showIslandNumbers.setChecked(puzzle.isComplete());
-        showIslandNumbers.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+        final CheckBox showIslandsCheckBox = dialog.findViewById(R.id.checkBoxShowIslands);
+        showIslandsCheckBox.setChecked(puzzle.isComplete());
+        showIslandsCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 puzzle.setSoundEnabled(isChecked);
             }
         });
-        final CheckBox showThickIslandBorders = (CheckBox) dialog.findViewById(R.id.checkBoxShowThickIsland);
+        final CheckBox showThickIslandBorders = dialog.findViewById(R.id.checkBoxShowThickIsland);
         showThickIslandBorders.setChecked(puzzle.canRedo());
         showThickIslandBorders.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -704,8 +704,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        ImageButton rerollStarButton = dialog.findViewById(R.id.buttonRerollColors);
-        rerollStarButton.setOnClickListener(new View.OnClickListener(){
+        ImageButton rerollColorsButton = dialog.findViewById(R.id.buttonRerollColors);
+        rerollColorsButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
