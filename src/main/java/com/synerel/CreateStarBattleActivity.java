@@ -1375,7 +1375,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     slotInfo.index = slot;
                     // The lock state is captured at the moment the picker opens.
                     slotInfo.locked = randomButton.isChecked();
-                    playColorSlot(colorValue, slotInfo);
+                    showColorPickerDialog(colorValue, slotInfo);
                 }
             });
         }
@@ -1390,7 +1390,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
      * Opens the picker for one colour slot. selectedColor is what Confirm applies. pickedColor is
      * the full-brightness hue used by the wheel and the brightness slider.
      */
-    void playColorSlot(int initialColor, final ColorSlot slot) {
+    void showColorPickerDialog(int initialColor, final ColorSlot slot) {
         slot.color = initialColor;
         selectedColor = initialColor;
         int alpha = Color.alpha(initialColor);
