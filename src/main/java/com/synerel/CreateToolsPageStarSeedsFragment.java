@@ -58,8 +58,8 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
 
 
         /* STAR SEED */
-        ImageButton testIn = view.findViewById(R.id.star_seed_IB);
-        testIn.setOnClickListener(new View.OnClickListener() {
+        ImageButton starSeedIB = view.findViewById(R.id.star_seed_IB);
+        starSeedIB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
                 // The generated grid is taken as square, so lastSeedGrid is sized from its row
@@ -131,11 +131,11 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
             {
                 // Serializes the current islands and loads them back with the same flag, which
                 // rebuilds them through loadIslands.
-                String smsg = activity.puzzle.getStatusText(true);
+                String sbn = activity.puzzle.getStatusText(true);
 
                 try
                 {
-                    activity.puzzle.startPuzzle(smsg, true, activity.gameMode);
+                    activity.puzzle.startPuzzle(sbn, true, activity.gameMode);
                     // Sets the board state to its own current value so the loaded islands are
                     // applied.
                     activity.puzzle.loadBoard(activity.puzzle.getBoardState());

@@ -23,10 +23,10 @@ class SearchButtonListener implements View.OnClickListener
 
                 // Built on the click thread, so the progress and result posts run on that thread
                 // and not on the search thread.
-                Handler starHandler = new Handler();
+                Handler handler = new Handler();
 
-                SeedSearchTask myTask = new SeedSearchTask(this, starHandler);
+                SeedSearchTask searchTask = new SeedSearchTask(this, handler);
 
-                new Thread(myTask).start();
+                new Thread(searchTask).start();
             }
         }

@@ -55,12 +55,10 @@ class SeedSearchTask implements Runnable
         int trial = 0;
 
         for (trial = 0; trial < numTrials; trial++) {
-            final int trials2 = trial;
-
             // Posts progress on trials 0, 100, 200 and so on, shown one-based: "1 of 1000", "101
             // of 1000".
             if ((trial % 100) == 0) {
-                handler.post(new ProgressPost(this, trials2, numTrials));
+                handler.post(new ProgressPost(this, trial, numTrials));
             }
 
             // Reset on every trial. If no trial passes, found still holds false from the last
