@@ -10,8 +10,7 @@ public class FragmentListPagerAdapter extends androidx.fragment.app.FragmentPage
     private final List<Fragment> fragments = new ArrayList<>();
 
     public FragmentListPagerAdapter(androidx.fragment.app.FragmentManager fm) {
-        // 1: only the current fragment is resumed
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override
