@@ -220,7 +220,7 @@ public class CreateIslandsFragment extends Fragment {
             }
         });
 
-        Log.d("Fragment1", "onCreateView: started.");
+        Log.d("CreateIslandsFragment", "onCreateView: started.");
         // Redraws all buttons once every slot is registered in numberButtons.
         activity.refreshButtons();
         return view;

@@ -149,7 +149,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
         });
 
 
-        Log.d("Fragment1", "onCreateView: started.");
+        Log.d("CreateToolsPageStarSeedsFragment", "onCreateView: started.");
         return view;
     }
 }

@@ -440,7 +440,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
             }
         });
 
-        Log.d("Fragment1", "onCreateView: started.");
+        Log.d("CreateToolsPageTandtFragment", "onCreateView: started.");
         return view;
     }
 }

@@ -25,7 +25,7 @@ public class ValidationFragment extends Fragment {
         rateDifficultyButton.setOnClickListener(new RateDifficultyClickListener(this));
         Button validateButton = (Button) view.findViewById(R.id.create_validate_b);
         validateButton.setOnClickListener(new ValidateClickListener(this));
-        Log.d("Fragment1","onCreateView: started.");
+        Log.d("ValidationFragment","onCreateView: started.");
         return view;
     }
 }
