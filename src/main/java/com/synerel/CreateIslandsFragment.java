@@ -44,7 +44,7 @@ public class CreateIslandsFragment extends Fragment {
                 bname = "island_IB_" + (n + 1);
             }
             int resID = getResources().getIdentifier(bname , "id", getActivity().getPackageName());
-            Button button = (Button) view.findViewById(resID);
+            Button button = view.findViewById(resID);
 
 
             // The activity keeps the buttons, so refreshButton can later redraw them by slot
@@ -103,8 +103,8 @@ public class CreateIslandsFragment extends Fragment {
             });
         }
 
-        Button arrowLeft = (Button) view.findViewById(R.id.island_IB_arrow_left);
-        final Button arrowRight = (Button) view.findViewById(R.id.island_IB_arrow_right);
+        Button arrowLeft = view.findViewById(R.id.island_IB_arrow_left);
+        final Button arrowRight = view.findViewById(R.id.island_IB_arrow_right);
         final int count = boardSize;
 
         activity.arrowLeftButton = arrowLeft;
@@ -184,7 +184,7 @@ public class CreateIslandsFragment extends Fragment {
         });
 
 
-        Button starButton = (Button) view.findViewById(R.id.island_IB_UStar);
+        Button starButton = view.findViewById(R.id.island_IB_UStar);
         activity.numberButtons[14] = starButton;
         starButton.setVisibility(View.VISIBLE);
         boolean pressedStar = (activity.selectedNumber == 14);
@@ -211,7 +211,7 @@ public class CreateIslandsFragment extends Fragment {
             }
         });
 
-        ImageButton saveIB = (ImageButton) view.findViewById(R.id.island_save_IB);
+        ImageButton saveIB = view.findViewById(R.id.island_save_IB);
         saveIB.setOnClickListener(new View.OnClickListener() {
 
             @Override

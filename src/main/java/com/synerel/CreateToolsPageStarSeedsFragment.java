@@ -42,7 +42,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
         numSearch.add("100000 Trials");
         numSearch.add("1000000 Trials");
 
-        final Spinner seedSearchNumTrialsSpinner = (Spinner)view.findViewById(R.id.seedSearchNumTrialsSpinner);
+        final Spinner seedSearchNumTrialsSpinner = view.findViewById(R.id.seedSearchNumTrialsSpinner);
         // Creating adapter for spinner
         ArrayAdapter<String> dataAdapterNumTrials = new ArrayAdapter<String>(Objects.requireNonNull(getActivity()), R.layout.spinner_row, numSearch);
         // attaching data adapter to spinner

@@ -33,7 +33,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
         tandtType.add("Islands Only");
         tandtType.add("Stars Only");
 
-        final Spinner tandtSpinner = (Spinner)view.findViewById(R.id.tandtspinner);
+        final Spinner tandtSpinner = view.findViewById(R.id.tandtspinner);
         // Creating adapter for spinner
         ArrayAdapter<String> dataAdapterTandTType = new ArrayAdapter<String>(Objects.requireNonNull(getActivity()), R.layout.spinner_row, tandtType);
         // attaching data adapter to spinner

@@ -21,9 +21,9 @@ public class ValidationFragment extends Fragment {
         // The cast assumes this fragment is only ever attached to a CreateStarBattleActivity; any
         // other host throws here.
         activity = (CreateStarBattleActivity)getActivity();
-        Button rateDifficultyButton = (Button) view.findViewById(R.id.rate_difficulty_b);
+        Button rateDifficultyButton = view.findViewById(R.id.rate_difficulty_b);
         rateDifficultyButton.setOnClickListener(new RateDifficultyClickListener(this));
-        Button validateButton = (Button) view.findViewById(R.id.create_validate_b);
+        Button validateButton = view.findViewById(R.id.create_validate_b);
         validateButton.setOnClickListener(new ValidateClickListener(this));
         Log.d("ValidationFragment","onCreateView: started.");
         return view;
