@@ -74,7 +74,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
 
                 if (option == 0 || option == 2)
                 {
-                    // The star grid is shifted in place and then passed back with setStarBoard.
+                    // The star grid is shifted in place and then passed back with loadBoard.
                     int[][] starBoard = activity.puzzle.getBoardState();
                     int boardSize = activity.puzzle.getMoveCount();
 
