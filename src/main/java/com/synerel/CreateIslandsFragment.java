@@ -44,7 +44,7 @@ public class CreateIslandsFragment extends Fragment {
                 bname = "island_IB_" + (n + 1);
             }
             int resID = getResources().getIdentifier(bname , "id", getActivity().getPackageName());
-            Button button = (Button) view.findViewById(resID);
+            Button button = view.findViewById(resID);
 
 
             // The activity keeps the buttons, so refreshButton can later redraw them by slot
@@ -55,7 +55,7 @@ public class CreateIslandsFragment extends Fragment {
             if (activity.selectedNumber == n) pressed = true;
             // The thumbnail shows the selected and locked states, so it is redrawn whenever either
             // one changes.
-            Bitmap bitmap = activity.puzzle.renderThumbnail(n, activity.noteMode, pressed, activity.numberDone[n]);
+            Bitmap bitmap = activity.puzzle.renderThumbnail(n, activity.showTileNumbers, pressed, activity.lockedIslands[n]);
             button.setBackground(new BitmapDrawable(getResources(), bitmap));
 
             final int slot = n;
@@ -67,8 +67,8 @@ public class CreateIslandsFragment extends Fragment {
                 public void onClick(View view) {
                     // Selecting an island puts the puzzle into mode 201 before setting the
                     // selection; the star tool uses 202.
-                    if (activity.seedId != 201) {
-                        activity.seedId = 201;
+                    if (activity.gameMode != 201) {
+                        activity.gameMode = 201;
                         activity.puzzle.setCellSize(201);
                     }
                     int oldSelection = activity.selectedNumber;
@@ -87,10 +87,10 @@ public class CreateIslandsFragment extends Fragment {
                 public boolean onLongClick(View v) {
 
                     // A long press toggles the island's locked state and reports it in a toast.
-                    activity.numberDone[index] = !(activity.numberDone[index]);
+                    activity.lockedIslands[index] = !(activity.lockedIslands[index]);
                     String toast;
 
-                    if (activity.numberDone[index]) {
+                    if (activity.lockedIslands[index]) {
                         toast = getResources().getString(R.string.toast_island_locked);
                     } else {
                         toast = getResources().getString(R.string.toast_island_unlocked);
@@ -103,11 +103,11 @@ public class CreateIslandsFragment extends Fragment {
             });
         }
 
-        Button arrowLeft = (Button) view.findViewById(R.id.island_IB_arrow_left);
-        final Button arrowRight = (Button) view.findViewById(R.id.island_IB_arrow_right);
+        Button arrowLeft = view.findViewById(R.id.island_IB_arrow_left);
+        final Button arrowRight = view.findViewById(R.id.island_IB_arrow_right);
         final int count = boardSize;
 
-        activity.sizeButtonA = arrowLeft;
+        activity.arrowLeftButton = arrowLeft;
         // Paging starts at slot 7, the lowest paged slot, so the left arrow starts disabled.
         arrowLeft.setEnabled(false);
         arrowLeft.setOnClickListener(new View.OnClickListener() {
@@ -136,8 +136,8 @@ public class CreateIslandsFragment extends Fragment {
                         (activity.numberButtons[k]).setVisibility(View.GONE);
                     }
                 }
-                if (activity.seedId != 201) {
-                    activity.seedId = 201;
+                if (activity.gameMode != 201) {
+                    activity.gameMode = 201;
                     activity.puzzle.setCellSize(201);
                 }
                 int oldSelection = activity.selectedNumber;
@@ -149,7 +149,7 @@ public class CreateIslandsFragment extends Fragment {
             }
         });
 
-        activity.sizeButtonB = arrowRight;
+        activity.arrowRightButton = arrowRight;
         arrowRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -171,8 +171,8 @@ public class CreateIslandsFragment extends Fragment {
                         (activity.numberButtons[k]).setVisibility(View.GONE);
                     }
                 }
-                if (activity.seedId != 201) {
-                    activity.seedId = 201;
+                if (activity.gameMode != 201) {
+                    activity.gameMode = 201;
                     activity.puzzle.setCellSize(201);
                 }
                 int oldSelection = activity.selectedNumber;
@@ -184,11 +184,11 @@ public class CreateIslandsFragment extends Fragment {
         });
 
 
-        Button starButton = (Button) view.findViewById(R.id.island_IB_UStar);
+        Button starButton = view.findViewById(R.id.island_IB_UStar);
         activity.numberButtons[14] = starButton;
         starButton.setVisibility(View.VISIBLE);
         boolean pressedStar = (activity.selectedNumber == 14);
-        Bitmap bitmap = activity.puzzle.renderThumbnail(14, activity.noteMode, pressedStar, activity.numberDone[14]);
+        Bitmap bitmap = activity.puzzle.renderThumbnail(14, activity.showTileNumbers, pressedStar, activity.lockedIslands[14]);
         starButton.setBackground(new BitmapDrawable(getResources(), bitmap));
 
         starButton.setOnClickListener(new View.OnClickListener() {
@@ -196,8 +196,8 @@ public class CreateIslandsFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                if (activity.seedId != 202) {
-                    activity.seedId = 202;
+                if (activity.gameMode != 202) {
+                    activity.gameMode = 202;
                     activity.puzzle.setCellSize(202);
                 }
                 int oldSelection = activity.selectedNumber;
@@ -211,7 +211,7 @@ public class CreateIslandsFragment extends Fragment {
             }
         });
 
-        ImageButton saveIB = (ImageButton) view.findViewById(R.id.island_save_IB);
+        ImageButton saveIB = view.findViewById(R.id.island_save_IB);
         saveIB.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -220,7 +220,7 @@ public class CreateIslandsFragment extends Fragment {
             }
         });
 
-        Log.d("Fragment1", "onCreateView: started.");
+        Log.d("CreateIslandsFragment", "onCreateView: started.");
         // Redraws all buttons once every slot is registered in numberButtons.
         activity.refreshButtons();
         return view;

@@ -62,8 +62,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     @SuppressLint("StaticFieldLeak")
     public static Activity activity;
     TextView validateConsole;
-    Button sizeButtonA, sizeButtonB;
-    SettingsStore settings2;
+    Button arrowLeftButton, arrowRightButton;
+    SettingsStore settings;
 
     public void showToast(String text){
         Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT);
@@ -93,12 +93,12 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
      */
     Button[] numberButtons = new Button[15];
     int selectedNumber = 1;
-    boolean noteMode = true;
-    boolean[] numberDone = new boolean[15];
+    boolean showTileNumbers = true;
+    boolean[] lockedIslands = new boolean[15];
     /**
      * Passed to every puzzle load and import.
      */
-    int seedId = 201;
+    int gameMode = 201;
     int[][] lastSeedGrid = null;
     int[] rawResIds = new int[5];
     int visiblePage = 7;
@@ -116,7 +116,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         validateConsole = findViewById(R.id.validateConsoleTV);
         validateConsole.setText(getResources().getString(R.string.one_solution_col,""));
         selectedNumber = 1;
-        for(int i = 0; i < numberDone.length; i ++) numberDone[i] = false;
+        for(int i = 0; i < lockedIslands.length; i ++) lockedIslands[i] = false;
         ImageButton previousFragmentButton = findViewById(R.id.previousFragment);
         previousFragmentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -248,9 +248,9 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     public void refreshButtons(){
         for(int i = 0; i < numberButtons.length; i++){
             if(numberButtons[i] != null){
-                // Every created button is redrawn so the selection, note mode and done markers
+                // Every created button is redrawn so the selection, numbers and lock markers
                 // stay in sync.
-                Bitmap bitmap = puzzle.renderThumbnail(i, noteMode, i == selectedNumber, numberDone[i]);
+                Bitmap bitmap = puzzle.renderThumbnail(i, showTileNumbers, i == selectedNumber, lockedIslands[i]);
                 Drawable d = new BitmapDrawable(getResources(), bitmap);
                 numberButtons[i].setBackground(d);
             }
@@ -259,8 +259,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         // invisible, and 10..13 are removed. Larger boards show only the button at visiblePage
         // (7..13), with the two paging buttons. Index 14 is never touched here.
         if(getBoardSize() <= 10){
-            sizeButtonA.setVisibility(View.GONE);
-            sizeButtonB.setVisibility(View.GONE);
+            arrowLeftButton.setVisibility(View.GONE);
+            arrowRightButton.setVisibility(View.GONE);
             for(int i = 0; i < 14; i++){
                 if(i < 10) {
                     if(i < getBoardSize()){
@@ -273,7 +273,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 }
             }
         } else {
-            sizeButtonA.setVisibility(View.VISIBLE);
+            arrowLeftButton.setVisibility(View.VISIBLE);
             for(int i = 7; i < 14; i++){
                 if(i == visiblePage){
                     numberButtons[i].setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     numberButtons[i].setVisibility(View.GONE);
                 }
             }
-            sizeButtonB.setVisibility(View.VISIBLE);
+            arrowRightButton.setVisibility(View.VISIBLE);
         }
     }
     /**
@@ -289,7 +289,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
      */
     public void refreshButton(int index){
         Button btn = numberButtons[index];
-        Bitmap bitmap = puzzle.renderThumbnail(index, noteMode, index == selectedNumber, numberDone[index]);
+        Bitmap bitmap = puzzle.renderThumbnail(index, showTileNumbers, index == selectedNumber, lockedIslands[index]);
         Drawable d = new BitmapDrawable(getResources(), bitmap);
         btn.setBackground(d);
     }
@@ -301,7 +301,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(true);
         TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
-        String symbol = settings2.getStarSymbol();
+        String symbol = settings.getStarSymbol();
         header.setText(getResources().getString(R.string.display_header,symbol,getResources().getString(R.string.header_rules),symbol));
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
             @Override
@@ -337,15 +337,14 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         final TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
         String use_symbol = getResources().getString(R.string.symbol_2notes);
         header.setText(getResources().getString(R.string.display_header, use_symbol, getResources().getString(R.string.header_audio_settings), use_symbol));
-        TextView text1 =  dialog.findViewById(R.id.credits_contact_2_soundclick);
-        text1.setClickable(true);
-        text1.setMovementMethod(LinkMovementMethod.getInstance());
-        String text = "<a href='https://composer.example'>SoundClick </a>";
-        text1.setText(Html.fromHtml(text));
-        text1.setTypeface(text1.getTypeface(), Typeface.ITALIC);
-        text1.setPaintFlags(text1.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text1.setTextColor(Color.WHITE);
-        text1.setOnClickListener(new View.OnClickListener() {
+        TextView soundClickLink =  dialog.findViewById(R.id.credits_contact_2_soundclick);
+        soundClickLink.setClickable(true);
+        soundClickLink.setMovementMethod(LinkMovementMethod.getInstance());
+        soundClickLink.setText(Html.fromHtml("<a href='https://composer.example'>SoundClick </a>"));
+        soundClickLink.setTypeface(soundClickLink.getTypeface(), Typeface.ITALIC);
+        soundClickLink.setPaintFlags(soundClickLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        soundClickLink.setTextColor(Color.WHITE);
+        soundClickLink.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -354,15 +353,14 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 startActivity(browserIntent);
             }
         });
-        TextView text2 =  dialog.findViewById(R.id.credits_contact_2_bandcamp);
-        text2.setClickable(true);
-        text2.setMovementMethod(LinkMovementMethod.getInstance());
-        String text1st = "<a href='https://composer.example'>Bandcamp</a>";
-        text2.setText(Html.fromHtml(text1st));
-        text2.setTypeface(text2.getTypeface(), Typeface.ITALIC);
-        text2.setPaintFlags(text2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text2.setTextColor(Color.WHITE);
-        text2.setOnClickListener(new View.OnClickListener() {
+        TextView bandcampLink =  dialog.findViewById(R.id.credits_contact_2_bandcamp);
+        bandcampLink.setClickable(true);
+        bandcampLink.setMovementMethod(LinkMovementMethod.getInstance());
+        bandcampLink.setText(Html.fromHtml("<a href='https://composer.example'>Bandcamp</a>"));
+        bandcampLink.setTypeface(bandcampLink.getTypeface(), Typeface.ITALIC);
+        bandcampLink.setPaintFlags(bandcampLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        bandcampLink.setTextColor(Color.WHITE);
+        bandcampLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MusicManager.getInstance().resume();
@@ -370,15 +368,14 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 startActivity(browserIntent);
             }
         });
-        TextView text3 =  dialog.findViewById(R.id.credits_contact_2_youtube);
-        text3.setClickable(true);
-        text3.setMovementMethod(LinkMovementMethod.getInstance());
-        String text1stnd = "<a href='https://www.youtube.com/user/ExampleComposer'>YouTube </a>";
-        text3.setText(Html.fromHtml(text1stnd));
-        text3.setTypeface(text3.getTypeface(), Typeface.ITALIC);
-        text3.setPaintFlags(text3.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text3.setTextColor(Color.WHITE);
-        text3.setOnClickListener(new View.OnClickListener() {
+        TextView youTubeLink =  dialog.findViewById(R.id.credits_contact_2_youtube);
+        youTubeLink.setClickable(true);
+        youTubeLink.setMovementMethod(LinkMovementMethod.getInstance());
+        youTubeLink.setText(Html.fromHtml("<a href='https://www.youtube.com/user/ExampleComposer'>YouTube </a>"));
+        youTubeLink.setTypeface(youTubeLink.getTypeface(), Typeface.ITALIC);
+        youTubeLink.setPaintFlags(youTubeLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        youTubeLink.setTextColor(Color.WHITE);
+        youTubeLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MusicManager.getInstance().resume();
@@ -386,15 +383,14 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 startActivity(browserIntent);
             }
         });
-        TextView text4 =  dialog.findViewById(R.id.credits_contact_2_spotify);
-        text4.setClickable(true);
-        text4.setMovementMethod(LinkMovementMethod.getInstance());
-        String text14rd = "<a href='https://open.spotify.com/artist/EXAMPLE_ARTIST_ID'>Spotify</a>";
-        text4.setText(Html.fromHtml(text14rd));
-        text4.setTypeface(text4.getTypeface(), Typeface.ITALIC);
-        text4.setPaintFlags(text4.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text4.setTextColor(Color.WHITE);
-        text4.setOnClickListener(new View.OnClickListener() {
+        TextView spotifyLink =  dialog.findViewById(R.id.credits_contact_2_spotify);
+        spotifyLink.setClickable(true);
+        spotifyLink.setMovementMethod(LinkMovementMethod.getInstance());
+        spotifyLink.setText(Html.fromHtml("<a href='https://open.spotify.com/artist/EXAMPLE_ARTIST_ID'>Spotify</a>"));
+        spotifyLink.setTypeface(spotifyLink.getTypeface(), Typeface.ITALIC);
+        spotifyLink.setPaintFlags(spotifyLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        spotifyLink.setTextColor(Color.WHITE);
+        spotifyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MusicManager.getInstance().resume();
@@ -402,15 +398,14 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 startActivity(browserIntent);
             }
         });
-        TextView text5 =  dialog.findViewById(R.id.credits_contact_2_email);
-        text5.setClickable(true);
-        text5.setMovementMethod(LinkMovementMethod.getInstance());
-        String text13 = "<a href=\"mailto:composer@mail.example\">Email </a>";
-        text5.setText(Html.fromHtml(text13));
-        text5.setTypeface(text5.getTypeface(), Typeface.ITALIC);
-        text5.setPaintFlags(text5.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        text5.setTextColor(Color.WHITE);
-        text5.setOnClickListener(new View.OnClickListener() {
+        TextView emailLink =  dialog.findViewById(R.id.credits_contact_2_email);
+        emailLink.setClickable(true);
+        emailLink.setMovementMethod(LinkMovementMethod.getInstance());
+        emailLink.setText(Html.fromHtml("<a href=\"mailto:composer@mail.example\">Email </a>"));
+        emailLink.setTypeface(emailLink.getTypeface(), Typeface.ITALIC);
+        emailLink.setPaintFlags(emailLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        emailLink.setTextColor(Color.WHITE);
+        emailLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MusicManager.getInstance().resume();
@@ -457,7 +452,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     musicVolume = progress;
                     // The volume is saved together with the current mute flag. Muting does not
                     // change the stored volume.
-                    settings2.setBgmVolume(musicVolume, musicMuted);
+                    settings.setBgmVolume(musicVolume, musicMuted);
                 }
                 musicVolumeTV.setText(getResources().getString(R.string.music_volume_col, progress, getResources().getString(R.string.percent_symbol)));
                 // Runs on every progress change, including the setProgress calls from the mute
@@ -478,7 +473,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(fromUser){
                     sfxVolume = progress;
-                    settings2.setSfxVolume(sfxVolume, sfxMuted);
+                    settings.setSfxVolume(sfxVolume, sfxMuted);
                 }
                 SFXVolumeTV.setText(getResources().getString(R.string.sfx_volume_col, progress, getResources().getString(R.string.percent_symbol)));
                 // Same rule as the music bar: only user drags change and persist sfxVolume.
@@ -496,7 +491,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onClick(View v) {
                 musicMuted = !musicMuted;
-                settings2.setBgmVolume(musicVolume, musicMuted);
+                settings.setBgmVolume(musicVolume, musicMuted);
                 if(musicMuted){
                     muteMusicButton.setImageResource(R.drawable.speaker_with_cancellation_stroke3);
                     // Setting progress to 0 only moves the bar. musicVolume keeps its value
@@ -515,7 +510,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onClick(View v) {
                 sfxMuted = !sfxMuted;
-                settings2.setSfxVolume(sfxVolume, sfxMuted);
+                settings.setSfxVolume(sfxVolume, sfxMuted);
                 if(sfxMuted){
                     muteSFXButton.setImageResource(R.drawable.speaker_with_cancellation_stroke3);
                     SFXVolumeSeekBar.setProgress(0);
@@ -590,7 +585,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
-        String use_symbol = settings2.getStarSymbol();
+        String use_symbol = settings.getStarSymbol();
         header.setText(getResources().getString(R.string.display_header, use_symbol, getResources().getString(R.string.header_settings_and_tools), use_symbol));
         TextView dismiss = dialog.findViewById(R.id.dialogDismissX);
 
@@ -609,12 +604,12 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 puzzle.setZoomEnabled(isChecked);
-                settings2.setStarsAreHearts(isChecked);
-                MainActivity.altStarMark = settings2.getStarSymbol();
+                settings.setStarsAreHearts(isChecked);
+                MainActivity.altStarMark = settings.getStarSymbol();
                 refreshButtons();
             }
         });
-        Set<String> passcodes = settings2.getPasscodes();
+        Set<String> passcodes = settings.getPasscodes();
         // The hearts option is visible only after EASTER_EGG_3 has been unlocked.
         if(passcodes.contains("EASTER_EGG_3")) {
             starsAreHeartsLayout.setVisibility(View.VISIBLE);
@@ -627,7 +622,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 puzzle.setShowGrid(isChecked);
-                settings2.setCreateShowIslandNumbers(isChecked);
+                settings.setCreateShowIslandNumbers(isChecked);
             }
         });
         final CheckBox showStarsCheckBox = dialog.findViewById(R.id.checkBoxShowStars);
@@ -638,21 +633,21 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 puzzle.setHighlightErrors(isChecked);
             }
         });
-        final CheckBox showIslandNumbers = dialog.findViewById(R.id.checkBoxShowIslands);
-        showIslandNumbers.setChecked(puzzle.isComplete());
-        showIslandNumbers.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+        final CheckBox showIslandsCheckBox = dialog.findViewById(R.id.checkBoxShowIslands);
+        showIslandsCheckBox.setChecked(puzzle.isComplete());
+        showIslandsCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 puzzle.setSoundEnabled(isChecked);
             }
         });
-        final CheckBox showThickIslandBorders = (CheckBox) dialog.findViewById(R.id.checkBoxShowThickIsland);
+        final CheckBox showThickIslandBorders = dialog.findViewById(R.id.checkBoxShowThickIsland);
         showThickIslandBorders.setChecked(puzzle.canRedo());
         showThickIslandBorders.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 puzzle.setAutoNotes(isChecked);
-                settings2.setCreateThickIslandBorders(isChecked);
+                settings.setCreateThickIslandBorders(isChecked);
             }
         });
         Spinner spinner =  dialog.findViewById(R.id.spinnerCreateSize);
@@ -688,10 +683,10 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     case 14: newBoard = "EE2W0000000000000000000000000000000000000000000000000000000000000"; break;
                     default: newBoard = "992W000000000000000000000000"; break;
                 }
-                // Completion flags, the selected number and the button page are reset to match the
+                // Island locks, the selected number and the button page are reset to match the
                 // empty board.
-                for(int i = 0; i < numberDone.length; i ++) numberDone[i] = false;
-                puzzle.loadPuzzle(newBoard, seedId);
+                for(int i = 0; i < lockedIslands.length; i ++) lockedIslands[i] = false;
+                puzzle.loadPuzzle(newBoard, gameMode);
                 selectedNumber = 1;
                 visiblePage = 7;
 
@@ -709,8 +704,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        ImageButton rerollStarButton = dialog.findViewById(R.id.buttonRerollColors);
-        rerollStarButton.setOnClickListener(new View.OnClickListener(){
+        ImageButton rerollColorsButton = dialog.findViewById(R.id.buttonRerollColors);
+        rerollColorsButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
@@ -785,7 +780,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
-        String use_symbol = settings2.getStarSymbol();
+        String use_symbol = settings.getStarSymbol();
         header.setText(getResources().getString(R.string.display_header, use_symbol, getResources().getString(R.string.header_share_star_battle), use_symbol));
         TextView dismiss = dialog.findViewById(R.id.dialogDismissX);
         dismiss.setOnClickListener(new View.OnClickListener()
@@ -802,7 +797,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         customNameET.setFilters(NameInputFilters.createNameFilters(30));
         final EditText customComposerET = dialog.findViewById(R.id.authorET);
         customComposerET.setFilters(NameInputFilters.createNameFilters(30));
-        customComposerET.setText(settings2.getCreateAuthorName());
+        customComposerET.setText(settings.getCreateAuthorName());
         String key = puzzle.getStatusText(false);
         SharedPreferences prefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
         if(prefs.contains(key)){
@@ -827,20 +822,20 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                settings2.setCreateAuthorName(s.toString());
+                settings.setCreateAuthorName(s.toString());
                 // Every keystroke saves the author name. The secret-name unlock runs its state
                 // change only once, guarded by the EASTER_EGG_3 passcode, although the toast
                 // repeats on each match.
                 if(SettingsStore.isSecretAuthor(s.toString())){
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
-                    Set<String> passcodes = settings2.getPasscodes();
+                    Set<String> passcodes = settings.getPasscodes();
                     if(!passcodes.contains("EASTER_EGG_3")){
                         puzzle.setZoomEnabled(true);
-                        settings2.setStarsAreHearts(true);
+                        settings.setStarsAreHearts(true);
                         MainActivity.altStarMark = MainActivity.heartMark;
                         refreshButtons();
                         passcodes.add("EASTER_EGG_3");
-                        settings2.setPasscodes(passcodes);
+                        settings.setPasscodes(passcodes);
                     }
                 }
                 String title = customNameET.getText().toString().equals("") ? getResources().getString(R.string.create_unknown_title) : customNameET.getText().toString();
@@ -862,7 +857,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String title = customNameET.getText().toString().equals("") ? getResources().getString(R.string.create_unknown_title) : customNameET.getText().toString();
                 String author = customComposerET.getText().toString().equals("") ? getResources().getString(R.string.create_unknown_author) : customComposerET.getText().toString();
-                // Same rebuild as 783, triggered by title edits.
+                // Same rebuild as in the author watcher, triggered by title edits.
                 sbnDisplay.setText(sbnDisplay.getText().toString().split("~", -1)[0] + "~" + title + "~" + author);
             }
 
@@ -914,15 +909,15 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 // the heart marks.
                 if(SettingsStore.isSecretAuthor(sbn)){
                     sbn = "BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb";
-                    settings2.setStarsAreHearts(true);
+                    settings.setStarsAreHearts(true);
                 }
                 try {
                     // A BoardException leaves the failure message in place. In both cases the
                     // dialog is closed and a toast is shown.
-                    puzzle.startPuzzle(sbn, include, seedId);
+                    puzzle.startPuzzle(sbn, include, gameMode);
                     // The new puzzle keeps the stored heart mode.
-                    puzzle.setZoomEnabled(settings2.isStarsAreHearts());
-                    MainActivity.altStarMark = settings2.getStarSymbol();
+                    puzzle.setZoomEnabled(settings.isStarsAreHearts());
+                    MainActivity.altStarMark = settings.getStarSymbol();
                     refreshButtons();
                 } catch (BoardException ex){
                     message = getResources().getString(R.string.toast_import_failed);
@@ -1076,12 +1071,12 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         super.onCreate(savedInstanceState);
         // A static reference to this activity, replaced on every onCreate.
         activity = this;
-        settings2 = new SettingsStore(this);
-        MusicManager.init(this, settings2);
-        musicVolume = settings2.getBgmVolume();
-        musicMuted = settings2.isBgmMuted();
-        sfxVolume = settings2.getSfxVolume();
-        sfxMuted = settings2.isSfxMuted();
+        settings = new SettingsStore(this);
+        MusicManager.init(this, settings);
+        musicVolume = settings.getBgmVolume();
+        musicMuted = settings.isBgmMuted();
+        sfxVolume = settings.getSfxVolume();
+        sfxMuted = settings.isSfxMuted();
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -1098,13 +1093,13 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         if(intentType != null && intentType.contains("INTENT_TYPE_RESUME")) resumeMode = true;
         // The engine is built from the intent's SBN. The views and pager are set up afterwards and
         // depend on the puzzle being loaded.
-        gamePanel.getSceneManager().getGameScreen().createEngine(sbn,resumeMode, seedId);
+        gamePanel.getSceneManager().getGameScreen().createEngine(sbn,resumeMode, gameMode);
         // A board equal to this fixed SBN switches on the heart marks.
         if (puzzle.getStatusText(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
             puzzle.setZoomEnabled(true);
-            settings2.setStarsAreHearts(true);
+            settings.setStarsAreHearts(true);
         }
-        MainActivity.altStarMark = settings2.getStarSymbol();
+        MainActivity.altStarMark = settings.getStarSymbol();
         viewPager = findViewById(R.id.container);
         setupPager(viewPager);
         setupControls();
@@ -1153,7 +1148,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
-        String use_symbol = settings2.getStarSymbol();
+        String use_symbol = settings.getStarSymbol();
         header.setText(getResources().getString(R.string.display_header,use_symbol,getResources().getString(R.string.header_save_stars),use_symbol));
         TextView dismiss =  dialog.findViewById(R.id.dialogDismissX);
         dismiss.setOnClickListener(new View.OnClickListener(){
@@ -1168,7 +1163,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         customNameET.setFilters(NameInputFilters.createNameFilters(30));
         final EditText customComposerET = dialog.findViewById(R.id.authorET);
         customComposerET.setFilters(NameInputFilters.createNameFilters(30));
-        customComposerET.setText(settings2.getCreateAuthorName());
+        customComposerET.setText(settings.getCreateAuthorName());
         String key = puzzle.getStatusText(false);
         SharedPreferences prefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
         if(prefs.contains(key)){
@@ -1184,18 +1179,18 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                settings2.setCreateAuthorName(s.toString());
+                settings.setCreateAuthorName(s.toString());
                 // Same one-time unlock as in the share dialog.
                 if(SettingsStore.isSecretAuthor(s.toString())){
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
-                    Set<String> passcodes = settings2.getPasscodes();
+                    Set<String> passcodes = settings.getPasscodes();
                     if(!passcodes.contains("EASTER_EGG_3")){
                         puzzle.setZoomEnabled(true);
-                        settings2.setStarsAreHearts(true);
+                        settings.setStarsAreHearts(true);
                         MainActivity.altStarMark = MainActivity.heartMark;
                         refreshButtons();
                         passcodes.add("EASTER_EGG_3");
-                        settings2.setPasscodes(passcodes);
+                        settings.setPasscodes(passcodes);
                     }
                 }
             }
@@ -1213,7 +1208,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 String comments = customComment.getText().toString().equals("") ? "" : customComment.getText().toString();
                 // The author name is stored as typed, possibly empty, while the record uses
                 // "Unknown" for an empty name.
-                settings2.setCreateAuthorName(customComposerET.getText().toString());
+                settings.setCreateAuthorName(customComposerET.getText().toString());
                 String key = puzzle.getStatusText(false);
                 SharedPreferences prefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
                 String data = prefs.getString(key, "DNE");
@@ -1232,7 +1227,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                         fields = fieldsPadded;
                     }
                     fields[0] = Long.toString(System.currentTimeMillis());
-                    // As at 882, names are replaced only while field 5 is empty.
+                    // As in the share dialog, names are replaced only while field 5 is empty.
                     if(fields[5].equalsIgnoreCase("")){
                         fields[3] = displayName;
                         fields[4] = composer;
@@ -1300,7 +1295,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         TextView header =  dialog.findViewById(R.id.textViewPopupHeader);
-        String use_symbol = settings2.getStarSymbol();
+        String use_symbol = settings.getStarSymbol();
         header.setText(getResources().getString(R.string.display_header,use_symbol,getResources().getString(R.string.header_custom_colors_title),use_symbol));
         // A colour picker opened from here replaces the dialog field, so the X keeps its own dialog.
         final Dialog colorsDialog = dialog;
@@ -1330,7 +1325,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             final String rerollButtonIDString = "reroll_"+(slot+1);
             int rerollButtonResID = getResources().getIdentifier(rerollButtonIDString, "id", getPackageName());
             final ImageButton rerollButton =  dialog.findViewById(rerollButtonResID);
-            boolean random = settings2.isIslandRandom(slot);
+            boolean random = settings.isIslandRandom(slot);
             // A checked box means the colour is locked and an unchecked box means random. The
             // label shows the current mode.
             randomButton.setText(random ? "Random" : "Locked");
@@ -1363,10 +1358,10 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                         // setBackgroundColor installed one. Locking stores that colour and
                         // unlocking stores "R".
                         int colorValue = ((ColorDrawable) colorButton.getBackground()).getColor();
-                        settings2.setIslandColor(slotIndex, String.valueOf(colorValue));
+                        settings.setIslandColor(slotIndex, String.valueOf(colorValue));
                         randomButton.setText(getResources().getString(R.string.locked));
                     } else {
-                        settings2.setIslandColor(slotIndex, "R");
+                        settings.setIslandColor(slotIndex, "R");
                         randomButton.setText(getResources().getString(R.string.random));
                     }
                 }
@@ -1380,7 +1375,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     slotInfo.index = slot;
                     // The lock state is captured at the moment the picker opens.
                     slotInfo.locked = randomButton.isChecked();
-                    playColorSlot(colorValue, slotInfo);
+                    showColorPickerDialog(colorValue, slotInfo);
                 }
             });
         }
@@ -1395,7 +1390,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
      * Opens the picker for one colour slot. selectedColor is what Confirm applies. pickedColor is
      * the full-brightness hue used by the wheel and the brightness slider.
      */
-    void playColorSlot(int initialColor, final ColorSlot slot) {
+    void showColorPickerDialog(int initialColor, final ColorSlot slot) {
         slot.color = initialColor;
         selectedColor = initialColor;
         int alpha = Color.alpha(initialColor);
@@ -1467,10 +1462,10 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 preview.setBackgroundColor(newColor);
                 selectedColor = newColor;
                 // The largest typed channel drives the brightness slider, mirroring how maxRGB is
-                // derived at 1271.
+                // derived above.
                 int brightnessLevel = Math.max(Math.max(red,green),blue);
                 brightness.setProgress(brightnessLevel);
-                // Same normalization as 1272, so the wheel and slider work from a colour whose top
+                // Same normalization as above, so the wheel and slider work from a colour whose top
                 // channel is 255.
                 int desaturatedRed = (int) (red / (double) brightnessLevel * 255);
                 int desaturatedGreen = (int) (green / (double) brightnessLevel * 255);
@@ -1489,8 +1484,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         blue_et.addTextChangedListener(RGBChangeTextWatcher);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false; // load without density scaling
-        // inScaled=false keeps the bitmap at its native 510x510 pixels, which the touch math at
-        // 1351 relies on.
+        // inScaled=false keeps the bitmap at its native 510x510 pixels, which the touch math
+        // below relies on.
         final Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.color_510, options);
         wheel.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1527,7 +1522,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     green_et.setText(String.valueOf(green_mod));
                     blue_et.setText(String.valueOf(blue_mod));
                     // The same watcher instance is reattached, so it must stay the one registered
-                    // at 1342.
+                    // above.
                     red_et.addTextChangedListener(RGBChangeTextWatcher);
                     green_et.addTextChangedListener(RGBChangeTextWatcher);
                     blue_et.addTextChangedListener(RGBChangeTextWatcher);
@@ -1603,7 +1598,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 // Only locked slots write the colour to preferences; a random slot keeps "R". Both
                 // show it in the puzzle view.
                 if(slot.locked){
-                    settings2.setIslandColor(slot.index, String.valueOf(slot.color));
+                    settings.setIslandColor(slot.index, String.valueOf(slot.color));
                 }
                 puzzle.setViewport(slot.index,selectedColor);
                 refreshButtons();

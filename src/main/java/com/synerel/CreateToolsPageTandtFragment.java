@@ -33,7 +33,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
         tandtType.add("Islands Only");
         tandtType.add("Stars Only");
 
-        final Spinner tandtSpinner = (Spinner)view.findViewById(R.id.tandtspinner);
+        final Spinner tandtSpinner = view.findViewById(R.id.tandtspinner);
         // Creating adapter for spinner
         ArrayAdapter<String> dataAdapterTandTType = new ArrayAdapter<String>(Objects.requireNonNull(getActivity()), R.layout.spinner_row, tandtType);
         // attaching data adapter to spinner
@@ -74,7 +74,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
 
                 if (option == 0 || option == 2)
                 {
-                    // The star grid is shifted in place and then passed back with setStarBoard.
+                    // The star grid is shifted in place and then passed back with loadBoard.
                     int[][] starBoard = activity.puzzle.getBoardState();
                     int boardSize = activity.puzzle.getMoveCount();
 
@@ -440,7 +440,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
             }
         });
 
-        Log.d("Fragment1", "onCreateView: started.");
+        Log.d("CreateToolsPageTandtFragment", "onCreateView: started.");
         return view;
     }
 }
