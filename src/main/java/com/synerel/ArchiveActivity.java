@@ -31,8 +31,8 @@ public class ArchiveActivity extends ThemedActivity {
     private ArchivePagerAdapter tabsAdapter;
     SettingsStore helper;
     /**
-     * Set just before heading to the main menu so onPause leaves the music to MusicManager's own
-     * pause. onResume clears it again.
+     * Set just before heading to the main menu so onPause keeps the music playing across the
+     * switch. onResume clears it again.
      */
     boolean leavingToMenu=false;
 
@@ -43,10 +43,9 @@ public class ArchiveActivity extends ThemedActivity {
         fragment.loadEntries();
     }
 
-    /**Pauses Background Music*/
     @Override
     public void onBackPressed() {
-        MusicManager.getInstance().pause();
+        MusicManager.getInstance().playRandomRemove();
         leavingToMenu=true;
         Class c = GameState.getActivityClass(MainMenuActivity.class.getName());
         Intent intent = new Intent(ArchiveActivity.this, c);
@@ -160,7 +159,7 @@ public class ArchiveActivity extends ThemedActivity {
 
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().pause();
+                MusicManager.getInstance().playRandomRemove();
                 Class c = GameState.getActivityClass(MainMenuActivity.class.getName());
                 Intent intent = new Intent(ArchiveActivity.this, c);
                 leavingToMenu=true;
@@ -174,7 +173,7 @@ public class ArchiveActivity extends ThemedActivity {
 
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().pause();
+                MusicManager.getInstance().playRandomRemove();
                 Class c = GameState.getActivityClass(MainMenuActivity.class.getName());
                 Intent intent = new Intent(ArchiveActivity.this,c);
                 leavingToMenu=true;
@@ -245,8 +244,8 @@ public class ArchiveActivity extends ThemedActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The player is paused here only when leaving for somewhere other than the menu, since the
-        // menu paths already paused through MusicManager.
+        // The player is paused here only when leaving for somewhere other than the menu, so the
+        // music plays on into the menu.
         if(MusicManager.getInstance().player!=null && !leavingToMenu) {
             MusicManager.getInstance().player.pause();
         }

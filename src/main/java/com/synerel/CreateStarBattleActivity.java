@@ -191,7 +191,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         ImageButton homeButton = findViewById(R.id.home_IB);
         homeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().pause();
+                MusicManager.getInstance().playRandomRemove();
                 Class<?> cls = GameState.getActivityClass(MainMenuActivity.class.getName());
                 Intent intent = new Intent(CreateStarBattleActivity.this,cls);
                 // The main menu starts in a new task and this activity finishes, so Back does not
@@ -349,7 +349,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
 
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.soundclick.com/artist/default.cfm?bandID=000000"));
                 startActivity(browserIntent);
             }
@@ -365,7 +365,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         text2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://composer.example"));
                 startActivity(browserIntent);
             }
@@ -381,7 +381,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         text3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/user/ExampleComposer"));
                 startActivity(browserIntent);
             }
@@ -397,7 +397,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         text4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://open.spotify.com/artist/EXAMPLE_ARTIST_ID"));
                 startActivity(browserIntent);
             }
@@ -413,7 +413,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         text5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 String subject = "";
                 String body = "";
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -1061,7 +1061,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     @Override
     public void onBackPressed()
     {
-        MusicManager.getInstance().pause();
+        MusicManager.getInstance().playRandomRemove();
         if(resumeMode){
             Class<?> cls = GameState.getActivityClass(MainMenuActivity.class.getName());
             Intent intent = new Intent(this,cls);

@@ -31,7 +31,7 @@ public class ExploreActivity extends ThemedActivity {
 		strategies_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MusicManager.getInstance().resume();
+				MusicManager.getInstance().playRandomStar();
 				openScreen(StrategiesActivity.class);
 			}
 		});
@@ -40,7 +40,7 @@ public class ExploreActivity extends ThemedActivity {
 		home_IB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MusicManager.getInstance().pause();
+				MusicManager.getInstance().playRandomRemove();
 				openScreen(GameState.getActivityClass(MainMenuActivity.class.getName()));
 			}
 		});
@@ -48,7 +48,7 @@ public class ExploreActivity extends ThemedActivity {
 
 	@Override
 	public void onBackPressed() {
-		MusicManager.getInstance().pause();
+		MusicManager.getInstance().playRandomRemove();
 		openScreen(MainMenuActivity.class);
 	}
 

@@ -114,7 +114,7 @@ public class MainMenuActivity extends ThemedActivity {
         themeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, ThemesActivity.class);
                 // navigatingAway is set before startActivity so the onPause that follows does not
                 // pause the menu music.
@@ -144,7 +144,7 @@ public class MainMenuActivity extends ThemedActivity {
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 showImportDialog();
             }
         });
@@ -167,7 +167,7 @@ public class MainMenuActivity extends ThemedActivity {
         star_battle_challange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, StarBattleChallengeActivity.class);
                 navigatingAway = true;
                 showIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -179,7 +179,7 @@ public class MainMenuActivity extends ThemedActivity {
         main_menu_create_b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, CreateStarBattleActivity.class);
                 // Any open editor is finished first, so the new one opens on the fixed starting
                 // code passed in ARG_SBN.
@@ -196,7 +196,7 @@ public class MainMenuActivity extends ThemedActivity {
         main_menu_archive_b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, ArchiveActivity.class);
                 navigatingAway = true;
                 showIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -208,7 +208,7 @@ public class MainMenuActivity extends ThemedActivity {
         main_menu_explore_b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, ExploreActivity.class);
                 navigatingAway = true;
                 showIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -221,7 +221,7 @@ public class MainMenuActivity extends ThemedActivity {
         tutorialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, PlayStarBattleActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("PARM_ALL_STAR_BATTLE_TYPE", "VALUE_TYPE_SINGLE_SBN");
@@ -256,7 +256,7 @@ public class MainMenuActivity extends ThemedActivity {
         community_b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 showCommunity();
             }
         });
@@ -265,7 +265,7 @@ public class MainMenuActivity extends ThemedActivity {
         main_menu_link_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent openLink = new Intent(Intent.ACTION_VIEW);
                 openLink.setData(Uri.parse("https://community.example/forum"));
                 startActivity(openLink);
@@ -276,7 +276,7 @@ public class MainMenuActivity extends ThemedActivity {
         shareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 // This copies the app's store page address and confirms with a short toast. It
                 // does not open the store.
@@ -291,7 +291,7 @@ public class MainMenuActivity extends ThemedActivity {
         rateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 // The market scheme with this package's name opens the store listing for this app.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                 startActivity(intent);
@@ -302,7 +302,7 @@ public class MainMenuActivity extends ThemedActivity {
         audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 showAudioSettings();
             }
         });
@@ -310,7 +310,7 @@ public class MainMenuActivity extends ThemedActivity {
         languageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 showLanguageDialog();
             }
         });
@@ -318,7 +318,7 @@ public class MainMenuActivity extends ThemedActivity {
         generalSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 showGeneralSettings();
             }
         });
@@ -351,7 +351,7 @@ public class MainMenuActivity extends ThemedActivity {
         bandcamp1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent home = new Intent(Intent.ACTION_VIEW);
                 home.setData(Uri.parse("https://music.example/soundclick"));
                 startActivity(home);
@@ -368,7 +368,7 @@ public class MainMenuActivity extends ThemedActivity {
         bandcamp2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent home = new Intent(Intent.ACTION_VIEW);
                 home.setData(Uri.parse("https://music.example/bandcamp"));
                 startActivity(home);
@@ -385,7 +385,7 @@ public class MainMenuActivity extends ThemedActivity {
         youtube.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent home = new Intent(Intent.ACTION_VIEW);
                 home.setData(Uri.parse("https://music.example/youtube"));
                 startActivity(home);
@@ -402,7 +402,7 @@ public class MainMenuActivity extends ThemedActivity {
         spotify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent home = new Intent(Intent.ACTION_VIEW);
                 home.setData(Uri.parse("https://music.example/spotify"));
                 startActivity(home);
@@ -419,7 +419,7 @@ public class MainMenuActivity extends ThemedActivity {
         email.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "musician@mail.example", null));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "");
                 intent.putExtra(Intent.EXTRA_TEXT, "");
@@ -621,7 +621,7 @@ public class MainMenuActivity extends ThemedActivity {
         reddit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent openLink = new Intent(Intent.ACTION_VIEW);
                 openLink.setData(Uri.parse("https://community.example/forum"));
                 startActivity(openLink);
@@ -631,7 +631,7 @@ public class MainMenuActivity extends ThemedActivity {
         discord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent openLink = new Intent(Intent.ACTION_VIEW);
                 openLink.setData(Uri.parse("https://community.example/chat"));
                 startActivity(openLink);
@@ -641,7 +641,7 @@ public class MainMenuActivity extends ThemedActivity {
         google.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent openLink = new Intent(Intent.ACTION_VIEW);
                 openLink.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.synerel"));
                 startActivity(openLink);

@@ -123,16 +123,16 @@ public class MusicManager {
 	}
 	
 	/**
-	 * Plays a sound effect through the controller rather than pausing the music player.
+	 * Plays a random remove sound through the controller; the music player is left as it is.
 	 */
-	public void pause() {
+	public void playRandomRemove() {
 		if (musicDisabled) {
 			return;
 		}
 		controller.playRandomRemove();
 	}
 	
-	public void resume() {
+	public void playRandomStar() {
 		if (musicDisabled) {
 			return;
 		}

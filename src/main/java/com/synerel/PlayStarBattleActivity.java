@@ -1231,7 +1231,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
      */
     @Override
     public void onBackPressed() {
-        MusicManager.getInstance().pause();
+        MusicManager.getInstance().playRandomRemove();
         if (fromMenu) {
             // A game opened from the menu, such as a resumed game, goes back to the menu as a new
             // task instead of popping the back stack.
@@ -1274,7 +1274,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     }
 
     void returnToMainMenu() {
-        MusicManager.getInstance().pause();
+        MusicManager.getInstance().playRandomRemove();
 
         Class<?> nextClass = GameState.getActivityClass(MainMenuActivity.class.getName());
         Intent intent = new Intent(this, nextClass);
@@ -2457,7 +2457,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         soundClickLink.setTextColor(Color.WHITE);
         soundClickLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.soundclick.com/artist/default.cfm?bandID=100000"));
                 startActivity(intent);
@@ -2472,7 +2472,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         bandcampLink.setTextColor(Color.WHITE);
         bandcampLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://composer-music.example"));
                 startActivity(intent);
@@ -2487,7 +2487,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         youTubeLink.setTextColor(Color.WHITE);
         youTubeLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.youtube.com/user/SampleComposer"));
                 startActivity(intent);
@@ -2502,7 +2502,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         spotifyLink.setTextColor(Color.WHITE);
         spotifyLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://open.spotify.com/artist/SAMPLE_ARTIST_ID"));
                 startActivity(intent);
@@ -2517,7 +2517,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         emailLink.setTextColor(Color.WHITE);
         emailLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "composer@music.example", null));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "");
                 intent.putExtra(Intent.EXTRA_TEXT, "");

@@ -275,7 +275,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		ib.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MusicManager.getInstance().pause();
+				MusicManager.getInstance().playRandomRemove();
 	    		Class<?> homeClass = GameState.getActivityClass(MainMenuActivity.class.getName());
 	    		Intent intent = new Intent(StarBattleChallengeActivity.this, homeClass);
 	    		navigatingAway = true;
@@ -603,7 +603,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 
 	@Override
 	public void onBackPressed() {
-		MusicManager.getInstance().pause();
+		MusicManager.getInstance().playRandomRemove();
 		// This is set before the start, as in the other leaving paths, so that onPause skips
 		// pausing the music.
 		navigatingAway = true;

@@ -1180,7 +1180,7 @@ public class StarBattleSelectActivity extends ThemedActivity {
 
     @Override
     public void onBackPressed() {
-        MusicManager.getInstance().pause();
+        MusicManager.getInstance().playRandomRemove();
 
         Intent intent = new Intent(this, ThemesActivity.class);
         navigatingAway = true;
@@ -1381,7 +1381,7 @@ public class StarBattleSelectActivity extends ThemedActivity {
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().pause();
+                MusicManager.getInstance().playRandomRemove();
 
                 Intent intent = new Intent(StarBattleSelectActivity.this, MainMenuActivity.class);
                 navigatingAway = true;
@@ -1396,7 +1396,7 @@ public class StarBattleSelectActivity extends ThemedActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().pause();
+                MusicManager.getInstance().playRandomRemove();
 
                 Intent intent = new Intent(StarBattleSelectActivity.this, ThemesActivity.class);
                 navigatingAway = true;

@@ -60,7 +60,7 @@ public class StrategiesActivity extends ThemedActivity {
 		basic_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MusicManager.getInstance().resume();
+				MusicManager.getInstance().playRandomStar();
 				// Basic and Big Picture share the same starting board string; only the tutorial
 				// file differs.
 				launchTutorial("strat_basic", "992e20O4L1GLbfXO51Ka922YKfIO000000000000000000000000000", "Basic Strategy");
@@ -71,7 +71,7 @@ public class StrategiesActivity extends ThemedActivity {
 		big_picture_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MusicManager.getInstance().resume();
+				MusicManager.getInstance().playRandomStar();
 				launchTutorial("strat_big_picture", "992e20O4L1GLbfXO51Ka922YKfIO000000000000000000000000000", "Big Picture Strategies");
 			}
 		}); 
@@ -80,7 +80,7 @@ public class StrategiesActivity extends ThemedActivity {
 		square_rule_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MusicManager.getInstance().resume();
+				MusicManager.getInstance().playRandomStar();
 				launchTutorial("strat_square_rule", "992e2W8m72aeQGiWhAogqU56TZKg01L4G001K1HaK1KaLGKMH05HL00", "The Square Rule");
 			}
 		}); 
@@ -89,7 +89,7 @@ public class StrategiesActivity extends ThemedActivity {
 		expelled_star_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MusicManager.getInstance().resume();
+				MusicManager.getInstance().playRandomStar();
 				// An empty board string is passed here, so the tutorial screen receives "" as
 				// PARM_SINGLE_SBN.
 				launchTutorial("strat_expelled_star", "", "Expelled Star");
@@ -101,7 +101,7 @@ public class StrategiesActivity extends ThemedActivity {
 		home_IB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MusicManager.getInstance().pause();
+				MusicManager.getInstance().playRandomRemove();
 				// The main menu class is looked up by name through GameState rather than
 				// referenced directly.
 				Class activityClass = GameState.getActivityClass(MainMenuActivity.class.getName());
@@ -115,7 +115,7 @@ public class StrategiesActivity extends ThemedActivity {
 	
 	@Override
 	public void onBackPressed() {
-		MusicManager.getInstance().pause();
+		MusicManager.getInstance().playRandomRemove();
 		navigatingAway = true;
 		Intent intent = new Intent(this, ExploreActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

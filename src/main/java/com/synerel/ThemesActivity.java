@@ -195,7 +195,7 @@ public class ThemesActivity extends ThemedActivity {
 	@Override
 	public void onBackPressed() {
 		// return to main menu
-		MusicManager.getInstance().pause();
+		MusicManager.getInstance().playRandomRemove();
 		navigatingAway = true;
 		
 		Class activityClass = GameState.getActivityClass(MainMenuActivity.class.getName());
@@ -259,7 +259,7 @@ public class ThemesActivity extends ThemedActivity {
 		home_IB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MusicManager.getInstance().pause();
+				MusicManager.getInstance().playRandomRemove();
 				
 				Class activityClass = GameState.getActivityClass(MainMenuActivity.class.getName());
 				Intent intent = new Intent(ThemesActivity.this, activityClass);
@@ -275,7 +275,7 @@ public class ThemesActivity extends ThemedActivity {
 		home_fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MusicManager.getInstance().pause();
+				MusicManager.getInstance().playRandomRemove();
 				
 				Class activityClass = GameState.getActivityClass(MainMenuActivity.class.getName());
 				Intent intent = new Intent(ThemesActivity.this, activityClass);
