@@ -20,7 +20,7 @@ public class MusicManager {
 	private static boolean musicDisabled = false;
 	public int volume = 100;
 	public boolean musicMuted = false;
-	public int savedVolume = 100;
+	public int sfxVolume = 100;
 
 	public boolean fxMuted = false;
 	public int currentTrack = -1; // keep track of the current songID
@@ -46,11 +46,11 @@ public class MusicManager {
 		
 		controller = new SoundPlayer(context);
 		fxMuted = settings.isSfxMuted();
-		savedVolume = settings.getSfxVolume();
+		sfxVolume = settings.getSfxVolume();
 		if (fxMuted) {
 			controller.setVolume(PlayStarBattleActivity.toVolume(0));
 		} else {
-			controller.setVolume(PlayStarBattleActivity.toVolume(savedVolume));
+			controller.setVolume(PlayStarBattleActivity.toVolume(sfxVolume));
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class MusicManager {
 		// refresh global music settings before playing music
 		volume = settings.getBgmVolume();
 		musicMuted = settings.isBgmMuted();
-		savedVolume = settings.getSfxVolume();
+		sfxVolume = settings.getSfxVolume();
 		fxMuted = settings.isSfxMuted();
 		
 		

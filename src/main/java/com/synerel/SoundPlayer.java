@@ -4,9 +4,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Loads five sound variants, each with a dot, star and remove sound, and plays them at one shared
  * volume.
@@ -28,8 +25,6 @@ public class SoundPlayer {
     private float volume = 1.0f;
 
     public SoundPlayer(Context context) {
-        List<Integer> dotSoundIdList = new ArrayList<>();
-
         // Allows at most three sounds to play at once. Loading is asynchronous, so playing right
         // after construction may be silent. A pool from an earlier SoundPlayer is released first.
         if (soundPool != null) {
