@@ -12,19 +12,19 @@ public class GameState {
      * before any screen is set.
      */
     private String screenName = "MainMenuActivity";
-    private int level = 0;
+    private int challengeBattles = 0;
     /**
      * String fields start empty rather than null, so callers can call equals on them without a
      * null check.
      */
-    private String difficulty = "";
-    private String puzzleName = "";
-    private boolean musicEnabled = false;
-    private String backTarget = "";
+    private String challengeDifficulty = "";
+    private String gameFromActivity = "";
+    private boolean gameInProgress = false;
+    private String challengeGenerator = "";
 
-    private String lastPuzzleId = "";
-    private int moveCount = 0;
-    private int hintCount = 0;
+    private String sbn = "";
+    private int timerValueSeconds = 0;
+    private int challengeSize = 0;
 
     private GameState() {}
 
@@ -36,63 +36,63 @@ public class GameState {
         return screenName;
     }
 
-    public int getLevel() {
-        return level;
+    public int getChallengeBattles() {
+        return challengeBattles;
     }
 
-    public String getDifficulty() {
-        return difficulty;
+    public String getChallengeDifficulty() {
+        return challengeDifficulty;
     }
 
-    public String getPuzzleName() {
-        return puzzleName;
+    public String getGameFromActivity() {
+        return gameFromActivity;
     }
 
     public void setScreenName(String name) {
         this.screenName = name;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setChallengeBattles(int challengeBattles) {
+        this.challengeBattles = challengeBattles;
     }
 
-    public void setDifficulty(String d) {
-        this.difficulty = d;
+    public void setChallengeDifficulty(String d) {
+        this.challengeDifficulty = d;
     }
 
-    public void setPuzzleName(String name) {
-        this.puzzleName = name;
+    public void setGameFromActivity(String name) {
+        this.gameFromActivity = name;
     }
 
-    public boolean isMusicEnabled() {
-        return musicEnabled;
+    public boolean isGameInProgress() {
+        return gameInProgress;
     }
-    public void setMusicEnabled(boolean musicEnabled) {
-        this.musicEnabled = musicEnabled;
+    public void setGameInProgress(boolean gameInProgress) {
+        this.gameInProgress = gameInProgress;
     }
-    public void setBackTarget(String backTarget) {
-        this.backTarget = backTarget;
+    public void setChallengeGenerator(String challengeGenerator) {
+        this.challengeGenerator = challengeGenerator;
     }
-    public String getBackTarget() {
-        return backTarget;
+    public String getChallengeGenerator() {
+        return challengeGenerator;
     }
-    public String getLastPuzzleId() {
-        return lastPuzzleId;
+    public String getSbn() {
+        return sbn;
     }
-    public int getHintCount() {
-        return hintCount;
+    public int getChallengeSize() {
+        return challengeSize;
     }
-    public int getMoveCount() {
-        return moveCount;
+    public int getTimerValueSeconds() {
+        return timerValueSeconds;
     }
-    public void setLastPuzzleId(String lastPuzzleId) {
-        this.lastPuzzleId = lastPuzzleId;
+    public void setSbn(String sbn) {
+        this.sbn = sbn;
     }
-    public void setHintCount(int hintCount) {
-        this.hintCount = hintCount;
+    public void setChallengeSize(int challengeSize) {
+        this.challengeSize = challengeSize;
     }
-    public void setMoveCount(int moveCount) {
-        this.moveCount = moveCount;
+    public void setTimerValueSeconds(int timerValueSeconds) {
+        this.timerValueSeconds = timerValueSeconds;
     }
 
     /**
@@ -107,7 +107,7 @@ public class GameState {
             case "PlayStarBattleActivity":
                 return PlayStarBattleActivity.class;
             // Lookup is by exact string, so these keys must match character for character the
-            // names that callers store with setScreenName or setBackTarget.
+            // names that callers store with setScreenName.
             case "GenerateStarBattleActivty":
                 return MainMenuActivity.class;
             case "StarBattleChallangeActivty":

@@ -227,23 +227,23 @@ public class MainActivity extends Activity {
 		gameState.setScreenName(preferences.getString(
 				"ACTIVITY_NAME", gameState.getScreenName()));
 
-		gameState.setMusicEnabled(preferences.getBoolean(
-				"GAME_IN_PROGRESS", gameState.isMusicEnabled()));
-		gameState.setLastPuzzleId(preferences.getString("SBN",
-				gameState.getLastPuzzleId()));
+		gameState.setGameInProgress(preferences.getBoolean(
+				"GAME_IN_PROGRESS", gameState.isGameInProgress()));
+		gameState.setSbn(preferences.getString("SBN",
+				gameState.getSbn()));
 
-		gameState.setPuzzleName(preferences.getString(
-				"GAME_FROM_ACTIVITY", gameState.getPuzzleName()));
-		gameState.setMoveCount(preferences.getInt(
-				"TIMER_VALUE_SECONDS", gameState.getMoveCount()));
-		gameState.setHintCount(preferences.getInt("CHALLENGE_SIZE",
-				gameState.getHintCount()));
-		gameState.setLevel(preferences.getInt("CHALLENGE_BATTLES",
-				gameState.getLevel()));
-		gameState.setDifficulty(preferences.getString(
-				"CHALLENGE_DIFFICULTY", gameState.getDifficulty()));
-		gameState.setBackTarget(preferences.getString(
-				"CHALLENGE_GENERATOR", gameState.getBackTarget()));
+		gameState.setGameFromActivity(preferences.getString(
+				"GAME_FROM_ACTIVITY", gameState.getGameFromActivity()));
+		gameState.setTimerValueSeconds(preferences.getInt(
+				"TIMER_VALUE_SECONDS", gameState.getTimerValueSeconds()));
+		gameState.setChallengeSize(preferences.getInt("CHALLENGE_SIZE",
+				gameState.getChallengeSize()));
+		gameState.setChallengeBattles(preferences.getInt("CHALLENGE_BATTLES",
+				gameState.getChallengeBattles()));
+		gameState.setChallengeDifficulty(preferences.getString(
+				"CHALLENGE_DIFFICULTY", gameState.getChallengeDifficulty()));
+		gameState.setChallengeGenerator(preferences.getString(
+				"CHALLENGE_GENERATOR", gameState.getChallengeGenerator()));
 
 		// Reload happens before the activity class is looked up from the restored screen name.
 		appHelper.reload(this);
