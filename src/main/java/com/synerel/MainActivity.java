@@ -7,6 +7,8 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.text.TextUtilsCompat;
@@ -38,7 +40,7 @@ public class MainActivity extends Activity {
 			"st", "su", "sv", "sw", "ta", "te", "th", "tr", "uk", "ur", "uz",
 			"vi", "xh", "yo", "zh", "zu", };
 
-	GeneratorRepository appHelper = GeneratorRepository.getInstance();
+	GeneratorRepository generatorRepository = GeneratorRepository.getInstance();
 
 	public static boolean isLtr = true;
 	SettingsStore settings;
@@ -58,7 +60,7 @@ public class MainActivity extends Activity {
 		throwable.printStackTrace();
 
 		SharedPreferences preferences = getSharedPreferences(
-				"SABERTOOTH.STAR_BATTLE_INFINITY.STAR_BATTLE_STATE", 0);
+				"SABERTOOTH.STAR_BATTLE_INFINITY.STAR_BATTLE_STATE", MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("crash", true);
 		// commit() writes before returning, as the process ends right after this.
@@ -76,12 +78,11 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setTheme(R.style.noAnimDarkTheme);
 
-		// 1024 is the fullscreen window flag; requestWindowFeature(1) removes the title and must
-		// run before any content view is set.
-		getWindow().setFlags(1024, 1024);
-		requestWindowFeature(1);
+		// requestWindowFeature must run before any content view is set.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		SharedPreferences preferences = getSharedPreferences(
-				"SABERTOOTH.STAR_BATTLE_INFINITY.STAR_BATTLE_STATE", 0);
+				"SABERTOOTH.STAR_BATTLE_INFINITY.STAR_BATTLE_STATE", MODE_PRIVATE);
 		settings = new SettingsStore(this);
 		MusicManager.init(this, settings);
 
@@ -246,7 +247,7 @@ public class MainActivity extends Activity {
 				"CHALLENGE_GENERATOR", gameState.getChallengeGenerator()));
 
 		// Reload happens before the activity class is looked up from the restored screen name.
-		appHelper.reload(this);
+		generatorRepository.reload(this);
 		activityClass = GameState.getActivityClass(gameState.getScreenName());
 
 		Intent restoreIntent = new Intent(this, activityClass);
@@ -267,11 +268,11 @@ public class MainActivity extends Activity {
 			gameInProgress = false;
 			activityClass = MainMenuActivity.class;
 			restoreIntent.setClass(this, activityClass);
-			SharedPreferences.Editor insets = preferences.edit();
-			insets.putBoolean("crash", gameInProgress);
-			insets.putString("ACTIVITY_NAME",
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putBoolean("crash", gameInProgress);
+			editor.putString("ACTIVITY_NAME",
 					MainMenuActivity.class.getSimpleName());
-			insets.apply();
+			editor.apply();
 		}
 		// Decide what to show
 		if (activityClass.getSimpleName().equals(
