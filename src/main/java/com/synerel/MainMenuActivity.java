@@ -336,19 +336,18 @@ public class MainMenuActivity extends ThemedActivity {
         popupDialog.setContentView(R.layout.popup_audio_settings);
         popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupDialog.setCanceledOnTouchOutside(true);
-        final TextView headerTextVieww = popupDialog.findViewById(R.id.textViewPopupHeader);
+        final TextView headerTextView = popupDialog.findViewById(R.id.textViewPopupHeader);
         String symbol = getResources().getString(R.string.music_note);
-        String sss = getResources().getString(R.string.display_header, symbol, getResources().getString(R.string.header_audio_settings), symbol);
-        headerTextVieww.setText(sss);
+        headerTextView.setText(getResources().getString(R.string.display_header, symbol, getResources().getString(R.string.header_audio_settings), symbol));
         // soundclick
-        TextView bandcamp1 = popupDialog.findViewById(R.id.credits_contact_2_soundclick);
-        bandcamp1.setClickable(true);
-        bandcamp1.setMovementMethod(LinkMovementMethod.getInstance());
-        bandcamp1.setText(Html.fromHtml("<a href='https://music.example/soundclick'>SoundClick </a>"));
-        bandcamp1.setTypeface(bandcamp1.getTypeface(), Typeface.ITALIC);
-        bandcamp1.setPaintFlags(bandcamp1.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        bandcamp1.setTextColor(Color.WHITE);
-        bandcamp1.setOnClickListener(new View.OnClickListener() {
+        TextView soundclick = popupDialog.findViewById(R.id.credits_contact_2_soundclick);
+        soundclick.setClickable(true);
+        soundclick.setMovementMethod(LinkMovementMethod.getInstance());
+        soundclick.setText(Html.fromHtml("<a href='https://music.example/soundclick'>SoundClick </a>"));
+        soundclick.setTypeface(soundclick.getTypeface(), Typeface.ITALIC);
+        soundclick.setPaintFlags(soundclick.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        soundclick.setTextColor(Color.WHITE);
+        soundclick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MusicManager.getInstance().playRandomStar();
@@ -358,14 +357,14 @@ public class MainMenuActivity extends ThemedActivity {
             }
         });
         // bandcamp
-        TextView bandcamp2 = popupDialog.findViewById(R.id.credits_contact_2_bandcamp);
-        bandcamp2.setClickable(true);
-        bandcamp2.setMovementMethod(LinkMovementMethod.getInstance());
-        bandcamp2.setText(Html.fromHtml("<a href='https://music.example/bandcamp'>Bandcamp</a>"));
-        bandcamp2.setTypeface(bandcamp2.getTypeface(), Typeface.ITALIC);
-        bandcamp2.setPaintFlags(bandcamp2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        bandcamp2.setTextColor(Color.WHITE);
-        bandcamp2.setOnClickListener(new View.OnClickListener() {
+        TextView bandcamp = popupDialog.findViewById(R.id.credits_contact_2_bandcamp);
+        bandcamp.setClickable(true);
+        bandcamp.setMovementMethod(LinkMovementMethod.getInstance());
+        bandcamp.setText(Html.fromHtml("<a href='https://music.example/bandcamp'>Bandcamp</a>"));
+        bandcamp.setTypeface(bandcamp.getTypeface(), Typeface.ITALIC);
+        bandcamp.setPaintFlags(bandcamp.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        bandcamp.setTextColor(Color.WHITE);
+        bandcamp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MusicManager.getInstance().playRandomStar();
@@ -578,8 +577,8 @@ public class MainMenuActivity extends ThemedActivity {
                             String rgb = String.format("#%06X", 0xFFFFFF & Color.argb(255, (int) (Math.random() * 256), (int) (Math.random() * 256), (int) (Math.random() * 256)));
                             String header = getResources().getString(R.string.header_audio_settings);
                             String symbol = getResources().getString(R.string.music_note);
-                            String star = "<big><font color='" + rgb + "'>" + symbol + "</font></big> " + header + " <big><font color='" + rgb + "'>" + symbol + "</font></big>";
-                            headerTextVieww.setText(Html.fromHtml(star));
+                            String headerHtml = "<big><font color='" + rgb + "'>" + symbol + "</font></big> " + header + " <big><font color='" + rgb + "'>" + symbol + "</font></big>";
+                            headerTextView.setText(Html.fromHtml(headerHtml));
                         }
                     }
                 });
@@ -713,8 +712,8 @@ public class MainMenuActivity extends ThemedActivity {
 
         // The saved theme is stored as a radio button id. onRadioButtonClicked writes
         // view.getId(), and this reads the same id back to check it.
-        int radiosL = prefs.getThemeRadioId();
-        ((RadioGroup) popupDialog.findViewById(R.id.radio_apptheme_group)).check(radiosL);
+        int themeRadioId = prefs.getThemeRadioId();
+        ((RadioGroup) popupDialog.findViewById(R.id.radio_apptheme_group)).check(themeRadioId);
 
         final CheckBox differentStars = popupDialog.findViewById(R.id.checkBoxStarsAreHearts);
         differentStars.setChecked(prefs.isStarsAreHearts());
@@ -972,8 +971,7 @@ public class MainMenuActivity extends ThemedActivity {
                 if (clip != null && clip.getItemCount() > 0) {
                     CharSequence clipText = clip.getItemAt(0).getText();
                     if (clipText != null) {
-                        String className = clipText.toString();
-                        sbnEditText.setText(className);
+                        sbnEditText.setText(clipText.toString());
                     }
                 }
             }
@@ -1038,8 +1036,7 @@ public class MainMenuActivity extends ThemedActivity {
         final TextView textViewPopupHeader = popupDialog.findViewById(R.id.textViewPopupHeader);
         // The header uses the same mark as the selected row, so it shows the fallback star too
         // when the globe cannot be drawn.
-        String sss = getResources().getString(R.string.display_header, checkMark, getResources().getString(R.string.language), checkMark);
-        textViewPopupHeader.setText(sss);
+        textViewPopupHeader.setText(getResources().getString(R.string.display_header, checkMark, getResources().getString(R.string.language), checkMark));
         popupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1054,8 +1051,8 @@ public class MainMenuActivity extends ThemedActivity {
             }
         });
 
-        Button buttonCancel = popupDialog.findViewById(R.id.popupOKCANCELokB);
-        buttonCancel.setOnClickListener(new View.OnClickListener() {
+        Button buttonOk = popupDialog.findViewById(R.id.popupOKCANCELokB);
+        buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // OK saves the choice, sets it as the JVM default, pushes it into the resources
@@ -1072,7 +1069,7 @@ public class MainMenuActivity extends ThemedActivity {
                 recreate();
                 // This is computed from Locale.getDefault(), which was just set to the chosen
                 // locale. recreate() only schedules the restart, so this line still runs.
-                MainActivity.isLtr = androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 0;
+                MainActivity.isLtr = androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR;
             }
         });
 
@@ -1138,13 +1135,13 @@ public class MainMenuActivity extends ThemedActivity {
                         @Override
                         public void run() {
                             String rgb = String.format("#%06X", 0xFFFFFF & Color.argb(255, (int) (Math.random() * 256), (int) (Math.random() * 256), (int) (Math.random() * 256)));
-                            String header1 = getResources().getString(R.string.header_share);
-                            String header2 = getResources().getString(R.string.header_rate);
+                            String shareHeader = getResources().getString(R.string.header_share);
+                            String rateHeader = getResources().getString(R.string.header_rate);
                             String star = starsAreHearts ? MainActivity.heartMark : MainActivity.sparkMark;
-                            String header1Html = "<big><font color='" + rgb + "'>" + star + "</font></big> " + header1 + " <big><font color='" + rgb + "'>" + star + "</font></big>";
-                            String header2Html = "<big><font color='" + rgb + "'>" + star + "</font></big> " + header2 + " <big><font color='" + rgb + "'>" + star + "</font></big>";
-                            shareView.setText(Html.fromHtml(header1Html));
-                            rateView.setText(Html.fromHtml(header2Html));
+                            String shareHeaderHtml = "<big><font color='" + rgb + "'>" + star + "</font></big> " + shareHeader + " <big><font color='" + rgb + "'>" + star + "</font></big>";
+                            String rateHeaderHtml = "<big><font color='" + rgb + "'>" + star + "</font></big> " + rateHeader + " <big><font color='" + rgb + "'>" + star + "</font></big>";
+                            shareView.setText(Html.fromHtml(shareHeaderHtml));
+                            rateView.setText(Html.fromHtml(rateHeaderHtml));
                         }
                     });
                 }
@@ -1164,7 +1161,7 @@ public class MainMenuActivity extends ThemedActivity {
     protected void onStop() {
         super.onStop();
         // On every stop, this records the main menu as the last screen in the shared state prefs.
-        globalGameStateManager();
+        saveLastScreen();
     }
 
     @Override
@@ -1177,7 +1174,7 @@ public class MainMenuActivity extends ThemedActivity {
         }
     }
 
-    private void globalGameStateManager() {
+    private void saveLastScreen() {
         GameState.getInstance();
         SharedPreferences settings = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.STAR_BATTLE_STATE", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
