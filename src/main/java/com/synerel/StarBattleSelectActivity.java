@@ -63,7 +63,7 @@ public class StarBattleSelectActivity extends ThemedActivity {
     Bitmap overlayBitmap;   // overlay for dialog thumbnails, created once
     int overlayAlpha = 200; // ~80% opacity
     Bitmap markBitmap;      // icon for skipped puzzles, created once
-    SettingsStore settings4;
+    SettingsStore settings;
 
     ArrayList<String> sbnList = new ArrayList<>();
     ArrayList<String> titleList = new ArrayList<>();
@@ -187,11 +187,11 @@ public class StarBattleSelectActivity extends ThemedActivity {
             // the puzzle itself with the overlay on top
             if (newGameBitmap == null) {
                 String evalSbn;
-                String favoriteSbn;
+                String newGameSbn;
 
                 evalSbn = sbnCode;
-                favoriteSbn = evalSbn;
-                newGameBitmap = PuzzleRenderer.renderPuzzleScaled(favoriteSbn, thumbSize, heartTheme);
+                newGameSbn = evalSbn;
+                newGameBitmap = PuzzleRenderer.renderPuzzleScaled(newGameSbn, thumbSize, heartTheme);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 Canvas canvas = new Canvas(newGameBitmap);
                 paint.setAlpha(overlayAlpha);
@@ -205,14 +205,14 @@ public class StarBattleSelectActivity extends ThemedActivity {
             // resume sbn if there is one, else the puzzle itself, with the overlay on top
             if (resumeBitmap == null) {
                 String evalSbn;
-                String favoriteSbn;
+                String resumeSbn;
 
                 evalSbn = sbnCode;
                 // Only resumeSbn is null-checked here; favoriteSbn, victorySbn and createSbn are
                 // assumed non-null, which holds because loadPlayedSbns fills them from a padded
                 // split.
-                favoriteSbn = this.resumeSbn == null || this.resumeSbn.equals("") ? evalSbn : this.resumeSbn;
-                resumeBitmap = PuzzleRenderer.renderPuzzleScaled(favoriteSbn, thumbSize, heartTheme);
+                resumeSbn = this.resumeSbn == null || this.resumeSbn.equals("") ? evalSbn : this.resumeSbn;
+                resumeBitmap = PuzzleRenderer.renderPuzzleScaled(resumeSbn, thumbSize, heartTheme);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 Canvas canvas = new Canvas(resumeBitmap);
                 paint.setAlpha(overlayAlpha);
@@ -226,11 +226,11 @@ public class StarBattleSelectActivity extends ThemedActivity {
             // victory sbn if there is one, else the puzzle itself, with the overlay on top
             if (victoryBitmap == null) {
                 String evalSbn;
-                String favoriteSbn;
+                String victorySbn;
 
                 evalSbn = sbnCode;
-                favoriteSbn = this.victorySbn.equals("") ? evalSbn : this.victorySbn;
-                victoryBitmap = PuzzleRenderer.renderPuzzleScaled(favoriteSbn, thumbSize, heartTheme);
+                victorySbn = this.victorySbn.equals("") ? evalSbn : this.victorySbn;
+                victoryBitmap = PuzzleRenderer.renderPuzzleScaled(victorySbn, thumbSize, heartTheme);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 Canvas canvas = new Canvas(victoryBitmap);
                 paint.setAlpha(overlayAlpha);
@@ -242,11 +242,11 @@ public class StarBattleSelectActivity extends ThemedActivity {
     }
 
     private int getFavoriteIconRes() {
-        return settings4.isStarsAreHearts() ? R.drawable.cool_heart_fav_100 : R.drawable.cool_star_100__fav_h;
+        return settings.isStarsAreHearts() ? R.drawable.cool_heart_fav_100 : R.drawable.cool_star_100__fav_h;
     }
 
     private int getUnfavoriteIconRes() {
-        return settings4.isStarsAreHearts() ? R.drawable.cool_heart_100 : R.drawable.cool_star_100_h;
+        return settings.isStarsAreHearts() ? R.drawable.cool_heart_100 : R.drawable.cool_star_100_h;
     }
     /**
      * Builds items[] from sbnList, creating a default PLAYED_SBNS record for unseen puzzles, and
@@ -384,8 +384,6 @@ public class StarBattleSelectActivity extends ThemedActivity {
             item.victorySbn = values[2];
             item.createSbn = values[8];
 
-            // This value is read but never used; the difficulty shown comes from field 10.
-            String difficulty = values[9];
             item.resumeSbn = values[12];
 
             // format score text
@@ -397,7 +395,6 @@ public class StarBattleSelectActivity extends ThemedActivity {
             // title leaves "Sea".
             item.titleText = values[3] + (titleList.get(i).equals("") ? "" : " - " + titleList.get(i));
             item.authorText = values[4];
-            String createSbn = values[5];   //don't care
             item.comment = values[6];
             item.difficulty = values[10];
             item.skipped = Boolean.parseBoolean(values[11]);
@@ -897,7 +894,7 @@ public class StarBattleSelectActivity extends ThemedActivity {
         // Play button
         Button playB = archivesDialog.findViewById(R.id.archives_play_B);
 
-        View.OnClickListener temp = new View.OnClickListener() {
+        View.OnClickListener playListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int evalIndex = pos;    //the index of the sbn being evaluated
@@ -986,9 +983,9 @@ public class StarBattleSelectActivity extends ThemedActivity {
                 intentBundle.putString("PARM_MULTI_FILE_NAME", fileKey);
 
                 // close any game screen that is still open
-                Activity pa1 = PlayStarBattleActivity.currentActivity;
-                if (pa1 != null) {
-                    pa1.finish();
+                Activity playActivity = PlayStarBattleActivity.currentActivity;
+                if (playActivity != null) {
+                    playActivity.finish();
                 }
 
                 intent.putExtra("INTENT_BUNDLE", intentBundle);
@@ -998,8 +995,8 @@ public class StarBattleSelectActivity extends ThemedActivity {
             }
         };
 
-        playB.setOnClickListener(temp);
-        archivesPreviewImage.setOnClickListener(temp);
+        playB.setOnClickListener(playListener);
+        archivesPreviewImage.setOnClickListener(playListener);
 
 
         // Create button
@@ -1155,8 +1152,8 @@ public class StarBattleSelectActivity extends ThemedActivity {
         iv.setImageResource(!heartTheme ? R.drawable.messagebottlestar_300 : R.drawable.messagebottleheart_300);
 
         // Button handlers
-        Button mListButton = dialog.findViewById(R.id.copy_miab_to_clip_b);
-        mListButton.setOnClickListener(new View.OnClickListener() {
+        Button copyButton = dialog.findViewById(R.id.copy_miab_to_clip_b);
+        copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1194,16 +1191,16 @@ public class StarBattleSelectActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_battle_select);
-        MusicManager.init(this, settings4 = new SettingsStore(this));
+        MusicManager.init(this, settings = new SettingsStore(this));
 
         String filename;
-        heartTheme = settings4.isStarsAreHearts();
+        heartTheme = settings.isStarsAreHearts();
         if (heartTheme) {
             displayName = MainActivity.heartMark;
         }
 
 
-        Set<String> passcodes = settings4.getPasscodes();
+        Set<String> passcodes = settings.getPasscodes();
         // Either passcode unlocks the bottle messages.
         if (passcodes.contains("EASTER_EGG_1") || passcodes.contains("EASTER_EGG_3")) {
             easterEggUnlocked = true;
@@ -1283,17 +1280,17 @@ public class StarBattleSelectActivity extends ThemedActivity {
 
             // Only this theme gets extra daily puzzles from its companion file.
             if (fileKey.equals("endless_sea_9x9")) {
-                BufferedReader reader2 = null;
+                BufferedReader endlessReader = null;
                 String id = "endless_sea_9x9_endless";
                 filename = id + ".txt";
 
                 ArrayList<String> rotationReferenceTextLines = new ArrayList<>();
 
                 try {
-                    reader2 = new BufferedReader(new InputStreamReader(getAssets().open("themes/" + filename)));
+                    endlessReader = new BufferedReader(new InputStreamReader(getAssets().open("themes/" + filename)));
 
                     String mLine;
-                    while ((mLine = reader2.readLine()) != null) {
+                    while ((mLine = endlessReader.readLine()) != null) {
                         // store in list
                         rotationReferenceTextLines.add(mLine);
                     }
@@ -1302,9 +1299,9 @@ public class StarBattleSelectActivity extends ThemedActivity {
                     e.printStackTrace();
 
                 } finally {
-                    if (reader2 != null) {
+                    if (endlessReader != null) {
                         try {
-                            reader2.close();
+                            endlessReader.close();
                         } catch (IOException e) {
 
                         }
@@ -1316,8 +1313,8 @@ public class StarBattleSelectActivity extends ThemedActivity {
                 int currentEndlessStartIndex = rotationReferenceTextLines.size();
                 int endlessStartIndexConstant = 18470;
                 long currentTime = new Date().getTime();
-                long millis = currentTime / 1000L;
-                long minutes = millis / 60;
+                long seconds = currentTime / 1000L;
+                long minutes = seconds / 60;
                 long hours = minutes / 60;
                 // Whole days since the Unix epoch, in UTC.
                 long days = hours / 24;
@@ -1371,7 +1368,6 @@ public class StarBattleSelectActivity extends ThemedActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                final SbnEntry item = items[position];
                 showArchivesDialog(position);
             }
         });
@@ -1431,7 +1427,7 @@ public class StarBattleSelectActivity extends ThemedActivity {
         MusicManager.getInstance().play(5);
 
         // Check heart theme on resume so changes show
-        heartTheme = settings4.isStarsAreHearts();
+        heartTheme = settings.isStarsAreHearts();
         if (heartTheme) {
             displayName = MainActivity.heartMark;
         } else {
@@ -1439,7 +1435,7 @@ public class StarBattleSelectActivity extends ThemedActivity {
         }
 
 
-        Set<String> passcodes = settings4.getPasscodes();
+        Set<String> passcodes = settings.getPasscodes();
         if (passcodes.contains("EASTER_EGG_1") || passcodes.contains("EASTER_EGG_3")) {
             easterEggUnlocked = true;
         }
