@@ -29,7 +29,7 @@ import java.util.Set;
 public class ArchiveActivity extends ThemedActivity {
 
     private ArchivePagerAdapter tabsAdapter;
-    SettingsStore helper;
+    SettingsStore settings;
     /**
      * Set just before heading to the main menu so onPause keeps the music playing across the
      * switch. onResume clears it again.
@@ -56,8 +56,8 @@ public class ArchiveActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_archived_tabbed);
-        helper = new SettingsStore(this);
-        MusicManager.init(this, helper);
+        settings = new SettingsStore(this);
+        MusicManager.init(this, settings);
         tabsAdapter = new ArchivePagerAdapter(getSupportFragmentManager());
         // The order of these calls fixes the tab positions that the delete dialog maps back to
         // fragments through getSelectedTabPosition.
@@ -94,13 +94,13 @@ public class ArchiveActivity extends ThemedActivity {
                 Button okayB = (Button) dialog.findViewById(R.id.popupOKCANCELokB);
                 TextView message = (TextView) dialog.findViewById(R.id.popupOKCANCELMessageTV);
                 TextView titleTV = (TextView) dialog.findViewById(R.id.popupOKCANCELHeaderTV);
-                String star = helper.getStarSymbol();
+                String star = settings.getStarSymbol();
                 titleTV.setText(getResources().getString(R.string.display_header, star, getResources().getString(R.string.confirmation), star));
                 int page = tabLayout.getSelectedTabPosition();
                 // Captured when the dialog opens. An empty selection clears the whole list;
                 // otherwise only the selected keys are removed.
-                final ArrayList<String> selectedkeys = ((ArchiveListFragment)tabsAdapter.getItem(page)).selectedKeys;
-                if(selectedkeys.size()>0) {
+                final ArrayList<String> selectedKeys = ((ArchiveListFragment)tabsAdapter.getItem(page)).selectedKeys;
+                if(selectedKeys.size()>0) {
                     message.setText(getResources().getString(R.string.remove_selected));
                 }
                 else{ message.setText(getResources().getString(R.string.remove_list)); }
@@ -109,20 +109,20 @@ public class ArchiveActivity extends ThemedActivity {
                     public void onClick(View v) {
                         // Every list is stored in this one preferences file, under the fragment's
                         // setId as the key.
-                        final SharedPreferences PlayedSBNS = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", MODE_PRIVATE);
+                        final SharedPreferences playedSbns = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", MODE_PRIVATE);
 
-                        SharedPreferences.Editor sbnsEditor = PlayedSBNS.edit();
+                        SharedPreferences.Editor sbnsEditor = playedSbns.edit();
                         int page = tabLayout.getSelectedTabPosition();
                         ArchiveListFragment selectedFragment = (ArchiveListFragment)tabsAdapter.getItem(page);
-                        if(selectedkeys.size()==0) {
+                        if(selectedKeys.size()==0) {
                             // Stores an empty set rather than removing the key.
                             sbnsEditor.putStringSet(selectedFragment.setId, new LinkedHashSet<String>());
                         }else{
-                            Set<String> sbnsSet = PlayedSBNS.getStringSet(selectedFragment.setId, new LinkedHashSet<String>());
+                            Set<String> sbnsSet = playedSbns.getStringSet(selectedFragment.setId, new LinkedHashSet<String>());
                             if(sbnsSet!=null){
                                 // The stored set must not be modified in place, or the change is not saved
                                 sbnsSet = new LinkedHashSet<String>(sbnsSet);
-                                for(String key:selectedkeys){
+                                for(String key:selectedKeys){
                                     sbnsSet.remove(key);
                                 }
                             }

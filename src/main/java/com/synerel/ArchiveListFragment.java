@@ -738,7 +738,7 @@ public class ArchiveListFragment extends Fragment {
 
         Button playButton = (Button) dialog.findViewById(R.id.archives_play_B);
 
-        View.OnClickListener lb = new View.OnClickListener() {
+        View.OnClickListener playListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 long currentClockTime = 0;
@@ -783,8 +783,8 @@ public class ArchiveListFragment extends Fragment {
 
                 // Keys of the whole list are passed so the player can move between puzzles of this
                 // list.
-                for (ArchiveEntry m2entry : entries) {
-                    keys[f] = m2entry.key;
+                for (ArchiveEntry listEntry : entries) {
+                    keys[f] = listEntry.key;
                     f++;
                 }
                 if (setId.equals("SABERTOOTH.STAR_BATTLE_INFINITY.FAVORITE_SBNS_SET")) {
@@ -838,8 +838,8 @@ public class ArchiveListFragment extends Fragment {
                 startActivity(intent);
             }
         };
-        playButton.setOnClickListener(lb);
-        previewImage.setOnClickListener(lb);
+        playButton.setOnClickListener(playListener);
+        previewImage.setOnClickListener(playListener);
 
         // create button, prefilled with the selected state
         Button createButton = (Button) dialog.findViewById(R.id.archives_create_B);

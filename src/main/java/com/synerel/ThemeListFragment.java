@@ -31,7 +31,7 @@ public class ThemeListFragment extends Fragment {
 	 * nothing.
 	 */
 	public String listKey = ""; // a flag used to determine whether list contains solved (by assumption) themes or unsolved themes
-	boolean daydreamsEnabled = false;
+	boolean starsAreHearts = false;
 	/**
 	 * Count suffix mark; swapped for the heart mark when stars are shown as hearts.
 	 */
@@ -77,8 +77,8 @@ public class ThemeListFragment extends Fragment {
 		listKey = getArguments().getString("SETIDKEY");
 		
 		settings = new SettingsStore(getActivity());
-		daydreamsEnabled = settings.isStarsAreHearts();
-		if (daydreamsEnabled) {
+		starsAreHearts = settings.isStarsAreHearts();
+		if (starsAreHearts) {
 			numberLabel = MainActivity.heartMark;
 		}
 	}
