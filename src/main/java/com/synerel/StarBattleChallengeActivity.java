@@ -28,7 +28,7 @@ import java.util.Set;
 public class StarBattleChallengeActivity extends ThemedActivity {
 	
 	GeneratorRepository generatorRepository;
-	SettingsStore progressStore;
+	SettingsStore settings;
 	SharedPreferences statsPrefs;
 	
 	String symbol;
@@ -67,7 +67,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 	
 	HashMap<String, String> difficultyKeys;
 	
-	boolean useAltTitle;
+	boolean starsAreHearts;
 	
 	boolean navigatingAway;
 	
@@ -88,10 +88,10 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 					String statsLine = statsPrefs.getString(key, "0#0#0#0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0#F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F");
 					String[] dataFields = statsLine.split("#");
 					String completedFld = dataFields[0];
-					String totalTimeFld = dataFields[1];
+					String avgTimeAllFld = dataFields[1];
 					int completed = Integer.valueOf(completedFld);
-					long totalTime = Long.valueOf(totalTimeFld);
-					total += (completed * totalTime);
+					long avgTimeAll = Long.valueOf(avgTimeAllFld);
+					total += (completed * avgTimeAll);
 				}
 				catch (Exception ignored) {} 
 			}
@@ -139,7 +139,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		totalChallengesView.setText(str);
 		
 		totalVictoryStarsView = (TextView)findViewById(R.id.textViewTotalVictoryStars);
-		str = getResources().getString(R.string.total_victory_stars_col, progressStore.getTotalVictoryStars(), "");
+		str = getResources().getString(R.string.total_victory_stars_col, settings.getTotalVictoryStars(), "");
 		totalVictoryStarsView.setText(str);
 
 		totalPlayTimeView = (TextView)findViewById(R.id.textViewTotalPlayTime);
@@ -263,7 +263,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		totalChallengesView.setText(str);
 
 		totalVictoryStarsView = (TextView)findViewById(R.id.textViewTotalVictoryStars);
-		str = getResources().getString(R.string.total_victory_stars_col, progressStore.getTotalVictoryStars(), "");
+		str = getResources().getString(R.string.total_victory_stars_col, settings.getTotalVictoryStars(), "");
 		totalVictoryStarsView.setText(str);
 
 		totalPlayTimeView = (TextView)findViewById(R.id.textViewTotalPlayTime);
@@ -426,22 +426,22 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		// The view ids are looked up by name: textViewBest1..10, textViewLast1..10 and
 		// textViewStreak2..10. The streak names start at 2 because the shortest streak is 2 games.
 		for (int i=0; i<10; i++) {
-			int ii = i + 1;
-			String idName = "textViewBest" + ii;
+			int idNumber = i + 1;
+			String idName = "textViewBest" + idNumber;
 			int id = getResources().getIdentifier(idName, "id", getPackageName());
 			bestViews[i] = (TextView)findViewById(id);
 		}
 
 		for (int i=0; i<10; i++) {
-			int ii = i + 1;
-			String idName = "textViewLast" + ii;
+			int idNumber = i + 1;
+			String idName = "textViewLast" + idNumber;
 			int id = getResources().getIdentifier(idName, "id", getPackageName());
 			lastViews[i] = (TextView)findViewById(id);
 		}
 
 		for (int i=0; i<9; i++) {
-			int ii = i + 2;
-			String idName = "textViewStreak" + ii;
+			int idNumber = i + 2;
+			String idName = "textViewStreak" + idNumber;
 			int id = getResources().getIdentifier(idName, "id", getPackageName());
 			streakViews[i] = (TextView)findViewById(id);
 		}
@@ -629,21 +629,21 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		// allStatViews is filled in setupControls in this order: 3 averages, 10 best, 10 last, 9
 		// streaks, which is 32 slots. This matches the 32 flags in the last field of a stats line.
 		allStatViews = new TextView[32];
-		useAltTitle = false;
+		starsAreHearts = false;
 		symbol = MainActivity.starMark;
 		navigatingAway = false;
 		difficultyKeys = new HashMap<>();
 		
 		setContentView(R.layout.activity_star_battle_challenge2);
-		progressStore = new SettingsStore(this);
-		MusicManager.init(this, progressStore);
+		settings = new SettingsStore(this);
+		MusicManager.init(this, settings);
 		// Each challenge id maps to one '#' separated stats line here. The same file also holds
 		// the selection strings and the int "TOTAL_CHALLENGES_COMPLETE".
 		statsPrefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.CHALLANGE_STATISTICS", Context.MODE_PRIVATE);
    		generatorRepository = new GeneratorRepository(this);
-   		useAltTitle = progressStore.isStarsAreHearts();
+   		starsAreHearts = settings.isStarsAreHearts();
 		
-		if (useAltTitle) {
+		if (starsAreHearts) {
 			symbol = MainActivity.heartMark;
 		}
 		setupControls();
@@ -667,7 +667,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 	   	navigatingAway = false;
 		MusicManager mm = MusicManager.getInstance();
 		mm.play(5);
-		symbol = progressStore.isStarsAreHearts() ? MainActivity.heartMark : MainActivity.altStarMark;
+		symbol = settings.isStarsAreHearts() ? MainActivity.heartMark : MainActivity.altStarMark;
 		refreshStats();
 	}
 	
