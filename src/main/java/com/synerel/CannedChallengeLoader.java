@@ -23,23 +23,23 @@ public class CannedChallengeLoader {
     public String nextCannedLine(String type, int size, String profile) {
         preferences = activity.getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.CANNED_CACHE", Activity.MODE_PRIVATE);
         String prefKeyIncrement = type.toLowerCase() + '_' + size + '_' + profile.toLowerCase() + "_increment";
-        String prefKeyMalloc = type.toLowerCase() + '_' + size + '_' + profile.toLowerCase() + "_index";
+        String prefKeyIndex = type.toLowerCase() + '_' + size + '_' + profile.toLowerCase() + "_index";
         int entryIncrement = 0;
-        int entryMalloc = 0;
+        int entryIndex = 0;
         SharedPreferences.Editor editor = preferences.edit();
         if (!preferences.contains(prefKeyIncrement)) {
             entryIncrement = (int) (Math.random() * 9972) + 1; /*random step in 1..9972; 9973 is prime, so repeated
         steps visit every index before repeating.*/
             editor.putInt(prefKeyIncrement, entryIncrement);
             // On the first call the index starts at the step itself rather than 0.
-            entryMalloc = entryIncrement;
+            entryIndex = entryIncrement;
 
         } else {
             entryIncrement = preferences.getInt(prefKeyIncrement, 1);
-            entryMalloc = preferences.getInt(prefKeyMalloc, 0) + entryIncrement;
+            entryIndex = preferences.getInt(prefKeyIndex, 0) + entryIncrement;
         }
-        entryMalloc %= 9973; //wrap around at 9973 entries
-        editor.putInt(prefKeyMalloc, entryMalloc);
+        entryIndex %= 9973; //wrap around at 9973 entries
+        editor.putInt(prefKeyIndex, entryIndex);
         editor.apply();
 
         BufferedReader reader = null;
@@ -50,9 +50,9 @@ public class CannedChallengeLoader {
             //Read the input file until we get to the line we want.
             int count = 0;
 
-            // Reads entryMalloc + 1 lines, so the result is the line at zero-based index
-            // entryMalloc; a shorter file yields null.
-            while (count < entryMalloc + 1) { //the last line read is line number entryMalloc, counting from 0
+            // Reads entryIndex + 1 lines, so the result is the line at zero-based index
+            // entryIndex; a shorter file yields null.
+            while (count < entryIndex + 1) { //the last line read is line number entryIndex, counting from 0
 
 
                     line = reader.readLine();

@@ -166,8 +166,8 @@ public class GeneratorRepository {
 
     private static class Generator {
         /**
-         * Kept when no name attribute is missing?: getAttribute returns an empty string, so this
-         * default is always overwritten by parsing.
+         * Never kept: a missing name attribute reads as an empty string, so parsing always
+         * overwrites this default.
          */
         private String name = "Unknown Generator";
         private List<GeneratorParameter> parameters;

@@ -411,8 +411,8 @@ public class SettingsStore {
             }
             return Color.argb(0xFF, c, c, c);
         }
-        String i = prefs.getString("ISLAND_COLORS", "R|R|R|R|R|R|R|R|R|R|R|R|R");
-        String[] colors = i.split("\\|", -1);
+        String islandColors = prefs.getString("ISLAND_COLORS", "R|R|R|R|R|R|R|R|R|R|R|R|R");
+        String[] colors = islandColors.split("\\|", -1);
         if (colors.length > index) {
             String color = colors[index];
             if (!color.equals("R")) {

@@ -7,7 +7,6 @@ import com.synerel.board.BoardRules;
 import solver.facade.SolverFacade;
 
 import java.util.Set;
-import solver.facade.SolverFacade;
 
 public class StarBattleImporter {
     /**
@@ -26,7 +25,7 @@ public class StarBattleImporter {
      * Returns the re-encoded code, or throws IllegalArgumentException when the board fails
      * validation.
      */
-    public static PuzzleInfo parsePuzzleUrl(String encodedLink, boolean useQ, SettingsStore Prefs) {
+    public static PuzzleInfo parsePuzzleUrl(String encodedLink, boolean hints, SettingsStore Prefs) {
         String link, title, author;
         link  = decodeLink(encodedLink);
 
@@ -44,10 +43,10 @@ public class StarBattleImporter {
         author = chunks.length > 2 ? chunks[2].trim() : "Unknown";
 
         try {
-            Board board = SbnCodec.decodeWithHints(link, useQ);
+            Board board = SbnCodec.decodeWithHints(link, hints);
             // Re-encodes the decoded board so the stored code is in canonical form. Both
             // dimensions use the board width.
-            link = SbnCodec.encode(new Bounds(board.getWidth(), board.getWidth(), 2), board, useQ);
+            link = SbnCodec.encode(new Bounds(board.getWidth(), board.getWidth(), 2), board, hints);
             isValidSolution = SolverFacade.validate(BoardRules.toRegionGrid(board), false);
         } catch (Exception e) {
             // An unreadable code matching a secret name unlocks the hidden puzzle
