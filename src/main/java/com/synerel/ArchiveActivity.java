@@ -88,8 +88,8 @@ public class ArchiveActivity extends ThemedActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.popup_okcancel);
                 dialog.setTitle("");
-                // Colour 0 is fully transparent, so only the popup layout's own background shows.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // A transparent window lets only the popup layout's own background show.
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.setCanceledOnTouchOutside(true);
                 Button okayB = (Button) dialog.findViewById(R.id.popupOKCANCELokB);
                 TextView message = (TextView) dialog.findViewById(R.id.popupOKCANCELMessageTV);
