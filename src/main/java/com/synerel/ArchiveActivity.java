@@ -39,7 +39,7 @@ public class ArchiveActivity extends ThemedActivity {
     public void refreshFavorites(){
         // Requires a tab titled exactly "Favorites". Otherwise indexOf returns -1 and the list
         // lookup throws.
-        ArchiveListFragment fragment =(ArchiveListFragment) tabsAdapter.getFragmentByTitle("Favorites");
+        ArchiveListFragment fragment = tabsAdapter.getFragmentByTitle("Favorites");
         fragment.loadEntries();
     }
 
@@ -69,9 +69,9 @@ public class ArchiveActivity extends ThemedActivity {
                 .newInstance("SABERTOOTH.STAR_BATTLE_INFINITY.IMPORTED_SBNS_SET"),getResources().getString(R.string.imported));
         tabsAdapter.addTab(ArchiveListFragment
                 .newInstance("SABERTOOTH.STAR_BATTLE_INFINITY.CREATED_SBNS_SET"),getResources().getString(R.string.created));
-        ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager viewPager = findViewById(R.id.container);
         viewPager.setAdapter(tabsAdapter);
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        final TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         // Runs after setupWithViewPager, which creates the tabs whose views are replaced here, one
         // per added fragment.
@@ -80,7 +80,7 @@ public class ArchiveActivity extends ThemedActivity {
             tabLayout.getTabAt(i).setCustomView(tv);
         }
 
-        final FloatingActionButton fab_DeleteList = (FloatingActionButton) findViewById(R.id.fab);
+        final FloatingActionButton fab_DeleteList = findViewById(R.id.fab);
         fab_DeleteList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,9 +91,9 @@ public class ArchiveActivity extends ThemedActivity {
                 // A transparent window lets only the popup layout's own background show.
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.setCanceledOnTouchOutside(true);
-                Button okayB = (Button) dialog.findViewById(R.id.popupOKCANCELokB);
-                TextView message = (TextView) dialog.findViewById(R.id.popupOKCANCELMessageTV);
-                TextView titleTV = (TextView) dialog.findViewById(R.id.popupOKCANCELHeaderTV);
+                Button okayB = dialog.findViewById(R.id.popupOKCANCELokB);
+                TextView message = dialog.findViewById(R.id.popupOKCANCELMessageTV);
+                TextView titleTV = dialog.findViewById(R.id.popupOKCANCELHeaderTV);
                 String star = settings.getStarSymbol();
                 titleTV.setText(getResources().getString(R.string.display_header, star, getResources().getString(R.string.confirmation), star));
                 int page = tabLayout.getSelectedTabPosition();
@@ -135,7 +135,7 @@ public class ArchiveActivity extends ThemedActivity {
                         dialog.dismiss();
                     }
                 });
-                TextView dismiss = (TextView)dialog.findViewById(R.id.dialogDismissX);
+                TextView dismiss = dialog.findViewById(R.id.dialogDismissX);
                 dismiss.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -143,7 +143,7 @@ public class ArchiveActivity extends ThemedActivity {
                     }
                 });
 
-                Button cancelB = (Button) dialog.findViewById(R.id.popuoOKCANCELcB);
+                Button cancelB = dialog.findViewById(R.id.popuoOKCANCELcB);
                 cancelB.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -154,7 +154,7 @@ public class ArchiveActivity extends ThemedActivity {
             }
         });
 
-        ImageButton homeButton = (ImageButton) findViewById(R.id.home_IB);
+        ImageButton homeButton = findViewById(R.id.home_IB);
         homeButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -168,7 +168,7 @@ public class ArchiveActivity extends ThemedActivity {
             }
         });
 
-        FloatingActionButton fab_home = (FloatingActionButton) findViewById(R.id.home_fab);
+        FloatingActionButton fab_home = findViewById(R.id.home_fab);
         fab_home.setOnClickListener(new View.OnClickListener(){
 
             @Override

@@ -141,13 +141,13 @@ public class ArchiveListFragment extends Fragment {
             ArchiveEntry entry = entries.get( i);
 
             // Apply entry to layout
-            entry.thumbView = (ImageView) v.findViewById(R.id.listItemIVSBN);
-            entry.headerView = (TextView) v.findViewById(R.id.listItemTVHeader);
-            entry.subHeaderView = (TextView) v.findViewById(R.id.listItemTVSubHeader);
-            entry.dateView = (TextView) v.findViewById(R.id.listItemTVDate);
-            entry.commentView = (TextView) v.findViewById(R.id.listItemTVComment);
-            entry.scoreView = (TextView) v.findViewById(R.id.listItemTVScore);
-            entry.favoriteToggle = (ToggleButton) v.findViewById(R.id.listItemTBFavorited);
+            entry.thumbView = v.findViewById(R.id.listItemIVSBN);
+            entry.headerView = v.findViewById(R.id.listItemTVHeader);
+            entry.subHeaderView = v.findViewById(R.id.listItemTVSubHeader);
+            entry.dateView = v.findViewById(R.id.listItemTVDate);
+            entry.commentView = v.findViewById(R.id.listItemTVComment);
+            entry.scoreView = v.findViewById(R.id.listItemTVScore);
+            entry.favoriteToggle = v.findViewById(R.id.listItemTBFavorited);
 
             // Must be set before getThumbnail runs, which depends on the current selected flag.
             entry.bound = true;
@@ -430,7 +430,7 @@ public class ArchiveListFragment extends Fragment {
     private void showDetailDialog(final int position) {
 
         //configure dialog
-        dialog = new Dialog((Context)getActivity());
+        dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         selectedIndex = position;
 
@@ -451,10 +451,10 @@ public class ArchiveListFragment extends Fragment {
             }
         });
 
-        TextView dialogSkipppedB = (TextView) dialog.findViewById(R.id.dialogSkipppedB);
+        TextView dialogSkipppedB = dialog.findViewById(R.id.dialogSkipppedB);
         dialogSkipppedB.setVisibility(View.GONE);
 
-        TextView dialogDismissX = (TextView) dialog.findViewById(R.id.dialogDismissX);
+        TextView dialogDismissX = dialog.findViewById(R.id.dialogDismissX);
         dialogDismissX.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -462,8 +462,8 @@ public class ArchiveListFragment extends Fragment {
             }
         });
 
-        final ImageView previewImage = (ImageView) dialog.findViewById(R.id.archives_PreviewIV);
-        final TextView scoreText = (TextView) dialog.findViewById(R.id.archives_TVScore);
+        final ImageView previewImage = dialog.findViewById(R.id.archives_PreviewIV);
+        final TextView scoreText = dialog.findViewById(R.id.archives_TVScore);
         scoreText.setText(getResources().getString(R.string.score_col, entry.bestTimeText));
         // Starting spinner choice depends on the list: created and favourites lists open on their
         // own state; otherwise a saved resume state wins over a new game.
@@ -547,13 +547,13 @@ public class ArchiveListFragment extends Fragment {
         });
 
 
-        final TextView dateText = (TextView) dialog.findViewById(R.id.archives_TVDate);
+        final TextView dateText = dialog.findViewById(R.id.archives_TVDate);
         dateText.setText(entry.dateText);
-        final TextView headerText = (TextView) dialog.findViewById(R.id.archives_TVHeader);
+        final TextView headerText = dialog.findViewById(R.id.archives_TVHeader);
         headerText.setText(entry.title);
-        final TextView subHeaderText = (TextView) dialog.findViewById(R.id.archives_TVSubHeader);
+        final TextView subHeaderText = dialog.findViewById(R.id.archives_TVSubHeader);
         subHeaderText.setText(entry.subtitle);
-        final TextView difficultyText = (TextView)dialog.findViewById(R.id.archives_TVDifficulty);
+        final TextView difficultyText = dialog.findViewById(R.id.archives_TVDifficulty);
         String difficultyString = entry.difficulty;
         // An empty difficulty means it has not been computed yet; a placeholder is shown until the
         // background loader replaces it.
@@ -572,9 +572,9 @@ public class ArchiveListFragment extends Fragment {
         }
 
 
-        final EditText commentEdit = (EditText) dialog.findViewById(R.id.archives_commentET);
+        final EditText commentEdit = dialog.findViewById(R.id.archives_commentET);
         commentEdit.setText( entry.comment);
-        Button saveButton = (Button) dialog.findViewById(R.id.archives_save_comment);
+        Button saveButton = dialog.findViewById(R.id.archives_save_comment);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -612,7 +612,7 @@ public class ArchiveListFragment extends Fragment {
             }
         });
 
-        ImageButton favoriteB = (ImageButton) dialog.findViewById(R.id.archives_favorite_IB);
+        ImageButton favoriteB = dialog.findViewById(R.id.archives_favorite_IB);
         favoriteB.setImageResource(entry.favorited ? favoriteIcon() : plainIcon());
         favoriteB.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -697,7 +697,7 @@ public class ArchiveListFragment extends Fragment {
         });
 
         // Copy to clipboard
-        Button copyClipButton = (Button) dialog.findViewById(R.id.archives_copy_to_clip);
+        Button copyClipButton = dialog.findViewById(R.id.archives_copy_to_clip);
         copyClipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -736,7 +736,7 @@ public class ArchiveListFragment extends Fragment {
         }
 
 
-        Button playButton = (Button) dialog.findViewById(R.id.archives_play_B);
+        Button playButton = dialog.findViewById(R.id.archives_play_B);
 
         View.OnClickListener playListener = new View.OnClickListener() {
             @Override
@@ -842,7 +842,7 @@ public class ArchiveListFragment extends Fragment {
         previewImage.setOnClickListener(playListener);
 
         // create button, prefilled with the selected state
-        Button createButton = (Button) dialog.findViewById(R.id.archives_create_B);
+        Button createButton = dialog.findViewById(R.id.archives_create_B);
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -875,7 +875,7 @@ public class ArchiveListFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ListView listView = (ListView) view.findViewById(R.id.listView2);
+        ListView listView = view.findViewById(R.id.listView2);
         adapter = new ArchiveAdapter();
         listView.setAdapter( adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

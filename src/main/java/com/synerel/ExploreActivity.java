@@ -27,7 +27,7 @@ public class ExploreActivity extends ThemedActivity {
 	}
 
 	private void bindButtons() {
-		Button strategies_b = (Button) findViewById(R.id.explore_menu_strategies_b);
+		Button strategies_b = findViewById(R.id.explore_menu_strategies_b);
 		strategies_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -36,7 +36,7 @@ public class ExploreActivity extends ThemedActivity {
 			}
 		});
 
-		ImageButton home_IB = (ImageButton) findViewById(R.id.home_IB);
+		ImageButton home_IB = findViewById(R.id.home_IB);
 		home_IB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -134,15 +134,15 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		String str, label;
 		
 		int numCompleted = statsPrefs.getInt("TOTAL_CHALLENGES_COMPLETE", 0);
-		totalChallengesView = (TextView)findViewById(R.id.textViewTotalChallenges);
+		totalChallengesView = findViewById(R.id.textViewTotalChallenges);
 		str = getResources().getString(R.string.total_challenges_complete_col, numCompleted);
 		totalChallengesView.setText(str);
 		
-		totalVictoryStarsView = (TextView)findViewById(R.id.textViewTotalVictoryStars);
+		totalVictoryStarsView = findViewById(R.id.textViewTotalVictoryStars);
 		str = getResources().getString(R.string.total_victory_stars_col, settings.getTotalVictoryStars(), "");
 		totalVictoryStarsView.setText(str);
 
-		totalPlayTimeView = (TextView)findViewById(R.id.textViewTotalPlayTime);
+		totalPlayTimeView = findViewById(R.id.textViewTotalPlayTime);
 		long totalTime = computeTotalPlayTime();
 		str = getResources().getString(R.string.total_play_time_col, PlayStarBattleActivity.formatHourMinSec(totalTime));
 		totalPlayTimeView.setText(str);
@@ -251,27 +251,27 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 
 	private void setupControls() {
 		String str;
-		TextView tv = (TextView)findViewById(R.id.textViewBestTimes);
+		TextView tv = findViewById(R.id.textViewBestTimes);
 		tv.setText(this.getResources().getString(R.string.best_10_times));
 		
-		tv = (TextView)findViewById(R.id.textViewLastTimes);
+		tv = findViewById(R.id.textViewLastTimes);
 		tv.setText(this.getResources().getString(R.string.last_10_times));
 		
 		int numCompleted = statsPrefs.getInt("TOTAL_CHALLENGES_COMPLETE", 0);
-		totalChallengesView = (TextView)findViewById(R.id.textViewTotalChallenges);
+		totalChallengesView = findViewById(R.id.textViewTotalChallenges);
 		str = getResources().getString(R.string.total_challenges_complete_col, numCompleted);
 		totalChallengesView.setText(str);
 
-		totalVictoryStarsView = (TextView)findViewById(R.id.textViewTotalVictoryStars);
+		totalVictoryStarsView = findViewById(R.id.textViewTotalVictoryStars);
 		str = getResources().getString(R.string.total_victory_stars_col, settings.getTotalVictoryStars(), "");
 		totalVictoryStarsView.setText(str);
 
-		totalPlayTimeView = (TextView)findViewById(R.id.textViewTotalPlayTime);
+		totalPlayTimeView = findViewById(R.id.textViewTotalPlayTime);
 		long totalTime = computeTotalPlayTime();
 		str = getResources().getString(R.string.total_play_time_col, PlayStarBattleActivity.formatHourMinSec(totalTime));
 		totalPlayTimeView.setText(str);
 
-		ImageButton ib = (ImageButton)findViewById(R.id.home_IB);
+		ImageButton ib = findViewById(R.id.home_IB);
 		ib.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -290,7 +290,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		String selectedGenerator = statsPrefs.getString("GENERATOR_SELECTION", "CasGen");
 		List<String> generatorList = generatorRepository.getGeneratorNames();
 		
-		generatorSpinner = (Spinner)findViewById(R.id.spinnerGenerator);
+		generatorSpinner = findViewById(R.id.spinnerGenerator);
 		ArrayAdapter<String> generatorAdapter = new ArrayAdapter<>(this, R.layout.spinner_row, generatorList);
 		generatorSpinner.setAdapter(generatorAdapter);
 		generatorIndex = generatorAdapter.getPosition(selectedGenerator);
@@ -325,7 +325,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		String selectedSize = statsPrefs.getString("SIZE_SELECTION", "9x9");
 		List<String> sizeList = generatorRepository.getSizes(selectedGeneratorName);
 		
-		sizeSpinner = (Spinner)findViewById(R.id.spinnerSize);
+		sizeSpinner = findViewById(R.id.spinnerSize);
 		ArrayAdapter<String> sizeAdapter = new ArrayAdapter<>(this, R.layout.spinner_row, sizeList);
 		sizeSpinner.setAdapter(sizeAdapter);
 		sizeIndex = sizeAdapter.getPosition(selectedSize);
@@ -397,7 +397,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		
 		difficultyRawList.clear();
 
-		difficultySpinner = (Spinner)findViewById(R.id.spinnerDifficulty);
+		difficultySpinner = findViewById(R.id.spinnerDifficulty);
 		ArrayAdapter<String> difficultyAdapter = new ArrayAdapter<>(this, R.layout.spinner_row, difficultyList);
 		difficultySpinner.setAdapter(difficultyAdapter);
 		difficultyIndex = difficultyAdapter.getPosition(selectedDifficulty);
@@ -419,9 +419,9 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 			}
 		});
 		
-		challengeView = (TextView)findViewById(R.id.textViewChallenge);
-		completedView = (TextView)findViewById(R.id.textViewNumCompleted);
-		challengeTimeView = (TextView)findViewById(R.id.textViewPlayTime);
+		challengeView = findViewById(R.id.textViewChallenge);
+		completedView = findViewById(R.id.textViewNumCompleted);
+		challengeTimeView = findViewById(R.id.textViewPlayTime);
 
 		// The view ids are looked up by name: textViewBest1..10, textViewLast1..10 and
 		// textViewStreak2..10. The streak names start at 2 because the shortest streak is 2 games.
@@ -429,26 +429,26 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 			int idNumber = i + 1;
 			String idName = "textViewBest" + idNumber;
 			int id = getResources().getIdentifier(idName, "id", getPackageName());
-			bestViews[i] = (TextView)findViewById(id);
+			bestViews[i] = findViewById(id);
 		}
 
 		for (int i=0; i<10; i++) {
 			int idNumber = i + 1;
 			String idName = "textViewLast" + idNumber;
 			int id = getResources().getIdentifier(idName, "id", getPackageName());
-			lastViews[i] = (TextView)findViewById(id);
+			lastViews[i] = findViewById(id);
 		}
 
 		for (int i=0; i<9; i++) {
 			int idNumber = i + 2;
 			String idName = "textViewStreak" + idNumber;
 			int id = getResources().getIdentifier(idName, "id", getPackageName());
-			streakViews[i] = (TextView)findViewById(id);
+			streakViews[i] = findViewById(id);
 		}
 
-		averageAllView = (TextView)findViewById(R.id.textViewAverageAll);
-		averageBestView = (TextView)findViewById(R.id.textViewAverageBest);
-		averageLastView = (TextView)findViewById(R.id.textViewAverageLast);
+		averageAllView = findViewById(R.id.textViewAverageAll);
+		averageBestView = findViewById(R.id.textViewAverageBest);
+		averageLastView = findViewById(R.id.textViewAverageLast);
 		averageViews[0] = averageAllView;
 		averageViews[1] = averageBestView;
 		averageViews[2] = averageLastView;
@@ -470,7 +470,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 			}
 		}
 			
-		beginChallengeButton = (Button)findViewById(R.id.buttonBeginChallenge);
+		beginChallengeButton = findViewById(R.id.buttonBeginChallenge);
 		beginChallengeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -529,7 +529,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 	    			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 	    			dialog.setCanceledOnTouchOutside(true);
 	    			Button b = dialog.findViewById(R.id.popupOKCANCELokB);
-	    			TextView tv = (TextView)dialog.findViewById(R.id.popupOKCANCELMessageTV);
+	    			TextView tv = dialog.findViewById(R.id.popupOKCANCELMessageTV);
 	    			String str = getResources().getString(R.string.reset_challenge_stats_confirm);
 	    			tv.setText(str);
 	    			b.setOnClickListener(new OnClickListener() {
@@ -545,7 +545,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		    				}
 		    			}
 	    			);
-	    			tv = (TextView)dialog.findViewById(R.id.dialogDismissX);
+	    			tv = dialog.findViewById(R.id.dialogDismissX);
 	    			tv.setOnClickListener(new OnClickListener() {
 	    					@Override
 		    				public void onClick(View view) {
@@ -553,7 +553,7 @@ public class StarBattleChallengeActivity extends ThemedActivity {
 		    				}
 	    				}
 	    			);
-	    			b = (Button)dialog.findViewById(R.id.popuoOKCANCELcB);
+	    			b = dialog.findViewById(R.id.popuoOKCANCELcB);
 	    			b.setOnClickListener(new OnClickListener() {
 	    					@Override
 		    				public void onClick(View view) {

@@ -629,7 +629,7 @@ public class StarBattleSelectActivity extends ThemedActivity {
         }
 
         TextView bottomLeft = archivesDialog.findViewById(R.id.archives_bs_tv);
-        final Spinner spinnerState = (Spinner) archivesDialog.findViewById(R.id.archives_state_spinner);
+        final Spinner spinnerState = archivesDialog.findViewById(R.id.archives_state_spinner);
 
         // Create adapter
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_row, options);
@@ -1373,7 +1373,7 @@ public class StarBattleSelectActivity extends ThemedActivity {
         });
 
         // Add home button
-        ImageButton homeButton = (ImageButton) findViewById(R.id.home_IB);
+        ImageButton homeButton = findViewById(R.id.home_IB);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1388,7 +1388,7 @@ public class StarBattleSelectActivity extends ThemedActivity {
         });
 
         // Add back button
-        ImageButton backButton = (ImageButton) findViewById(R.id.back_IB);
+        ImageButton backButton = findViewById(R.id.back_IB);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

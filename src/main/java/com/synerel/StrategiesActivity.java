@@ -56,7 +56,7 @@ public class StrategiesActivity extends ThemedActivity {
 	}
 	
 	private void bindButtons() {
-		Button basic_b = (Button) findViewById(R.id.strategies_menu_basic_b);
+		Button basic_b = findViewById(R.id.strategies_menu_basic_b);
 		basic_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -67,7 +67,7 @@ public class StrategiesActivity extends ThemedActivity {
 			}
 		}); 
 		
-		Button big_picture_b = (Button) findViewById(R.id.strategies_menu_big_picture_b);
+		Button big_picture_b = findViewById(R.id.strategies_menu_big_picture_b);
 		big_picture_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -76,7 +76,7 @@ public class StrategiesActivity extends ThemedActivity {
 			}
 		}); 
 		
-		Button square_rule_b = (Button) findViewById(R.id.strategies_menu_square_rule_b);
+		Button square_rule_b = findViewById(R.id.strategies_menu_square_rule_b);
 		square_rule_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -85,7 +85,7 @@ public class StrategiesActivity extends ThemedActivity {
 			}
 		}); 
 		
-		Button expelled_star_b = (Button) findViewById(R.id.strategies_menu_expelled_star_b);
+		Button expelled_star_b = findViewById(R.id.strategies_menu_expelled_star_b);
 		expelled_star_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -97,7 +97,7 @@ public class StrategiesActivity extends ThemedActivity {
 		}); 
 		
 		ImageButton home_IB;
-		home_IB = (ImageButton) findViewById(R.id.home_IB);
+		home_IB = findViewById(R.id.home_IB);
 		home_IB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

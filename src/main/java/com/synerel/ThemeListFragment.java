@@ -55,7 +55,7 @@ public class ThemeListFragment extends Fragment {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		ListView listView = (ListView) view.findViewById(R.id.listView2);
+		ListView listView = view.findViewById(R.id.listView2);
 		adapter = new ThemeListAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -135,11 +135,11 @@ public class ThemeListFragment extends Fragment {
 			}
 			ThemeInfo theme = themes.get(i);
 			
-			ImageView theme_list_preview_iv = (ImageView) convertView.findViewById(R.id.theme_list_preview_iv);
-			TextView theme_list_title_tv = (TextView) convertView.findViewById(R.id.theme_list_title_tv);
-			TextView theme_list_diff_tv = (TextView) convertView.findViewById(R.id.theme_list_diff_tv);
-			TextView theme_list_size_tv = (TextView) convertView.findViewById(R.id.theme_list_size_tv);
-			TextView theme_list_completion_tv = (TextView) convertView.findViewById(R.id.theme_list_completion_tv);
+			ImageView theme_list_preview_iv = convertView.findViewById(R.id.theme_list_preview_iv);
+			TextView theme_list_title_tv = convertView.findViewById(R.id.theme_list_title_tv);
+			TextView theme_list_diff_tv = convertView.findViewById(R.id.theme_list_diff_tv);
+			TextView theme_list_size_tv = convertView.findViewById(R.id.theme_list_size_tv);
+			TextView theme_list_completion_tv = convertView.findViewById(R.id.theme_list_completion_tv);
 			
 			theme_list_preview_iv.setImageBitmap(theme.preview);
 			theme_list_title_tv.setText(theme.title);

@@ -239,13 +239,13 @@ public class ThemesActivity extends ThemedActivity {
 		pagerAdapter.addPage(ThemeListFragment.newInstance("COMPLETED_LIST"), getResources().getString(R.string.completed));
 		
 		// find the ViewPager
-		viewPager = (ViewPager) findViewById(R.id.container);
+		viewPager = findViewById(R.id.container);
 		
 		// setup pageradapter
 		viewPager.setAdapter(pagerAdapter);
 		
 		// connect pager to tabbar
-		TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+		TabLayout tabs = findViewById(R.id.tabs);
 		tabs.setupWithViewPager(viewPager);
 		
 		// Custom tab views let archive_tab_textview style the tab labels.
@@ -255,7 +255,7 @@ public class ThemesActivity extends ThemedActivity {
 		}
 		
 		ImageButton home_IB;
-		home_IB = (ImageButton) findViewById(R.id.home_IB);
+		home_IB = findViewById(R.id.home_IB);
 		home_IB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -271,7 +271,7 @@ public class ThemesActivity extends ThemedActivity {
 		});
 		
 		FloatingActionButton home_fab;
-		home_fab = (FloatingActionButton) findViewById(R.id.home_fab);
+		home_fab = findViewById(R.id.home_fab);
 		home_fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
