@@ -29,24 +29,23 @@ import java.util.Set;
 public class ArchiveActivity extends ThemedActivity {
 
     private ArchivePagerAdapter tabsAdapter;
-    SettingsStore helper;
+    SettingsStore settings;
     /**
-     * Set just before heading to the main menu so onPause leaves the music to MusicManager's own
-     * pause. onResume clears it again.
+     * Set just before heading to the main menu so onPause keeps the music playing across the
+     * switch. onResume clears it again.
      */
     boolean leavingToMenu=false;
 
     public void refreshFavorites(){
         // Requires a tab titled exactly "Favorites". Otherwise indexOf returns -1 and the list
         // lookup throws.
-        ArchiveListFragment fragment =(ArchiveListFragment) tabsAdapter.getFragmentByTitle("Favorites");
+        ArchiveListFragment fragment = tabsAdapter.getFragmentByTitle("Favorites");
         fragment.loadEntries();
     }
 
-    /**Pauses Background Music*/
     @Override
     public void onBackPressed() {
-        MusicManager.getInstance().pause();
+        MusicManager.getInstance().playRandomRemove();
         leavingToMenu=true;
         Class c = GameState.getActivityClass(MainMenuActivity.class.getName());
         Intent intent = new Intent(ArchiveActivity.this, c);
@@ -57,8 +56,8 @@ public class ArchiveActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_archived_tabbed);
-        helper = new SettingsStore(this);
-        MusicManager.init(this, helper);
+        settings = new SettingsStore(this);
+        MusicManager.init(this, settings);
         tabsAdapter = new ArchivePagerAdapter(getSupportFragmentManager());
         // The order of these calls fixes the tab positions that the delete dialog maps back to
         // fragments through getSelectedTabPosition.
@@ -70,9 +69,9 @@ public class ArchiveActivity extends ThemedActivity {
                 .newInstance("SABERTOOTH.STAR_BATTLE_INFINITY.IMPORTED_SBNS_SET"),getResources().getString(R.string.imported));
         tabsAdapter.addTab(ArchiveListFragment
                 .newInstance("SABERTOOTH.STAR_BATTLE_INFINITY.CREATED_SBNS_SET"),getResources().getString(R.string.created));
-        ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager viewPager = findViewById(R.id.container);
         viewPager.setAdapter(tabsAdapter);
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        final TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         // Runs after setupWithViewPager, which creates the tabs whose views are replaced here, one
         // per added fragment.
@@ -81,7 +80,7 @@ public class ArchiveActivity extends ThemedActivity {
             tabLayout.getTabAt(i).setCustomView(tv);
         }
 
-        final FloatingActionButton fab_DeleteList = (FloatingActionButton) findViewById(R.id.fab);
+        final FloatingActionButton fab_DeleteList = findViewById(R.id.fab);
         fab_DeleteList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,19 +88,19 @@ public class ArchiveActivity extends ThemedActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.popup_okcancel);
                 dialog.setTitle("");
-                // Colour 0 is fully transparent, so only the popup layout's own background shows.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // A transparent window lets only the popup layout's own background show.
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.setCanceledOnTouchOutside(true);
-                Button okayB = (Button) dialog.findViewById(R.id.popupOKCANCELokB);
-                TextView message = (TextView) dialog.findViewById(R.id.popupOKCANCELMessageTV);
-                TextView titleTV = (TextView) dialog.findViewById(R.id.popupOKCANCELHeaderTV);
-                String star = helper.getStarSymbol();
+                Button okayB = dialog.findViewById(R.id.popupOKCANCELokB);
+                TextView message = dialog.findViewById(R.id.popupOKCANCELMessageTV);
+                TextView titleTV = dialog.findViewById(R.id.popupOKCANCELHeaderTV);
+                String star = settings.getStarSymbol();
                 titleTV.setText(getResources().getString(R.string.display_header, star, getResources().getString(R.string.confirmation), star));
                 int page = tabLayout.getSelectedTabPosition();
                 // Captured when the dialog opens. An empty selection clears the whole list;
                 // otherwise only the selected keys are removed.
-                final ArrayList<String> selectedkeys = ((ArchiveListFragment)tabsAdapter.getItem(page)).selectedKeys;
-                if(selectedkeys.size()>0) {
+                final ArrayList<String> selectedKeys = ((ArchiveListFragment)tabsAdapter.getItem(page)).selectedKeys;
+                if(selectedKeys.size()>0) {
                     message.setText(getResources().getString(R.string.remove_selected));
                 }
                 else{ message.setText(getResources().getString(R.string.remove_list)); }
@@ -110,20 +109,20 @@ public class ArchiveActivity extends ThemedActivity {
                     public void onClick(View v) {
                         // Every list is stored in this one preferences file, under the fragment's
                         // setId as the key.
-                        final SharedPreferences PlayedSBNS = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", MODE_PRIVATE);
+                        final SharedPreferences playedSbns = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", MODE_PRIVATE);
 
-                        SharedPreferences.Editor sbnsEditor = PlayedSBNS.edit();
+                        SharedPreferences.Editor sbnsEditor = playedSbns.edit();
                         int page = tabLayout.getSelectedTabPosition();
                         ArchiveListFragment selectedFragment = (ArchiveListFragment)tabsAdapter.getItem(page);
-                        if(selectedkeys.size()==0) {
+                        if(selectedKeys.size()==0) {
                             // Stores an empty set rather than removing the key.
                             sbnsEditor.putStringSet(selectedFragment.setId, new LinkedHashSet<String>());
                         }else{
-                            Set<String> sbnsSet = PlayedSBNS.getStringSet(selectedFragment.setId, new LinkedHashSet<String>());
+                            Set<String> sbnsSet = playedSbns.getStringSet(selectedFragment.setId, new LinkedHashSet<String>());
                             if(sbnsSet!=null){
                                 // The stored set must not be modified in place, or the change is not saved
                                 sbnsSet = new LinkedHashSet<String>(sbnsSet);
-                                for(String key:selectedkeys){
+                                for(String key:selectedKeys){
                                     sbnsSet.remove(key);
                                 }
                             }
@@ -136,7 +135,7 @@ public class ArchiveActivity extends ThemedActivity {
                         dialog.dismiss();
                     }
                 });
-                TextView dismiss = (TextView)dialog.findViewById(R.id.dialogDismissX);
+                TextView dismiss = dialog.findViewById(R.id.dialogDismissX);
                 dismiss.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -144,7 +143,7 @@ public class ArchiveActivity extends ThemedActivity {
                     }
                 });
 
-                Button cancelB = (Button) dialog.findViewById(R.id.popuoOKCANCELcB);
+                Button cancelB = dialog.findViewById(R.id.popuoOKCANCELcB);
                 cancelB.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -155,12 +154,12 @@ public class ArchiveActivity extends ThemedActivity {
             }
         });
 
-        ImageButton homeButton = (ImageButton) findViewById(R.id.home_IB);
+        ImageButton homeButton = findViewById(R.id.home_IB);
         homeButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().pause();
+                MusicManager.getInstance().playRandomRemove();
                 Class c = GameState.getActivityClass(MainMenuActivity.class.getName());
                 Intent intent = new Intent(ArchiveActivity.this, c);
                 leavingToMenu=true;
@@ -169,12 +168,12 @@ public class ArchiveActivity extends ThemedActivity {
             }
         });
 
-        FloatingActionButton fab_home = (FloatingActionButton) findViewById(R.id.home_fab);
+        FloatingActionButton fab_home = findViewById(R.id.home_fab);
         fab_home.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().pause();
+                MusicManager.getInstance().playRandomRemove();
                 Class c = GameState.getActivityClass(MainMenuActivity.class.getName());
                 Intent intent = new Intent(ArchiveActivity.this,c);
                 leavingToMenu=true;
@@ -245,8 +244,8 @@ public class ArchiveActivity extends ThemedActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The player is paused here only when leaving for somewhere other than the menu, since the
-        // menu paths already paused through MusicManager.
+        // The player is paused here only when leaving for somewhere other than the menu, so the
+        // music plays on into the menu.
         if(MusicManager.getInstance().player!=null && !leavingToMenu) {
             MusicManager.getInstance().player.pause();
         }

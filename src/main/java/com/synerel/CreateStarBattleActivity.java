@@ -191,7 +191,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         ImageButton homeButton = findViewById(R.id.home_IB);
         homeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MusicManager.getInstance().pause();
+                MusicManager.getInstance().playRandomRemove();
                 Class<?> cls = GameState.getActivityClass(MainMenuActivity.class.getName());
                 Intent intent = new Intent(CreateStarBattleActivity.this,cls);
                 // The main menu starts in a new task and this activity finishes, so Back does not
@@ -348,7 +348,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
 
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.soundclick.com/artist/default.cfm?bandID=000000"));
                 startActivity(browserIntent);
             }
@@ -363,7 +363,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         bandcampLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://composer.example"));
                 startActivity(browserIntent);
             }
@@ -378,7 +378,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         youTubeLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/user/ExampleComposer"));
                 startActivity(browserIntent);
             }
@@ -393,7 +393,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         spotifyLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://open.spotify.com/artist/EXAMPLE_ARTIST_ID"));
                 startActivity(browserIntent);
             }
@@ -408,7 +408,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         emailLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 String subject = "";
                 String body = "";
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -1056,7 +1056,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     @Override
     public void onBackPressed()
     {
-        MusicManager.getInstance().pause();
+        MusicManager.getInstance().playRandomRemove();
         if(resumeMode){
             Class<?> cls = GameState.getActivityClass(MainMenuActivity.class.getName());
             Intent intent = new Intent(this,cls);

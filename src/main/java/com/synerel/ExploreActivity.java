@@ -27,20 +27,20 @@ public class ExploreActivity extends ThemedActivity {
 	}
 
 	private void bindButtons() {
-		Button strategies_b = (Button) findViewById(R.id.explore_menu_strategies_b);
+		Button strategies_b = findViewById(R.id.explore_menu_strategies_b);
 		strategies_b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MusicManager.getInstance().resume();
+				MusicManager.getInstance().playRandomStar();
 				openScreen(StrategiesActivity.class);
 			}
 		});
 
-		ImageButton home_IB = (ImageButton) findViewById(R.id.home_IB);
+		ImageButton home_IB = findViewById(R.id.home_IB);
 		home_IB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MusicManager.getInstance().pause();
+				MusicManager.getInstance().playRandomRemove();
 				openScreen(GameState.getActivityClass(MainMenuActivity.class.getName()));
 			}
 		});
@@ -48,7 +48,7 @@ public class ExploreActivity extends ThemedActivity {
 
 	@Override
 	public void onBackPressed() {
-		MusicManager.getInstance().pause();
+		MusicManager.getInstance().playRandomRemove();
 		openScreen(MainMenuActivity.class);
 	}
 

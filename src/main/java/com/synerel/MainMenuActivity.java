@@ -114,7 +114,7 @@ public class MainMenuActivity extends ThemedActivity {
         themeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, ThemesActivity.class);
                 // navigatingAway is set before startActivity so the onPause that follows does not
                 // pause the menu music.
@@ -144,7 +144,7 @@ public class MainMenuActivity extends ThemedActivity {
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 showImportDialog();
             }
         });
@@ -167,7 +167,7 @@ public class MainMenuActivity extends ThemedActivity {
         star_battle_challange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, StarBattleChallengeActivity.class);
                 navigatingAway = true;
                 showIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -179,7 +179,7 @@ public class MainMenuActivity extends ThemedActivity {
         main_menu_create_b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, CreateStarBattleActivity.class);
                 // Any open editor is finished first, so the new one opens on the fixed starting
                 // code passed in ARG_SBN.
@@ -196,7 +196,7 @@ public class MainMenuActivity extends ThemedActivity {
         main_menu_archive_b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, ArchiveActivity.class);
                 navigatingAway = true;
                 showIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -208,7 +208,7 @@ public class MainMenuActivity extends ThemedActivity {
         main_menu_explore_b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, ExploreActivity.class);
                 navigatingAway = true;
                 showIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -221,7 +221,7 @@ public class MainMenuActivity extends ThemedActivity {
         tutorialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent showIntent = new Intent(MainMenuActivity.this, PlayStarBattleActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("PARM_ALL_STAR_BATTLE_TYPE", "VALUE_TYPE_SINGLE_SBN");
@@ -256,7 +256,7 @@ public class MainMenuActivity extends ThemedActivity {
         community_b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 showCommunity();
             }
         });
@@ -265,7 +265,7 @@ public class MainMenuActivity extends ThemedActivity {
         main_menu_link_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent openLink = new Intent(Intent.ACTION_VIEW);
                 openLink.setData(Uri.parse("https://community.example/forum"));
                 startActivity(openLink);
@@ -276,7 +276,7 @@ public class MainMenuActivity extends ThemedActivity {
         shareView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 // This copies the app's store page address and confirms with a short toast. It
                 // does not open the store.
@@ -291,7 +291,7 @@ public class MainMenuActivity extends ThemedActivity {
         rateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 // The market scheme with this package's name opens the store listing for this app.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                 startActivity(intent);
@@ -302,7 +302,7 @@ public class MainMenuActivity extends ThemedActivity {
         audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 showAudioSettings();
             }
         });
@@ -310,7 +310,7 @@ public class MainMenuActivity extends ThemedActivity {
         languageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 showLanguageDialog();
             }
         });
@@ -318,7 +318,7 @@ public class MainMenuActivity extends ThemedActivity {
         generalSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 showGeneralSettings();
             }
         });
@@ -336,39 +336,38 @@ public class MainMenuActivity extends ThemedActivity {
         popupDialog.setContentView(R.layout.popup_audio_settings);
         popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupDialog.setCanceledOnTouchOutside(true);
-        final TextView headerTextVieww = popupDialog.findViewById(R.id.textViewPopupHeader);
+        final TextView headerTextView = popupDialog.findViewById(R.id.textViewPopupHeader);
         String symbol = getResources().getString(R.string.music_note);
-        String sss = getResources().getString(R.string.display_header, symbol, getResources().getString(R.string.header_audio_settings), symbol);
-        headerTextVieww.setText(sss);
+        headerTextView.setText(getResources().getString(R.string.display_header, symbol, getResources().getString(R.string.header_audio_settings), symbol));
         // soundclick
-        TextView bandcamp1 = popupDialog.findViewById(R.id.credits_contact_2_soundclick);
-        bandcamp1.setClickable(true);
-        bandcamp1.setMovementMethod(LinkMovementMethod.getInstance());
-        bandcamp1.setText(Html.fromHtml("<a href='https://music.example/soundclick'>SoundClick </a>"));
-        bandcamp1.setTypeface(bandcamp1.getTypeface(), Typeface.ITALIC);
-        bandcamp1.setPaintFlags(bandcamp1.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        bandcamp1.setTextColor(Color.WHITE);
-        bandcamp1.setOnClickListener(new View.OnClickListener() {
+        TextView soundclick = popupDialog.findViewById(R.id.credits_contact_2_soundclick);
+        soundclick.setClickable(true);
+        soundclick.setMovementMethod(LinkMovementMethod.getInstance());
+        soundclick.setText(Html.fromHtml("<a href='https://music.example/soundclick'>SoundClick </a>"));
+        soundclick.setTypeface(soundclick.getTypeface(), Typeface.ITALIC);
+        soundclick.setPaintFlags(soundclick.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        soundclick.setTextColor(Color.WHITE);
+        soundclick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent home = new Intent(Intent.ACTION_VIEW);
                 home.setData(Uri.parse("https://music.example/soundclick"));
                 startActivity(home);
             }
         });
         // bandcamp
-        TextView bandcamp2 = popupDialog.findViewById(R.id.credits_contact_2_bandcamp);
-        bandcamp2.setClickable(true);
-        bandcamp2.setMovementMethod(LinkMovementMethod.getInstance());
-        bandcamp2.setText(Html.fromHtml("<a href='https://music.example/bandcamp'>Bandcamp</a>"));
-        bandcamp2.setTypeface(bandcamp2.getTypeface(), Typeface.ITALIC);
-        bandcamp2.setPaintFlags(bandcamp2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        bandcamp2.setTextColor(Color.WHITE);
-        bandcamp2.setOnClickListener(new View.OnClickListener() {
+        TextView bandcamp = popupDialog.findViewById(R.id.credits_contact_2_bandcamp);
+        bandcamp.setClickable(true);
+        bandcamp.setMovementMethod(LinkMovementMethod.getInstance());
+        bandcamp.setText(Html.fromHtml("<a href='https://music.example/bandcamp'>Bandcamp</a>"));
+        bandcamp.setTypeface(bandcamp.getTypeface(), Typeface.ITALIC);
+        bandcamp.setPaintFlags(bandcamp.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        bandcamp.setTextColor(Color.WHITE);
+        bandcamp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent home = new Intent(Intent.ACTION_VIEW);
                 home.setData(Uri.parse("https://music.example/bandcamp"));
                 startActivity(home);
@@ -385,7 +384,7 @@ public class MainMenuActivity extends ThemedActivity {
         youtube.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent home = new Intent(Intent.ACTION_VIEW);
                 home.setData(Uri.parse("https://music.example/youtube"));
                 startActivity(home);
@@ -402,7 +401,7 @@ public class MainMenuActivity extends ThemedActivity {
         spotify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent home = new Intent(Intent.ACTION_VIEW);
                 home.setData(Uri.parse("https://music.example/spotify"));
                 startActivity(home);
@@ -419,7 +418,7 @@ public class MainMenuActivity extends ThemedActivity {
         email.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "musician@mail.example", null));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "");
                 intent.putExtra(Intent.EXTRA_TEXT, "");
@@ -578,8 +577,8 @@ public class MainMenuActivity extends ThemedActivity {
                             String rgb = String.format("#%06X", 0xFFFFFF & Color.argb(255, (int) (Math.random() * 256), (int) (Math.random() * 256), (int) (Math.random() * 256)));
                             String header = getResources().getString(R.string.header_audio_settings);
                             String symbol = getResources().getString(R.string.music_note);
-                            String star = "<big><font color='" + rgb + "'>" + symbol + "</font></big> " + header + " <big><font color='" + rgb + "'>" + symbol + "</font></big>";
-                            headerTextVieww.setText(Html.fromHtml(star));
+                            String headerHtml = "<big><font color='" + rgb + "'>" + symbol + "</font></big> " + header + " <big><font color='" + rgb + "'>" + symbol + "</font></big>";
+                            headerTextView.setText(Html.fromHtml(headerHtml));
                         }
                     }
                 });
@@ -621,7 +620,7 @@ public class MainMenuActivity extends ThemedActivity {
         reddit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent openLink = new Intent(Intent.ACTION_VIEW);
                 openLink.setData(Uri.parse("https://community.example/forum"));
                 startActivity(openLink);
@@ -631,7 +630,7 @@ public class MainMenuActivity extends ThemedActivity {
         discord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent openLink = new Intent(Intent.ACTION_VIEW);
                 openLink.setData(Uri.parse("https://community.example/chat"));
                 startActivity(openLink);
@@ -641,7 +640,7 @@ public class MainMenuActivity extends ThemedActivity {
         google.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicManager.getInstance().resume();
+                MusicManager.getInstance().playRandomStar();
                 Intent openLink = new Intent(Intent.ACTION_VIEW);
                 openLink.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.synerel"));
                 startActivity(openLink);
@@ -713,8 +712,8 @@ public class MainMenuActivity extends ThemedActivity {
 
         // The saved theme is stored as a radio button id. onRadioButtonClicked writes
         // view.getId(), and this reads the same id back to check it.
-        int radiosL = prefs.getThemeRadioId();
-        ((RadioGroup) popupDialog.findViewById(R.id.radio_apptheme_group)).check(radiosL);
+        int themeRadioId = prefs.getThemeRadioId();
+        ((RadioGroup) popupDialog.findViewById(R.id.radio_apptheme_group)).check(themeRadioId);
 
         final CheckBox differentStars = popupDialog.findViewById(R.id.checkBoxStarsAreHearts);
         differentStars.setChecked(prefs.isStarsAreHearts());
@@ -972,8 +971,7 @@ public class MainMenuActivity extends ThemedActivity {
                 if (clip != null && clip.getItemCount() > 0) {
                     CharSequence clipText = clip.getItemAt(0).getText();
                     if (clipText != null) {
-                        String className = clipText.toString();
-                        sbnEditText.setText(className);
+                        sbnEditText.setText(clipText.toString());
                     }
                 }
             }
@@ -1038,8 +1036,7 @@ public class MainMenuActivity extends ThemedActivity {
         final TextView textViewPopupHeader = popupDialog.findViewById(R.id.textViewPopupHeader);
         // The header uses the same mark as the selected row, so it shows the fallback star too
         // when the globe cannot be drawn.
-        String sss = getResources().getString(R.string.display_header, checkMark, getResources().getString(R.string.language), checkMark);
-        textViewPopupHeader.setText(sss);
+        textViewPopupHeader.setText(getResources().getString(R.string.display_header, checkMark, getResources().getString(R.string.language), checkMark));
         popupDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1054,8 +1051,8 @@ public class MainMenuActivity extends ThemedActivity {
             }
         });
 
-        Button buttonCancel = popupDialog.findViewById(R.id.popupOKCANCELokB);
-        buttonCancel.setOnClickListener(new View.OnClickListener() {
+        Button buttonOk = popupDialog.findViewById(R.id.popupOKCANCELokB);
+        buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // OK saves the choice, sets it as the JVM default, pushes it into the resources
@@ -1072,7 +1069,7 @@ public class MainMenuActivity extends ThemedActivity {
                 recreate();
                 // This is computed from Locale.getDefault(), which was just set to the chosen
                 // locale. recreate() only schedules the restart, so this line still runs.
-                MainActivity.isLtr = androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 0;
+                MainActivity.isLtr = androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_LTR;
             }
         });
 
@@ -1138,13 +1135,13 @@ public class MainMenuActivity extends ThemedActivity {
                         @Override
                         public void run() {
                             String rgb = String.format("#%06X", 0xFFFFFF & Color.argb(255, (int) (Math.random() * 256), (int) (Math.random() * 256), (int) (Math.random() * 256)));
-                            String header1 = getResources().getString(R.string.header_share);
-                            String header2 = getResources().getString(R.string.header_rate);
+                            String shareHeader = getResources().getString(R.string.header_share);
+                            String rateHeader = getResources().getString(R.string.header_rate);
                             String star = starsAreHearts ? MainActivity.heartMark : MainActivity.sparkMark;
-                            String header1Html = "<big><font color='" + rgb + "'>" + star + "</font></big> " + header1 + " <big><font color='" + rgb + "'>" + star + "</font></big>";
-                            String header2Html = "<big><font color='" + rgb + "'>" + star + "</font></big> " + header2 + " <big><font color='" + rgb + "'>" + star + "</font></big>";
-                            shareView.setText(Html.fromHtml(header1Html));
-                            rateView.setText(Html.fromHtml(header2Html));
+                            String shareHeaderHtml = "<big><font color='" + rgb + "'>" + star + "</font></big> " + shareHeader + " <big><font color='" + rgb + "'>" + star + "</font></big>";
+                            String rateHeaderHtml = "<big><font color='" + rgb + "'>" + star + "</font></big> " + rateHeader + " <big><font color='" + rgb + "'>" + star + "</font></big>";
+                            shareView.setText(Html.fromHtml(shareHeaderHtml));
+                            rateView.setText(Html.fromHtml(rateHeaderHtml));
                         }
                     });
                 }
@@ -1164,7 +1161,7 @@ public class MainMenuActivity extends ThemedActivity {
     protected void onStop() {
         super.onStop();
         // On every stop, this records the main menu as the last screen in the shared state prefs.
-        globalGameStateManager();
+        saveLastScreen();
     }
 
     @Override
@@ -1177,7 +1174,7 @@ public class MainMenuActivity extends ThemedActivity {
         }
     }
 
-    private void globalGameStateManager() {
+    private void saveLastScreen() {
         GameState.getInstance();
         SharedPreferences settings = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.STAR_BATTLE_STATE", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();

@@ -20,7 +20,7 @@ public class MusicManager {
 	private static boolean musicDisabled = false;
 	public int volume = 100;
 	public boolean musicMuted = false;
-	public int savedVolume = 100;
+	public int sfxVolume = 100;
 
 	public boolean fxMuted = false;
 	public int currentTrack = -1; // keep track of the current songID
@@ -46,11 +46,11 @@ public class MusicManager {
 		
 		controller = new SoundPlayer(context);
 		fxMuted = settings.isSfxMuted();
-		savedVolume = settings.getSfxVolume();
+		sfxVolume = settings.getSfxVolume();
 		if (fxMuted) {
 			controller.setVolume(PlayStarBattleActivity.toVolume(0));
 		} else {
-			controller.setVolume(PlayStarBattleActivity.toVolume(savedVolume));
+			controller.setVolume(PlayStarBattleActivity.toVolume(sfxVolume));
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class MusicManager {
 		// refresh global music settings before playing music
 		volume = settings.getBgmVolume();
 		musicMuted = settings.isBgmMuted();
-		savedVolume = settings.getSfxVolume();
+		sfxVolume = settings.getSfxVolume();
 		fxMuted = settings.isSfxMuted();
 		
 		
@@ -123,16 +123,16 @@ public class MusicManager {
 	}
 	
 	/**
-	 * Plays a sound effect through the controller rather than pausing the music player.
+	 * Plays a random remove sound through the controller; the music player is left as it is.
 	 */
-	public void pause() {
+	public void playRandomRemove() {
 		if (musicDisabled) {
 			return;
 		}
 		controller.playRandomRemove();
 	}
 	
-	public void resume() {
+	public void playRandomStar() {
 		if (musicDisabled) {
 			return;
 		}

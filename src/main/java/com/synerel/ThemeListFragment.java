@@ -31,7 +31,7 @@ public class ThemeListFragment extends Fragment {
 	 * nothing.
 	 */
 	public String listKey = ""; // a flag used to determine whether list contains solved (by assumption) themes or unsolved themes
-	boolean daydreamsEnabled = false;
+	boolean starsAreHearts = false;
 	/**
 	 * Count suffix mark; swapped for the heart mark when stars are shown as hearts.
 	 */
@@ -55,7 +55,7 @@ public class ThemeListFragment extends Fragment {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		ListView listView = (ListView) view.findViewById(R.id.listView2);
+		ListView listView = view.findViewById(R.id.listView2);
 		adapter = new ThemeListAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -77,8 +77,8 @@ public class ThemeListFragment extends Fragment {
 		listKey = getArguments().getString("SETIDKEY");
 		
 		settings = new SettingsStore(getActivity());
-		daydreamsEnabled = settings.isStarsAreHearts();
-		if (daydreamsEnabled) {
+		starsAreHearts = settings.isStarsAreHearts();
+		if (starsAreHearts) {
 			numberLabel = MainActivity.heartMark;
 		}
 	}
@@ -135,11 +135,11 @@ public class ThemeListFragment extends Fragment {
 			}
 			ThemeInfo theme = themes.get(i);
 			
-			ImageView theme_list_preview_iv = (ImageView) convertView.findViewById(R.id.theme_list_preview_iv);
-			TextView theme_list_title_tv = (TextView) convertView.findViewById(R.id.theme_list_title_tv);
-			TextView theme_list_diff_tv = (TextView) convertView.findViewById(R.id.theme_list_diff_tv);
-			TextView theme_list_size_tv = (TextView) convertView.findViewById(R.id.theme_list_size_tv);
-			TextView theme_list_completion_tv = (TextView) convertView.findViewById(R.id.theme_list_completion_tv);
+			ImageView theme_list_preview_iv = convertView.findViewById(R.id.theme_list_preview_iv);
+			TextView theme_list_title_tv = convertView.findViewById(R.id.theme_list_title_tv);
+			TextView theme_list_diff_tv = convertView.findViewById(R.id.theme_list_diff_tv);
+			TextView theme_list_size_tv = convertView.findViewById(R.id.theme_list_size_tv);
+			TextView theme_list_completion_tv = convertView.findViewById(R.id.theme_list_completion_tv);
 			
 			theme_list_preview_iv.setImageBitmap(theme.preview);
 			theme_list_title_tv.setText(theme.title);
