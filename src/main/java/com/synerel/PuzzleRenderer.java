@@ -82,7 +82,7 @@ public class PuzzleRenderer
      * Cell (x, y) starts at gridPadding plus x or y times (cell size + gap), matching the grid
      * lines drawn in renderBoard.
      */
-    private static void drawCellColors(Canvas c, Board b, int toAdd)
+    private static void drawCellColors(Canvas c, Board b, int cellSize)
     {
         Paint p = new Paint();
         for (int x = 0; x < b.getWidth(); x++)
@@ -92,12 +92,12 @@ public class PuzzleRenderer
                 p.setColor(b.getCell(x,y).hasRegion()
                         ? getRegionColor(b.getCell(x, y).getRegion().getId())
                         : Color.GREEN);
-                int cellToAdd = toAdd + Style.stepSize;
+                int cellStep = cellSize + Style.stepSize;
                 c.drawRect(new Rect(
-                                Style.gridPadding + cellToAdd *x,
-                                Style.gridPadding + cellToAdd *y,
-                                Style.gridPadding + cellToAdd *x+ toAdd,
-                                Style.gridPadding + cellToAdd *y+ toAdd),
+                                Style.gridPadding + cellStep *x,
+                                Style.gridPadding + cellStep *y,
+                                Style.gridPadding + cellStep *x+ cellSize,
+                                Style.gridPadding + cellStep *y+ cellSize),
                         p);
             }
         }
@@ -107,7 +107,7 @@ public class PuzzleRenderer
      * The board is scanned once, and each cell is compared only with its right and lower
      * neighbours, so every shared edge is checked exactly once.
      */
-    static void drawRegionBorders(Canvas c, Board board, int toAdd)
+    static void drawRegionBorders(Canvas c, Board board, int cellSize)
     {
         Paint paint = new Paint();
         paint.setStrokeWidth(Style.blackLines);
@@ -126,14 +126,14 @@ public class PuzzleRenderer
                     {
                         // The border is one cell plus one gap plus the stroke width long, so
                         // neighbouring segments overlap at the corners. With stepSize 2,
-                        // blackLines 6 and toAdd 50, the length is 58 and xOff is 2, which centres
+                        // blackLines 6 and cellSize 50, the length is 58 and xOff is 2, which centres
                         // the overhang.
-                        int width = Style.blackLines + Style.stepSize * 2 - Style.stepSize + toAdd;
+                        int width = Style.blackLines + Style.stepSize * 2 - Style.stepSize + cellSize;
                         int xOff = (Style.blackLines-Style.stepSize)/2;
-                        int xPos = Style.gridPadding - Style.stepSize + (toAdd+Style.stepSize)*x - xOff;
+                        int xPos = Style.gridPadding - Style.stepSize + (cellSize+Style.stepSize)*x - xOff;
                         // The line sits in the gap above row y+1, which starts one stepSize before
                         // that row's origin.
-                        float yPos = Style.gridPadding - Style.stepSize + (toAdd+Style.stepSize)*(y+1);
+                        float yPos = Style.gridPadding - Style.stepSize + (cellSize+Style.stepSize)*(y+1);
                         c.drawLine(xPos, yPos, xPos+width, yPos, paint);
                     }
                 }
@@ -141,12 +141,12 @@ public class PuzzleRenderer
                 {
                     if (!board.getCell(x+1, y).getRegion().equals(cell.getRegion()))
                     {
-                        int width = Style.blackLines + Style.stepSize*2 - Style.stepSize + toAdd;
+                        int width = Style.blackLines + Style.stepSize*2 - Style.stepSize + cellSize;
                         int xOff = (Style.blackLines-Style.stepSize)/2;
                         // This is the vertical equivalent: the line sits in the gap to the left of
                         // column x+1.
-                        int xPos = Style.gridPadding - Style.stepSize + (toAdd+Style.stepSize)*(x+1);
-                        int yPos = Style.gridPadding - Style.stepSize + y*(toAdd+Style.stepSize) - xOff;
+                        int xPos = Style.gridPadding - Style.stepSize + (cellSize+Style.stepSize)*(x+1);
+                        int yPos = Style.gridPadding - Style.stepSize + y*(cellSize+Style.stepSize) - xOff;
                         c.drawLine(xPos, yPos, xPos, yPos+width, paint);
                     }
                 }
@@ -158,7 +158,7 @@ public class PuzzleRenderer
      * Mark positions use the ColorConstants sizes rather than the Style sizes used for the grid.
      * Stars come from the fixed 20 px paths.
      */
-    private static void drawCellMarks(Canvas c, Board board, int toAdd)
+    private static void drawCellMarks(Canvas c, Board board, int cellSize)
     {
         Paint p = new Paint();
         p.setAntiAlias(true);
@@ -169,8 +169,8 @@ public class PuzzleRenderer
         {
             for (int y = 0; y < board.getHeight(); y++)
             {
-                int gridStep = mul + toAdd;
-                int cellHalf = toAdd/2;
+                int gridStep = mul + cellSize;
+                int cellHalf = cellSize/2;
                 // The mark centre is the cell origin plus half a cell, shifted up and left by one
                 // pixel.
                 float cx = x * gridStep + gridX + cellHalf - 1;
@@ -185,25 +185,25 @@ public class PuzzleRenderer
                     if (!useAltStar)
                     {
                         path = new Path(starPath);
-                        Matrix m1 = new Matrix();
+                        Matrix matrix = new Matrix();
                         temp = new RectF();
                         path.computeBounds(temp, true);
                         // The same 199-degree turn is used for every star, so board stars and
                         // icons face the same way.
-                        m1.postRotate(199, temp.centerX(), temp.centerY());
-                        path.transform(m1);
+                        matrix.postRotate(199, temp.centerX(), temp.centerY());
+                        path.transform(matrix);
                         temp = new RectF();
                     }
                     else
                     {
                         path = new Path(altStarPath);
-                        Matrix m1 = new Matrix();
+                        Matrix matrix = new Matrix();
                         temp = new RectF();
                         path.computeBounds(temp, true);
                         // A zero rotation leaves the heart upright; only the recentring below
                         // moves it.
-                        m1.postRotate(0, temp.centerX(), temp.centerY());
-                        path.transform(m1);
+                        matrix.postRotate(0, temp.centerX(), temp.centerY());
+                        path.transform(matrix);
                         temp = new RectF();
                     }
 
@@ -231,22 +231,22 @@ public class PuzzleRenderer
         int[] colors = new int[20];
         for (int i = 0; i < colors.length; i++)
         {
-            colors[i] = android.graphics.Color.argb(100,(int)(Math.random()*256), (int)(Math.random()*256),
+            colors[i] = Color.argb(100,(int)(Math.random()*256), (int)(Math.random()*256),
                     (int)(Math.random()*256));
         }
         return colors;
     }
 
     /**
-     * The full shape is drawn in color, then the smaller inner shape is drawn in color2 over it,
+     * The full shape is drawn in outerColor, then the smaller inner shape in innerColor over it,
      * both centred on the icon. This leaves a rim of the first colour.
      */
-    public static Bitmap createStarIcon(int color, int color2, boolean isAlt)
+    public static Bitmap createStarIcon(int outerColor, int innerColor, boolean isAlt)
     {
         Bitmap b = Bitmap.createBitmap(iconSize,iconSize, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         Paint p = new Paint();
-        p.setColor(color);
+        p.setColor(outerColor);
         p.setAntiAlias(true);
 
         Path path;
@@ -256,51 +256,51 @@ public class PuzzleRenderer
         RectF temp;
         if (!isAlt)
         {
-            Path path1 = new Path(scaledStarPath);
-            Matrix m1 = new Matrix();
+            Path outerPath = new Path(scaledStarPath);
+            Matrix matrix = new Matrix();
             temp = new RectF();
-            path1.computeBounds(temp, true);
-            m1.postRotate(199, temp.centerX(), temp.centerY());
-            path1.transform(m1);
+            outerPath.computeBounds(temp, true);
+            matrix.postRotate(199, temp.centerX(), temp.centerY());
+            outerPath.transform(matrix);
 
             temp = new RectF();
-            path1.computeBounds(temp, true);
-            path1.offset(hw-temp.centerX(), hh-temp.centerY());
-            c.drawPath(path1, p);
+            outerPath.computeBounds(temp, true);
+            outerPath.offset(hw-temp.centerX(), hh-temp.centerY());
+            c.drawPath(outerPath, p);
 
             path = new Path(innerStarPath);
-            m1 = new Matrix();
+            matrix = new Matrix();
             temp = new RectF();
             path.computeBounds(temp, true);
-            m1.postRotate(199, temp.centerX(), temp.centerY());
-            path.transform(m1);
+            matrix.postRotate(199, temp.centerX(), temp.centerY());
+            path.transform(matrix);
             temp = new RectF();
 
         }
         else
         {
-            Path path1 = new Path(heartPath);
-            Matrix m1 = new Matrix();
+            Path outerPath = new Path(heartPath);
+            Matrix matrix = new Matrix();
             temp = new RectF();
-            path1.computeBounds(temp, true);
-            path1.transform(m1);
+            outerPath.computeBounds(temp, true);
+            outerPath.transform(matrix);
 
             temp = new RectF();
-            path1.computeBounds(temp, true);
-            path1.offset(hw-temp.centerX(), hh-temp.centerY());
-            c.drawPath(path1, p);
+            outerPath.computeBounds(temp, true);
+            outerPath.offset(hw-temp.centerX(), hh-temp.centerY());
+            c.drawPath(outerPath, p);
 
             path = new Path(innerHeartPath);
-            m1 = new Matrix();
+            matrix = new Matrix();
             temp = new RectF();
             path.computeBounds(temp, true);
-            path.transform(m1);
+            path.transform(matrix);
             temp = new RectF();
         }
         path.computeBounds(temp, true);
         path.offset(hw-temp.centerX(), hh-temp.centerY());
 
-        p.setColor(color2);
+        p.setColor(innerColor);
         c.drawPath(path,p);
         return b;
     }
@@ -388,10 +388,10 @@ public class PuzzleRenderer
         Canvas c = new Canvas(b);
         c.drawColor(Color.WHITE);
 
-        Paint gradGridPaint = new Paint();
-        gradGridPaint.setColor(Style.gridColor);
-        gradGridPaint.setStrokeWidth(Style.stepSize);
-        int gradeBoardW = fixedWidth*board.getWidth() + Style.stepSize*(board.getWidth()-1);
+        Paint gridPaint = new Paint();
+        gridPaint.setColor(Style.gridColor);
+        gridPaint.setStrokeWidth(Style.stepSize);
+        int gridWidth = fixedWidth*board.getWidth() + Style.stepSize*(board.getWidth()-1);
         int gridX = Style.gridPadding+fixedWidth;
         int gridY = Style.gridPadding+fixedWidth;
         // Only interior lines are drawn, one fewer than the row count; the outer edge is covered
@@ -399,26 +399,26 @@ public class PuzzleRenderer
         for (int i = 0; i < board.getHeight()-1; i++)
         {
             c.drawLine(Style.gridPadding, gridY + i *(Style.stepSize+fixedWidth),
-                    Style.gridPadding+gradeBoardW, gridY + i *(Style.stepSize+fixedWidth), gradGridPaint);
+                    Style.gridPadding+gridWidth, gridY + i *(Style.stepSize+fixedWidth), gridPaint);
         }
-        gradGridPaint.setColor(Style.gridColor);
-        gradGridPaint.setStrokeWidth(Style.stepSize);
-        int gradeBoardH = fixedWidth*board.getHeight() + Style.stepSize*(board.getHeight()-1);
+        gridPaint.setColor(Style.gridColor);
+        gridPaint.setStrokeWidth(Style.stepSize);
+        int gridHeight = fixedWidth*board.getHeight() + Style.stepSize*(board.getHeight()-1);
         for (int i = 0; i < board.getWidth()-1; i++)
         {
             c.drawLine(gridX + i *(Style.stepSize+fixedWidth), Style.gridPadding,
-                    gridX + i * (Style.stepSize+fixedWidth), Style.gridPadding+gradeBoardH, gradGridPaint);
+                    gridX + i * (Style.stepSize+fixedWidth), Style.gridPadding+gridHeight, gridPaint);
         }
 
         // Outer border
-        gradGridPaint.setColor(Style.backgroundColor);
+        gridPaint.setColor(Style.backgroundColor);
         // The stroke is as thick as the padding and centred at half the padding, so each border
         // line fills the padding strip edge to edge.
-        gradGridPaint.setStrokeWidth(Style.gridPadding);
-        c.drawLine(0, Style.gridPadding/2, finalW, Style.gridPadding/2, gradGridPaint);
-        c.drawLine(Style.gridPadding/2, 0, Style.gridPadding/2, finalH, gradGridPaint);
-        c.drawLine(finalW-Style.gridPadding+Style.gridPadding/2, 0, finalW-Style.gridPadding+Style.gridPadding/2, finalH, gradGridPaint);
-        c.drawLine(0, finalH-Style.gridPadding+Style.gridPadding/2, finalW, finalH-Style.gridPadding+Style.gridPadding/2, gradGridPaint);
+        gridPaint.setStrokeWidth(Style.gridPadding);
+        c.drawLine(0, Style.gridPadding/2, finalW, Style.gridPadding/2, gridPaint);
+        c.drawLine(Style.gridPadding/2, 0, Style.gridPadding/2, finalH, gridPaint);
+        c.drawLine(finalW-Style.gridPadding+Style.gridPadding/2, 0, finalW-Style.gridPadding+Style.gridPadding/2, finalH, gridPaint);
+        c.drawLine(0, finalH-Style.gridPadding+Style.gridPadding/2, finalW, finalH-Style.gridPadding+Style.gridPadding/2, gridPaint);
 
         // Order matters: cell fills go first, region borders are drawn over them, and marks go on
         // top.
@@ -505,13 +505,13 @@ public class PuzzleRenderer
         p.setColor(Color.BLACK);
         c.drawColor(0);
         int padding = 10;
-        int toAdd = deviceWidth - padding;
-        Path path = createHeartPath(toAdd - padding*2,toAdd - padding*2);
-        Matrix m1 = new Matrix();
+        int outlineSize = deviceWidth - padding;
+        Path path = createHeartPath(outlineSize - padding*2,outlineSize - padding*2);
+        Matrix matrix = new Matrix();
         RectF temp = new RectF();
         path.computeBounds(temp, true);
-        m1.postRotate(0, temp.centerX(), temp.centerY());
-        path.transform(m1);
+        matrix.postRotate(0, temp.centerX(), temp.centerY());
+        path.transform(matrix);
 
         temp = new RectF();
         path.computeBounds(temp, true);
@@ -521,12 +521,12 @@ public class PuzzleRenderer
         p.setAlpha(200);
         c.drawPath(path,p);
 
-        path = createHeartPath(toAdd,toAdd);
-        m1 = new Matrix();
+        path = createHeartPath(outlineSize,outlineSize);
+        matrix = new Matrix();
         temp = new RectF();
         path.computeBounds(temp, true);
-        m1.postRotate(0, temp.centerX(), temp.centerY());
-        path.transform(m1);
+        matrix.postRotate(0, temp.centerX(), temp.centerY());
+        path.transform(matrix);
 
         temp = new RectF();
         path.computeBounds(temp, true);
@@ -555,13 +555,13 @@ public class PuzzleRenderer
         p.setColor(Color.BLACK);
         c.drawColor(0);
         int padding = 10;
-        int toAdd = deviceWidth - padding;
-        Path path = createStarPath(toAdd - padding*2);
-        Matrix m1 = new Matrix();
+        int outlineSize = deviceWidth - padding;
+        Path path = createStarPath(outlineSize - padding*2);
+        Matrix matrix = new Matrix();
         RectF temp = new RectF();
         path.computeBounds(temp, true);
-        m1.postRotate(199, temp.centerX(), temp.centerY());
-        path.transform(m1);
+        matrix.postRotate(199, temp.centerX(), temp.centerY());
+        path.transform(matrix);
 
         temp = new RectF();
         path.computeBounds(temp, true);
@@ -569,12 +569,12 @@ public class PuzzleRenderer
         p.setColor(Color.BLACK);
         p.setAlpha(200);
         c.drawPath(path,p);
-        path = createStarPath(toAdd);
-        m1 = new Matrix();
+        path = createStarPath(outlineSize);
+        matrix = new Matrix();
         temp = new RectF();
         path.computeBounds(temp, true);
-        m1.postRotate(199, temp.centerX(), temp.centerY());
-        path.transform(m1);
+        matrix.postRotate(199, temp.centerX(), temp.centerY());
+        path.transform(matrix);
         temp = new RectF();
         path.computeBounds(temp, true);
         path.offset(deviceWidth/2-temp.centerX(), deviceWidth/2-temp.centerY());
