@@ -324,9 +324,9 @@ public class ArchiveListFragment extends Fragment {
                 String s = "X";
                 Rect r = new Rect();
                 paint.getTextBounds(s,0,1,r);
-                // Centres the glyph at half of Style.alpha on both axes: for a 60x80 glyph and
-                // Style.alpha 240, x = 120 - 30 = 90, baseline y = 120 + 40 = 160.
-                c.drawText(s, Style.alpha / 2 - (r.width() /2), Style.alpha / 2 + (r.height() / 2), paint);
+                // Centres the glyph at half of Style.thumbnailSize on both axes: for a 60x80 glyph and
+                // Style.thumbnailSize 240, x = 120 - 30 = 90, baseline y = 120 + 40 = 160.
+                c.drawText(s, Style.thumbnailSize / 2 - (r.width() /2), Style.thumbnailSize / 2 + (r.height() / 2), paint);
             }
             return selectedThumbnail;
         }

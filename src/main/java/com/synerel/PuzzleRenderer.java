@@ -110,7 +110,7 @@ public class PuzzleRenderer
     static void drawRegionBorders(Canvas c, Board board, int cellSize)
     {
         Paint paint = new Paint();
-        paint.setStrokeWidth(Style.blackLines);
+        paint.setStrokeWidth(Style.regionBorderWidth);
         paint.setColor(Style.textColor);
         // Boards without regions get no borders at all.
         if (!board.hasRegions()) return;
@@ -126,10 +126,10 @@ public class PuzzleRenderer
                     {
                         // The border is one cell plus one gap plus the stroke width long, so
                         // neighbouring segments overlap at the corners. With stepSize 2,
-                        // blackLines 6 and cellSize 50, the length is 58 and xOff is 2, which centres
+                        // regionBorderWidth 6 and cellSize 50, the length is 58 and xOff 2, centring
                         // the overhang.
-                        int width = Style.blackLines + Style.stepSize * 2 - Style.stepSize + cellSize;
-                        int xOff = (Style.blackLines-Style.stepSize)/2;
+                        int width = Style.regionBorderWidth + Style.stepSize * 2 - Style.stepSize + cellSize;
+                        int xOff = (Style.regionBorderWidth-Style.stepSize)/2;
                         int xPos = Style.gridPadding - Style.stepSize + (cellSize+Style.stepSize)*x - xOff;
                         // The line sits in the gap above row y+1, which starts one stepSize before
                         // that row's origin.
@@ -141,8 +141,8 @@ public class PuzzleRenderer
                 {
                     if (!board.getCell(x+1, y).getRegion().equals(cell.getRegion()))
                     {
-                        int width = Style.blackLines + Style.stepSize*2 - Style.stepSize + cellSize;
-                        int xOff = (Style.blackLines-Style.stepSize)/2;
+                        int width = Style.regionBorderWidth + Style.stepSize*2 - Style.stepSize + cellSize;
+                        int xOff = (Style.regionBorderWidth-Style.stepSize)/2;
                         // This is the vertical equivalent: the line sits in the gap to the left of
                         // column x+1.
                         int xPos = Style.gridPadding - Style.stepSize + (cellSize+Style.stepSize)*(x+1);
@@ -374,7 +374,7 @@ public class PuzzleRenderer
     public static Bitmap renderBoard(Board board)
     {
         // Round down to divisible number
-        int minSize = Style.alpha-Style.selectedMode*2-Style.gridPadding*2-(board.getWidth()-1)*Style.stepSize;
+        int minSize = Style.thumbnailSize-Style.thumbnailMargin*2-Style.gridPadding*2-(board.getWidth()-1)*Style.stepSize;
         int cellScale = minSize / board.getWidth();
         // Multiplying and then dividing by the same width leaves cellScale unchanged in integer
         // arithmetic.
@@ -428,15 +428,15 @@ public class PuzzleRenderer
         return b;
     }
     /**
-     * Style.alpha is global, so it is swapped in only for this render and the previous
+     * Style.thumbnailSize is global, so it is swapped in only for this render and the previous
      * value is put back afterwards.
      */
     public static Bitmap renderPuzzleScaled(String puzzle, int scaledDimension, boolean isDark)
     {
         // useAltStar is static, so this choice stays in effect for any later board render.
         useAltStar = isDark;
-        int oldSize = Style.alpha;
-        Style.alpha = scaledDimension;
+        int oldSize = Style.thumbnailSize;
+        Style.thumbnailSize = scaledDimension;
         Board b = null;
         try
         {
@@ -445,16 +445,16 @@ public class PuzzleRenderer
         catch (BoardException e)
         {
             // A code that does not decode has no image.
-            Style.alpha = oldSize;
+            Style.thumbnailSize = oldSize;
             return null;
         }
         Bitmap result = renderBoard(b);
-        Style.alpha = oldSize;
+        Style.thumbnailSize = oldSize;
         return result;
     }
 
     /**
-     * This uses the global Style.alpha and sets the shared useAltStar flag, as
+     * This uses the global Style.thumbnailSize and sets the shared useAltStar flag, as
      * renderPuzzleScaled does.
      */
     public static Bitmap renderPuzzle(String puzzle, boolean isDark)

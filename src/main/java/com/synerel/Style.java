@@ -10,10 +10,10 @@ public class Style {
     public static int gridColor = Color.DKGRAY;
     public static int textColor = Color.BLACK;
 
-    public static int alpha = 120;
-    public static int selectedMode = 0;
+    public static int thumbnailSize = 120;
+    public static int thumbnailMargin = 0;
     public static int gridPadding = 3;
     public static int stepSize = 1;
 
-    public static int blackLines = 3;
+    public static int regionBorderWidth = 3;
 }

@@ -94,9 +94,9 @@ public class BoardViewsTest {
         int cell = (thumb.getWidth() - 2 * Style.gridPadding - 3 * Style.stepSize) / 4;
         assertEquals(3 * cell + 2 * Style.gridPadding + 2 * Style.stepSize, thumb.getHeight());
 
-        int size = Style.alpha;
+        int size = Style.thumbnailSize;
         assertNull(PuzzleRenderer.renderPuzzleScaled("99", 300, false));
-        assertEquals(size, Style.alpha);
+        assertEquals(size, Style.thumbnailSize);
         assertNull(PuzzleRenderer.renderPuzzle("99", false));
     }
 
