@@ -776,7 +776,7 @@ public class BoardView {
         overlayPaint.setColor(ColorConstants.highlightColor);
 
         int borderSize = ColorConstants.borderWidth;
-        int boardPadding = ColorConstants.cellSize;
+        int boardPadding = ColorConstants.boardPadding;
         for (Mark m : marks) {
 
             // A mark stores row and column, and these map to the y and x pixel centers.
@@ -943,7 +943,7 @@ public class BoardView {
 
     private void buildBoard() {
         int borderSize = ColorConstants.borderWidth;
-        int boardPadding = ColorConstants.cellSize;
+        int boardPadding = ColorConstants.boardPadding;
         // Cell pitch is the width left after the outer lines, both paddings and the (w - 1) inner
         // borders, shared across w cells. For example, defaultWidth 1000, lineWidth 5, padding 20,
         // border 2, w 10 gives (1000 - 10 - 40 - 18) / 10 = 93. Integer division drops the
@@ -1064,7 +1064,7 @@ public class BoardView {
                 xIndent = (int) event.getX() - ((GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2));
                 yIndent = (int) event.getY() - ((GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2));
 
-                final int boardPadding = ColorConstants.cellSize;
+                final int boardPadding = ColorConstants.boardPadding;
                 final int borderSize = ColorConstants.borderWidth;
                 final int cellSize = this.cellSize;
 
@@ -1194,7 +1194,7 @@ public class BoardView {
                 xIndent = (int) event.getX() - ((GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2));
                 yIndent = (int) event.getY() - ((GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2));
 
-                final int boardPadding = ColorConstants.cellSize,
+                final int boardPadding = ColorConstants.boardPadding,
                         borderSize = ColorConstants.borderWidth, cellSize = this.cellSize;
 
                 xIndent -= boardPadding;
@@ -1265,7 +1265,7 @@ public class BoardView {
                     xIndent = (int) event.getX() - ((GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2));
                     yIndent = (int) event.getY() - ((GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2));
 
-                    final int boardPadding = ColorConstants.cellSize,
+                    final int boardPadding = ColorConstants.boardPadding,
                             borderSize = ColorConstants.borderWidth, cellSize = this.cellSize;
 
                     xIndent -= boardPadding;
@@ -1332,7 +1332,7 @@ public class BoardView {
         paint.setColor(ColorConstants.highlightColor);
 
         int borderSize = ColorConstants.borderWidth;
-        int boardPadding = ColorConstants.cellSize;
+        int boardPadding = ColorConstants.boardPadding;
         for (int i = 0; i < this.board.getWidth(); i++) {
             for (int j = 0; j < this.board.getHeight(); j++) {
                 int cx = ((borderSize + cellSize) * i) + boardPadding + (cellSize / 2);
@@ -1512,8 +1512,8 @@ public class BoardView {
                 }
 
                 paint.setColor(color);
-                final int x = ColorConstants.cellSize + (ColorConstants.borderWidth + cellSize) * i;
-                final int y = ColorConstants.cellSize + (ColorConstants.borderWidth + cellSize) * j;
+                final int x = ColorConstants.boardPadding + (ColorConstants.borderWidth + cellSize) * i;
+                final int y = ColorConstants.boardPadding + (ColorConstants.borderWidth + cellSize) * j;
                 c.drawRect(new Rect(x,
                                 y,
                                 x + cellSize, y + cellSize),
@@ -1591,8 +1591,8 @@ public class BoardView {
                         // the extra thick-line width. It is shifted back by half that extra width.
                         int edgeLength = ((ColorConstants.borderWidth * 2) + (ColorConstants.thickLineWidth - ColorConstants.borderWidth));
                         int offsetX = ((ColorConstants.thickLineWidth - ColorConstants.borderWidth) / 2);
-                        int x = (ColorConstants.cellSize - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * i) - offsetX;
-                        int y = (ColorConstants.cellSize - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * (j + 1));
+                        int x = (ColorConstants.boardPadding - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * i) - offsetX;
+                        int y = (ColorConstants.boardPadding - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * (j + 1));
 
                         c.drawLine(x, y, x + edgeLength + cellSize, y, paint);
                     }
@@ -1609,8 +1609,8 @@ public class BoardView {
                     if (diff) {
                         int edgeLength = ((ColorConstants.borderWidth * 2) + (ColorConstants.thickLineWidth - ColorConstants.borderWidth));
                         int offsetY = ((ColorConstants.thickLineWidth - ColorConstants.borderWidth) / 2);
-                        int x = (ColorConstants.cellSize - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * (i + 1));
-                        int y = (ColorConstants.cellSize - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * j) - offsetY;
+                        int x = (ColorConstants.boardPadding - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * (i + 1));
+                        int y = (ColorConstants.boardPadding - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * j) - offsetY;
 
                         c.drawLine(x, y, x, y + edgeLength + cellSize, paint);
                     }
@@ -1962,7 +1962,7 @@ public class BoardView {
                         .contains(xPos, yPos)) {
                     int xIndent = xPos - (GameLimits.defaultWidth / 2 - boardBitmap.getWidth() / 2);
                     int yIndent = yPos - (GameLimits.defaultHeight / 2 - boardBitmap.getHeight() / 2);
-                    int boardPadding = ColorConstants.cellSize;
+                    int boardPadding = ColorConstants.boardPadding;
                     int borderSize = ColorConstants.borderWidth;
                     int column = (xIndent - boardPadding) / (cellSize + borderSize);
                     int row = (yIndent - boardPadding) / (cellSize + borderSize);
@@ -2122,7 +2122,7 @@ public class BoardView {
     }
 
     public void drawCellMark(int x, int y) {
-        int boardPadding = ColorConstants.cellSize;
+        int boardPadding = ColorConstants.boardPadding;
         int borderSize = ColorConstants.borderWidth;
         // The rectangle covers the cell plus half the padding on each side. Drawn with the CLEAR
         // mode, it punches a hole in the dimmed overlay.

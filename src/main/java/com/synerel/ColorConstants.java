@@ -15,7 +15,7 @@ public class ColorConstants {
     public static int selectedColor = Color.BLACK;
     public static int errorColor = Color.BLACK;
     public static int lineWidth = 5;
-    public static int cellSize = 5;
+    public static int boardPadding = 5;
     public static int borderWidth = 1;
     public static int thickLineWidth = 5;
     public static int emptyColor = Color.WHITE;

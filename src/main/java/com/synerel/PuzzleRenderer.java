@@ -163,18 +163,18 @@ public class PuzzleRenderer
         Paint p = new Paint();
         p.setAntiAlias(true);
         p.setColor(ColorConstants.highlightColor);
-        int gridX = ColorConstants.cellSize;
-        int mul = ColorConstants.borderWidth;
+        int boardPadding = ColorConstants.boardPadding;
+        int borderSize = ColorConstants.borderWidth;
         for (int x = 0; x < board.getWidth(); x++)
         {
             for (int y = 0; y < board.getHeight(); y++)
             {
-                int gridStep = mul + cellSize;
+                int gridStep = borderSize + cellSize;
                 int cellHalf = cellSize/2;
                 // The mark centre is the cell origin plus half a cell, shifted up and left by one
                 // pixel.
-                float cx = x * gridStep + gridX + cellHalf - 1;
-                float cy = gridStep * y + gridX + cellHalf - 1;
+                float cx = x * gridStep + boardPadding + cellHalf - 1;
+                float cy = gridStep * y + boardPadding + cellHalf - 1;
 
                 if (board.getState(x, y) == CellState.STAR)
                 {

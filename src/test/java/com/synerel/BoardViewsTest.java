@@ -43,7 +43,7 @@ public class BoardViewsTest {
 
     /** Centre of row or column i in the bitmaps BoardView draws, before they are placed on screen. */
     static int centre(BoardView board, int i) {
-        return ColorConstants.cellSize + i * (board.cellSize + ColorConstants.borderWidth) + board.cellSize / 2;
+        return ColorConstants.boardPadding + i * (board.cellSize + ColorConstants.borderWidth) + board.cellSize / 2;
     }
 
     /** A tap on cell (x, y), placed the way BoardView centres its board on the panel. */
@@ -84,7 +84,7 @@ public class BoardViewsTest {
         // The outer border, and the grid line between the first two cells of column 1, which
         // lie in one region.
         assertEquals(Color.BLACK, frame.getPixel(left + 1, top + board.boardBitmap.getHeight() / 2));
-        int line = frame.getPixel(left + centre(board, 0), top + ColorConstants.cellSize + board.cellSize);
+        int line = frame.getPixel(left + centre(board, 0), top + ColorConstants.boardPadding + board.cellSize);
         assertFalse(regionColors.contains(line) || line == Color.WHITE);
     }
 
