@@ -60,7 +60,6 @@ public class BoardView {
     int[][] values;
     int[][] savedValues;
 
-    // PATHS & BITMAPS
     Path starPathFilled;
     Path starPathRotated;
     Path starPathSmall;
@@ -73,14 +72,12 @@ public class BoardView {
     int notOuterRadius;
     int notInnerRadius;
 
-    // FLASH SYSTEM
     volatile boolean flashActive = false;
     volatile boolean flashDone = false;
 
     long flashStart = 0;
     long flashDuration = 750;
 
-    // ANIMATION TIMERS
     volatile boolean pressing = false;
     long timeoutMillis = 10000;
     volatile boolean timerRunning = false;
@@ -102,7 +99,6 @@ public class BoardView {
     int waveAngle = 0;
     int waveStep = 2; // degrees per step
 
-    // UNDO / REDO
     List<String> undoStates = new ArrayList<>();
     List<String> redoStates = new ArrayList<>();
 
@@ -111,13 +107,11 @@ public class BoardView {
 
     Bitmap flashBitmap;
 
-    // MARKS & HINTS
     final Object marksLock = new Object(); //lock for marks list
     List<Mark> marks = Collections.synchronizedList(new ArrayList<>());
     final Object hintsLock = new Object();
     List<HintCycle> hints = Collections.synchronizedList(new ArrayList<>());
 
-    //CONFIG
     volatile boolean dirty = false;
     boolean useSavedColors = false;
     boolean showNumbers = false;
@@ -218,7 +212,6 @@ public class BoardView {
             // The timer is reset to zero here, so any later timeout is measured from a fresh
             // startTimer call.
             if (now - timerStart >= timeoutMillis && timerRunning) {
-                // TIMEOUT -> RESET
                 timerRunning = false;
                 timerStart = 0;
                 tint = 0x00000000;
@@ -229,7 +222,6 @@ public class BoardView {
                 listener.onReset();
 
             } else {
-                // ANIMATION
                 if (now - lastColorChange > tickInterval) {
                     if (!darkMode)
                         tint = Color.argb(100,
@@ -285,13 +277,11 @@ public class BoardView {
         }
 
 
-        // ---- Update board ----
         if (dirty || timeChanged) {
             buildBoard();
             dirty = false;
         }
 
-        // ---- Build overlay ----
         Canvas overlayCanvas = new Canvas(frontBitmap);
 
         // Built every frame (required for animations)
@@ -1058,9 +1048,9 @@ public class BoardView {
             int xIndent = (GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2);
             int yIndent = (GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2);
             //check if touch inside the board area
-            Rect rect6 = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
+            Rect boardArea = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
 
-            if (rect6.contains((int) event.getX(), (int) event.getY())) {
+            if (boardArea.contains((int) event.getX(), (int) event.getY())) {
                 xIndent = (int) event.getX() - ((GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2));
                 yIndent = (int) event.getY() - ((GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2));
 
@@ -1187,9 +1177,9 @@ public class BoardView {
 
             int xIndent = (GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2);
             int yIndent = (GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2);
-            Rect rect6 = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
+            Rect boardArea = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
 
-            if (rect6.contains((int) event.getX(), (int) event.getY())) {
+            if (boardArea.contains((int) event.getX(), (int) event.getY())) {
 
                 xIndent = (int) event.getX() - ((GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2));
                 yIndent = (int) event.getY() - ((GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2));
@@ -1260,8 +1250,8 @@ public class BoardView {
                 int xIndent = (GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2);
                 int yIndent = (GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2);
                 //check if touch inside the board area
-                Rect rect6 = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
-                if (rect6.contains((int) event.getX(), (int) event.getY())) {
+                Rect boardArea = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
+                if (boardArea.contains((int) event.getX(), (int) event.getY())) {
                     xIndent = (int) event.getX() - ((GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2));
                     yIndent = (int) event.getY() - ((GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2));
 
@@ -1718,10 +1708,8 @@ public class BoardView {
         return showGrid;
     }
 
-    // FLASH
     public void showFlash(String key, Bitmap bmp) {
 
-        // ---- Scale bitmap once and cache it ----
         Bitmap sizedFlash;
         // The first scaled copy is kept for each key, and later calls reuse it even if the board
         // size has changed.
@@ -1774,7 +1762,6 @@ public class BoardView {
                     col++;
 
                     if (col == i) {
-                        // ALL 8 NEIGHBORS — including diagonals
                         ArrayList<Point> out = new ArrayList<>();
                         // All eight neighbors that are in bounds are punched, along with the
                         // star's own cell.
@@ -1927,7 +1914,6 @@ public class BoardView {
         }
     }
 
-    // SET
     public void setUserValue(int row, int value) {
         // Indices past the palette are ignored, but the board is still marked for rebuild.
         if (row < userValues.length) userValues[row] = value;
@@ -2491,7 +2477,6 @@ public class BoardView {
         return sb.toString();
     }
 
-    // RESET
     public void resetBoard() {
         if(!needsRedraw)
             return;
