@@ -603,12 +603,12 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         final CheckBox heartCheckBox = dialog.findViewById(R.id.checkBoxStarsAreHearts);
-        heartCheckBox.setChecked(puzzle.isTimerRunning());
+        heartCheckBox.setChecked(puzzle.isStarsAreHearts());
         final LinearLayout starsAreHeartsLayout = dialog.findViewById(R.id.stars_are_hearts_layout);
         heartCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                puzzle.setZoomEnabled(isChecked);
+                puzzle.setStarsAreHearts(isChecked);
                 settings2.setStarsAreHearts(isChecked);
                 MainActivity.altStarMark = settings2.getStarSymbol();
                 refreshButtons();
@@ -622,36 +622,36 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             starsAreHeartsLayout.setVisibility(View.GONE);
         }
         final CheckBox showNumbersCheckBox = dialog.findViewById(R.id.checkBoxShowNumbers);
-        showNumbersCheckBox.setChecked(puzzle.isPaused());
+        showNumbersCheckBox.setChecked(puzzle.isShowIslandNumbers());
         showNumbersCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                puzzle.setShowGrid(isChecked);
+                puzzle.setShowIslandNumbers(isChecked);
                 settings2.setCreateShowIslandNumbers(isChecked);
             }
         });
         final CheckBox showStarsCheckBox = dialog.findViewById(R.id.checkBoxShowStars);
-        showStarsCheckBox.setChecked(puzzle.canUndo());
+        showStarsCheckBox.setChecked(puzzle.isShowMarks());
         showStarsCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                puzzle.setHighlightErrors(isChecked);
+                puzzle.setShowMarks(isChecked);
             }
         });
         final CheckBox showIslandNumbers = dialog.findViewById(R.id.checkBoxShowIslands);
-        showIslandNumbers.setChecked(puzzle.isComplete());
+        showIslandNumbers.setChecked(puzzle.isShowIslands());
         showIslandNumbers.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                puzzle.setSoundEnabled(isChecked);
+                puzzle.setShowIslands(isChecked);
             }
         });
         final CheckBox showThickIslandBorders = (CheckBox) dialog.findViewById(R.id.checkBoxShowThickIsland);
-        showThickIslandBorders.setChecked(puzzle.canRedo());
+        showThickIslandBorders.setChecked(puzzle.isThickIslandBorders());
         showThickIslandBorders.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                puzzle.setAutoNotes(isChecked);
+                puzzle.setThickIslandBorders(isChecked);
                 settings2.setCreateThickIslandBorders(isChecked);
             }
         });
@@ -835,7 +835,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
                     Set<String> passcodes = settings2.getPasscodes();
                     if(!passcodes.contains("EASTER_EGG_3")){
-                        puzzle.setZoomEnabled(true);
+                        puzzle.setStarsAreHearts(true);
                         settings2.setStarsAreHearts(true);
                         MainActivity.altStarMark = MainActivity.heartMark;
                         refreshButtons();
@@ -921,7 +921,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     // dialog is closed and a toast is shown.
                     puzzle.startPuzzle(sbn, include, seedId);
                     // The new puzzle keeps the stored heart mode.
-                    puzzle.setZoomEnabled(settings2.isStarsAreHearts());
+                    puzzle.setStarsAreHearts(settings2.isStarsAreHearts());
                     MainActivity.altStarMark = settings2.getStarSymbol();
                     refreshButtons();
                 } catch (BoardException ex){
@@ -1101,7 +1101,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         gamePanel.getSceneManager().getGameScreen().createEngine(sbn,resumeMode, seedId);
         // A board equal to this fixed SBN switches on the heart marks.
         if (puzzle.getStatusText(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
-            puzzle.setZoomEnabled(true);
+            puzzle.setStarsAreHearts(true);
             settings2.setStarsAreHearts(true);
         }
         MainActivity.altStarMark = settings2.getStarSymbol();
@@ -1190,7 +1190,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
                     Set<String> passcodes = settings2.getPasscodes();
                     if(!passcodes.contains("EASTER_EGG_3")){
-                        puzzle.setZoomEnabled(true);
+                        puzzle.setStarsAreHearts(true);
                         settings2.setStarsAreHearts(true);
                         MainActivity.altStarMark = MainActivity.heartMark;
                         refreshButtons();

@@ -259,7 +259,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		sceneBoard.loadPuzzle(singleSbn, 100);
 
         if (sceneBoard.getStatusText(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
-            sceneBoard.setZoomEnabled(true);
+            sceneBoard.setStarsAreHearts(true);
             settings3.setStarsAreHearts(true);
 			Toast.makeText(getBaseContext(), getResources().getString(com.synerel.R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
         }
@@ -2836,11 +2836,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         ((RadioGroup) currentDialog.findViewById(R.id.radio_apptheme_group)).check(themeId);
 
         CheckBox starsAreHeartsBox = currentDialog.findViewById(R.id.checkBoxStarsAreHearts);
-        starsAreHeartsBox.setChecked(sceneBoard.isTimerRunning());
+        starsAreHeartsBox.setChecked(sceneBoard.isStarsAreHearts());
         LinearLayout starsAreHeartsLayout = currentDialog.findViewById(R.id.stars_are_hearts_layout);
         starsAreHeartsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sceneBoard.setZoomEnabled(isChecked);
+                sceneBoard.setStarsAreHearts(isChecked);
                 settings3.setStarsAreHearts(isChecked);
                 MainActivity.altStarMark = settings3.getStarSymbol();
                 popupHeader.setText(getResources().getString(R.string.display_header, MainActivity.altStarMark, getResources().getString(R.string.header_settings_title), MainActivity.altStarMark));
@@ -2852,11 +2852,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         CheckBox discoMadnessBox = currentDialog.findViewById(R.id.checkBoxDiscoMadness);
-        discoMadnessBox.setChecked(sceneBoard.isSolved());
+        discoMadnessBox.setChecked(sceneBoard.isDiscoMadness());
         ((LinearLayout) currentDialog.findViewById(R.id.disco_madness_layout)).setVisibility(View.VISIBLE);
         discoMadnessBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sceneBoard.setTimerEnabled(isChecked);
+                sceneBoard.setDiscoMadness(isChecked);
                 settings3.setDiscoMadness(isChecked);
             }});
 
@@ -2915,26 +2915,26 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             starsAreHeartsLayout.setVisibility(View.GONE);
 
         CheckBox showNumbersBox = currentDialog.findViewById(R.id.checkBoxShowNumbers);
-        showNumbersBox.setChecked(sceneBoard.isPaused());
+        showNumbersBox.setChecked(sceneBoard.isShowIslandNumbers());
         showNumbersBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sceneBoard.setShowGrid(isChecked);
+                sceneBoard.setShowIslandNumbers(isChecked);
                 settings3.setPlayShowIslandNumbers(isChecked);
             }});
 
         CheckBox swipeControlsBox = currentDialog.findViewById(R.id.checkBoxSwipeControls);
-        swipeControlsBox.setChecked(sceneBoard.hasMarks());
+        swipeControlsBox.setChecked(sceneBoard.isSwipeControls());
         swipeControlsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sceneBoard.setLocked(isChecked);
+                sceneBoard.setSwipeControls(isChecked);
                 settings3.setSwipeControls(isChecked);
             }});
 
         CheckBox thickIslandBox = currentDialog.findViewById(R.id.checkBoxShowThickIsland);
-        thickIslandBox.setChecked(sceneBoard.canRedo());
+        thickIslandBox.setChecked(sceneBoard.isThickIslandBorders());
         thickIslandBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sceneBoard.setAutoNotes(isChecked);
+                sceneBoard.setThickIslandBorders(isChecked);
                 settings3.setPlayThickIslandBorders(isChecked);
             }});
 

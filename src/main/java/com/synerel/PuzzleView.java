@@ -80,7 +80,7 @@ public class PuzzleView implements Screen {
 		engine.onPuzzleChanged(stateCode);
 	}
 
-	public void setTimerEnabled(boolean enabled) {
+	public void setDiscoMadness(boolean enabled) {
 		engine.setHighlighting(enabled);
 	}
 
@@ -88,16 +88,16 @@ public class PuzzleView implements Screen {
 		engine.setMarkValue(level);
 	}
 
-	public void setShowGrid(boolean show) {
+	public void setShowIslandNumbers(boolean show) {
 		engine.setShowNumbers(show);
 	}
-	public void setSoundEnabled(boolean enabled) {
+	public void setShowIslands(boolean enabled) {
         engine.setShowGrid(enabled);
     }
-	public void setHighlightErrors(boolean enabled) {
+	public void setShowMarks(boolean enabled) {
 		engine.setShowMarks(enabled);
 	}
-	public void setAutoNotes(boolean enabled) {
+	public void setThickIslandBorders(boolean enabled) {
 		engine.setShowLabels(enabled);
 	}
 	/**
@@ -116,12 +116,12 @@ public class PuzzleView implements Screen {
 		engine.setGameMode(size);
 	}
 
-	public void setZoomEnabled(boolean enabled) {
+	public void setStarsAreHearts(boolean enabled) {
 		engine.setRotated(enabled);
 	}
 
-	public void setLocked(boolean locked) {
-		engine.setTouchEnabled(locked);
+	public void setSwipeControls(boolean enabled) {
+		engine.setTouchEnabled(enabled);
 	}
 
 	public void reset() {
@@ -336,7 +336,7 @@ public class PuzzleView implements Screen {
         return BoardRules.toStateGrid(engine.getBoard());
     }
 
-    public boolean isSolved() {
+    public boolean isDiscoMadness() {
         return engine.isHighlighting();
     }
 
@@ -371,19 +371,19 @@ public class PuzzleView implements Screen {
 		return engine.serialize(useMarks);
 	}
 
-	public boolean isComplete() {
+	public boolean isShowIslands() {
 		return engine.isShowGrid();
 	}
 
-	public boolean canUndo() {
+	public boolean isShowMarks() {
 		return engine.isShowMarks();
 	}
 
-	public boolean canRedo() {
+	public boolean isThickIslandBorders() {
 		return engine.isShowLabels();
 	}
 
-	public boolean isTimerRunning() {
+	public boolean isStarsAreHearts() {
 		return engine.isRotated();
 	}
 
@@ -399,11 +399,11 @@ public class PuzzleView implements Screen {
 		return engine.isSolved();
 	}
 
-	public boolean isPaused() {
+	public boolean isShowIslandNumbers() {
 		return engine.isShowNumbers();
 	}
 
-	public boolean hasMarks() {
+	public boolean isSwipeControls() {
 		return engine.isTouchEnabled();
 	}
 

@@ -206,7 +206,7 @@ public class CreateScreenTest {
             assertFalse(((CheckBox) settings.findViewById(box)).isChecked());
             ((CheckBox) settings.findViewById(box)).performClick();
         }
-        assertTrue(activity.puzzle.isPaused() && activity.puzzle.canUndo() && activity.puzzle.isComplete() && activity.puzzle.canRedo());
+        assertTrue(activity.puzzle.isShowIslandNumbers() && activity.puzzle.isShowMarks() && activity.puzzle.isShowIslands() && activity.puzzle.isThickIslandBorders());
 
         int[] colours = activity.puzzle.getStats().clone();
         settings.findViewById(R.id.buttonRerollColors).performClick();
