@@ -115,11 +115,11 @@ public class BoardView {
     volatile boolean dirty = false;
     boolean useSavedColors = false;
     boolean showNumbers = false;
-    boolean showLabels = true;
-    boolean showGrid = true;
+    boolean thickIslandBorders = true;
+    boolean showIslands = true;
     boolean showMarks = true;
-    boolean rotated = false;
-    boolean highlighting = false;
+    boolean starsAreHearts = false;
+    boolean discoMadness = false;
     boolean darkMode = false;
     boolean customColor = false;
     boolean colorFlag = false;
@@ -130,7 +130,7 @@ public class BoardView {
     Paint backgroundPaint = null;
     Context context;
 
-    boolean touchEnabled = false;
+    boolean swipeControls = false;
     boolean enabled = true;
 
     boolean[] numberCompleted;
@@ -267,9 +267,9 @@ public class BoardView {
         }
 
 
-        // In highlighting mode the board is rebuilt every 500 ms, so drawNumbers picks new random
+        // In disco madness mode the board is rebuilt every 500 ms, so drawNumbers picks new random
         // region colors.
-        boolean timeChanged = highlighting &&
+        boolean timeChanged = discoMadness &&
                 (System.currentTimeMillis() - startMillis > 500);
 
         if (timeChanged) {
@@ -379,7 +379,7 @@ public class BoardView {
             paint.setTypeface(Typeface.create("cursive",Typeface.BOLD));
 
             Path iconMark;
-            if (rotated)
+            if (starsAreHearts)
                 iconMark = new Path(notIcon);
             else {
                 iconMark = new Path(starIcon);
@@ -796,7 +796,7 @@ public class BoardView {
                         overlayPaint.setColor(white);
                     Path full;
                     RectF bounds;
-                    if (!rotated) {
+                    if (!starsAreHearts) {
                         full = new Path(starPathRotated);
 
                         Matrix matrix = new Matrix();
@@ -840,7 +840,7 @@ public class BoardView {
 
                 Path small;
                 RectF bounds;
-                if (!rotated) {
+                if (!starsAreHearts) {
                     small = new Path(starPathSmall);
 
                     Matrix matrix = new Matrix();
@@ -1008,10 +1008,10 @@ public class BoardView {
         c.drawLine(0, boardHeight - boardPadding + boardPadding / 2, boardWidth, boardHeight - boardPadding + boardPadding / 2, paint);
 
         // regions
-        if (showGrid) {
+        if (showIslands) {
             drawNumbers(c);
 
-            if (showLabels) {
+            if (thickIslandBorders) {
                 drawRegionBorders(c);
             }
         }
@@ -1246,7 +1246,7 @@ public class BoardView {
                 }
             }
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            if (touchEnabled) {
+            if (swipeControls) {
                 int xIndent = (GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2);
                 int yIndent = (GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2);
                 //check if touch inside the board area
@@ -1333,7 +1333,7 @@ public class BoardView {
                     paint.setColor(tint>0?tint:ColorConstants.textColor);
 
                     Path full;
-                    if (!rotated) {
+                    if (!starsAreHearts) {
                         full = new Path(starPathFilled);
 
                         Matrix matrix = new Matrix();
@@ -1370,7 +1370,7 @@ public class BoardView {
 
                     Path small;
 
-                    if (!rotated) {
+                    if (!starsAreHearts) {
                         small = new Path(starPathSmall);
 
                         Matrix matrix = new Matrix();
@@ -1486,7 +1486,7 @@ public class BoardView {
                 if (board.getCell(i, j).hasRegion()) {
 
                     if (mode == 100) {
-                        if (this.highlighting) {
+                        if (this.discoMadness) {
                             color = SettingsStore.randomColor();
                         } else {
                             color = colorForRegion(board.getCell(i, j).getRegion().getLabel());
@@ -1609,8 +1609,8 @@ public class BoardView {
         }
     }
 
-    public void setHighlighting(boolean state) {
-        this.highlighting = state;
+    public void setDiscoMadness(boolean state) {
+        this.discoMadness = state;
         dirty = true;
     }
 
@@ -1668,12 +1668,12 @@ public class BoardView {
         this.pendingValue = value;
     }
 
-    public boolean isHighlighting() {
-        return this.highlighting;
+    public boolean isDiscoMadness() {
+        return this.discoMadness;
     }
 
-    public void setTouchEnabled(boolean enabled) {
-        this.touchEnabled = enabled;
+    public void setSwipeControls(boolean enabled) {
+        this.swipeControls = enabled;
     }
 
     public void applyValues(int[][] intList) {
@@ -1704,8 +1704,8 @@ public class BoardView {
         dirty = true;
     }
 
-    public boolean isShowGrid() {
-        return showGrid;
+    public boolean isShowIslands() {
+        return showIslands;
     }
 
     public void showFlash(String key, Bitmap bmp) {
@@ -1742,8 +1742,8 @@ public class BoardView {
         return showNumbers;
     }
 
-    public void setRotated(boolean rotated) {
-        this.rotated = rotated;
+    public void setStarsAreHearts(boolean starsAreHearts) {
+        this.starsAreHearts = starsAreHearts;
         dirty = true;
     }
 
@@ -1852,17 +1852,17 @@ public class BoardView {
         return showMarks;
     }
 
-    public boolean isShowLabels() {
-        return showLabels;
+    public boolean isThickIslandBorders() {
+        return thickIslandBorders;
     }
 
-    public boolean isRotated() {
-        return rotated;
+    public boolean isStarsAreHearts() {
+        return starsAreHearts;
     }
 
-    public void setShowLabels(boolean value) {
+    public void setThickIslandBorders(boolean value) {
 
-        showLabels = value;
+        thickIslandBorders = value;
         dirty = true;
     }
 
@@ -1878,8 +1878,8 @@ public class BoardView {
         return mode == 201 || mode == 202;
     }
 
-    public void setShowGrid(boolean show) {
-        showGrid = show;
+    public void setShowIslands(boolean show) {
+        showIslands = show;
         dirty = true;
     }
 
@@ -2037,20 +2037,20 @@ public class BoardView {
     }
 
     private void refreshFromPreferences() {
-        rotated = preferences.isStarsAreHearts();
-        highlighting = preferences.isDiscoMadness();
+        starsAreHearts = preferences.isStarsAreHearts();
+        discoMadness = preferences.isDiscoMadness();
         darkMode = preferences.isPlayBlackAndWhiteMode();
         customColor = preferences.isPlayBlackAndWhiteModeInverted();
         colorFlag = preferences.isPlayBlackAndWhiteModeMono();
-        touchEnabled = preferences.isSwipeControls();
+        swipeControls = preferences.isSwipeControls();
         this.refreshColors();
 
         if (mode == 100) {
             showNumbers = preferences.isPlayShowIslandNumbers();
-            showLabels = preferences.isPlayThickIslandBorders();
+            thickIslandBorders = preferences.isPlayThickIslandBorders();
         } else if (mode == 201 || mode == 202) {
             showNumbers = preferences.isCreateShowIslandNumbers();
-            showLabels = preferences.isCreateThickIslandBorders();
+            thickIslandBorders = preferences.isCreateThickIslandBorders();
         }
         dirty = true;
     }
@@ -2145,8 +2145,8 @@ public class BoardView {
         return count;
     }
 
-    public boolean isTouchEnabled() {
-        return this.touchEnabled;
+    public boolean isSwipeControls() {
+        return this.swipeControls;
     }
 
     public void markPoints(Point[] marked) {

@@ -81,7 +81,7 @@ public class PuzzleView implements Screen {
 	}
 
 	public void setDiscoMadness(boolean enabled) {
-		engine.setHighlighting(enabled);
+		engine.setDiscoMadness(enabled);
 	}
 
 	public void setDifficulty(int level) {
@@ -92,13 +92,13 @@ public class PuzzleView implements Screen {
 		engine.setShowNumbers(show);
 	}
 	public void setShowIslands(boolean enabled) {
-        engine.setShowGrid(enabled);
+        engine.setShowIslands(enabled);
     }
 	public void setShowMarks(boolean enabled) {
 		engine.setShowMarks(enabled);
 	}
 	public void setThickIslandBorders(boolean enabled) {
-		engine.setShowLabels(enabled);
+		engine.setThickIslandBorders(enabled);
 	}
 	/**
 	 * The listener is stored even when there is no engine yet. createEngine and startPuzzle read
@@ -117,11 +117,11 @@ public class PuzzleView implements Screen {
 	}
 
 	public void setStarsAreHearts(boolean enabled) {
-		engine.setRotated(enabled);
+		engine.setStarsAreHearts(enabled);
 	}
 
 	public void setSwipeControls(boolean enabled) {
-		engine.setTouchEnabled(enabled);
+		engine.setSwipeControls(enabled);
 	}
 
 	public void reset() {
@@ -337,7 +337,7 @@ public class PuzzleView implements Screen {
     }
 
     public boolean isDiscoMadness() {
-        return engine.isHighlighting();
+        return engine.isDiscoMadness();
     }
 
 
@@ -372,7 +372,7 @@ public class PuzzleView implements Screen {
 	}
 
 	public boolean isShowIslands() {
-		return engine.isShowGrid();
+		return engine.isShowIslands();
 	}
 
 	public boolean isShowMarks() {
@@ -380,11 +380,11 @@ public class PuzzleView implements Screen {
 	}
 
 	public boolean isThickIslandBorders() {
-		return engine.isShowLabels();
+		return engine.isThickIslandBorders();
 	}
 
 	public boolean isStarsAreHearts() {
-		return engine.isRotated();
+		return engine.isStarsAreHearts();
 	}
 
 	public int getMoveCount() {
@@ -404,7 +404,7 @@ public class PuzzleView implements Screen {
 	}
 
 	public boolean isSwipeControls() {
-		return engine.isTouchEnabled();
+		return engine.isSwipeControls();
 	}
 
 }

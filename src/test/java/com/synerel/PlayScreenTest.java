@@ -236,15 +236,15 @@ public class PlayScreenTest {
                 R.id.checkBoxSwipeControls, R.id.checkBoxShowThickIsland}) {
             dialog.findViewById(box).performClick();
         }
-        assertTrue(board.rotated && settings.isStarsAreHearts());
-        assertTrue(board.highlighting && settings.isDiscoMadness());
+        assertTrue(board.starsAreHearts && settings.isStarsAreHearts());
+        assertTrue(board.discoMadness && settings.isDiscoMadness());
         assertTrue(board.darkMode && settings.isPlayBlackAndWhiteMode());
         assertTrue(board.customColor && settings.isPlayBlackAndWhiteModeInverted());
         assertTrue(board.colorFlag && settings.isPlayBlackAndWhiteModeMono());
         assertTrue(board.showNumbers && settings.isPlayShowIslandNumbers());
-        assertTrue(board.touchEnabled && settings.isSwipeControls());
+        assertTrue(board.swipeControls && settings.isSwipeControls());
         // Thick borders start on, so the click turns them off.
-        assertFalse(board.showLabels || settings.isPlayThickIslandBorders());
+        assertFalse(board.thickIslandBorders || settings.isPlayThickIslandBorders());
 
         dialog.findViewById(R.id.customColorsB).performClick();
         Dialog colors = ShadowDialog.getLatestDialog();
