@@ -124,7 +124,7 @@ public class BoardView {
     boolean customColor = false;
     boolean colorFlag = false;
     boolean locked = false;
-    int[] userValues;
+    int[] islandColors;
     long startMillis = System.currentTimeMillis();
     int[] palette;
     Paint backgroundPaint = null;
@@ -323,7 +323,7 @@ public class BoardView {
         this.pressing = false;
     }
 
-    public Bitmap renderNumberTile(int i, boolean showNumber, boolean invert, boolean lock) {
+    public Bitmap renderIslandTile(int i, boolean showNumber, boolean invert, boolean lock) {
 
         boolean star = false;
 
@@ -1130,8 +1130,8 @@ public class BoardView {
         }
     }
 
-    public void reloadValues() {
-        userValues = this.loadPalette();
+    public void reloadIslandColors() {
+        islandColors = this.loadPalette();
         dirty = true;
     }
 
@@ -1463,8 +1463,8 @@ public class BoardView {
     private int colorForRegion(int region) {
         // Regions beyond the palette, including negative ones, get a random color. extraValues
         // remembers it so it stays the same across redraws.
-        if (region >= 0 && region < userValues.length) {
-            return userValues[region];
+        if (region >= 0 && region < islandColors.length) {
+            return islandColors[region];
         }
 
         if (extraValues.containsKey(region)) {
@@ -1889,8 +1889,8 @@ public class BoardView {
         dirty = true;
     }
 
-    public int[] getUserValues() {
-        return userValues;
+    public int[] getIslandColors() {
+        return islandColors;
     }
 
     public void setListener(GameListener listener) {
@@ -1914,9 +1914,9 @@ public class BoardView {
         }
     }
 
-    public void setUserValue(int row, int value) {
+    public void setIslandColor(int island, int color) {
         // Indices past the palette are ignored, but the board is still marked for rebuild.
-        if (row < userValues.length) userValues[row] = value;
+        if (island < islandColors.length) islandColors[island] = color;
         dirty = true;
     }
 
@@ -2074,8 +2074,8 @@ public class BoardView {
             palette[0] = Color.BLACK;
         }
         // The palette loads the first time, or when a mode flag changes.
-        if (userValues == null || changed) {
-            userValues = loadPalette();
+        if (islandColors == null || changed) {
+            islandColors = loadPalette();
         }
         dirty = true;
 

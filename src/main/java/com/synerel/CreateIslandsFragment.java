@@ -55,7 +55,7 @@ public class CreateIslandsFragment extends Fragment {
             if (activity.selectedNumber == n) pressed = true;
             // The thumbnail shows the selected and locked states, so it is redrawn whenever either
             // one changes.
-            Bitmap bitmap = activity.puzzle.renderThumbnail(n, activity.noteMode, pressed, activity.numberDone[n]);
+            Bitmap bitmap = activity.puzzle.renderIslandTile(n, activity.noteMode, pressed, activity.numberDone[n]);
             button.setBackground(new BitmapDrawable(getResources(), bitmap));
 
             final int slot = n;
@@ -69,7 +69,7 @@ public class CreateIslandsFragment extends Fragment {
                     // selection; the star tool uses 202.
                     if (activity.seedId != 201) {
                         activity.seedId = 201;
-                        activity.puzzle.setCellSize(201);
+                        activity.puzzle.setMode(201);
                     }
                     int oldSelection = activity.selectedNumber;
                     activity.selectedNumber = index;
@@ -77,7 +77,7 @@ public class CreateIslandsFragment extends Fragment {
                     // pressed.
                     activity.refreshButton(oldSelection);
                     activity.refreshButton(index);
-                    activity.puzzle.setDifficulty(index);
+                    activity.puzzle.setSelectedIsland(index);
 
                 }
             });
@@ -138,14 +138,14 @@ public class CreateIslandsFragment extends Fragment {
                 }
                 if (activity.seedId != 201) {
                     activity.seedId = 201;
-                    activity.puzzle.setCellSize(201);
+                    activity.puzzle.setMode(201);
                 }
                 int oldSelection = activity.selectedNumber;
                 // Paging also selects the slot that is now shown.
                 activity.selectedNumber = activity.visiblePage;
                 activity.refreshButton(oldSelection);
                 activity.refreshButton(activity.visiblePage);
-                activity.puzzle.setDifficulty(activity.visiblePage);
+                activity.puzzle.setSelectedIsland(activity.visiblePage);
             }
         });
 
@@ -173,13 +173,13 @@ public class CreateIslandsFragment extends Fragment {
                 }
                 if (activity.seedId != 201) {
                     activity.seedId = 201;
-                    activity.puzzle.setCellSize(201);
+                    activity.puzzle.setMode(201);
                 }
                 int oldSelection = activity.selectedNumber;
                 activity.selectedNumber = activity.visiblePage;
                 activity.refreshButton(oldSelection);
                 activity.refreshButton(activity.visiblePage);
-                activity.puzzle.setDifficulty(activity.visiblePage);
+                activity.puzzle.setSelectedIsland(activity.visiblePage);
             }
         });
 
@@ -188,7 +188,7 @@ public class CreateIslandsFragment extends Fragment {
         activity.numberButtons[14] = starButton;
         starButton.setVisibility(View.VISIBLE);
         boolean pressedStar = (activity.selectedNumber == 14);
-        Bitmap bitmap = activity.puzzle.renderThumbnail(14, activity.noteMode, pressedStar, activity.numberDone[14]);
+        Bitmap bitmap = activity.puzzle.renderIslandTile(14, activity.noteMode, pressedStar, activity.numberDone[14]);
         starButton.setBackground(new BitmapDrawable(getResources(), bitmap));
 
         starButton.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +198,7 @@ public class CreateIslandsFragment extends Fragment {
             public void onClick(View view) {
                 if (activity.seedId != 202) {
                     activity.seedId = 202;
-                    activity.puzzle.setCellSize(202);
+                    activity.puzzle.setMode(202);
                 }
                 int oldSelection = activity.selectedNumber;
                 activity.selectedNumber = index;
@@ -207,7 +207,7 @@ public class CreateIslandsFragment extends Fragment {
 
                 // A repeat assignment; the selection is already 14 at this point.
                 activity.selectedNumber = index;
-                activity.puzzle.setDifficulty(activity.selectedNumber);
+                activity.puzzle.setSelectedIsland(activity.selectedNumber);
             }
         });
 

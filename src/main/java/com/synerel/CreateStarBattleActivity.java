@@ -157,13 +157,13 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         });
         resetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                puzzle.resumeGame();
+                puzzle.resetBoard();
             }
         });
         resetButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                puzzle.stopGame();
+                puzzle.resetToStart();
                 return true;
             }
         });
@@ -250,7 +250,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             if(numberButtons[i] != null){
                 // Every created button is redrawn so the selection, note mode and done markers
                 // stay in sync.
-                Bitmap bitmap = puzzle.renderThumbnail(i, noteMode, i == selectedNumber, numberDone[i]);
+                Bitmap bitmap = puzzle.renderIslandTile(i, noteMode, i == selectedNumber, numberDone[i]);
                 Drawable d = new BitmapDrawable(getResources(), bitmap);
                 numberButtons[i].setBackground(d);
             }
@@ -289,7 +289,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
      */
     public void refreshButton(int index){
         Button btn = numberButtons[index];
-        Bitmap bitmap = puzzle.renderThumbnail(index, noteMode, index == selectedNumber, numberDone[index]);
+        Bitmap bitmap = puzzle.renderIslandTile(index, noteMode, index == selectedNumber, numberDone[index]);
         Drawable d = new BitmapDrawable(getResources(), bitmap);
         btn.setBackground(d);
     }
@@ -714,7 +714,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
 
             @Override
             public void onClick(View v) {
-                puzzle.checkSolution();
+                puzzle.reloadIslandColors();
                 refreshButtons();
             }
         });
@@ -1311,7 +1311,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 colorsDialog.dismiss();
             }
         });
-        int[] colorValues = puzzle.getStats();
+        int[] colorValues = puzzle.getIslandColors();
 
         final int slotCount = 13;
         // Slots 0..12 map to views named color_1..color_13, random_1.. and reroll_1.. in the
@@ -1349,7 +1349,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     if(!randomCheck.isChecked()){ //unchecked means random here
                         int colorRand = SettingsStore.randomColor();
                         colorView.setBackgroundColor(colorRand);
-                        puzzle.setViewport(slotIndex,colorRand);
+                        puzzle.setIslandColor(slotIndex,colorRand);
                         refreshButtons();
                     }
                 }
@@ -1605,7 +1605,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 if(slot.locked){
                     settings2.setIslandColor(slot.index, String.valueOf(slot.color));
                 }
-                puzzle.setViewport(slot.index,selectedColor);
+                puzzle.setIslandColor(slot.index,selectedColor);
                 refreshButtons();
                 dialog.dismiss();
             }

@@ -270,9 +270,9 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             sceneBoard.loadSavedState("");
         }
         // Check to see if the game has been completed; lock buttons if so.
-        if (gameComplete || sceneBoard.hasWon()) {
+        if (gameComplete || sceneBoard.isSolved()) {
             gameComplete = true;
-            sceneBoard.update();
+            sceneBoard.startTimer();
             stopClockUpdates();
 
             // Update flags
@@ -400,7 +400,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 					i = 0;
                 settings3.setHighlightSelectedIndex(i);
 				sceneBoard.getEngine().setDefaultValue(i);
-                sceneBoard.startGame();
+                sceneBoard.refreshColors();
                 highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
 			}});
 		
@@ -430,7 +430,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		// Home button PopUp
 		homeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (sceneBoard.getScore() == 0 || sceneBoard.hasWon() || isTutorial()) {
+				if (sceneBoard.countFilled() == 0 || sceneBoard.isSolved() || isTutorial()) {
 					returnToMainMenu();
 					return; }
 
@@ -484,7 +484,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		// Next button PopUp
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (sceneBoard.getScore() == 0 || sceneBoard.hasWon() || isTutorial()) {
+				if (sceneBoard.countFilled() == 0 || sceneBoard.isSolved() || isTutorial()) {
                     goToNextGame();
 					return; }
 
@@ -538,7 +538,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		// Previous Button PopUp
 		prevButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (sceneBoard.getScore() == 0) {
+				if (sceneBoard.countFilled() == 0) {
                     goToPrevGame();
 					return; }
 
@@ -608,11 +608,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				sceneBoard.resumeGame();
+				sceneBoard.resetBoard();
 			}});
 		clearButton.setOnLongClickListener(new View.OnLongClickListener() {
 		    public boolean onLongClick(View v) {
-		    	sceneBoard.stopGame();
+		    	sceneBoard.resetToStart();
 		        return true;
 		    }});
 
@@ -910,7 +910,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 				// dialog.
 				if (target.locked) {
 					settings3.setIslandColor(target.index, String.valueOf(pickedArgb));
-					sceneBoard.setViewport(target.index, pickedArgb);
+					sceneBoard.setIslandColor(target.index, pickedArgb);
 				}
 				currentDialog.dismiss();
 				}});
@@ -942,7 +942,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         String starSymbol = settings3.getStarSymbol();
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_custom_colors_title), starSymbol));
         
-        final int[] colorList = sceneBoard.getStats();
+        final int[] colorList = sceneBoard.getIslandColors();
         
         // There are 13 color slots. Views are looked up by generated ids named color_N, random_N
         // and reroll_N for N = 1..13, so the layout must define all 39. colorList must also hold
@@ -977,7 +977,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 						int c = SettingsStore.randomColor();
 						
 						zi.setBackgroundColor(c);
-						sceneBoard.setViewport(index, c);
+						sceneBoard.setIslandColor(index, c);
     				}
 				}});
         	
@@ -1733,7 +1733,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
      */
     private void resumeTimerIfNeeded() {
         if (pendingCleanup) {
-            sceneBoard.update();
+            sceneBoard.startTimer();
             stopClockUpdates();
             pendingCleanup = false;
         }
@@ -2881,7 +2881,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         invertedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings3.setPlayBlackAndWhiteModeInverted(isChecked);
-                sceneBoard.startGame();
+                sceneBoard.refreshColors();
                 highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
             }});
 
@@ -2892,7 +2892,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         monoBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings3.setPlayBlackAndWhiteModeMono(isChecked);
-                sceneBoard.startGame();
+                sceneBoard.refreshColors();
                 highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
             }});
 
@@ -2901,7 +2901,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         blackAndWhiteBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings3.setPlayBlackAndWhiteMode(isChecked);
-                sceneBoard.startGame();
+                sceneBoard.refreshColors();
                 invertedBox.setEnabled(isChecked);
                 monoBox.setEnabled(isChecked);
                 invertedLabel.setEnabled(isChecked);
@@ -2941,7 +2941,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         ImageButton rerollButton = currentDialog.findViewById(R.id.buttonRerollColors);
         rerollButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                sceneBoard.checkSolution();
+                sceneBoard.reloadIslandColors();
             }});
 
         Button customColorsButton = currentDialog.findViewById(R.id.customColorsB);

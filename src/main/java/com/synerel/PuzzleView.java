@@ -68,8 +68,8 @@ public class PuzzleView implements Screen {
 		engine.rebuildIcon();
 	}
 
-	public void checkSolution() {
-		engine.reloadValues();
+	public void reloadIslandColors() {
+		engine.reloadIslandColors();
 	}
 
 	public void loadBoard(int[][] cells) {
@@ -84,8 +84,8 @@ public class PuzzleView implements Screen {
 		engine.setDiscoMadness(enabled);
 	}
 
-	public void setDifficulty(int level) {
-		engine.setMarkValue(level);
+	public void setSelectedIsland(int island) {
+		engine.setMarkValue(island);
 	}
 
 	public void setShowIslandNumbers(boolean show) {
@@ -112,8 +112,8 @@ public class PuzzleView implements Screen {
 			engine.setListener(listener);
 		}
 	}
-	public void setCellSize(int size) {
-		engine.setGameMode(size);
+	public void setMode(int mode) {
+		engine.setGameMode(mode);
 	}
 
 	public void setStarsAreHearts(boolean enabled) {
@@ -128,8 +128,8 @@ public class PuzzleView implements Screen {
 		engine.tick();
 	}
 
-	public void setViewport(int width, int height) {
-		engine.setUserValue(width, height);
+	public void setIslandColor(int island, int color) {
+		engine.setIslandColor(island, color);
 	}
 
 	@Override
@@ -147,19 +147,19 @@ public class PuzzleView implements Screen {
 
 	}
 
-	public void update() {
+	public void startTimer() {
 	    engine.startTimer();
 	}
 
-	public void startGame() {
+	public void refreshColors() {
 	    engine.refreshColors();
 	}
 
-	public void stopGame() {
+	public void resetToStart() {
 	    engine.resetToStart();
 	}
 
-	public void resumeGame() {
+	public void resetBoard() {
 	    engine.resetBoard();
 	}
 
@@ -341,12 +341,12 @@ public class PuzzleView implements Screen {
     }
 
 
-	public Bitmap renderThumbnail(int row, boolean h, boolean v, boolean left) {
-		return engine.renderNumberTile(row, h, v, left);
+	public Bitmap renderIslandTile(int island, boolean showNumber, boolean invert, boolean lock) {
+		return engine.renderIslandTile(island, showNumber, invert, lock);
 	}
 
-	public int[] getStats() {
-		return engine.getUserValues();
+	public int[] getIslandColors() {
+		return engine.getIslandColors();
 	}
 
 	public int[][] getIslandBoard() {
@@ -363,7 +363,7 @@ public class PuzzleView implements Screen {
 		}
 	}
 
-	public int getScore() {
+	public int countFilled() {
 		return engine.countFilled();
 	}
 
@@ -395,7 +395,7 @@ public class PuzzleView implements Screen {
 		return engine;
 	}
 
-	public boolean hasWon() {
+	public boolean isSolved() {
 		return engine.isSolved();
 	}
 

@@ -208,9 +208,9 @@ public class CreateScreenTest {
         }
         assertTrue(activity.puzzle.isShowIslandNumbers() && activity.puzzle.isShowMarks() && activity.puzzle.isShowIslands() && activity.puzzle.isThickIslandBorders());
 
-        int[] colours = activity.puzzle.getStats().clone();
+        int[] colours = activity.puzzle.getIslandColors().clone();
         settings.findViewById(R.id.buttonRerollColors).performClick();
-        assertNotEquals(colours[0], activity.puzzle.getStats()[0]);
+        assertNotEquals(colours[0], activity.puzzle.getIslandColors()[0]);
 
         settings.findViewById(R.id.buttonRandomStarSeed).performClick();
         int[][] seed = activity.puzzle.getBoardState();
@@ -228,14 +228,14 @@ public class CreateScreenTest {
         settings.findViewById(R.id.customColorsB).performClick();
         Dialog custom = ShadowDialog.getLatestDialog();
         custom.findViewById(R.id.reroll_1).performClick();
-        assertNotEquals(colours[0], activity.puzzle.getStats()[0]);
+        assertNotEquals(colours[0], activity.puzzle.getIslandColors()[0]);
         custom.findViewById(R.id.color_2).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         ((TextView) picker.findViewById(R.id.color_r_et)).setText("200");
         ((TextView) picker.findViewById(R.id.color_g_et)).setText("10");
         ((TextView) picker.findViewById(R.id.color_b_et)).setText("20");
         picker.findViewById(R.id.color_confirm).performClick();
-        assertEquals(Color.rgb(200, 10, 20), activity.puzzle.getStats()[1]);
+        assertEquals(Color.rgb(200, 10, 20), activity.puzzle.getIslandColors()[1]);
 
         ((Spinner) open(activity, R.id.settings_IB).findViewById(R.id.spinnerCreateSize)).setSelection(1);
         idle();
@@ -259,10 +259,10 @@ public class CreateScreenTest {
         CreateStarBattleActivity activity = create();
         open(activity, R.id.settings_IB).findViewById(R.id.customColorsB).performClick();
         Dialog custom = ShadowDialog.getLatestDialog();
-        int first = activity.puzzle.getStats()[0];
+        int first = activity.puzzle.getIslandColors()[0];
         custom.findViewById(R.id.color_1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.color_confirm).performClick();
-        assertEquals(first, activity.puzzle.getStats()[0]);
+        assertEquals(first, activity.puzzle.getIslandColors()[0]);
         assertTrue(activity.settings2.isIslandRandom(0));
 
         ((CheckBox) custom.findViewById(R.id.random_2)).performClick();
@@ -272,7 +272,7 @@ public class CreateScreenTest {
         ((TextView) picker.findViewById(R.id.color_g_et)).setText("10");
         ((TextView) picker.findViewById(R.id.color_b_et)).setText("20");
         picker.findViewById(R.id.color_confirm).performClick();
-        assertEquals(Color.rgb(200, 10, 20), activity.puzzle.getStats()[1]);
+        assertEquals(Color.rgb(200, 10, 20), activity.puzzle.getIslandColors()[1]);
         assertEquals(Color.rgb(200, 10, 20), activity.settings2.getIslandColor(1));
     }
 

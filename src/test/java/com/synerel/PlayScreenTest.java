@@ -228,9 +228,9 @@ public class PlayScreenTest {
         click(play, R.id.settings_IB);
         Dialog dialog = ShadowDialog.getLatestDialog();
         BoardView board = board(play);
-        int[] colours = board.getUserValues().clone();
+        int[] colours = board.getIslandColors().clone();
         dialog.findViewById(R.id.buttonRerollColors).performClick();
-        assertFalse(Arrays.equals(colours, board.getUserValues()));
+        assertFalse(Arrays.equals(colours, board.getIslandColors()));
         for (int box : new int[] {R.id.checkBoxStarsAreHearts, R.id.checkBoxDiscoMadness, R.id.checkBoxBlackAndWhiteMode,
                 R.id.checkBoxBlackAndWhiteModeInverted, R.id.checkBoxBlackAndWhiteModeMono, R.id.checkBoxShowNumbers,
                 R.id.checkBoxSwipeControls, R.id.checkBoxShowThickIsland}) {
@@ -256,7 +256,7 @@ public class PlayScreenTest {
         ((EditText) picker.findViewById(R.id.color_g_et)).setText("0");
         ((EditText) picker.findViewById(R.id.color_b_et)).setText("0");
         clickInDialog(R.id.color_confirm);
-        assertEquals(0xFFFF0000, board.getUserValues()[0]);
+        assertEquals(0xFFFF0000, board.getIslandColors()[0]);
         assertEquals(0xFFFF0000, settings.getIslandColor(0));
         shadowOf(Looper.getMainLooper()).idle();
         colors.findViewById(R.id.dialogDismissX).performClick();
