@@ -17,7 +17,7 @@ public class SbnHeader {
      * @return null if no cell state data is present, otherwise a string of 1's
      *         and 0's where each pair of bits represents the state of a cell.
      */
-    public static String readEdgeBlock(String sbn) {
+    public static String readCellBlock(String sbn) {
         // Section 6 is the cell block. It starts after the four one-character header fields, the
         // wall block and the region block.
         int[] sections = computeSectionSizes(sbn);
@@ -100,7 +100,7 @@ public class SbnHeader {
      * @return null if no wall data is present, otherwise a string of 1's and
      *         0's where each bit represents the presence or absence of a wall
      */
-    public static String readBorderBlock(String sbn) {
+    public static String readWallBlock(String sbn) {
         int[] sections = computeSectionSizes(sbn);
         int size = sections[4];
 
@@ -194,9 +194,9 @@ public class SbnHeader {
         header[1] = SbnHeader.readHeight(sbn);
         header[2] = SbnHeader.readColorCount(sbn);
         header[3] = SbnHeader.readFlags(sbn);
-        header[4] = SbnHeader.readBorderBlock(sbn);
+        header[4] = SbnHeader.readWallBlock(sbn);
         header[5] = SbnHeader.readRegionBlock(sbn);
-        header[6] = SbnHeader.readEdgeBlock(sbn);
+        header[6] = SbnHeader.readCellBlock(sbn);
         return header;
     }
 
