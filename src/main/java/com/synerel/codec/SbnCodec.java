@@ -242,7 +242,6 @@ public class SbnCodec {
                                           Board board) {
         int width = board.getWidth();
         int height = board.getHeight();
-        SbnHeader.countInnerEdges(width, height);
         // Cells that share neither a row nor a column read the first wall bit
         int wallOffset = 0;
         if (cellOne.getRow() == cellTwo.getRow()) {
