@@ -63,11 +63,11 @@ public class BoardView {
     Path starPathFilled;
     Path starPathRotated;
     Path starPathSmall;
-    Path notPath;
-    Path notPathRotated;
-    Path notPathSmall;
+    Path heartPathFilled;
+    Path heartPathRotated;
+    Path heartPathSmall;
     Path starIcon;
-    Path notIcon;
+    Path heartIcon;
 
     int notOuterRadius;
     int notInnerRadius;
@@ -380,7 +380,7 @@ public class BoardView {
 
             Path iconMark;
             if (starsAreHearts)
-                iconMark = new Path(notIcon);
+                iconMark = new Path(heartIcon);
             else {
                 iconMark = new Path(starIcon);
                 Matrix matrix = new Matrix();
@@ -811,7 +811,7 @@ public class BoardView {
                         full.transform(matrix);
                         bounds = new RectF();
                     } else {
-                        full = new Path(notPathRotated);
+                        full = new Path(heartPathRotated);
                         Matrix matrix = new Matrix();
                         RectF pathBounds = new RectF();
                         full.computeBounds(pathBounds, true);
@@ -855,7 +855,7 @@ public class BoardView {
                     small.transform(matrix);
                     bounds = new RectF();
                 } else {
-                    small = new Path(notPathSmall);
+                    small = new Path(heartPathSmall);
                     Matrix matrix = new Matrix();
                     RectF pathBounds = new RectF();
                     small.computeBounds(pathBounds, true);
@@ -946,9 +946,9 @@ public class BoardView {
         starPathFilled = starPath(starSize);
         starPathRotated = starPath(starSize);
         starPathSmall = starPath(small);
-        notPath = heartPath(starSize, starSize);
-        notPathRotated = heartPath(starSize, starSize);
-        notPathSmall = heartPath(small, small);
+        heartPathFilled = heartPath(starSize, starSize);
+        heartPathRotated = heartPath(starSize, starSize);
+        heartPathSmall = heartPath(small, small);
 
         notOuterRadius = (int) (cellSize * lineWidthRatio);
         notInnerRadius = notOuterRadius - 2;
@@ -1347,7 +1347,7 @@ public class BoardView {
 
                         full.transform(matrix);
                     } else {
-                        full = new Path(notPath);
+                        full = new Path(heartPathFilled);
                         Matrix matrix = new Matrix();
                         RectF bounds = new RectF();
                         full.computeBounds(bounds, true);
@@ -1384,7 +1384,7 @@ public class BoardView {
 
                         small.transform(matrix);
                     } else {
-                        small = new Path(notPathSmall);
+                        small = new Path(heartPathSmall);
                         Matrix matrix = new Matrix();
                         RectF smallBounds = new RectF();
                         small.computeBounds(smallBounds, true);
@@ -2033,7 +2033,7 @@ public class BoardView {
         this.initOverlay();
 
         starIcon = starPath(70);
-        notIcon = heartPath(70, 70);
+        heartIcon = heartPath(70, 70);
     }
 
     private void refreshFromPreferences() {
