@@ -124,7 +124,7 @@ public class PuzzleView implements Screen {
 		engine.setSwipeControls(enabled);
 	}
 
-	public void reset() {
+	public void tick() {
 		engine.tick();
 	}
 

@@ -4,12 +4,12 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 
 /**
- * One screen that ScreenManager forwards drawing, touch and reset calls to.
+ * One screen that ScreenManager forwards drawing, touch and tick calls to.
  */
 public interface Screen {
     void onTouch(MotionEvent event);
 
     void draw(Canvas canvas);
 
-    void reset();
+    void tick();
 }

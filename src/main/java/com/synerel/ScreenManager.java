@@ -39,9 +39,9 @@ public class ScreenManager {
     }
 
     /**
-     * update() resets the current screen on every call.
+     * update() ticks the current screen on every call.
      */
     public void update() {
-        screens.get(currentIndex).reset();
+        screens.get(currentIndex).tick();
     }
 }
