@@ -223,7 +223,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     void setupGamePanel(){
         gamePanel = findViewById(R.id.gamepanelview);
         gamePanel.setStarBattleActivityInterface(this);
-        puzzle = gamePanel.getSceneManager().getGameScreen();
+        puzzle = gamePanel.getScreenManager().getGameScreen();
         puzzle.setListener(this);
     }
     private void saveState()
@@ -1098,7 +1098,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         if(intentType != null && intentType.contains("INTENT_TYPE_RESUME")) resumeMode = true;
         // The engine is built from the intent's SBN. The views and pager are set up afterwards and
         // depend on the puzzle being loaded.
-        gamePanel.getSceneManager().getGameScreen().createEngine(sbn,resumeMode, seedId);
+        gamePanel.getScreenManager().getGameScreen().createEngine(sbn,resumeMode, seedId);
         // A board equal to this fixed SBN switches on the heart marks.
         if (puzzle.getStatusText(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
             puzzle.setStarsAreHearts(true);

@@ -29,7 +29,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
         screenManager.getGameScreen().setListener(listener);
     }
 
-    public ScreenManager getSceneManager() {
+    public ScreenManager getScreenManager() {
         return screenManager;
     }
 

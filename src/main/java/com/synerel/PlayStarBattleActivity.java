@@ -643,7 +643,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 	void initGamePanel() {
 		gamePanel = findViewById(com.synerel.R.id.gamepanelview);
 		gamePanel.setStarBattleActivityInterface(this);
-		sceneBoard = gamePanel.getSceneManager().getGameScreen();
+		sceneBoard = gamePanel.getScreenManager().getGameScreen();
 		sceneBoard.setListener(this);
 	}
 

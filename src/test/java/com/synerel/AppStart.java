@@ -75,7 +75,7 @@ public class AppStart {
             int[] at = new int[2];
             panel.getLocationInWindow(at);
             canvas.translate(at[0], at[1]);
-            panel.getSceneManager().draw(canvas);
+            panel.getScreenManager().draw(canvas);
             content.getLocationInWindow(at);
             canvas.setMatrix(null);
             canvas.translate(at[0], at[1]);

@@ -58,7 +58,7 @@ public class BoardViewsTest {
     public void gameThreadDrawsTheRegionsAndGridOfTheLoadedPuzzle() throws Exception {
         PlayStarBattleActivity activity = play(puzzle(PUZZLE));
         GamePanel panel = activity.findViewById(R.id.gamepanelview);
-        BoardView board = panel.getSceneManager().getGameScreen().getEngine();
+        BoardView board = panel.getScreenManager().getGameScreen().getEngine();
         Bitmap frame = Bitmap.createBitmap(GameLimits.defaultWidth, GameLimits.defaultHeight, Bitmap.Config.ARGB_8888);
         ShadowSurfaceView.FakeSurfaceHolder surface = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
@@ -104,7 +104,7 @@ public class BoardViewsTest {
     public void tapsCycleACellAndUndoRedoStepThroughThem() {
         PlayStarBattleActivity activity = play(puzzle(PUZZLE));
         GamePanel panel = activity.findViewById(R.id.gamepanelview);
-        BoardView board = panel.getSceneManager().getGameScreen().getEngine();
+        BoardView board = panel.getScreenManager().getGameScreen().getEngine();
 
         tap(panel, board, 3, 4);
         assertEquals(CellState.NOT, board.getBoard().getState(3, 4));
@@ -125,7 +125,7 @@ public class BoardViewsTest {
     public void placingTheLastStarScoresTheGame() {
         PlayStarBattleActivity activity = play(puzzle(PUZZLE));
         GamePanel panel = activity.findViewById(R.id.gamepanelview);
-        BoardView board = panel.getSceneManager().getGameScreen().getEngine();
+        BoardView board = panel.getScreenManager().getGameScreen().getEngine();
         board.loadPresetStates();
         int x = 0;
         while (board.getBoard().getState(x, 0) != CellState.STAR) x++;
@@ -150,7 +150,7 @@ public class BoardViewsTest {
         bundle.putInt("PARM_TUTORIAL_CHAPTER", 1);
         bundle.putInt("PARM_TUTORIAL_SUBCHAPTER", 1);
         PlayStarBattleActivity activity = play(new Intent().putExtra("INTENT_BUNDLE", bundle));
-        PuzzleView screen = ((GamePanel) activity.findViewById(R.id.gamepanelview)).getSceneManager().getGameScreen();
+        PuzzleView screen = ((GamePanel) activity.findViewById(R.id.gamepanelview)).getScreenManager().getGameScreen();
         activity.findViewById(R.id.tutorial_next_section).performClick();
         activity.findViewById(R.id.tutorial_next_section).performClick();
 

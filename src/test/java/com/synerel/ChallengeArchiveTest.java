@@ -62,7 +62,7 @@ public class ChallengeArchiveTest {
     }
 
     private static BoardView board(Activity play) {
-        return ((GamePanel) play.findViewById(R.id.gamepanelview)).getSceneManager().getGameScreen().getEngine();
+        return ((GamePanel) play.findViewById(R.id.gamepanelview)).getScreenManager().getGameScreen().getEngine();
     }
 
     /** Fills the board with the hint, then taps one of its stars away and back, which scores the game. */
