@@ -21,8 +21,8 @@ public class TutorialPlayer {
     String tutorialName;
     int chapter = 1;
     int subchapter = 1;
-    int completedChapters = 0;
-    int completedSubchapters = 0;
+    int chapterCount = 0;
+    int subchapterCount = 0;
     ArrayList<String> lines = new ArrayList<>();
     boolean imageDisabled = false; //When set, getBitmap() returns no image.
 
@@ -59,7 +59,7 @@ public class TutorialPlayer {
         for (String s : lines) {
             // The pattern has no wildcards, so this counts exact CHAPTER_COMPLETE lines, one per
             // chapter in the file.
-            if (s.matches("CHAPTER_COMPLETE")) completedChapters++;
+            if (s.matches("CHAPTER_COMPLETE")) chapterCount++;
         }
         //Now search for subchapters completed for the current chapter
         countSubchapters();
@@ -71,14 +71,14 @@ public class TutorialPlayer {
      */
     private void countSubchapters() {
         boolean insideChapter = false;
-        completedSubchapters = 0;
+        subchapterCount = 0;
         for (String s : lines) {
             // Once the marker is seen, insideChapter keeps every later line in scope until the
             // break.
             if (s.equals("CHAPTER_" + chapter) || insideChapter) {
                 if (s.equals("CHAPTER_COMPLETE")) break;
 
-                if (s.matches("SUBCHAPTER_COMPLETE")) completedSubchapters++;
+                if (s.matches("SUBCHAPTER_COMPLETE")) subchapterCount++;
                 insideChapter = true;
             }
         }
@@ -137,7 +137,7 @@ public class TutorialPlayer {
     public boolean isChapterComplete() {
         // True only on the last subchapter of the last completed chapter, for example chapter 3 of
         // 3 and subchapter 4 of 4.
-        return (chapter == completedChapters && subchapter == completedSubchapters);
+        return (chapter == chapterCount && subchapter == subchapterCount);
     }
 
     public boolean isAtStart() {
@@ -188,7 +188,7 @@ public class TutorialPlayer {
      */
     public void advanceSubchapter() {
         subchapter++;
-        if (subchapter > completedSubchapters) {
+        if (subchapter > subchapterCount) {
             subchapter = 1;
             chapter++;
             countSubchapters();
@@ -316,7 +316,7 @@ public class TutorialPlayer {
         if (subchapter < 1) {
             chapter--;
             countSubchapters();
-            subchapter = completedSubchapters;
+            subchapter = subchapterCount;
         }
     }
 
