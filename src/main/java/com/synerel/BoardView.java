@@ -60,27 +60,24 @@ public class BoardView {
     int[][] values;
     int[][] savedValues;
 
-    // PATHS & BITMAPS
     Path starPathFilled;
     Path starPathRotated;
     Path starPathSmall;
-    Path notPath;
-    Path notPathRotated;
-    Path notPathSmall;
+    Path heartPathFilled;
+    Path heartPathRotated;
+    Path heartPathSmall;
     Path starIcon;
-    Path notIcon;
+    Path heartIcon;
 
     int notOuterRadius;
     int notInnerRadius;
 
-    // FLASH SYSTEM
     volatile boolean flashActive = false;
     volatile boolean flashDone = false;
 
     long flashStart = 0;
     long flashDuration = 750;
 
-    // ANIMATION TIMERS
     volatile boolean pressing = false;
     long timeoutMillis = 10000;
     volatile boolean timerRunning = false;
@@ -102,7 +99,6 @@ public class BoardView {
     int waveAngle = 0;
     int waveStep = 2; // degrees per step
 
-    // UNDO / REDO
     List<String> undoStates = new ArrayList<>();
     List<String> redoStates = new ArrayList<>();
 
@@ -111,32 +107,30 @@ public class BoardView {
 
     Bitmap flashBitmap;
 
-    // MARKS & HINTS
     final Object marksLock = new Object(); //lock for marks list
     List<Mark> marks = Collections.synchronizedList(new ArrayList<>());
     final Object hintsLock = new Object();
     List<HintCycle> hints = Collections.synchronizedList(new ArrayList<>());
 
-    //CONFIG
     volatile boolean dirty = false;
     boolean useSavedColors = false;
     boolean showNumbers = false;
-    boolean showLabels = true;
-    boolean showGrid = true;
+    boolean thickIslandBorders = true;
+    boolean showIslands = true;
     boolean showMarks = true;
-    boolean rotated = false;
-    boolean highlighting = false;
+    boolean starsAreHearts = false;
+    boolean discoMadness = false;
     boolean darkMode = false;
     boolean customColor = false;
     boolean colorFlag = false;
     boolean locked = false;
-    int[] userValues;
+    int[] islandColors;
     long startMillis = System.currentTimeMillis();
     int[] palette;
     Paint backgroundPaint = null;
     Context context;
 
-    boolean touchEnabled = false;
+    boolean swipeControls = false;
     boolean enabled = true;
 
     boolean[] numberCompleted;
@@ -218,7 +212,6 @@ public class BoardView {
             // The timer is reset to zero here, so any later timeout is measured from a fresh
             // startTimer call.
             if (now - timerStart >= timeoutMillis && timerRunning) {
-                // TIMEOUT -> RESET
                 timerRunning = false;
                 timerStart = 0;
                 tint = 0x00000000;
@@ -229,7 +222,6 @@ public class BoardView {
                 listener.onReset();
 
             } else {
-                // ANIMATION
                 if (now - lastColorChange > tickInterval) {
                     if (!darkMode)
                         tint = Color.argb(100,
@@ -275,9 +267,9 @@ public class BoardView {
         }
 
 
-        // In highlighting mode the board is rebuilt every 500 ms, so drawNumbers picks new random
+        // In disco madness mode the board is rebuilt every 500 ms, so drawNumbers picks new random
         // region colors.
-        boolean timeChanged = highlighting &&
+        boolean timeChanged = discoMadness &&
                 (System.currentTimeMillis() - startMillis > 500);
 
         if (timeChanged) {
@@ -285,13 +277,11 @@ public class BoardView {
         }
 
 
-        // ---- Update board ----
         if (dirty || timeChanged) {
             buildBoard();
             dirty = false;
         }
 
-        // ---- Build overlay ----
         Canvas overlayCanvas = new Canvas(frontBitmap);
 
         // Built every frame (required for animations)
@@ -333,7 +323,7 @@ public class BoardView {
         this.pressing = false;
     }
 
-    public Bitmap renderNumberTile(int i, boolean showNumber, boolean invert, boolean lock) {
+    public Bitmap renderIslandTile(int i, boolean showNumber, boolean invert, boolean lock) {
 
         boolean star = false;
 
@@ -389,8 +379,8 @@ public class BoardView {
             paint.setTypeface(Typeface.create("cursive",Typeface.BOLD));
 
             Path iconMark;
-            if (rotated)
-                iconMark = new Path(notIcon);
+            if (starsAreHearts)
+                iconMark = new Path(heartIcon);
             else {
                 iconMark = new Path(starIcon);
                 Matrix matrix = new Matrix();
@@ -776,7 +766,7 @@ public class BoardView {
         overlayPaint.setColor(ColorConstants.highlightColor);
 
         int borderSize = ColorConstants.borderWidth;
-        int boardPadding = ColorConstants.cellSize;
+        int boardPadding = ColorConstants.boardPadding;
         for (Mark m : marks) {
 
             // A mark stores row and column, and these map to the y and x pixel centers.
@@ -806,7 +796,7 @@ public class BoardView {
                         overlayPaint.setColor(white);
                     Path full;
                     RectF bounds;
-                    if (!rotated) {
+                    if (!starsAreHearts) {
                         full = new Path(starPathRotated);
 
                         Matrix matrix = new Matrix();
@@ -821,7 +811,7 @@ public class BoardView {
                         full.transform(matrix);
                         bounds = new RectF();
                     } else {
-                        full = new Path(notPathRotated);
+                        full = new Path(heartPathRotated);
                         Matrix matrix = new Matrix();
                         RectF pathBounds = new RectF();
                         full.computeBounds(pathBounds, true);
@@ -850,7 +840,7 @@ public class BoardView {
 
                 Path small;
                 RectF bounds;
-                if (!rotated) {
+                if (!starsAreHearts) {
                     small = new Path(starPathSmall);
 
                     Matrix matrix = new Matrix();
@@ -865,7 +855,7 @@ public class BoardView {
                     small.transform(matrix);
                     bounds = new RectF();
                 } else {
-                    small = new Path(notPathSmall);
+                    small = new Path(heartPathSmall);
                     Matrix matrix = new Matrix();
                     RectF pathBounds = new RectF();
                     small.computeBounds(pathBounds, true);
@@ -943,7 +933,7 @@ public class BoardView {
 
     private void buildBoard() {
         int borderSize = ColorConstants.borderWidth;
-        int boardPadding = ColorConstants.cellSize;
+        int boardPadding = ColorConstants.boardPadding;
         // Cell pitch is the width left after the outer lines, both paddings and the (w - 1) inner
         // borders, shared across w cells. For example, defaultWidth 1000, lineWidth 5, padding 20,
         // border 2, w 10 gives (1000 - 10 - 40 - 18) / 10 = 93. Integer division drops the
@@ -956,9 +946,9 @@ public class BoardView {
         starPathFilled = starPath(starSize);
         starPathRotated = starPath(starSize);
         starPathSmall = starPath(small);
-        notPath = heartPath(starSize, starSize);
-        notPathRotated = heartPath(starSize, starSize);
-        notPathSmall = heartPath(small, small);
+        heartPathFilled = heartPath(starSize, starSize);
+        heartPathRotated = heartPath(starSize, starSize);
+        heartPathSmall = heartPath(small, small);
 
         notOuterRadius = (int) (cellSize * lineWidthRatio);
         notInnerRadius = notOuterRadius - 2;
@@ -1018,10 +1008,10 @@ public class BoardView {
         c.drawLine(0, boardHeight - boardPadding + boardPadding / 2, boardWidth, boardHeight - boardPadding + boardPadding / 2, paint);
 
         // regions
-        if (showGrid) {
+        if (showIslands) {
             drawNumbers(c);
 
-            if (showLabels) {
+            if (thickIslandBorders) {
                 drawRegionBorders(c);
             }
         }
@@ -1058,13 +1048,13 @@ public class BoardView {
             int xIndent = (GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2);
             int yIndent = (GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2);
             //check if touch inside the board area
-            Rect rect6 = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
+            Rect boardArea = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
 
-            if (rect6.contains((int) event.getX(), (int) event.getY())) {
+            if (boardArea.contains((int) event.getX(), (int) event.getY())) {
                 xIndent = (int) event.getX() - ((GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2));
                 yIndent = (int) event.getY() - ((GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2));
 
-                final int boardPadding = ColorConstants.cellSize;
+                final int boardPadding = ColorConstants.boardPadding;
                 final int borderSize = ColorConstants.borderWidth;
                 final int cellSize = this.cellSize;
 
@@ -1140,8 +1130,8 @@ public class BoardView {
         }
     }
 
-    public void reloadValues() {
-        userValues = this.loadPalette();
+    public void reloadIslandColors() {
+        islandColors = this.loadPalette();
         dirty = true;
     }
 
@@ -1187,14 +1177,14 @@ public class BoardView {
 
             int xIndent = (GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2);
             int yIndent = (GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2);
-            Rect rect6 = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
+            Rect boardArea = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
 
-            if (rect6.contains((int) event.getX(), (int) event.getY())) {
+            if (boardArea.contains((int) event.getX(), (int) event.getY())) {
 
                 xIndent = (int) event.getX() - ((GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2));
                 yIndent = (int) event.getY() - ((GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2));
 
-                final int boardPadding = ColorConstants.cellSize,
+                final int boardPadding = ColorConstants.boardPadding,
                         borderSize = ColorConstants.borderWidth, cellSize = this.cellSize;
 
                 xIndent -= boardPadding;
@@ -1256,16 +1246,16 @@ public class BoardView {
                 }
             }
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            if (touchEnabled) {
+            if (swipeControls) {
                 int xIndent = (GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2);
                 int yIndent = (GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2);
                 //check if touch inside the board area
-                Rect rect6 = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
-                if (rect6.contains((int) event.getX(), (int) event.getY())) {
+                Rect boardArea = new Rect(xIndent, yIndent, xIndent + boardBitmap.getWidth(), yIndent + boardBitmap.getHeight());
+                if (boardArea.contains((int) event.getX(), (int) event.getY())) {
                     xIndent = (int) event.getX() - ((GameLimits.defaultWidth / 2) - (boardBitmap.getWidth() / 2));
                     yIndent = (int) event.getY() - ((GameLimits.defaultHeight / 2) - (boardBitmap.getHeight() / 2));
 
-                    final int boardPadding = ColorConstants.cellSize,
+                    final int boardPadding = ColorConstants.boardPadding,
                             borderSize = ColorConstants.borderWidth, cellSize = this.cellSize;
 
                     xIndent -= boardPadding;
@@ -1332,7 +1322,7 @@ public class BoardView {
         paint.setColor(ColorConstants.highlightColor);
 
         int borderSize = ColorConstants.borderWidth;
-        int boardPadding = ColorConstants.cellSize;
+        int boardPadding = ColorConstants.boardPadding;
         for (int i = 0; i < this.board.getWidth(); i++) {
             for (int j = 0; j < this.board.getHeight(); j++) {
                 int cx = ((borderSize + cellSize) * i) + boardPadding + (cellSize / 2);
@@ -1343,7 +1333,7 @@ public class BoardView {
                     paint.setColor(tint>0?tint:ColorConstants.textColor);
 
                     Path full;
-                    if (!rotated) {
+                    if (!starsAreHearts) {
                         full = new Path(starPathFilled);
 
                         Matrix matrix = new Matrix();
@@ -1357,7 +1347,7 @@ public class BoardView {
 
                         full.transform(matrix);
                     } else {
-                        full = new Path(notPath);
+                        full = new Path(heartPathFilled);
                         Matrix matrix = new Matrix();
                         RectF bounds = new RectF();
                         full.computeBounds(bounds, true);
@@ -1380,7 +1370,7 @@ public class BoardView {
 
                     Path small;
 
-                    if (!rotated) {
+                    if (!starsAreHearts) {
                         small = new Path(starPathSmall);
 
                         Matrix matrix = new Matrix();
@@ -1394,7 +1384,7 @@ public class BoardView {
 
                         small.transform(matrix);
                     } else {
-                        small = new Path(notPathSmall);
+                        small = new Path(heartPathSmall);
                         Matrix matrix = new Matrix();
                         RectF smallBounds = new RectF();
                         small.computeBounds(smallBounds, true);
@@ -1473,8 +1463,8 @@ public class BoardView {
     private int colorForRegion(int region) {
         // Regions beyond the palette, including negative ones, get a random color. extraValues
         // remembers it so it stays the same across redraws.
-        if (region >= 0 && region < userValues.length) {
-            return userValues[region];
+        if (region >= 0 && region < islandColors.length) {
+            return islandColors[region];
         }
 
         if (extraValues.containsKey(region)) {
@@ -1496,7 +1486,7 @@ public class BoardView {
                 if (board.getCell(i, j).hasRegion()) {
 
                     if (mode == 100) {
-                        if (this.highlighting) {
+                        if (this.discoMadness) {
                             color = SettingsStore.randomColor();
                         } else {
                             color = colorForRegion(board.getCell(i, j).getRegion().getLabel());
@@ -1512,8 +1502,8 @@ public class BoardView {
                 }
 
                 paint.setColor(color);
-                final int x = ColorConstants.cellSize + (ColorConstants.borderWidth + cellSize) * i;
-                final int y = ColorConstants.cellSize + (ColorConstants.borderWidth + cellSize) * j;
+                final int x = ColorConstants.boardPadding + (ColorConstants.borderWidth + cellSize) * i;
+                final int y = ColorConstants.boardPadding + (ColorConstants.borderWidth + cellSize) * j;
                 c.drawRect(new Rect(x,
                                 y,
                                 x + cellSize, y + cellSize),
@@ -1591,8 +1581,8 @@ public class BoardView {
                         // the extra thick-line width. It is shifted back by half that extra width.
                         int edgeLength = ((ColorConstants.borderWidth * 2) + (ColorConstants.thickLineWidth - ColorConstants.borderWidth));
                         int offsetX = ((ColorConstants.thickLineWidth - ColorConstants.borderWidth) / 2);
-                        int x = (ColorConstants.cellSize - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * i) - offsetX;
-                        int y = (ColorConstants.cellSize - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * (j + 1));
+                        int x = (ColorConstants.boardPadding - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * i) - offsetX;
+                        int y = (ColorConstants.boardPadding - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * (j + 1));
 
                         c.drawLine(x, y, x + edgeLength + cellSize, y, paint);
                     }
@@ -1609,8 +1599,8 @@ public class BoardView {
                     if (diff) {
                         int edgeLength = ((ColorConstants.borderWidth * 2) + (ColorConstants.thickLineWidth - ColorConstants.borderWidth));
                         int offsetY = ((ColorConstants.thickLineWidth - ColorConstants.borderWidth) / 2);
-                        int x = (ColorConstants.cellSize - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * (i + 1));
-                        int y = (ColorConstants.cellSize - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * j) - offsetY;
+                        int x = (ColorConstants.boardPadding - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * (i + 1));
+                        int y = (ColorConstants.boardPadding - ColorConstants.borderWidth) + ((ColorConstants.borderWidth + cellSize) * j) - offsetY;
 
                         c.drawLine(x, y, x, y + edgeLength + cellSize, paint);
                     }
@@ -1619,8 +1609,8 @@ public class BoardView {
         }
     }
 
-    public void setHighlighting(boolean state) {
-        this.highlighting = state;
+    public void setDiscoMadness(boolean state) {
+        this.discoMadness = state;
         dirty = true;
     }
 
@@ -1678,12 +1668,12 @@ public class BoardView {
         this.pendingValue = value;
     }
 
-    public boolean isHighlighting() {
-        return this.highlighting;
+    public boolean isDiscoMadness() {
+        return this.discoMadness;
     }
 
-    public void setTouchEnabled(boolean enabled) {
-        this.touchEnabled = enabled;
+    public void setSwipeControls(boolean enabled) {
+        this.swipeControls = enabled;
     }
 
     public void applyValues(int[][] intList) {
@@ -1714,14 +1704,12 @@ public class BoardView {
         dirty = true;
     }
 
-    public boolean isShowGrid() {
-        return showGrid;
+    public boolean isShowIslands() {
+        return showIslands;
     }
 
-    // FLASH
     public void showFlash(String key, Bitmap bmp) {
 
-        // ---- Scale bitmap once and cache it ----
         Bitmap sizedFlash;
         // The first scaled copy is kept for each key, and later calls reuse it even if the board
         // size has changed.
@@ -1754,8 +1742,8 @@ public class BoardView {
         return showNumbers;
     }
 
-    public void setRotated(boolean rotated) {
-        this.rotated = rotated;
+    public void setStarsAreHearts(boolean starsAreHearts) {
+        this.starsAreHearts = starsAreHearts;
         dirty = true;
     }
 
@@ -1774,7 +1762,6 @@ public class BoardView {
                     col++;
 
                     if (col == i) {
-                        // ALL 8 NEIGHBORS — including diagonals
                         ArrayList<Point> out = new ArrayList<>();
                         // All eight neighbors that are in bounds are punched, along with the
                         // star's own cell.
@@ -1865,17 +1852,17 @@ public class BoardView {
         return showMarks;
     }
 
-    public boolean isShowLabels() {
-        return showLabels;
+    public boolean isThickIslandBorders() {
+        return thickIslandBorders;
     }
 
-    public boolean isRotated() {
-        return rotated;
+    public boolean isStarsAreHearts() {
+        return starsAreHearts;
     }
 
-    public void setShowLabels(boolean value) {
+    public void setThickIslandBorders(boolean value) {
 
-        showLabels = value;
+        thickIslandBorders = value;
         dirty = true;
     }
 
@@ -1891,8 +1878,8 @@ public class BoardView {
         return mode == 201 || mode == 202;
     }
 
-    public void setShowGrid(boolean show) {
-        showGrid = show;
+    public void setShowIslands(boolean show) {
+        showIslands = show;
         dirty = true;
     }
 
@@ -1902,8 +1889,8 @@ public class BoardView {
         dirty = true;
     }
 
-    public int[] getUserValues() {
-        return userValues;
+    public int[] getIslandColors() {
+        return islandColors;
     }
 
     public void setListener(GameListener listener) {
@@ -1927,10 +1914,9 @@ public class BoardView {
         }
     }
 
-    // SET
-    public void setUserValue(int row, int value) {
+    public void setIslandColor(int island, int color) {
         // Indices past the palette are ignored, but the board is still marked for rebuild.
-        if (row < userValues.length) userValues[row] = value;
+        if (island < islandColors.length) islandColors[island] = color;
         dirty = true;
     }
 
@@ -1962,7 +1948,7 @@ public class BoardView {
                         .contains(xPos, yPos)) {
                     int xIndent = xPos - (GameLimits.defaultWidth / 2 - boardBitmap.getWidth() / 2);
                     int yIndent = yPos - (GameLimits.defaultHeight / 2 - boardBitmap.getHeight() / 2);
-                    int boardPadding = ColorConstants.cellSize;
+                    int boardPadding = ColorConstants.boardPadding;
                     int borderSize = ColorConstants.borderWidth;
                     int column = (xIndent - boardPadding) / (cellSize + borderSize);
                     int row = (yIndent - boardPadding) / (cellSize + borderSize);
@@ -2047,24 +2033,24 @@ public class BoardView {
         this.initOverlay();
 
         starIcon = starPath(70);
-        notIcon = heartPath(70, 70);
+        heartIcon = heartPath(70, 70);
     }
 
     private void refreshFromPreferences() {
-        rotated = preferences.isStarsAreHearts();
-        highlighting = preferences.isDiscoMadness();
+        starsAreHearts = preferences.isStarsAreHearts();
+        discoMadness = preferences.isDiscoMadness();
         darkMode = preferences.isPlayBlackAndWhiteMode();
         customColor = preferences.isPlayBlackAndWhiteModeInverted();
         colorFlag = preferences.isPlayBlackAndWhiteModeMono();
-        touchEnabled = preferences.isSwipeControls();
+        swipeControls = preferences.isSwipeControls();
         this.refreshColors();
 
         if (mode == 100) {
             showNumbers = preferences.isPlayShowIslandNumbers();
-            showLabels = preferences.isPlayThickIslandBorders();
+            thickIslandBorders = preferences.isPlayThickIslandBorders();
         } else if (mode == 201 || mode == 202) {
             showNumbers = preferences.isCreateShowIslandNumbers();
-            showLabels = preferences.isCreateThickIslandBorders();
+            thickIslandBorders = preferences.isCreateThickIslandBorders();
         }
         dirty = true;
     }
@@ -2088,8 +2074,8 @@ public class BoardView {
             palette[0] = Color.BLACK;
         }
         // The palette loads the first time, or when a mode flag changes.
-        if (userValues == null || changed) {
-            userValues = loadPalette();
+        if (islandColors == null || changed) {
+            islandColors = loadPalette();
         }
         dirty = true;
 
@@ -2122,7 +2108,7 @@ public class BoardView {
     }
 
     public void drawCellMark(int x, int y) {
-        int boardPadding = ColorConstants.cellSize;
+        int boardPadding = ColorConstants.boardPadding;
         int borderSize = ColorConstants.borderWidth;
         // The rectangle covers the cell plus half the padding on each side. Drawn with the CLEAR
         // mode, it punches a hole in the dimmed overlay.
@@ -2159,8 +2145,8 @@ public class BoardView {
         return count;
     }
 
-    public boolean isTouchEnabled() {
-        return this.touchEnabled;
+    public boolean isSwipeControls() {
+        return this.swipeControls;
     }
 
     public void markPoints(Point[] marked) {
@@ -2491,7 +2477,6 @@ public class BoardView {
         return sb.toString();
     }
 
-    // RESET
     public void resetBoard() {
         if(!needsRedraw)
             return;

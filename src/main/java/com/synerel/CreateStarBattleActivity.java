@@ -157,13 +157,13 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         });
         resetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                puzzle.resumeGame();
+                puzzle.resetBoard();
             }
         });
         resetButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                puzzle.stopGame();
+                puzzle.resetToStart();
                 return true;
             }
         });
@@ -223,7 +223,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
     void setupGamePanel(){
         gamePanel = findViewById(R.id.gamepanelview);
         gamePanel.setStarBattleActivityInterface(this);
-        puzzle = gamePanel.getSceneManager().getGameScreen();
+        puzzle = gamePanel.getScreenManager().getGameScreen();
         puzzle.setListener(this);
     }
     private void saveState()
@@ -250,7 +250,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             if(numberButtons[i] != null){
                 // Every created button is redrawn so the selection, numbers and lock markers
                 // stay in sync.
-                Bitmap bitmap = puzzle.renderThumbnail(i, showTileNumbers, i == selectedNumber, lockedIslands[i]);
+                Bitmap bitmap = puzzle.renderIslandTile(i, showTileNumbers, i == selectedNumber, lockedIslands[i]);
                 Drawable d = new BitmapDrawable(getResources(), bitmap);
                 numberButtons[i].setBackground(d);
             }
@@ -289,7 +289,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
      */
     public void refreshButton(int index){
         Button btn = numberButtons[index];
-        Bitmap bitmap = puzzle.renderThumbnail(index, showTileNumbers, index == selectedNumber, lockedIslands[index]);
+        Bitmap bitmap = puzzle.renderIslandTile(index, showTileNumbers, index == selectedNumber, lockedIslands[index]);
         Drawable d = new BitmapDrawable(getResources(), bitmap);
         btn.setBackground(d);
     }
@@ -598,12 +598,12 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             }
         });
         final CheckBox heartCheckBox = dialog.findViewById(R.id.checkBoxStarsAreHearts);
-        heartCheckBox.setChecked(puzzle.isTimerRunning());
+        heartCheckBox.setChecked(puzzle.isStarsAreHearts());
         final LinearLayout starsAreHeartsLayout = dialog.findViewById(R.id.stars_are_hearts_layout);
         heartCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                puzzle.setZoomEnabled(isChecked);
+                puzzle.setStarsAreHearts(isChecked);
                 settings.setStarsAreHearts(isChecked);
                 MainActivity.altStarMark = settings.getStarSymbol();
                 refreshButtons();
@@ -617,36 +617,36 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             starsAreHeartsLayout.setVisibility(View.GONE);
         }
         final CheckBox showNumbersCheckBox = dialog.findViewById(R.id.checkBoxShowNumbers);
-        showNumbersCheckBox.setChecked(puzzle.isPaused());
+        showNumbersCheckBox.setChecked(puzzle.isShowIslandNumbers());
         showNumbersCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                puzzle.setShowGrid(isChecked);
+                puzzle.setShowIslandNumbers(isChecked);
                 settings.setCreateShowIslandNumbers(isChecked);
             }
         });
         final CheckBox showStarsCheckBox = dialog.findViewById(R.id.checkBoxShowStars);
-        showStarsCheckBox.setChecked(puzzle.canUndo());
+        showStarsCheckBox.setChecked(puzzle.isShowMarks());
         showStarsCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                puzzle.setHighlightErrors(isChecked);
+                puzzle.setShowMarks(isChecked);
             }
         });
         final CheckBox showIslandsCheckBox = dialog.findViewById(R.id.checkBoxShowIslands);
-        showIslandsCheckBox.setChecked(puzzle.isComplete());
+        showIslandsCheckBox.setChecked(puzzle.isShowIslands());
         showIslandsCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                puzzle.setSoundEnabled(isChecked);
+                puzzle.setShowIslands(isChecked);
             }
         });
         final CheckBox showThickIslandBorders = dialog.findViewById(R.id.checkBoxShowThickIsland);
-        showThickIslandBorders.setChecked(puzzle.canRedo());
+        showThickIslandBorders.setChecked(puzzle.isThickIslandBorders());
         showThickIslandBorders.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                puzzle.setAutoNotes(isChecked);
+                puzzle.setThickIslandBorders(isChecked);
                 settings.setCreateThickIslandBorders(isChecked);
             }
         });
@@ -709,7 +709,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
 
             @Override
             public void onClick(View v) {
-                puzzle.checkSolution();
+                puzzle.reloadIslandColors();
                 refreshButtons();
             }
         });
@@ -830,7 +830,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
                     Set<String> passcodes = settings.getPasscodes();
                     if(!passcodes.contains("EASTER_EGG_3")){
-                        puzzle.setZoomEnabled(true);
+                        puzzle.setStarsAreHearts(true);
                         settings.setStarsAreHearts(true);
                         MainActivity.altStarMark = MainActivity.heartMark;
                         refreshButtons();
@@ -916,7 +916,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     // dialog is closed and a toast is shown.
                     puzzle.startPuzzle(sbn, include, gameMode);
                     // The new puzzle keeps the stored heart mode.
-                    puzzle.setZoomEnabled(settings.isStarsAreHearts());
+                    puzzle.setStarsAreHearts(settings.isStarsAreHearts());
                     MainActivity.altStarMark = settings.getStarSymbol();
                     refreshButtons();
                 } catch (BoardException ex){
@@ -1093,10 +1093,10 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         if(intentType != null && intentType.contains("INTENT_TYPE_RESUME")) resumeMode = true;
         // The engine is built from the intent's SBN. The views and pager are set up afterwards and
         // depend on the puzzle being loaded.
-        gamePanel.getSceneManager().getGameScreen().createEngine(sbn,resumeMode, gameMode);
+        gamePanel.getScreenManager().getGameScreen().createEngine(sbn,resumeMode, gameMode);
         // A board equal to this fixed SBN switches on the heart marks.
         if (puzzle.getStatusText(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
-            puzzle.setZoomEnabled(true);
+            puzzle.setStarsAreHearts(true);
             settings.setStarsAreHearts(true);
         }
         MainActivity.altStarMark = settings.getStarSymbol();
@@ -1185,7 +1185,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
                     Set<String> passcodes = settings.getPasscodes();
                     if(!passcodes.contains("EASTER_EGG_3")){
-                        puzzle.setZoomEnabled(true);
+                        puzzle.setStarsAreHearts(true);
                         settings.setStarsAreHearts(true);
                         MainActivity.altStarMark = MainActivity.heartMark;
                         refreshButtons();
@@ -1306,7 +1306,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 colorsDialog.dismiss();
             }
         });
-        int[] colorValues = puzzle.getStats();
+        int[] colorValues = puzzle.getIslandColors();
 
         final int slotCount = 13;
         // Slots 0..12 map to views named color_1..color_13, random_1.. and reroll_1.. in the
@@ -1344,7 +1344,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     if(!randomCheck.isChecked()){ //unchecked means random here
                         int colorRand = SettingsStore.randomColor();
                         colorView.setBackgroundColor(colorRand);
-                        puzzle.setViewport(slotIndex,colorRand);
+                        puzzle.setIslandColor(slotIndex,colorRand);
                         refreshButtons();
                     }
                 }
@@ -1600,7 +1600,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 if(slot.locked){
                     settings.setIslandColor(slot.index, String.valueOf(slot.color));
                 }
-                puzzle.setViewport(slot.index,selectedColor);
+                puzzle.setIslandColor(slot.index,selectedColor);
                 refreshButtons();
                 dialog.dismiss();
             }

@@ -68,8 +68,8 @@ public class PuzzleView implements Screen {
 		engine.rebuildIcon();
 	}
 
-	public void checkSolution() {
-		engine.reloadValues();
+	public void reloadIslandColors() {
+		engine.reloadIslandColors();
 	}
 
 	public void loadBoard(int[][] cells) {
@@ -80,25 +80,25 @@ public class PuzzleView implements Screen {
 		engine.onPuzzleChanged(stateCode);
 	}
 
-	public void setTimerEnabled(boolean enabled) {
-		engine.setHighlighting(enabled);
+	public void setDiscoMadness(boolean enabled) {
+		engine.setDiscoMadness(enabled);
 	}
 
-	public void setDifficulty(int level) {
-		engine.setMarkValue(level);
+	public void setSelectedIsland(int island) {
+		engine.setMarkValue(island);
 	}
 
-	public void setShowGrid(boolean show) {
+	public void setShowIslandNumbers(boolean show) {
 		engine.setShowNumbers(show);
 	}
-	public void setSoundEnabled(boolean enabled) {
-        engine.setShowGrid(enabled);
+	public void setShowIslands(boolean enabled) {
+        engine.setShowIslands(enabled);
     }
-	public void setHighlightErrors(boolean enabled) {
+	public void setShowMarks(boolean enabled) {
 		engine.setShowMarks(enabled);
 	}
-	public void setAutoNotes(boolean enabled) {
-		engine.setShowLabels(enabled);
+	public void setThickIslandBorders(boolean enabled) {
+		engine.setThickIslandBorders(enabled);
 	}
 	/**
 	 * The listener is stored even when there is no engine yet. createEngine and startPuzzle read
@@ -112,24 +112,24 @@ public class PuzzleView implements Screen {
 			engine.setListener(listener);
 		}
 	}
-	public void setCellSize(int size) {
-		engine.setGameMode(size);
+	public void setMode(int mode) {
+		engine.setGameMode(mode);
 	}
 
-	public void setZoomEnabled(boolean enabled) {
-		engine.setRotated(enabled);
+	public void setStarsAreHearts(boolean enabled) {
+		engine.setStarsAreHearts(enabled);
 	}
 
-	public void setLocked(boolean locked) {
-		engine.setTouchEnabled(locked);
+	public void setSwipeControls(boolean enabled) {
+		engine.setSwipeControls(enabled);
 	}
 
-	public void reset() {
+	public void tick() {
 		engine.tick();
 	}
 
-	public void setViewport(int width, int height) {
-		engine.setUserValue(width, height);
+	public void setIslandColor(int island, int color) {
+		engine.setIslandColor(island, color);
 	}
 
 	@Override
@@ -147,19 +147,19 @@ public class PuzzleView implements Screen {
 
 	}
 
-	public void update() {
+	public void startTimer() {
 	    engine.startTimer();
 	}
 
-	public void startGame() {
+	public void refreshColors() {
 	    engine.refreshColors();
 	}
 
-	public void stopGame() {
+	public void resetToStart() {
 	    engine.resetToStart();
 	}
 
-	public void resumeGame() {
+	public void resetBoard() {
 	    engine.resetBoard();
 	}
 
@@ -336,17 +336,17 @@ public class PuzzleView implements Screen {
         return BoardRules.toStateGrid(engine.getBoard());
     }
 
-    public boolean isSolved() {
-        return engine.isHighlighting();
+    public boolean isDiscoMadness() {
+        return engine.isDiscoMadness();
     }
 
 
-	public Bitmap renderThumbnail(int row, boolean h, boolean v, boolean left) {
-		return engine.renderNumberTile(row, h, v, left);
+	public Bitmap renderIslandTile(int island, boolean showNumber, boolean invert, boolean lock) {
+		return engine.renderIslandTile(island, showNumber, invert, lock);
 	}
 
-	public int[] getStats() {
-		return engine.getUserValues();
+	public int[] getIslandColors() {
+		return engine.getIslandColors();
 	}
 
 	public int[][] getIslandBoard() {
@@ -363,7 +363,7 @@ public class PuzzleView implements Screen {
 		}
 	}
 
-	public int getScore() {
+	public int countFilled() {
 		return engine.countFilled();
 	}
 
@@ -371,20 +371,20 @@ public class PuzzleView implements Screen {
 		return engine.serialize(useMarks);
 	}
 
-	public boolean isComplete() {
-		return engine.isShowGrid();
+	public boolean isShowIslands() {
+		return engine.isShowIslands();
 	}
 
-	public boolean canUndo() {
+	public boolean isShowMarks() {
 		return engine.isShowMarks();
 	}
 
-	public boolean canRedo() {
-		return engine.isShowLabels();
+	public boolean isThickIslandBorders() {
+		return engine.isThickIslandBorders();
 	}
 
-	public boolean isTimerRunning() {
-		return engine.isRotated();
+	public boolean isStarsAreHearts() {
+		return engine.isStarsAreHearts();
 	}
 
 	public int getMoveCount() {
@@ -395,16 +395,16 @@ public class PuzzleView implements Screen {
 		return engine;
 	}
 
-	public boolean hasWon() {
+	public boolean isSolved() {
 		return engine.isSolved();
 	}
 
-	public boolean isPaused() {
+	public boolean isShowIslandNumbers() {
 		return engine.isShowNumbers();
 	}
 
-	public boolean hasMarks() {
-		return engine.isTouchEnabled();
+	public boolean isSwipeControls() {
+		return engine.isSwipeControls();
 	}
 
 }

@@ -43,7 +43,7 @@ public class BoardViewsTest {
 
     /** Centre of row or column i in the bitmaps BoardView draws, before they are placed on screen. */
     static int centre(BoardView board, int i) {
-        return ColorConstants.cellSize + i * (board.cellSize + ColorConstants.borderWidth) + board.cellSize / 2;
+        return ColorConstants.boardPadding + i * (board.cellSize + ColorConstants.borderWidth) + board.cellSize / 2;
     }
 
     /** A tap on cell (x, y), placed the way BoardView centres its board on the panel. */
@@ -58,7 +58,7 @@ public class BoardViewsTest {
     public void gameThreadDrawsTheRegionsAndGridOfTheLoadedPuzzle() throws Exception {
         PlayStarBattleActivity activity = play(puzzle(PUZZLE));
         GamePanel panel = activity.findViewById(R.id.gamepanelview);
-        BoardView board = panel.getSceneManager().getGameScreen().getEngine();
+        BoardView board = panel.getScreenManager().getGameScreen().getEngine();
         Bitmap frame = Bitmap.createBitmap(GameLimits.defaultWidth, GameLimits.defaultHeight, Bitmap.Config.ARGB_8888);
         ShadowSurfaceView.FakeSurfaceHolder surface = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
@@ -84,7 +84,7 @@ public class BoardViewsTest {
         // The outer border, and the grid line between the first two cells of column 1, which
         // lie in one region.
         assertEquals(Color.BLACK, frame.getPixel(left + 1, top + board.boardBitmap.getHeight() / 2));
-        int line = frame.getPixel(left + centre(board, 0), top + ColorConstants.cellSize + board.cellSize);
+        int line = frame.getPixel(left + centre(board, 0), top + ColorConstants.boardPadding + board.cellSize);
         assertFalse(regionColors.contains(line) || line == Color.WHITE);
     }
 
@@ -94,9 +94,9 @@ public class BoardViewsTest {
         int cell = (thumb.getWidth() - 2 * Style.gridPadding - 3 * Style.stepSize) / 4;
         assertEquals(3 * cell + 2 * Style.gridPadding + 2 * Style.stepSize, thumb.getHeight());
 
-        int size = Style.alpha;
+        int size = Style.thumbnailSize;
         assertNull(PuzzleRenderer.renderPuzzleScaled("99", 300, false));
-        assertEquals(size, Style.alpha);
+        assertEquals(size, Style.thumbnailSize);
         assertNull(PuzzleRenderer.renderPuzzle("99", false));
     }
 
@@ -104,7 +104,7 @@ public class BoardViewsTest {
     public void tapsCycleACellAndUndoRedoStepThroughThem() {
         PlayStarBattleActivity activity = play(puzzle(PUZZLE));
         GamePanel panel = activity.findViewById(R.id.gamepanelview);
-        BoardView board = panel.getSceneManager().getGameScreen().getEngine();
+        BoardView board = panel.getScreenManager().getGameScreen().getEngine();
 
         tap(panel, board, 3, 4);
         assertEquals(CellState.NOT, board.getBoard().getState(3, 4));
@@ -125,7 +125,7 @@ public class BoardViewsTest {
     public void placingTheLastStarScoresTheGame() {
         PlayStarBattleActivity activity = play(puzzle(PUZZLE));
         GamePanel panel = activity.findViewById(R.id.gamepanelview);
-        BoardView board = panel.getSceneManager().getGameScreen().getEngine();
+        BoardView board = panel.getScreenManager().getGameScreen().getEngine();
         board.loadPresetStates();
         int x = 0;
         while (board.getBoard().getState(x, 0) != CellState.STAR) x++;
@@ -150,7 +150,7 @@ public class BoardViewsTest {
         bundle.putInt("PARM_TUTORIAL_CHAPTER", 1);
         bundle.putInt("PARM_TUTORIAL_SUBCHAPTER", 1);
         PlayStarBattleActivity activity = play(new Intent().putExtra("INTENT_BUNDLE", bundle));
-        PuzzleView screen = ((GamePanel) activity.findViewById(R.id.gamepanelview)).getSceneManager().getGameScreen();
+        PuzzleView screen = ((GamePanel) activity.findViewById(R.id.gamepanelview)).getScreenManager().getGameScreen();
         activity.findViewById(R.id.tutorial_next_section).performClick();
         activity.findViewById(R.id.tutorial_next_section).performClick();
 

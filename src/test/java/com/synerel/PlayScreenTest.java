@@ -228,23 +228,23 @@ public class PlayScreenTest {
         click(play, R.id.settings_IB);
         Dialog dialog = ShadowDialog.getLatestDialog();
         BoardView board = board(play);
-        int[] colours = board.getUserValues().clone();
+        int[] colours = board.getIslandColors().clone();
         dialog.findViewById(R.id.buttonRerollColors).performClick();
-        assertFalse(Arrays.equals(colours, board.getUserValues()));
+        assertFalse(Arrays.equals(colours, board.getIslandColors()));
         for (int box : new int[] {R.id.checkBoxStarsAreHearts, R.id.checkBoxDiscoMadness, R.id.checkBoxBlackAndWhiteMode,
                 R.id.checkBoxBlackAndWhiteModeInverted, R.id.checkBoxBlackAndWhiteModeMono, R.id.checkBoxShowNumbers,
                 R.id.checkBoxSwipeControls, R.id.checkBoxShowThickIsland}) {
             dialog.findViewById(box).performClick();
         }
-        assertTrue(board.rotated && settings.isStarsAreHearts());
-        assertTrue(board.highlighting && settings.isDiscoMadness());
+        assertTrue(board.starsAreHearts && settings.isStarsAreHearts());
+        assertTrue(board.discoMadness && settings.isDiscoMadness());
         assertTrue(board.darkMode && settings.isPlayBlackAndWhiteMode());
         assertTrue(board.customColor && settings.isPlayBlackAndWhiteModeInverted());
         assertTrue(board.colorFlag && settings.isPlayBlackAndWhiteModeMono());
         assertTrue(board.showNumbers && settings.isPlayShowIslandNumbers());
-        assertTrue(board.touchEnabled && settings.isSwipeControls());
+        assertTrue(board.swipeControls && settings.isSwipeControls());
         // Thick borders start on, so the click turns them off.
-        assertFalse(board.showLabels || settings.isPlayThickIslandBorders());
+        assertFalse(board.thickIslandBorders || settings.isPlayThickIslandBorders());
 
         dialog.findViewById(R.id.customColorsB).performClick();
         Dialog colors = ShadowDialog.getLatestDialog();
@@ -256,7 +256,7 @@ public class PlayScreenTest {
         ((EditText) picker.findViewById(R.id.color_g_et)).setText("0");
         ((EditText) picker.findViewById(R.id.color_b_et)).setText("0");
         clickInDialog(R.id.color_confirm);
-        assertEquals(0xFFFF0000, board.getUserValues()[0]);
+        assertEquals(0xFFFF0000, board.getIslandColors()[0]);
         assertEquals(0xFFFF0000, settings.getIslandColor(0));
         shadowOf(Looper.getMainLooper()).idle();
         colors.findViewById(R.id.dialogDismissX).performClick();
