@@ -62,7 +62,7 @@ class ColorCycleUpdater implements Runnable {
 			if (true) {
 				String headerText = task.activity.getResources().getString(
 						R.string.header_save_to_favorites);
-				String symbol = task.activity.settings3.getStarSymbol();
+				String symbol = task.activity.settings.getStarSymbol();
 				if (symbol.equals(MainActivity.starMark)) {
 					symbol = MainActivity.sparkMark;
 				}

@@ -139,7 +139,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 	boolean fromMenu = false;
 
 	// Settings
-	SettingsStore settings3;
+	SettingsStore settings;
 	
 	// Color Picker
 	int pickedColor = -1;
@@ -197,14 +197,14 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentActivity = this;
 
         // Initialization, bind(), and listener elements
-        settings3 = new SettingsStore(this);
-        MusicManager.init(this, settings3);
-        musicVolume = settings3.getBgmVolume();
-        musicMuted = settings3.isBgmMuted();
-        sfxVolume = settings3.getSfxVolume();
-        sfxMuted = settings3.isSfxMuted();
-        settings3.isAudioDynamic();
-        totalStarsEarned = settings3.getTotalVictoryStars();
+        settings = new SettingsStore(this);
+        MusicManager.init(this, settings);
+        musicVolume = settings.getBgmVolume();
+        musicMuted = settings.isBgmMuted();
+        sfxVolume = settings.getSfxVolume();
+        sfxMuted = settings.isSfxMuted();
+        settings.isAudioDynamic();
+        totalStarsEarned = settings.getTotalVictoryStars();
 
         // Record the screen size
         DisplayMetrics metrics = new DisplayMetrics();
@@ -260,11 +260,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         if (sceneBoard.getStatusText(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
             sceneBoard.setZoomEnabled(true);
-            settings3.setStarsAreHearts(true);
+            settings.setStarsAreHearts(true);
 			Toast.makeText(getBaseContext(), getResources().getString(com.synerel.R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
         }
 
-        MainActivity.altStarMark = settings3.getStarSymbol();
+        MainActivity.altStarMark = settings.getStarSymbol();
 
         if (title.toLowerCase().contains("brown")) {
             sceneBoard.loadSavedState("");
@@ -303,7 +303,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 	 * @return int representing the icon id.
 	 */
 	private int getFavoriteOnIcon() {
-		if (settings3.isStarsAreHearts())
+		if (settings.isStarsAreHearts())
 			return com.synerel.R.drawable.cool_heart_fav_100;
 		else
 			return com.synerel.R.drawable.cool_star_100__fav_h;
@@ -315,7 +315,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 	 * @return int representing the icon id.
 	 */
 	private int getFavoriteOffIcon() {
-		if (settings3.isStarsAreHearts())
+		if (settings.isStarsAreHearts())
 			return com.synerel.R.drawable.cool_heart_100;
 		else
 			return com.synerel.R.drawable.cool_star_100_h;
@@ -391,17 +391,17 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 					Toast.makeText(getBaseContext(), getResources().getString(com.synerel.R.string.removed_from_favorites), Toast.LENGTH_SHORT).show();
 				}
 			}});
-        highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+        highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), settings.isStarsAreHearts())));
 		highlightButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				int i = settings3.getHighlightSelectedIndex();
+				int i = settings.getHighlightSelectedIndex();
 				i++;
 				if (i > 3)
 					i = 0;
-                settings3.setHighlightSelectedIndex(i);
+                settings.setHighlightSelectedIndex(i);
 				sceneBoard.getEngine().setDefaultValue(i);
                 sceneBoard.startGame();
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), settings.isStarsAreHearts())));
 			}});
 		
 		helpButton.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +443,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        currentDialog.setCanceledOnTouchOutside(true);
 
 		        TextView popupOKCANCELHeaderTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELHeaderTV);
-		        String starSymbol = (settings3.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
+		        String starSymbol = (settings.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
 		        popupOKCANCELHeaderTV.setText(getResources().getString(com.synerel.R.string.display_header, starSymbol, getResources().getString(com.synerel.R.string.header_game_in_progress), starSymbol));
 
 		        TextView popupOKCANCELMessageTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELMessageTV);
@@ -497,7 +497,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        currentDialog.setCanceledOnTouchOutside(true);
 
 		        TextView popupOKCANCELHeaderTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELHeaderTV);
-		        String starSymbol = (settings3.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
+		        String starSymbol = (settings.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
 		        popupOKCANCELHeaderTV.setText(getResources().getString(com.synerel.R.string.display_header, starSymbol, getResources().getString(com.synerel.R.string.header_game_in_progress), starSymbol));
 
 		        TextView popupOKCANCELMessageTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELMessageTV);
@@ -551,7 +551,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        currentDialog.setCanceledOnTouchOutside(true);
 
 		        TextView popupOKCANCELHeaderTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELHeaderTV);
-		        String starSymbol = (settings3.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
+		        String starSymbol = (settings.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
 		        popupOKCANCELHeaderTV.setText(getResources().getString(com.synerel.R.string.display_header, starSymbol, getResources().getString(com.synerel.R.string.header_game_in_progress), starSymbol));
 
 		        TextView popupOKCANCELMessageTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELMessageTV);
@@ -623,15 +623,15 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		specialRulesLayout = findViewById(com.synerel.R.id.special_rules_layout);
 		specialReturnView = findViewById(com.synerel.R.id.special_return_settings_tv);
 
-		boolean screenShotView = settings3.isScreenShotView();
+		boolean screenShotView = settings.isScreenShotView();
 		setHeaderVisibility(screenShotView);
 
 		sTitleView = findViewById(com.synerel.R.id.s_title_tv);
 		sTitleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				boolean newSetting = !settings3.isScreenShotView();
-				settings3.setScreenShotView(newSetting);
+				boolean newSetting = !settings.isScreenShotView();
+				settings.setScreenShotView(newSetting);
 				setHeaderVisibility(newSetting);
 			}
 		});
@@ -909,7 +909,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 				// board. An unlocked (random) slot only updates the swatch and the target in this
 				// dialog.
 				if (target.locked) {
-					settings3.setIslandColor(target.index, String.valueOf(pickedArgb));
+					settings.setIslandColor(target.index, String.valueOf(pickedArgb));
 					sceneBoard.setViewport(target.index, pickedArgb);
 				}
 				currentDialog.dismiss();
@@ -939,7 +939,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 			}});
         
         TextView popupHeader = currentDialog.findViewById(R.id.textViewPopupHeader);
-        String starSymbol = settings3.getStarSymbol();
+        String starSymbol = settings.getStarSymbol();
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_custom_colors_title), starSymbol));
         
         final int[] colorList = sceneBoard.getStats();
@@ -955,7 +955,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         	String rn = "random_" + (i + 1);
         	int ri = getResources().getIdentifier(rn, "id", getPackageName());
         	final CheckBox rr = currentDialog.findViewById(ri);
-        	boolean random = settings3.isIslandRandom(i);
+        	boolean random = settings.isIslandRandom(i);
         	rr.setText(getResources().getString(random ? R.string.random : R.string.locked));
         	// The box is checked when the slot is locked, so its checked state is the inverse of
         	// isIslandRandom.
@@ -990,11 +990,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     					// setBackgroundColor, which yields a ColorDrawable.
     					int c = ((ColorDrawable) zi.getBackground()).getColor();
     					
-    					settings3.setIslandColor(index, String.valueOf(c));
+    					settings.setIslandColor(index, String.valueOf(c));
     					
     					rr.setText(getResources().getString(R.string.locked));
     				} else {
-    					settings3.setIslandColor(index, "R");
+    					settings.setIslandColor(index, "R");
     					rr.setText(getResources().getString(R.string.random));
     				}
     			}});
@@ -1039,7 +1039,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         // Increment Total Stars (unless this is a re-solve)
 		if (bestClockTime == 0L) {
 		    totalStarsEarned++;
-		    settings3.setTotalVictoryStars(totalStarsEarned);
+		    settings.setTotalVictoryStars(totalStarsEarned);
         }
 
         // previousBestTime keeps the best time from before this solve. The victory dialogs use
@@ -1556,7 +1556,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     }
 
     public void onRadioButtonClicked(View view) {
-        settings3.setAppTheme(view.getId());
+        settings.setAppTheme(view.getId());
         // onPause is called directly so the state is saved before recreate applies the new theme.
         onPause();
         recreate();
@@ -2553,7 +2553,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     musicVolume = progress;
-                    settings3.setBgmVolume(progress, musicMuted);
+                    settings.setBgmVolume(progress, musicMuted);
                 }
                 musicVolumeText.setText(getResources().getString(R.string.music_volume_col, progress, getResources().getString(R.string.percent_symbol)));
                 // This runs for programmatic changes too, such as the mute button setting progress
@@ -2572,7 +2572,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     sfxVolume = progress;
-                    settings3.setSfxVolume(progress, sfxMuted);
+                    settings.setSfxVolume(progress, sfxMuted);
                 }
                 sfxVolumeText.setText(getResources().getString(R.string.sfx_volume_col, progress, getResources().getString(R.string.percent_symbol)));
                 MusicManager.getInstance().controller.setVolume(toVolume(sfxMuted ? 0 : sfxVolume));
@@ -2589,7 +2589,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                 // XOR with true toggles the mute flag. The slider shows 0 while muted but keeps
                 // the stored volume for unmuting.
                 musicMuted ^= true;
-                settings3.setBgmVolume(musicVolume, musicMuted);
+                settings.setBgmVolume(musicVolume, musicMuted);
                 if (musicMuted) {
                     muteMusicButton.setImageResource(R.drawable.speaker_with_cancellation_stroke3);
                     musicSeek.setProgress(0);
@@ -2605,7 +2605,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         muteSfxButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sfxMuted ^= true;
-                settings3.setSfxVolume(sfxVolume, sfxMuted);
+                settings.setSfxVolume(sfxVolume, sfxMuted);
                 if (sfxMuted) {
                     muteSfxButton.setImageResource(R.drawable.speaker_with_cancellation_stroke3);
                     sfxSeek.setProgress(0);
@@ -2656,7 +2656,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         if (dialogShowing)
             return;
 
-        final String starSymbol = settings3.isStarsAreHearts() ? MainActivity.heartMark : MainActivity.sparkMark;
+        final String starSymbol = settings.isStarsAreHearts() ? MainActivity.heartMark : MainActivity.sparkMark;
         final Timer highlightTimer = new Timer();
         currentDialog = new Dialog(this, R.style.Theme_Dialog);
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2823,7 +2823,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         final TextView popupHeader = currentDialog.findViewById(R.id.textViewPopupHeader);
-        String starSymbol = settings3.getStarSymbol();
+        String starSymbol = settings.getStarSymbol();
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_settings_title), starSymbol));
 
         // Make the X button dismiss the small dialog.
@@ -2832,7 +2832,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
-        int themeId = settings3.getThemeRadioId();
+        int themeId = settings.getThemeRadioId();
         ((RadioGroup) currentDialog.findViewById(R.id.radio_apptheme_group)).check(themeId);
 
         CheckBox starsAreHeartsBox = currentDialog.findViewById(R.id.checkBoxStarsAreHearts);
@@ -2841,14 +2841,14 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         starsAreHeartsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setZoomEnabled(isChecked);
-                settings3.setStarsAreHearts(isChecked);
-                MainActivity.altStarMark = settings3.getStarSymbol();
+                settings.setStarsAreHearts(isChecked);
+                MainActivity.altStarMark = settings.getStarSymbol();
                 popupHeader.setText(getResources().getString(R.string.display_header, MainActivity.altStarMark, getResources().getString(R.string.header_settings_title), MainActivity.altStarMark));
                 if (favorited)
                     favoriteButton.setImageResource(getFavoriteOnIcon());
                 else
                     favoriteButton.setImageResource(getFavoriteOffIcon());
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), isChecked)));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), isChecked)));
             }});
 
         CheckBox discoMadnessBox = currentDialog.findViewById(R.id.checkBoxDiscoMadness);
@@ -2857,17 +2857,17 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         discoMadnessBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setTimerEnabled(isChecked);
-                settings3.setDiscoMadness(isChecked);
+                settings.setDiscoMadness(isChecked);
             }});
 
         CheckBox screenShotBox = currentDialog.findViewById(R.id.checkBoxScreenShotMode);
-        screenShotBox.setChecked(settings3.isScreenShotView());
+        screenShotBox.setChecked(settings.isScreenShotView());
         LinearLayout screenShotLayout = currentDialog.findViewById(R.id.screen_shot_mode_layout);
-        if (settings3.getPasscodes().contains("UNLOCK_SCREEN_SHOT_MODE"))
+        if (settings.getPasscodes().contains("UNLOCK_SCREEN_SHOT_MODE"))
             screenShotLayout.setVisibility(View.VISIBLE);
         screenShotBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings3.setScreenShotView(isChecked);
+                settings.setScreenShotView(isChecked);
                 setHeaderVisibility(isChecked);
             }});
 
@@ -2875,41 +2875,41 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         final TextView monoLabel = currentDialog.findViewById(R.id.textViewBlackAndWhiteModeMono);
 
         final CheckBox invertedBox = currentDialog.findViewById(R.id.checkBoxBlackAndWhiteModeInverted);
-        invertedBox.setEnabled(settings3.isPlayBlackAndWhiteMode());
-        invertedLabel.setEnabled(settings3.isPlayBlackAndWhiteMode());
-        invertedBox.setChecked(settings3.isPlayBlackAndWhiteModeInverted());
+        invertedBox.setEnabled(settings.isPlayBlackAndWhiteMode());
+        invertedLabel.setEnabled(settings.isPlayBlackAndWhiteMode());
+        invertedBox.setChecked(settings.isPlayBlackAndWhiteModeInverted());
         invertedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings3.setPlayBlackAndWhiteModeInverted(isChecked);
+                settings.setPlayBlackAndWhiteModeInverted(isChecked);
                 sceneBoard.startGame();
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), settings.isStarsAreHearts())));
             }});
 
         final CheckBox monoBox = currentDialog.findViewById(R.id.checkBoxBlackAndWhiteModeMono);
-        monoBox.setEnabled(settings3.isPlayBlackAndWhiteMode());
-        monoLabel.setEnabled(settings3.isPlayBlackAndWhiteMode());
-        monoBox.setChecked(settings3.isPlayBlackAndWhiteModeMono());
+        monoBox.setEnabled(settings.isPlayBlackAndWhiteMode());
+        monoLabel.setEnabled(settings.isPlayBlackAndWhiteMode());
+        monoBox.setChecked(settings.isPlayBlackAndWhiteModeMono());
         monoBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings3.setPlayBlackAndWhiteModeMono(isChecked);
+                settings.setPlayBlackAndWhiteModeMono(isChecked);
                 sceneBoard.startGame();
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), settings.isStarsAreHearts())));
             }});
 
         CheckBox blackAndWhiteBox = currentDialog.findViewById(R.id.checkBoxBlackAndWhiteMode);
-        blackAndWhiteBox.setChecked(settings3.isPlayBlackAndWhiteMode());
+        blackAndWhiteBox.setChecked(settings.isPlayBlackAndWhiteMode());
         blackAndWhiteBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings3.setPlayBlackAndWhiteMode(isChecked);
+                settings.setPlayBlackAndWhiteMode(isChecked);
                 sceneBoard.startGame();
                 invertedBox.setEnabled(isChecked);
                 monoBox.setEnabled(isChecked);
                 invertedLabel.setEnabled(isChecked);
                 monoLabel.setEnabled(isChecked);
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), settings.isStarsAreHearts())));
             }});
 
-        if (settings3.getPasscodes().contains("EASTER_EGG_3"))
+        if (settings.getPasscodes().contains("EASTER_EGG_3"))
             starsAreHeartsLayout.setVisibility(View.VISIBLE);
         else
             starsAreHeartsLayout.setVisibility(View.GONE);
@@ -2919,7 +2919,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         showNumbersBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setShowGrid(isChecked);
-                settings3.setPlayShowIslandNumbers(isChecked);
+                settings.setPlayShowIslandNumbers(isChecked);
             }});
 
         CheckBox swipeControlsBox = currentDialog.findViewById(R.id.checkBoxSwipeControls);
@@ -2927,7 +2927,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         swipeControlsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setLocked(isChecked);
-                settings3.setSwipeControls(isChecked);
+                settings.setSwipeControls(isChecked);
             }});
 
         CheckBox thickIslandBox = currentDialog.findViewById(R.id.checkBoxShowThickIsland);
@@ -2935,7 +2935,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         thickIslandBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setAutoNotes(isChecked);
-                settings3.setPlayThickIslandBorders(isChecked);
+                settings.setPlayThickIslandBorders(isChecked);
             }});
 
         ImageButton rerollButton = currentDialog.findViewById(R.id.buttonRerollColors);
@@ -2971,7 +2971,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         TextView popupHeader = currentDialog.findViewById(R.id.textViewPopupHeader);
-        String starSymbol = settings3.getStarSymbol();
+        String starSymbol = settings.getStarSymbol();
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_rules), starSymbol));
 
         // Make the X button dismiss the small dialog.
@@ -2995,7 +2995,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         if (dialogShowing)
             return;
 
-        boolean hearts = settings3.isStarsAreHearts();
+        boolean hearts = settings.isStarsAreHearts();
         String starSymbol = hearts ? MainActivity.heartMark : MainActivity.starMark;
         final Timer flashTimer = new Timer();
         currentDialog = new Dialog(this);
@@ -3150,7 +3150,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         TextView popupHeader = currentDialog.findViewById(R.id.textViewPopupHeader);
-        String starSymbol = settings3.getStarSymbol();
+        String starSymbol = settings.getStarSymbol();
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_share_star_battle), starSymbol));
 
         final TextView sbnText = currentDialog.findViewById(R.id.editTextCopySBN);
@@ -3195,7 +3195,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         if (dialogShowing)
             return;
 
-        boolean hearts = settings3.isStarsAreHearts();
+        boolean hearts = settings.isStarsAreHearts();
         String starSymbol;
         if (hearts)
             starSymbol = MainActivity.heartMark;
