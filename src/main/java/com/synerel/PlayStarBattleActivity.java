@@ -135,7 +135,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 	boolean sfxMuted = false;
 	
 	// Canned Challenge Loader
-	CannedChallengeLoader timerTask = new CannedChallengeLoader(this);
+	CannedChallengeLoader challengeLoader = new CannedChallengeLoader(this);
 	boolean fromMenu = false;
 
 	// Settings
@@ -1290,7 +1290,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     private void startNextChallenge() {
         // sizeCode must be numeric here. restoreSavedState defaults it to "Unknown", which would
         // make parseInt throw.
-        String line = timerTask.nextCannedLine(generator, Integer.parseInt(sizeCode), difficultyCode);
+        String line = challengeLoader.nextCannedLine(generator, Integer.parseInt(sizeCode), difficultyCode);
         sceneBoard.loadPuzzle(line, 100);
         applyPlayedSbn(sceneBoard.getStatusText(false));
         startClockUpdates();
