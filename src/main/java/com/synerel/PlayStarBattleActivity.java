@@ -90,7 +90,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 	PuzzleView sceneBoard;
 	
 	// Music track resources
-	int[] colorTimes = new int[5];
+	int[] musicTracks = new int[5];
 	
 	private TextView titleView, authorView, timerView, supertitleView;
 	TextView sTitleView;
@@ -214,9 +214,9 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         setContentView(com.synerel.R.layout.activity_play_star_battle2);
         bindViews();
-        colorTimes[3] = com.synerel.R.raw.untitled_39;
+        musicTracks[3] = com.synerel.R.raw.untitled_39;
 
-        colorTimes[4] = com.synerel.R.raw.lost_ocean_v13;
+        musicTracks[4] = com.synerel.R.raw.lost_ocean_v13;
 
         // Restore the state of the game.  Start from scratch if nothing else is known.
         boolean actionLoadGame = false;
