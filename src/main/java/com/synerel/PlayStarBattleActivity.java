@@ -2267,46 +2267,46 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
      */
     private void saveChallengeStats() {
         int tempAllChallengesComplete = challengesComplete;
-        String time1 = String.valueOf(challengeCount);
-        String time2 = String.valueOf(averageAllTime);
-        String time3 = String.valueOf(averageBestTime);
-        String time4 = String.valueOf(averageLastTime);
-        String time5 = "";
-        String time6 = "";
-        String time7 = "";
-        String time8 = "";
+        String countText = String.valueOf(challengeCount);
+        String averageAllText = String.valueOf(averageAllTime);
+        String averageBestText = String.valueOf(averageBestTime);
+        String averageLastText = String.valueOf(averageLastTime);
+        String bestTimesText = "";
+        String lastTimesText = "";
+        String streaksText = "";
+        String achievedFlagsText = "";
 
         for (int i = 0; i < 10; i++) {
             // The fields are written in the same #-separated layout that parseChallengeStats
             // reads.
-            time5 += bestTimes[i];
-            time6 += lastTimes[i];
+            bestTimesText += bestTimes[i];
+            lastTimesText += lastTimes[i];
 
             if (i != 9) {
-                time5 += "|";
-                time6 += "|"; }
+                bestTimesText += "|";
+                lastTimesText += "|"; }
         }
 
         for (int i = 0; i < 9; i++) {
-            time7 += streakTimes[i];
+            streaksText += streakTimes[i];
 
             if (i != 8) {
-                time7 += "|"; }
+                streaksText += "|"; }
         }
 
         for (int i = 0; i < 32; i++) {
-            time8 += achievedFlags[i];
+            achievedFlagsText += achievedFlags[i];
 
             if (i != 31) {
-                time8 += "|"; }
+                achievedFlagsText += "|"; }
         }
 
-        String rewardsDialog = time1 + "#" + time2 + "#" + time3 + "#" + time4 + "#" + time5 + "#" + time6 + "#" + time7 + "#" + time8;
+        String statsText = countText + "#" + averageAllText + "#" + averageBestText + "#" + averageLastText + "#" + bestTimesText + "#" + lastTimesText + "#" + streaksText + "#" + achievedFlagsText;
 
-        SharedPreferences.Editor rewardsSet = playedSbnPrefs.edit();
-        rewardsSet.putInt("TOTAL_CHALLENGES_COMPLETE", tempAllChallengesComplete);
-        rewardsSet.putString(challengeId, rewardsDialog);
-        rewardsSet.apply();
+        SharedPreferences.Editor statsEditor = playedSbnPrefs.edit();
+        statsEditor.putInt("TOTAL_CHALLENGES_COMPLETE", tempAllChallengesComplete);
+        statsEditor.putString(challengeId, statsText);
+        statsEditor.apply();
     }
 
     /**
