@@ -121,7 +121,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     TutorialPlayer tutorialController;
 	
 	// Storage of the challenge statistics.
-    SharedPreferences playedSbnPrefs;
+    SharedPreferences challengeStatsPrefs;
 
 	long totalPlayTime = 0;
 	long challengePlayTime = 0;
@@ -1748,13 +1748,13 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         long totalTime = 0;
 
         try {
-            Set<String> keys = playedSbnPrefs.getAll().keySet();
+            Set<String> keys = challengeStatsPrefs.getAll().keySet();
 
             for (String key : keys) {
                 try {
                     // Each challenge record starts with count#averageTime, so count × average
                     // gives the play time. A malformed record is skipped and adds nothing.
-                    String value = playedSbnPrefs.getString(key, "0#0#0#0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0#F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F");
+                    String value = challengeStatsPrefs.getString(key, "0#0#0#0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0#F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F");
                     assert value != null;
                     String[] dataSet = value.split("#");
 
@@ -1785,15 +1785,15 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     /**
      * Load the statistics of the given challenge.
      *
-     * @param zChallengeID the challenge ID
+     * @param challengeId the challenge ID
      */
-    private void loadChallengeStats(String zChallengeID) {
+    private void loadChallengeStats(String challengeId) {
 		// Statistics are stored as count#avgAll#avgBest#avgLast#10 best#10 last#9 streaks#32
 		// flags, with "|" separating the values in each list. The default string is that layout
 		// with nothing recorded yet.
-		playedSbnPrefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.CHALLANGE_STATISTICS", 0);
-		challengeStatsText = playedSbnPrefs.getString(zChallengeID, "0#0#0#0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0#F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F");
-		challengesComplete = playedSbnPrefs.getInt("TOTAL_CHALLENGES_COMPLETE", 0);
+		challengeStatsPrefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.CHALLANGE_STATISTICS", 0);
+		challengeStatsText = challengeStatsPrefs.getString(challengeId, "0#0#0#0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0#F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F");
+		challengesComplete = challengeStatsPrefs.getInt("TOTAL_CHALLENGES_COMPLETE", 0);
         parseChallengeStats();
     }
 
@@ -2303,7 +2303,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         String statsText = countText + "#" + averageAllText + "#" + averageBestText + "#" + averageLastText + "#" + bestTimesText + "#" + lastTimesText + "#" + streaksText + "#" + achievedFlagsText;
 
-        SharedPreferences.Editor statsEditor = playedSbnPrefs.edit();
+        SharedPreferences.Editor statsEditor = challengeStatsPrefs.edit();
         statsEditor.putInt("TOTAL_CHALLENGES_COMPLETE", tempAllChallengesComplete);
         statsEditor.putString(challengeId, statsText);
         statsEditor.apply();
