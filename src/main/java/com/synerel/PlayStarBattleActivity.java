@@ -1921,11 +1921,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
      * Record the best time and solution of a solved puzzle, and count the first solve of a theme
      * puzzle.
      */
-    private void updatePlayedRecord(String title) {
+    private void updatePlayedRecord(String sbn) {
         SharedPreferences playedSbnPrefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0);
 
         // Update flags
-        String firstLine = playedSbnPrefs.getString(title, "DNE");
+        String firstLine = playedSbnPrefs.getString(sbn, "DNE");
         SharedPreferences.Editor editor = playedSbnPrefs.edit();
         assert firstLine != null;
 
@@ -1949,7 +1949,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }
 
             // Write the new details to the Play Record Activities Map.
-            editor.putString(title, builder.toString());
+            editor.putString(sbn, builder.toString());
 
         }
 
@@ -2014,9 +2014,9 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     /**
      * Save a favorite SBN to to the Shared Preferences.
      *
-     * @param title the custom name for the favorite
+     * @param comment the comment saved with the favorite
      */
-    private void saveFavorite(String title) {
+    private void saveFavorite(String comment) {
         // Get the FilesContentsMap and the currently active SBN.
         SharedPreferences detailsMap = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0);
         String SBN = sceneBoard.getStatusText(false);
@@ -2031,7 +2031,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             // The favorite saves the comment in field 6 and the current board with its marks in
             // field 1. Field 14, the current clock, is written only for records that already have
             // 15 fields.
-            details[6] = title;
+            details[6] = comment;
 
             details[1] = sceneBoard.getStatusText(true);
             details[0] = Long.toString(System.currentTimeMillis());
