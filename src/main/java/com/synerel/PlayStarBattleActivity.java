@@ -1178,10 +1178,10 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
      *
      * @param row  row of the tapped cell.
      * @param col  column of the tapped cell.
-     * @param orientation  new state of the tapped cell.
+     * @param state  new state of the tapped cell.
      */
     @Override
-    public void onCellTap(int row, int col, com.synerel.board.CellState orientation) {
+    public void onCellTap(int row, int col, com.synerel.board.CellState state) {
         // The row and column sum is folded onto a triangle so the pitch rises and then falls
         // across the board. p runs 0 to 7, and the fold maps it to 0,1,2,3,4,3,2,1. Multiplying by
         // 3 leaves room for three variants per step, so the final index always lies in 0..14. For
@@ -1193,7 +1193,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         // The variant picks one of the three sounds in each step: 2 for BLANK, 1 for STAR, and 0
         // for any other state. A STAR tap at row 2, column 5 therefore plays effect 3 + 1 = 4.
-        switch (orientation) {
+        switch (state) {
             case BLANK:
                 variant = 2;
                 break;
