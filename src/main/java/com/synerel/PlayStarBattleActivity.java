@@ -220,13 +220,13 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         // Restore the state of the game.  Start from scratch if nothing else is known.
         boolean actionLoadGame = false;
-		Intent zIntent = getIntent();
+		Intent intent = getIntent();
         String parameterKeyName = "";
 
         // If there are extra parameters (likely), read them.
-        if (zIntent.getExtras() != null && zIntent.getExtras().keySet() != null) {
+        if (intent.getExtras() != null && intent.getExtras().keySet() != null) {
             // Only the first extra key is used.
-            Object[] keySetList = zIntent.getExtras().keySet().toArray();
+            Object[] keySetList = intent.getExtras().keySet().toArray();
             parameterKeyName = (String)keySetList[0];
         }
 
@@ -241,11 +241,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
 			case "PLAY_STAR_BATTLE_PRELOADED_MAPS":
 			case "PLAY_STAR_BATTLE_SBN":
-				singleSbn = zIntent.getStringExtra("PLAY_STAR_BATTLE_SBN");
+				singleSbn = intent.getStringExtra("PLAY_STAR_BATTLE_SBN");
 				break;
 
 			case "INTENT_BUNDLE":
-				Bundle gameBundle = zIntent.getBundleExtra("INTENT_BUNDLE");
+				Bundle gameBundle = intent.getBundleExtra("INTENT_BUNDLE");
 				assert gameBundle != null;
 				restoreFromBundle(gameBundle);
                 loadChallengeIfNeeded();
