@@ -764,11 +764,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 				// dialog start.
 				int maxV = Math.max(Math.max(redT, greenT), blueT);
 				seek.setProgress(maxV);
-				double red2 = redT / (double) maxV * 255;
-				double green2 = greenT / (double) maxV * 255;
-				double blue2 = blueT / (double) maxV * 255;
+				double redHue = redT / (double) maxV * 255;
+				double greenHue = greenT / (double) maxV * 255;
+				double blueHue = blueT / (double) maxV * 255;
 				
-				pickedColor = Color.argb(255, (int) red2, (int) green2, (int) blue2);
+				pickedColor = Color.argb(255, (int) redHue, (int) greenHue, (int) blueHue);
 				
 				gradient.setImageBitmap(GradientFactory.createGradient(pickedColor, maxV));
 			}
