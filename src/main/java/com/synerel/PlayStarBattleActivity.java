@@ -948,65 +948,65 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         // and reroll_N for N = 1..13, so the layout must define all 39. colorList must also hold
         // at least 13 values.
         for (int i = 0; i < 13; i++) {
-        	String cn = "color_" + (i + 1);
-        	int rid = getResources().getIdentifier(cn, "id", getPackageName());
-        	final ImageButton zi = currentDialog.findViewById(rid);
+        	String colorName = "color_" + (i + 1);
+        	int colorId = getResources().getIdentifier(colorName, "id", getPackageName());
+        	final ImageButton swatch = currentDialog.findViewById(colorId);
         	
-        	String rn = "random_" + (i + 1);
-        	int ri = getResources().getIdentifier(rn, "id", getPackageName());
-        	final CheckBox rr = currentDialog.findViewById(ri);
+        	String randomName = "random_" + (i + 1);
+        	int randomId = getResources().getIdentifier(randomName, "id", getPackageName());
+        	final CheckBox lockBox = currentDialog.findViewById(randomId);
         	boolean random = settings.isIslandRandom(i);
-        	rr.setText(getResources().getString(random ? R.string.random : R.string.locked));
+        	lockBox.setText(getResources().getString(random ? R.string.random : R.string.locked));
         	// The box is checked when the slot is locked, so its checked state is the inverse of
         	// isIslandRandom.
-        	rr.setChecked(!random);
+        	lockBox.setChecked(!random);
         	
-        	String zn = "reroll_" + (i + 1);
-        	int zz = getResources().getIdentifier(zn, "id", getPackageName());
-        	final ImageButton zr = currentDialog.findViewById(zz);
+        	String rerollName = "reroll_" + (i + 1);
+        	int rerollId = getResources().getIdentifier(rerollName, "id", getPackageName());
+        	final ImageButton rerollButton = currentDialog.findViewById(rerollId);
 
-        	zi.setBackgroundColor(colorList[i]);
+        	swatch.setBackgroundColor(colorList[i]);
         	
         	final int index = i;
         	
-        	zr.setOnClickListener(new View.OnClickListener() {
+        	rerollButton.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
     				// Rerolling affects only unlocked slots, and the new color is applied to the
     				// board but not saved.
-    				if (!rr.isChecked()) {
+    				if (!lockBox.isChecked()) {
 						int c = SettingsStore.randomColor();
 						
-						zi.setBackgroundColor(c);
+						swatch.setBackgroundColor(c);
 						sceneBoard.setViewport(index, c);
     				}
 				}});
         	
-        	rr.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        	lockBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     				// Locking saves the swatch's current color as a decimal ARGB string. Unlocking
     				// stores the "R" marker instead of a color.
     				if (isChecked) {
     					// This cast relies on the swatch background having been set with
     					// setBackgroundColor, which yields a ColorDrawable.
-    					int c = ((ColorDrawable) zi.getBackground()).getColor();
+    					int c = ((ColorDrawable) swatch.getBackground()).getColor();
     					
     					settings.setIslandColor(index, String.valueOf(c));
     					
-    					rr.setText(getResources().getString(R.string.locked));
+    					lockBox.setText(getResources().getString(R.string.locked));
     				} else {
     					settings.setIslandColor(index, "R");
-    					rr.setText(getResources().getString(R.string.random));
+    					lockBox.setText(getResources().getString(R.string.random));
     				}
     			}});
         	
-        	zi.setOnClickListener(new View.OnClickListener() {
+        	swatch.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
-    				int c = ((ColorDrawable) zi.getBackground()).getColor();
+    				int c = ((ColorDrawable) swatch.getBackground()).getColor();
 
     				ColorPickTarget target = new ColorPickTarget();
-    				target.swatch = zi;
+    				target.swatch = swatch;
     				target.index = index;
-    				target.locked = rr.isChecked();
+    				target.locked = lockBox.isChecked();
     				
     				showColorPicker(c, target);
     			}});
