@@ -458,7 +458,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        });
 
 		        currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface zdialog) {
+					public void onDismiss(DialogInterface dialog) {
 						dialogShowing = false;
 					}});
 
@@ -512,7 +512,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        });
 		        
 		        currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface zdialog) {
+					public void onDismiss(DialogInterface dialog) {
 						dialogShowing = false;
 					}});
 		        
@@ -566,7 +566,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        });
 		        
 		        currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface zdialog) {
+					public void onDismiss(DialogInterface dialog) {
 						dialogShowing = false;
 					}});
 		        
@@ -704,7 +704,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.setCanceledOnTouchOutside(true);
         
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface zdialog) {
+			public void onDismiss(DialogInterface dialog) {
 				currentDialog = colorsDialog;
 			}});
 
@@ -935,7 +935,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.setCanceledOnTouchOutside(true);
         
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface zdialog) {
+			public void onDismiss(DialogInterface dialog) {
 			}});
         
         TextView popupHeader = currentDialog.findViewById(R.id.textViewPopupHeader);
@@ -2525,7 +2525,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
                 headerTimer.cancel();
             }});
@@ -2665,7 +2665,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
                 highlightTimer.cancel();
             }});
@@ -2818,7 +2818,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
             }});
 
@@ -2966,7 +2966,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
             }});
 
@@ -3005,7 +3005,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
                 flashTimer.cancel();
             }});
@@ -3089,7 +3089,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_save_to_favorites), starSymbol));
 
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 favoriteCommentEdited = false;
                 headerTimer.cancel();
                 dialogShowing = false;
@@ -3145,7 +3145,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
             }});
 
@@ -3209,7 +3209,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
                 flashTimer.cancel();
             }});
