@@ -463,8 +463,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 					}});
 
 		        // Make the X button dismiss the small dialog.
-                TextView popuoOKCANCEL_X = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
-                popuoOKCANCEL_X.setOnClickListener(new View.OnClickListener() {
+                TextView dismissX = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
+                dismissX.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                  	   	currentDialog.dismiss();
                     }});
@@ -517,8 +517,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 					}});
 		        
 		        // Make the X button dismiss the small dialog.
-                TextView popuoOKCANCEL_X = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
-                popuoOKCANCEL_X.setOnClickListener(new View.OnClickListener() {
+                TextView dismissX = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
+                dismissX.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                  	   	currentDialog.dismiss();
                     }});
@@ -571,8 +571,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 					}});
 		        
 		        // Make the X button dismiss the small dialog.
-                TextView popuoOKCANCEL_X = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
-                popuoOKCANCEL_X.setOnClickListener(new View.OnClickListener() {
+                TextView dismissX = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
+                dismissX.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                  	   	currentDialog.dismiss();
                     }});
@@ -887,8 +887,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		});
 		
         // Make the X button dismiss the small dialog.
-        TextView popuoOKCANCEL_X = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
-        popuoOKCANCEL_X.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                  	   	currentDialog.dismiss();
                     }});
@@ -1013,8 +1013,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         }
         
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				currentDialog.dismiss(); }});
         
@@ -2531,8 +2531,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -2781,8 +2781,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         }, 0, 200);
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -2827,8 +2827,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_settings_title), starSymbol));
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -2975,8 +2975,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_rules), starSymbol));
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -3062,8 +3062,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -3110,8 +3110,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -3164,8 +3164,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -3252,8 +3252,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
