@@ -470,8 +470,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                     }});
 
 		        // Make the cB button dismiss the small dialog.
-		        Button zB = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
-		        zB.setOnClickListener(new View.OnClickListener() {
+		        Button cancelButton = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
+		        cancelButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						currentDialog.dismiss(); }});
 
@@ -524,8 +524,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                     }});
 		        
 		        // Make the cB button dismiss the small dialog.
-		        Button zB = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
-		        zB.setOnClickListener(new View.OnClickListener() {
+		        Button cancelButton = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
+		        cancelButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						currentDialog.dismiss(); }});
 		        
@@ -578,8 +578,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                     }});
 		        
 		        // Make the cB button dismiss the small dialog.
-		        Button zB = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
-		        zB.setOnClickListener(new View.OnClickListener() {
+		        Button cancelButton = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
+		        cancelButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						currentDialog.dismiss(); }});
 		        
@@ -894,14 +894,14 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                     }});
         
         // Make the Cancel button dismiss the small dialog.
-        Button zB = currentDialog.findViewById(com.synerel.R.id.color_cancel);
-        zB.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = currentDialog.findViewById(com.synerel.R.id.color_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				currentDialog.dismiss(); }});
         
         // Make the Confirm button apply the color and dismiss the small dialog.
-        Button eB = currentDialog.findViewById(com.synerel.R.id.color_confirm);
-        eB.setOnClickListener(new View.OnClickListener() {
+        Button confirmButton = currentDialog.findViewById(com.synerel.R.id.color_confirm);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				target.swatch.setBackgroundColor(pickedArgb);
 				target.argb = pickedArgb;
