@@ -1454,19 +1454,19 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         assert firstLine != null;
 
         if (!firstLine.equals("DNE")) {
-			String[] team = firstLine.split("\\|", -1);
+			String[] details = firstLine.split("\\|", -1);
 			// Older records may have fewer than 15 fields. They are padded with empty strings so
 			// indices 12 and 13 can be written safely. The fields are pipe-separated: 0 is the
 			// last-touched timestamp, 1 is the favorited board, 2 is the solved board, 3 is the
 			// title, 4 is the author, 5 is the theme file, 6 is the favorite comment, 7 is the
 			// best time, 12 is the in-progress board, 13 is its clock, and 14 is the clock at
 			// favoriting.
-			if (team.length < 15) {
-				String[] matched = new String[15];
+			if (details.length < 15) {
+				String[] padded = new String[15];
 				for (int i = 0; i < 15; i++) {
-					matched[i] = (i < team.length) ? team[i] : "";
+					padded[i] = (i < details.length) ? details[i] : "";
 				}
-				team = matched;
+				details = padded;
 			}
 
 			// An in-progress board is kept only for an unfinished game with at least one filled
@@ -1475,23 +1475,23 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                 String SBN = sceneBoard.getStatusText(true);
 
                 if (SBN != null && !SBN.toLowerCase().contains("null")) {
-					team[12] = SBN;
-					team[13] = String.valueOf(currentClockTime);
+					details[12] = SBN;
+					details[13] = String.valueOf(currentClockTime);
 				} else {
-					team[12] = "";
-					team[13] = "";
+					details[12] = "";
+					details[13] = "";
 				}
 			} else {
-				team[12] = "";
-				team[13] = "";
+				details[12] = "";
+				details[13] = "";
 			}
 
 			SharedPreferences.Editor detailsMapEditor = detailsMap.edit();
 
-            StringBuilder builder = new StringBuilder(team[0]);
-            for (int i = 1; i < team.length; i++) {
+            StringBuilder builder = new StringBuilder(details[0]);
+            for (int i = 1; i < details.length; i++) {
                 builder.append("|");
-                builder.append(team[i]); }
+                builder.append(details[i]); }
 
 			// Write the new details to the Play Record Activities Map.
 			detailsMapEditor.putString(key, builder.toString());
