@@ -2184,23 +2184,23 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         }
 
         // Get Time Streak
-        for (int zx = 0; zx < 9; zx++) {
+        for (int streak = 0; streak < 9; streak++) {
             int streakSum = 0;
-            for (int zz = 0; zz < zx+2; zz++) {
-                if (lastTimes[zz] <= 0) {
+            for (int game = 0; game < streak+2; game++) {
+                if (lastTimes[game] <= 0) {
                     streakSum = 0;
                     break;
                 } else {
-                    streakSum += lastTimes[zz];
+                    streakSum += lastTimes[game];
                 }
             }
 
             // A record streak is a lower total, or the first complete one. Its improvement is
-            // stored at index zx + 3, next to the three averages.
-            if (streakSum > 0 && (streakSum < streakTimes[zx] || streakTimes[zx] <= 0)) {
-                improvements[zx+3] = streakSum - streakTimes[zx];
-                streakTimes[zx] = streakSum;
-                achievedFlags[23 + zx] = true;
+            // stored at index streak + 3, next to the three averages.
+            if (streakSum > 0 && (streakSum < streakTimes[streak] || streakTimes[streak] <= 0)) {
+                improvements[streak+3] = streakSum - streakTimes[streak];
+                streakTimes[streak] = streakSum;
+                achievedFlags[23 + streak] = true;
             }
         }
 
