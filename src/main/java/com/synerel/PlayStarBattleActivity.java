@@ -292,7 +292,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         if (!actionLoadGame && !gameComplete)
             applyPlayedSbn(sceneBoard.getStatusText(false));
 
-        resumeTimerIfNeeded();
+        applyPendingCleanup();
 
         updateTitleViews();
 	}
@@ -1731,7 +1731,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     /**
      * Reset the board and stop the clock if a cleanup is pending.
      */
-    private void resumeTimerIfNeeded() {
+    private void applyPendingCleanup() {
         if (pendingCleanup) {
             sceneBoard.update();
             stopClockUpdates();
