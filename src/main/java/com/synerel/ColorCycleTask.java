@@ -5,7 +5,7 @@ import android.widget.TextView;
 import java.util.TimerTask;
 
 /**
- * Task for flashing text
+ * Task for cycling the color of a dialog header
  */
 class ColorCycleTask extends TimerTask {
 

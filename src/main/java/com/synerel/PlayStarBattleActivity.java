@@ -83,7 +83,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     private int tutorialSubchapter		 = 1;
     private Long previousBestTime		 = 0L;
 
-	// Activity, Board, and Chart
+	// Activity, game panel and board
 	@SuppressLint("StaticFieldLeak")
 	public static Activity currentActivity;
 	GamePanel gamePanel;
@@ -2137,10 +2137,10 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             achievedFlags[i] = false;
         }
 
-        // Total challenges completed.
+        // Completions of this challenge.
         challengeCount++;
 
-        // Record the most recent challenge time.
+        // Completions of all challenges; then the most recent time is recorded.
         challengesComplete++;
         // This shifts the last ten times down by one, dropping the oldest, so slot 0 is always the
         // newest.
