@@ -27,20 +27,6 @@ class ColorCycleUpdater implements Runnable {
 		Dialog dialog = task.activity.currentDialog;
 		if (dialog != null && dialog.isShowing()) {
 
-			int gray = (int) (Math.sin(task.angle) * 127.0d) + 128;
-
-			int red = 156 + (int) (Math.random() * 100);
-			int green = red;
-			int blue = (int) (Math.random() * (red / 2));
-
-			int r = red;
-			int g = green;
-			int b = blue;
-
-			r = gray;
-			g = gray;
-			b = 0;
-
 			// Values up to 255 set red and green; any excess above 255 goes into blue, e.g.
 			// 127+128=255 gives c=255, light=0.
 			int darkish = task.low + task.level;
@@ -50,28 +36,24 @@ class ColorCycleUpdater implements Runnable {
 			int light = (lightish < 0) ? 0 : lightish;
 
 			// Color by gradient
-			if (true) {
-				r = c;
-				g = c;
-				b = light;
-			}
+			int r = c;
+			int g = c;
+			int b = light;
 
 			String textColorHex = "#"
 					+ String.format("%06X", (0xFFFFFF & Color.argb(255, r, g, b)));
 			// Color the text
-			if (true) {
-				String headerText = task.activity.getResources().getString(
-						R.string.header_save_to_favorites);
-				String symbol = task.activity.settings.getStarSymbol();
-				if (symbol.equals(MainActivity.starMark)) {
-					symbol = MainActivity.sparkMark;
-				}
-				String coloredText = "<font color='" + textColorHex + "'>"
-						+ symbol + "</font> " + headerText
-						+ " <font color='" + textColorHex + "'>" + symbol
-						+ "</font>";
-				task.textView.setText(Html.fromHtml(coloredText));
+			String headerText = task.activity.getResources().getString(
+					R.string.header_save_to_favorites);
+			String symbol = task.activity.settings.getStarSymbol();
+			if (symbol.equals(MainActivity.starMark)) {
+				symbol = MainActivity.sparkMark;
 			}
+			String coloredText = "<font color='" + textColorHex + "'>"
+					+ symbol + "</font> " + headerText
+					+ " <font color='" + textColorHex + "'>" + symbol
+					+ "</font>";
+			task.textView.setText(Html.fromHtml(coloredText));
 
 			// State only advances while the dialog shows, so the cycle pauses otherwise.
 			task.angle = task.angle + task.angleStep;
