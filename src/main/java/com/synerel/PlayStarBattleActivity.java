@@ -2853,7 +2853,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         CheckBox discoMadnessBox = currentDialog.findViewById(R.id.checkBoxDiscoMadness);
         discoMadnessBox.setChecked(sceneBoard.isSolved());
-        ((LinearLayout) currentDialog.findViewById(R.id.disco_madness_layout)).setVisibility(View.VISIBLE);
+        currentDialog.findViewById(R.id.disco_madness_layout).setVisibility(View.VISIBLE);
         discoMadnessBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setTimerEnabled(isChecked);
