@@ -1805,8 +1805,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     private void applyPlayedSbn(String sbn) {
 		SharedPreferences playedSbnPrefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0);
 
-        String text = getResources().getString(R.string.time_zero);
-        timerView.setText(text);
+        timerView.setText(getResources().getString(R.string.time_zero));
         timerView.setTypeface(Typeface.SERIF, Typeface.NORMAL);
 
         // Set these constants to initial values
@@ -2266,7 +2265,6 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
      * Save the statistics of the current challenge as a string under the key of the Challenge ID.
      */
     private void saveChallengeStats() {
-        int tempAllChallengesComplete = challengesComplete;
         String countText = String.valueOf(challengeCount);
         String averageAllText = String.valueOf(averageAllTime);
         String averageBestText = String.valueOf(averageBestTime);
@@ -2304,7 +2302,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         String statsText = countText + "#" + averageAllText + "#" + averageBestText + "#" + averageLastText + "#" + bestTimesText + "#" + lastTimesText + "#" + streaksText + "#" + achievedFlagsText;
 
         SharedPreferences.Editor statsEditor = challengeStatsPrefs.edit();
-        statsEditor.putInt("TOTAL_CHALLENGES_COMPLETE", tempAllChallengesComplete);
+        statsEditor.putInt("TOTAL_CHALLENGES_COMPLETE", challengesComplete);
         statsEditor.putString(challengeId, statsText);
         statsEditor.apply();
     }
