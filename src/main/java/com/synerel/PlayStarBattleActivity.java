@@ -203,7 +203,6 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         musicMuted = settings.isBgmMuted();
         sfxVolume = settings.getSfxVolume();
         sfxMuted = settings.isSfxMuted();
-        settings.isAudioDynamic();
         totalStarsEarned = settings.getTotalVictoryStars();
 
         // Record the screen size
@@ -2098,7 +2097,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         // Only "T" (in any case) reads as achieved.
         for (int i = 0; i < 32; i++) {
-            achievedFlags[i] = (achievedList[i].toUpperCase().equals("T")) ? true : false;
+            achievedFlags[i] = achievedList[i].toUpperCase().equals("T");
         }
 
         // Convert to sortable list
