@@ -83,14 +83,14 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     private int tutorialSubchapter		 = 1;
     private Long previousBestTime		 = 0L;
 
-	// Activity, Board, and Chart
+	// Activity, game panel and board
 	@SuppressLint("StaticFieldLeak")
 	public static Activity currentActivity;
 	GamePanel gamePanel;
 	PuzzleView sceneBoard;
 	
 	// Music track resources
-	int[] colorTimes = new int[5];
+	int[] musicTracks = new int[5];
 	
 	private TextView titleView, authorView, timerView, supertitleView;
 	TextView sTitleView;
@@ -121,7 +121,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     TutorialPlayer tutorialController;
 	
 	// Storage of the challenge statistics.
-    SharedPreferences playedSbnPrefs;
+    SharedPreferences challengeStatsPrefs;
 
 	long totalPlayTime = 0;
 	long challengePlayTime = 0;
@@ -135,11 +135,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 	boolean sfxMuted = false;
 	
 	// Canned Challenge Loader
-	CannedChallengeLoader timerTask = new CannedChallengeLoader(this);
+	CannedChallengeLoader challengeLoader = new CannedChallengeLoader(this);
 	boolean fromMenu = false;
 
 	// Settings
-	SettingsStore settings3;
+	SettingsStore settings;
 	
 	// Color Picker
 	int pickedColor = -1;
@@ -197,14 +197,13 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentActivity = this;
 
         // Initialization, bind(), and listener elements
-        settings3 = new SettingsStore(this);
-        MusicManager.init(this, settings3);
-        musicVolume = settings3.getBgmVolume();
-        musicMuted = settings3.isBgmMuted();
-        sfxVolume = settings3.getSfxVolume();
-        sfxMuted = settings3.isSfxMuted();
-        settings3.isAudioDynamic();
-        totalStarsEarned = settings3.getTotalVictoryStars();
+        settings = new SettingsStore(this);
+        MusicManager.init(this, settings);
+        musicVolume = settings.getBgmVolume();
+        musicMuted = settings.isBgmMuted();
+        sfxVolume = settings.getSfxVolume();
+        sfxMuted = settings.isSfxMuted();
+        totalStarsEarned = settings.getTotalVictoryStars();
 
         // Record the screen size
         DisplayMetrics metrics = new DisplayMetrics();
@@ -214,19 +213,19 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         setContentView(com.synerel.R.layout.activity_play_star_battle2);
         bindViews();
-        colorTimes[3] = com.synerel.R.raw.untitled_39;
+        musicTracks[3] = com.synerel.R.raw.untitled_39;
 
-        colorTimes[4] = com.synerel.R.raw.lost_ocean_v13;
+        musicTracks[4] = com.synerel.R.raw.lost_ocean_v13;
 
         // Restore the state of the game.  Start from scratch if nothing else is known.
         boolean actionLoadGame = false;
-		Intent zIntent = getIntent();
+		Intent intent = getIntent();
         String parameterKeyName = "";
 
         // If there are extra parameters (likely), read them.
-        if (zIntent.getExtras() != null && zIntent.getExtras().keySet() != null) {
+        if (intent.getExtras() != null && intent.getExtras().keySet() != null) {
             // Only the first extra key is used.
-            Object[] keySetList = zIntent.getExtras().keySet().toArray();
+            Object[] keySetList = intent.getExtras().keySet().toArray();
             parameterKeyName = (String)keySetList[0];
         }
 
@@ -241,11 +240,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
 			case "PLAY_STAR_BATTLE_PRELOADED_MAPS":
 			case "PLAY_STAR_BATTLE_SBN":
-				singleSbn = zIntent.getStringExtra("PLAY_STAR_BATTLE_SBN");
+				singleSbn = intent.getStringExtra("PLAY_STAR_BATTLE_SBN");
 				break;
 
 			case "INTENT_BUNDLE":
-				Bundle gameBundle = zIntent.getBundleExtra("INTENT_BUNDLE");
+				Bundle gameBundle = intent.getBundleExtra("INTENT_BUNDLE");
 				assert gameBundle != null;
 				restoreFromBundle(gameBundle);
                 loadChallengeIfNeeded();
@@ -260,11 +259,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         if (sceneBoard.getStatusText(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
             sceneBoard.setStarsAreHearts(true);
-            settings3.setStarsAreHearts(true);
+            settings.setStarsAreHearts(true);
 			Toast.makeText(getBaseContext(), getResources().getString(com.synerel.R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
         }
 
-        MainActivity.altStarMark = settings3.getStarSymbol();
+        MainActivity.altStarMark = settings.getStarSymbol();
 
         if (title.toLowerCase().contains("brown")) {
             sceneBoard.loadSavedState("");
@@ -292,7 +291,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         if (!actionLoadGame && !gameComplete)
             applyPlayedSbn(sceneBoard.getStatusText(false));
 
-        resumeTimerIfNeeded();
+        applyPendingCleanup();
 
         updateTitleViews();
 	}
@@ -303,7 +302,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 	 * @return int representing the icon id.
 	 */
 	private int getFavoriteOnIcon() {
-		if (settings3.isStarsAreHearts())
+		if (settings.isStarsAreHearts())
 			return com.synerel.R.drawable.cool_heart_fav_100;
 		else
 			return com.synerel.R.drawable.cool_star_100__fav_h;
@@ -315,7 +314,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 	 * @return int representing the icon id.
 	 */
 	private int getFavoriteOffIcon() {
-		if (settings3.isStarsAreHearts())
+		if (settings.isStarsAreHearts())
 			return com.synerel.R.drawable.cool_heart_100;
 		else
 			return com.synerel.R.drawable.cool_star_100_h;
@@ -391,17 +390,17 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 					Toast.makeText(getBaseContext(), getResources().getString(com.synerel.R.string.removed_from_favorites), Toast.LENGTH_SHORT).show();
 				}
 			}});
-        highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+        highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), settings.isStarsAreHearts())));
 		highlightButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				int i = settings3.getHighlightSelectedIndex();
+				int i = settings.getHighlightSelectedIndex();
 				i++;
 				if (i > 3)
 					i = 0;
-                settings3.setHighlightSelectedIndex(i);
+                settings.setHighlightSelectedIndex(i);
 				sceneBoard.getEngine().setDefaultValue(i);
                 sceneBoard.refreshColors();
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), settings.isStarsAreHearts())));
 			}});
 		
 		helpButton.setOnClickListener(new View.OnClickListener() {
@@ -443,7 +442,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        currentDialog.setCanceledOnTouchOutside(true);
 
 		        TextView popupOKCANCELHeaderTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELHeaderTV);
-		        String starSymbol = (settings3.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
+		        String starSymbol = (settings.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
 		        popupOKCANCELHeaderTV.setText(getResources().getString(com.synerel.R.string.display_header, starSymbol, getResources().getString(com.synerel.R.string.header_game_in_progress), starSymbol));
 
 		        TextView popupOKCANCELMessageTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELMessageTV);
@@ -458,20 +457,20 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        });
 
 		        currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface zdialog) {
+					public void onDismiss(DialogInterface dialog) {
 						dialogShowing = false;
 					}});
 
 		        // Make the X button dismiss the small dialog.
-                TextView popuoOKCANCEL_X = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
-                popuoOKCANCEL_X.setOnClickListener(new View.OnClickListener() {
+                TextView dismissX = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
+                dismissX.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                  	   	currentDialog.dismiss();
                     }});
 
 		        // Make the cB button dismiss the small dialog.
-		        Button zB = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
-		        zB.setOnClickListener(new View.OnClickListener() {
+		        Button cancelButton = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
+		        cancelButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						currentDialog.dismiss(); }});
 
@@ -497,7 +496,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        currentDialog.setCanceledOnTouchOutside(true);
 
 		        TextView popupOKCANCELHeaderTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELHeaderTV);
-		        String starSymbol = (settings3.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
+		        String starSymbol = (settings.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
 		        popupOKCANCELHeaderTV.setText(getResources().getString(com.synerel.R.string.display_header, starSymbol, getResources().getString(com.synerel.R.string.header_game_in_progress), starSymbol));
 
 		        TextView popupOKCANCELMessageTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELMessageTV);
@@ -512,20 +511,20 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        });
 		        
 		        currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface zdialog) {
+					public void onDismiss(DialogInterface dialog) {
 						dialogShowing = false;
 					}});
 		        
 		        // Make the X button dismiss the small dialog.
-                TextView popuoOKCANCEL_X = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
-                popuoOKCANCEL_X.setOnClickListener(new View.OnClickListener() {
+                TextView dismissX = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
+                dismissX.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                  	   	currentDialog.dismiss();
                     }});
 		        
 		        // Make the cB button dismiss the small dialog.
-		        Button zB = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
-		        zB.setOnClickListener(new View.OnClickListener() {
+		        Button cancelButton = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
+		        cancelButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						currentDialog.dismiss(); }});
 		        
@@ -551,7 +550,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        currentDialog.setCanceledOnTouchOutside(true);
 
 		        TextView popupOKCANCELHeaderTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELHeaderTV);
-		        String starSymbol = (settings3.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
+		        String starSymbol = (settings.isStarsAreHearts()) ? MainActivity.heartMark : MainActivity.starMark;
 		        popupOKCANCELHeaderTV.setText(getResources().getString(com.synerel.R.string.display_header, starSymbol, getResources().getString(com.synerel.R.string.header_game_in_progress), starSymbol));
 
 		        TextView popupOKCANCELMessageTV = currentDialog.findViewById(com.synerel.R.id.popupOKCANCELMessageTV);
@@ -566,20 +565,20 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		        });
 		        
 		        currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface zdialog) {
+					public void onDismiss(DialogInterface dialog) {
 						dialogShowing = false;
 					}});
 		        
 		        // Make the X button dismiss the small dialog.
-                TextView popuoOKCANCEL_X = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
-                popuoOKCANCEL_X.setOnClickListener(new View.OnClickListener() {
+                TextView dismissX = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
+                dismissX.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                  	   	currentDialog.dismiss();
                     }});
 		        
 		        // Make the cB button dismiss the small dialog.
-		        Button zB = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
-		        zB.setOnClickListener(new View.OnClickListener() {
+		        Button cancelButton = currentDialog.findViewById(com.synerel.R.id.popuoOKCANCELcB);
+		        cancelButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						currentDialog.dismiss(); }});
 		        
@@ -623,15 +622,15 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		specialRulesLayout = findViewById(com.synerel.R.id.special_rules_layout);
 		specialReturnView = findViewById(com.synerel.R.id.special_return_settings_tv);
 
-		boolean screenShotView = settings3.isScreenShotView();
+		boolean screenShotView = settings.isScreenShotView();
 		setHeaderVisibility(screenShotView);
 
 		sTitleView = findViewById(com.synerel.R.id.s_title_tv);
 		sTitleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				boolean newSetting = !settings3.isScreenShotView();
-				settings3.setScreenShotView(newSetting);
+				boolean newSetting = !settings.isScreenShotView();
+				settings.setScreenShotView(newSetting);
 				setHeaderVisibility(newSetting);
 			}
 		});
@@ -704,7 +703,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.setCanceledOnTouchOutside(true);
         
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface zdialog) {
+			public void onDismiss(DialogInterface dialog) {
 				currentDialog = colorsDialog;
 			}});
 
@@ -764,11 +763,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 				// dialog start.
 				int maxV = Math.max(Math.max(redT, greenT), blueT);
 				seek.setProgress(maxV);
-				double red2 = redT / (double) maxV * 255;
-				double green2 = greenT / (double) maxV * 255;
-				double blue2 = blueT / (double) maxV * 255;
+				double redHue = redT / (double) maxV * 255;
+				double greenHue = greenT / (double) maxV * 255;
+				double blueHue = blueT / (double) maxV * 255;
 				
-				pickedColor = Color.argb(255, (int) red2, (int) green2, (int) blue2);
+				pickedColor = Color.argb(255, (int) redHue, (int) greenHue, (int) blueHue);
 				
 				gradient.setImageBitmap(GradientFactory.createGradient(pickedColor, maxV));
 			}
@@ -887,21 +886,21 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		});
 		
         // Make the X button dismiss the small dialog.
-        TextView popuoOKCANCEL_X = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
-        popuoOKCANCEL_X.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(com.synerel.R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                  	   	currentDialog.dismiss();
                     }});
         
         // Make the Cancel button dismiss the small dialog.
-        Button zB = currentDialog.findViewById(com.synerel.R.id.color_cancel);
-        zB.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = currentDialog.findViewById(com.synerel.R.id.color_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				currentDialog.dismiss(); }});
         
         // Make the Confirm button apply the color and dismiss the small dialog.
-        Button eB = currentDialog.findViewById(com.synerel.R.id.color_confirm);
-        eB.setOnClickListener(new View.OnClickListener() {
+        Button confirmButton = currentDialog.findViewById(com.synerel.R.id.color_confirm);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				target.swatch.setBackgroundColor(pickedArgb);
 				target.argb = pickedArgb;
@@ -909,7 +908,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 				// board. An unlocked (random) slot only updates the swatch and the target in this
 				// dialog.
 				if (target.locked) {
-					settings3.setIslandColor(target.index, String.valueOf(pickedArgb));
+					settings.setIslandColor(target.index, String.valueOf(pickedArgb));
 					sceneBoard.setIslandColor(target.index, pickedArgb);
 				}
 				currentDialog.dismiss();
@@ -935,11 +934,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.setCanceledOnTouchOutside(true);
         
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface zdialog) {
+			public void onDismiss(DialogInterface dialog) {
 			}});
         
         TextView popupHeader = currentDialog.findViewById(R.id.textViewPopupHeader);
-        String starSymbol = settings3.getStarSymbol();
+        String starSymbol = settings.getStarSymbol();
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_custom_colors_title), starSymbol));
         
         final int[] colorList = sceneBoard.getIslandColors();
@@ -948,73 +947,73 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         // and reroll_N for N = 1..13, so the layout must define all 39. colorList must also hold
         // at least 13 values.
         for (int i = 0; i < 13; i++) {
-        	String cn = "color_" + (i + 1);
-        	int rid = getResources().getIdentifier(cn, "id", getPackageName());
-        	final ImageButton zi = currentDialog.findViewById(rid);
+        	String colorName = "color_" + (i + 1);
+        	int colorId = getResources().getIdentifier(colorName, "id", getPackageName());
+        	final ImageButton swatch = currentDialog.findViewById(colorId);
         	
-        	String rn = "random_" + (i + 1);
-        	int ri = getResources().getIdentifier(rn, "id", getPackageName());
-        	final CheckBox rr = currentDialog.findViewById(ri);
-        	boolean random = settings3.isIslandRandom(i);
-        	rr.setText(getResources().getString(random ? R.string.random : R.string.locked));
+        	String randomName = "random_" + (i + 1);
+        	int randomId = getResources().getIdentifier(randomName, "id", getPackageName());
+        	final CheckBox lockBox = currentDialog.findViewById(randomId);
+        	boolean random = settings.isIslandRandom(i);
+        	lockBox.setText(getResources().getString(random ? R.string.random : R.string.locked));
         	// The box is checked when the slot is locked, so its checked state is the inverse of
         	// isIslandRandom.
-        	rr.setChecked(!random);
+        	lockBox.setChecked(!random);
         	
-        	String zn = "reroll_" + (i + 1);
-        	int zz = getResources().getIdentifier(zn, "id", getPackageName());
-        	final ImageButton zr = currentDialog.findViewById(zz);
+        	String rerollName = "reroll_" + (i + 1);
+        	int rerollId = getResources().getIdentifier(rerollName, "id", getPackageName());
+        	final ImageButton rerollButton = currentDialog.findViewById(rerollId);
 
-        	zi.setBackgroundColor(colorList[i]);
+        	swatch.setBackgroundColor(colorList[i]);
         	
         	final int index = i;
         	
-        	zr.setOnClickListener(new View.OnClickListener() {
+        	rerollButton.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
     				// Rerolling affects only unlocked slots, and the new color is applied to the
     				// board but not saved.
-    				if (!rr.isChecked()) {
+    				if (!lockBox.isChecked()) {
 						int c = SettingsStore.randomColor();
 						
-						zi.setBackgroundColor(c);
+						swatch.setBackgroundColor(c);
 						sceneBoard.setIslandColor(index, c);
     				}
 				}});
         	
-        	rr.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        	lockBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     				// Locking saves the swatch's current color as a decimal ARGB string. Unlocking
     				// stores the "R" marker instead of a color.
     				if (isChecked) {
     					// This cast relies on the swatch background having been set with
     					// setBackgroundColor, which yields a ColorDrawable.
-    					int c = ((ColorDrawable) zi.getBackground()).getColor();
+    					int c = ((ColorDrawable) swatch.getBackground()).getColor();
     					
-    					settings3.setIslandColor(index, String.valueOf(c));
+    					settings.setIslandColor(index, String.valueOf(c));
     					
-    					rr.setText(getResources().getString(R.string.locked));
+    					lockBox.setText(getResources().getString(R.string.locked));
     				} else {
-    					settings3.setIslandColor(index, "R");
-    					rr.setText(getResources().getString(R.string.random));
+    					settings.setIslandColor(index, "R");
+    					lockBox.setText(getResources().getString(R.string.random));
     				}
     			}});
         	
-        	zi.setOnClickListener(new View.OnClickListener() {
+        	swatch.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
-    				int c = ((ColorDrawable) zi.getBackground()).getColor();
+    				int c = ((ColorDrawable) swatch.getBackground()).getColor();
 
     				ColorPickTarget target = new ColorPickTarget();
-    				target.swatch = zi;
+    				target.swatch = swatch;
     				target.index = index;
-    				target.locked = rr.isChecked();
+    				target.locked = lockBox.isChecked();
     				
     				showColorPicker(c, target);
     			}});
         }
         
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				currentDialog.dismiss(); }});
         
@@ -1039,7 +1038,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         // Increment Total Stars (unless this is a re-solve)
 		if (bestClockTime == 0L) {
 		    totalStarsEarned++;
-		    settings3.setTotalVictoryStars(totalStarsEarned);
+		    settings.setTotalVictoryStars(totalStarsEarned);
         }
 
         // previousBestTime keeps the best time from before this solve. The victory dialogs use
@@ -1178,10 +1177,10 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
      *
      * @param row  row of the tapped cell.
      * @param col  column of the tapped cell.
-     * @param orientation  new state of the tapped cell.
+     * @param state  new state of the tapped cell.
      */
     @Override
-    public void onCellTap(int row, int col, com.synerel.board.CellState orientation) {
+    public void onCellTap(int row, int col, com.synerel.board.CellState state) {
         // The row and column sum is folded onto a triangle so the pitch rises and then falls
         // across the board. p runs 0 to 7, and the fold maps it to 0,1,2,3,4,3,2,1. Multiplying by
         // 3 leaves room for three variants per step, so the final index always lies in 0..14. For
@@ -1193,7 +1192,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         // The variant picks one of the three sounds in each step: 2 for BLANK, 1 for STAR, and 0
         // for any other state. A STAR tap at row 2, column 5 therefore plays effect 3 + 1 = 4.
-        switch (orientation) {
+        switch (state) {
             case BLANK:
                 variant = 2;
                 break;
@@ -1290,7 +1289,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     private void startNextChallenge() {
         // sizeCode must be numeric here. restoreSavedState defaults it to "Unknown", which would
         // make parseInt throw.
-        String line = timerTask.nextCannedLine(generator, Integer.parseInt(sizeCode), difficultyCode);
+        String line = challengeLoader.nextCannedLine(generator, Integer.parseInt(sizeCode), difficultyCode);
         sceneBoard.loadPuzzle(line, 100);
         applyPlayedSbn(sceneBoard.getStatusText(false));
         startClockUpdates();
@@ -1454,19 +1453,19 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         assert firstLine != null;
 
         if (!firstLine.equals("DNE")) {
-			String[] team = firstLine.split("\\|", -1);
+			String[] details = firstLine.split("\\|", -1);
 			// Older records may have fewer than 15 fields. They are padded with empty strings so
 			// indices 12 and 13 can be written safely. The fields are pipe-separated: 0 is the
 			// last-touched timestamp, 1 is the favorited board, 2 is the solved board, 3 is the
 			// title, 4 is the author, 5 is the theme file, 6 is the favorite comment, 7 is the
 			// best time, 12 is the in-progress board, 13 is its clock, and 14 is the clock at
 			// favoriting.
-			if (team.length < 15) {
-				String[] matched = new String[15];
+			if (details.length < 15) {
+				String[] padded = new String[15];
 				for (int i = 0; i < 15; i++) {
-					matched[i] = (i < team.length) ? team[i] : "";
+					padded[i] = (i < details.length) ? details[i] : "";
 				}
-				team = matched;
+				details = padded;
 			}
 
 			// An in-progress board is kept only for an unfinished game with at least one filled
@@ -1475,23 +1474,23 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                 String SBN = sceneBoard.getStatusText(true);
 
                 if (SBN != null && !SBN.toLowerCase().contains("null")) {
-					team[12] = SBN;
-					team[13] = String.valueOf(currentClockTime);
+					details[12] = SBN;
+					details[13] = String.valueOf(currentClockTime);
 				} else {
-					team[12] = "";
-					team[13] = "";
+					details[12] = "";
+					details[13] = "";
 				}
 			} else {
-				team[12] = "";
-				team[13] = "";
+				details[12] = "";
+				details[13] = "";
 			}
 
 			SharedPreferences.Editor detailsMapEditor = detailsMap.edit();
 
-            StringBuilder builder = new StringBuilder(team[0]);
-            for (int i = 1; i < team.length; i++) {
+            StringBuilder builder = new StringBuilder(details[0]);
+            for (int i = 1; i < details.length; i++) {
                 builder.append("|");
-                builder.append(team[i]); }
+                builder.append(details[i]); }
 
 			// Write the new details to the Play Record Activities Map.
 			detailsMapEditor.putString(key, builder.toString());
@@ -1556,7 +1555,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     }
 
     public void onRadioButtonClicked(View view) {
-        settings3.setAppTheme(view.getId());
+        settings.setAppTheme(view.getId());
         // onPause is called directly so the state is saved before recreate applies the new theme.
         onPause();
         recreate();
@@ -1731,7 +1730,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     /**
      * Reset the board and stop the clock if a cleanup is pending.
      */
-    private void resumeTimerIfNeeded() {
+    private void applyPendingCleanup() {
         if (pendingCleanup) {
             sceneBoard.startTimer();
             stopClockUpdates();
@@ -1748,13 +1747,13 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         long totalTime = 0;
 
         try {
-            Set<String> keys = playedSbnPrefs.getAll().keySet();
+            Set<String> keys = challengeStatsPrefs.getAll().keySet();
 
             for (String key : keys) {
                 try {
                     // Each challenge record starts with count#averageTime, so count × average
                     // gives the play time. A malformed record is skipped and adds nothing.
-                    String value = playedSbnPrefs.getString(key, "0#0#0#0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0#F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F");
+                    String value = challengeStatsPrefs.getString(key, "0#0#0#0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0#F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F");
                     assert value != null;
                     String[] dataSet = value.split("#");
 
@@ -1785,15 +1784,15 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     /**
      * Load the statistics of the given challenge.
      *
-     * @param zChallengeID the challenge ID
+     * @param challengeId the challenge ID
      */
-    private void loadChallengeStats(String zChallengeID) {
+    private void loadChallengeStats(String challengeId) {
 		// Statistics are stored as count#avgAll#avgBest#avgLast#10 best#10 last#9 streaks#32
 		// flags, with "|" separating the values in each list. The default string is that layout
 		// with nothing recorded yet.
-		playedSbnPrefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.CHALLANGE_STATISTICS", 0);
-		challengeStatsText = playedSbnPrefs.getString(zChallengeID, "0#0#0#0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0#F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F");
-		challengesComplete = playedSbnPrefs.getInt("TOTAL_CHALLENGES_COMPLETE", 0);
+		challengeStatsPrefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.CHALLANGE_STATISTICS", 0);
+		challengeStatsText = challengeStatsPrefs.getString(challengeId, "0#0#0#0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0|0#0|0|0|0|0|0|0|0|0#F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F|F");
+		challengesComplete = challengeStatsPrefs.getInt("TOTAL_CHALLENGES_COMPLETE", 0);
         parseChallengeStats();
     }
 
@@ -1805,8 +1804,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     private void applyPlayedSbn(String sbn) {
 		SharedPreferences playedSbnPrefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0);
 
-        String text = getResources().getString(R.string.time_zero);
-        timerView.setText(text);
+        timerView.setText(getResources().getString(R.string.time_zero));
         timerView.setTypeface(Typeface.SERIF, Typeface.NORMAL);
 
         // Set these constants to initial values
@@ -1921,11 +1919,11 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
      * Record the best time and solution of a solved puzzle, and count the first solve of a theme
      * puzzle.
      */
-    private void updatePlayedRecord(String title) {
+    private void updatePlayedRecord(String sbn) {
         SharedPreferences playedSbnPrefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0);
 
         // Update flags
-        String firstLine = playedSbnPrefs.getString(title, "DNE");
+        String firstLine = playedSbnPrefs.getString(sbn, "DNE");
         SharedPreferences.Editor editor = playedSbnPrefs.edit();
         assert firstLine != null;
 
@@ -1949,7 +1947,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }
 
             // Write the new details to the Play Record Activities Map.
-            editor.putString(title, builder.toString());
+            editor.putString(sbn, builder.toString());
 
         }
 
@@ -2014,9 +2012,9 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     /**
      * Save a favorite SBN to to the Shared Preferences.
      *
-     * @param title the custom name for the favorite
+     * @param comment the comment saved with the favorite
      */
-    private void saveFavorite(String title) {
+    private void saveFavorite(String comment) {
         // Get the FilesContentsMap and the currently active SBN.
         SharedPreferences detailsMap = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0);
         String SBN = sceneBoard.getStatusText(false);
@@ -2031,7 +2029,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             // The favorite saves the comment in field 6 and the current board with its marks in
             // field 1. Field 14, the current clock, is written only for records that already have
             // 15 fields.
-            details[6] = title;
+            details[6] = comment;
 
             details[1] = sceneBoard.getStatusText(true);
             details[0] = Long.toString(System.currentTimeMillis());
@@ -2099,7 +2097,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         // Only "T" (in any case) reads as achieved.
         for (int i = 0; i < 32; i++) {
-            achievedFlags[i] = (achievedList[i].toUpperCase().equals("T")) ? true : false;
+            achievedFlags[i] = achievedList[i].toUpperCase().equals("T");
         }
 
         // Convert to sortable list
@@ -2137,10 +2135,10 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             achievedFlags[i] = false;
         }
 
-        // Total challenges completed.
+        // Completions of this challenge.
         challengeCount++;
 
-        // Record the most recent challenge time.
+        // Completions of all challenges; then the most recent time is recorded.
         challengesComplete++;
         // This shifts the last ten times down by one, dropping the oldest, so slot 0 is always the
         // newest.
@@ -2184,23 +2182,23 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         }
 
         // Get Time Streak
-        for (int zx = 0; zx < 9; zx++) {
+        for (int streak = 0; streak < 9; streak++) {
             int streakSum = 0;
-            for (int zz = 0; zz < zx+2; zz++) {
-                if (lastTimes[zz] <= 0) {
+            for (int game = 0; game < streak+2; game++) {
+                if (lastTimes[game] <= 0) {
                     streakSum = 0;
                     break;
                 } else {
-                    streakSum += lastTimes[zz];
+                    streakSum += lastTimes[game];
                 }
             }
 
             // A record streak is a lower total, or the first complete one. Its improvement is
-            // stored at index zx + 3, next to the three averages.
-            if (streakSum > 0 && (streakSum < streakTimes[zx] || streakTimes[zx] <= 0)) {
-                improvements[zx+3] = streakSum - streakTimes[zx];
-                streakTimes[zx] = streakSum;
-                achievedFlags[23 + zx] = true;
+            // stored at index streak + 3, next to the three averages.
+            if (streakSum > 0 && (streakSum < streakTimes[streak] || streakTimes[streak] <= 0)) {
+                improvements[streak+3] = streakSum - streakTimes[streak];
+                streakTimes[streak] = streakSum;
+                achievedFlags[23 + streak] = true;
             }
         }
 
@@ -2266,47 +2264,46 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
      * Save the statistics of the current challenge as a string under the key of the Challenge ID.
      */
     private void saveChallengeStats() {
-        int tempAllChallengesComplete = challengesComplete;
-        String time1 = String.valueOf(challengeCount);
-        String time2 = String.valueOf(averageAllTime);
-        String time3 = String.valueOf(averageBestTime);
-        String time4 = String.valueOf(averageLastTime);
-        String time5 = "";
-        String time6 = "";
-        String time7 = "";
-        String time8 = "";
+        String countText = String.valueOf(challengeCount);
+        String averageAllText = String.valueOf(averageAllTime);
+        String averageBestText = String.valueOf(averageBestTime);
+        String averageLastText = String.valueOf(averageLastTime);
+        String bestTimesText = "";
+        String lastTimesText = "";
+        String streaksText = "";
+        String achievedFlagsText = "";
 
         for (int i = 0; i < 10; i++) {
             // The fields are written in the same #-separated layout that parseChallengeStats
             // reads.
-            time5 += bestTimes[i];
-            time6 += lastTimes[i];
+            bestTimesText += bestTimes[i];
+            lastTimesText += lastTimes[i];
 
             if (i != 9) {
-                time5 += "|";
-                time6 += "|"; }
+                bestTimesText += "|";
+                lastTimesText += "|"; }
         }
 
         for (int i = 0; i < 9; i++) {
-            time7 += streakTimes[i];
+            streaksText += streakTimes[i];
 
             if (i != 8) {
-                time7 += "|"; }
+                streaksText += "|"; }
         }
 
         for (int i = 0; i < 32; i++) {
-            time8 += achievedFlags[i];
+            achievedFlagsText += achievedFlags[i];
 
             if (i != 31) {
-                time8 += "|"; }
+                achievedFlagsText += "|"; }
         }
 
-        String rewardsDialog = time1 + "#" + time2 + "#" + time3 + "#" + time4 + "#" + time5 + "#" + time6 + "#" + time7 + "#" + time8;
+        String statsText = countText + "#" + averageAllText + "#" + averageBestText + "#" + averageLastText + "#" + bestTimesText + "#" + lastTimesText + "#" + streaksText + "#" + achievedFlagsText;
 
-        SharedPreferences.Editor rewardsSet = playedSbnPrefs.edit();
-        rewardsSet.putInt("TOTAL_CHALLENGES_COMPLETE", tempAllChallengesComplete);
-        rewardsSet.putString(challengeId, rewardsDialog);
-        rewardsSet.apply();
+        SharedPreferences.Editor statsEditor = challengeStatsPrefs.edit();
+        statsEditor.putInt("TOTAL_CHALLENGES_COMPLETE", challengesComplete);
+        statsEditor.putString(challengeId, statsText);
+        statsEditor.apply();
     }
 
     /**
@@ -2525,14 +2522,14 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
                 headerTimer.cancel();
             }});
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -2553,7 +2550,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     musicVolume = progress;
-                    settings3.setBgmVolume(progress, musicMuted);
+                    settings.setBgmVolume(progress, musicMuted);
                 }
                 musicVolumeText.setText(getResources().getString(R.string.music_volume_col, progress, getResources().getString(R.string.percent_symbol)));
                 // This runs for programmatic changes too, such as the mute button setting progress
@@ -2572,7 +2569,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     sfxVolume = progress;
-                    settings3.setSfxVolume(progress, sfxMuted);
+                    settings.setSfxVolume(progress, sfxMuted);
                 }
                 sfxVolumeText.setText(getResources().getString(R.string.sfx_volume_col, progress, getResources().getString(R.string.percent_symbol)));
                 MusicManager.getInstance().controller.setVolume(toVolume(sfxMuted ? 0 : sfxVolume));
@@ -2589,7 +2586,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
                 // XOR with true toggles the mute flag. The slider shows 0 while muted but keeps
                 // the stored volume for unmuting.
                 musicMuted ^= true;
-                settings3.setBgmVolume(musicVolume, musicMuted);
+                settings.setBgmVolume(musicVolume, musicMuted);
                 if (musicMuted) {
                     muteMusicButton.setImageResource(R.drawable.speaker_with_cancellation_stroke3);
                     musicSeek.setProgress(0);
@@ -2605,7 +2602,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         muteSfxButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sfxMuted ^= true;
-                settings3.setSfxVolume(sfxVolume, sfxMuted);
+                settings.setSfxVolume(sfxVolume, sfxMuted);
                 if (sfxMuted) {
                     muteSfxButton.setImageResource(R.drawable.speaker_with_cancellation_stroke3);
                     sfxSeek.setProgress(0);
@@ -2656,7 +2653,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         if (dialogShowing)
             return;
 
-        final String starSymbol = settings3.isStarsAreHearts() ? MainActivity.heartMark : MainActivity.sparkMark;
+        final String starSymbol = settings.isStarsAreHearts() ? MainActivity.heartMark : MainActivity.sparkMark;
         final Timer highlightTimer = new Timer();
         currentDialog = new Dialog(this, R.style.Theme_Dialog);
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2665,7 +2662,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
                 highlightTimer.cancel();
             }});
@@ -2781,8 +2778,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         }, 0, 200);
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -2818,21 +2815,21 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
             }});
 
         final TextView popupHeader = currentDialog.findViewById(R.id.textViewPopupHeader);
-        String starSymbol = settings3.getStarSymbol();
+        String starSymbol = settings.getStarSymbol();
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_settings_title), starSymbol));
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
-        int themeId = settings3.getThemeRadioId();
+        int themeId = settings.getThemeRadioId();
         ((RadioGroup) currentDialog.findViewById(R.id.radio_apptheme_group)).check(themeId);
 
         CheckBox starsAreHeartsBox = currentDialog.findViewById(R.id.checkBoxStarsAreHearts);
@@ -2841,33 +2838,33 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         starsAreHeartsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setStarsAreHearts(isChecked);
-                settings3.setStarsAreHearts(isChecked);
-                MainActivity.altStarMark = settings3.getStarSymbol();
+                settings.setStarsAreHearts(isChecked);
+                MainActivity.altStarMark = settings.getStarSymbol();
                 popupHeader.setText(getResources().getString(R.string.display_header, MainActivity.altStarMark, getResources().getString(R.string.header_settings_title), MainActivity.altStarMark));
                 if (favorited)
                     favoriteButton.setImageResource(getFavoriteOnIcon());
                 else
                     favoriteButton.setImageResource(getFavoriteOffIcon());
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), isChecked)));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), isChecked)));
             }});
 
         CheckBox discoMadnessBox = currentDialog.findViewById(R.id.checkBoxDiscoMadness);
         discoMadnessBox.setChecked(sceneBoard.isDiscoMadness());
-        ((LinearLayout) currentDialog.findViewById(R.id.disco_madness_layout)).setVisibility(View.VISIBLE);
+        currentDialog.findViewById(R.id.disco_madness_layout).setVisibility(View.VISIBLE);
         discoMadnessBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setDiscoMadness(isChecked);
-                settings3.setDiscoMadness(isChecked);
+                settings.setDiscoMadness(isChecked);
             }});
 
         CheckBox screenShotBox = currentDialog.findViewById(R.id.checkBoxScreenShotMode);
-        screenShotBox.setChecked(settings3.isScreenShotView());
+        screenShotBox.setChecked(settings.isScreenShotView());
         LinearLayout screenShotLayout = currentDialog.findViewById(R.id.screen_shot_mode_layout);
-        if (settings3.getPasscodes().contains("UNLOCK_SCREEN_SHOT_MODE"))
+        if (settings.getPasscodes().contains("UNLOCK_SCREEN_SHOT_MODE"))
             screenShotLayout.setVisibility(View.VISIBLE);
         screenShotBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings3.setScreenShotView(isChecked);
+                settings.setScreenShotView(isChecked);
                 setHeaderVisibility(isChecked);
             }});
 
@@ -2875,41 +2872,41 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         final TextView monoLabel = currentDialog.findViewById(R.id.textViewBlackAndWhiteModeMono);
 
         final CheckBox invertedBox = currentDialog.findViewById(R.id.checkBoxBlackAndWhiteModeInverted);
-        invertedBox.setEnabled(settings3.isPlayBlackAndWhiteMode());
-        invertedLabel.setEnabled(settings3.isPlayBlackAndWhiteMode());
-        invertedBox.setChecked(settings3.isPlayBlackAndWhiteModeInverted());
+        invertedBox.setEnabled(settings.isPlayBlackAndWhiteMode());
+        invertedLabel.setEnabled(settings.isPlayBlackAndWhiteMode());
+        invertedBox.setChecked(settings.isPlayBlackAndWhiteModeInverted());
         invertedBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings3.setPlayBlackAndWhiteModeInverted(isChecked);
+                settings.setPlayBlackAndWhiteModeInverted(isChecked);
                 sceneBoard.refreshColors();
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), settings.isStarsAreHearts())));
             }});
 
         final CheckBox monoBox = currentDialog.findViewById(R.id.checkBoxBlackAndWhiteModeMono);
-        monoBox.setEnabled(settings3.isPlayBlackAndWhiteMode());
-        monoLabel.setEnabled(settings3.isPlayBlackAndWhiteMode());
-        monoBox.setChecked(settings3.isPlayBlackAndWhiteModeMono());
+        monoBox.setEnabled(settings.isPlayBlackAndWhiteMode());
+        monoLabel.setEnabled(settings.isPlayBlackAndWhiteMode());
+        monoBox.setChecked(settings.isPlayBlackAndWhiteModeMono());
         monoBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings3.setPlayBlackAndWhiteModeMono(isChecked);
+                settings.setPlayBlackAndWhiteModeMono(isChecked);
                 sceneBoard.refreshColors();
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), settings.isStarsAreHearts())));
             }});
 
         CheckBox blackAndWhiteBox = currentDialog.findViewById(R.id.checkBoxBlackAndWhiteMode);
-        blackAndWhiteBox.setChecked(settings3.isPlayBlackAndWhiteMode());
+        blackAndWhiteBox.setChecked(settings.isPlayBlackAndWhiteMode());
         blackAndWhiteBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings3.setPlayBlackAndWhiteMode(isChecked);
+                settings.setPlayBlackAndWhiteMode(isChecked);
                 sceneBoard.refreshColors();
                 invertedBox.setEnabled(isChecked);
                 monoBox.setEnabled(isChecked);
                 invertedLabel.setEnabled(isChecked);
                 monoLabel.setEnabled(isChecked);
-                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings3.getDefaultTextColor(), settings3.getHighlightColor(), settings3.isStarsAreHearts())));
+                highlightButton.setImageDrawable(new BitmapDrawable(getResources(), PuzzleRenderer.createStarIcon(settings.getDefaultTextColor(), settings.getHighlightColor(), settings.isStarsAreHearts())));
             }});
 
-        if (settings3.getPasscodes().contains("EASTER_EGG_3"))
+        if (settings.getPasscodes().contains("EASTER_EGG_3"))
             starsAreHeartsLayout.setVisibility(View.VISIBLE);
         else
             starsAreHeartsLayout.setVisibility(View.GONE);
@@ -2919,7 +2916,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         showNumbersBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setShowIslandNumbers(isChecked);
-                settings3.setPlayShowIslandNumbers(isChecked);
+                settings.setPlayShowIslandNumbers(isChecked);
             }});
 
         CheckBox swipeControlsBox = currentDialog.findViewById(R.id.checkBoxSwipeControls);
@@ -2927,7 +2924,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         swipeControlsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setSwipeControls(isChecked);
-                settings3.setSwipeControls(isChecked);
+                settings.setSwipeControls(isChecked);
             }});
 
         CheckBox thickIslandBox = currentDialog.findViewById(R.id.checkBoxShowThickIsland);
@@ -2935,7 +2932,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         thickIslandBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sceneBoard.setThickIslandBorders(isChecked);
-                settings3.setPlayThickIslandBorders(isChecked);
+                settings.setPlayThickIslandBorders(isChecked);
             }});
 
         ImageButton rerollButton = currentDialog.findViewById(R.id.buttonRerollColors);
@@ -2966,17 +2963,17 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
             }});
 
         TextView popupHeader = currentDialog.findViewById(R.id.textViewPopupHeader);
-        String starSymbol = settings3.getStarSymbol();
+        String starSymbol = settings.getStarSymbol();
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_rules), starSymbol));
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -2995,7 +2992,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         if (dialogShowing)
             return;
 
-        boolean hearts = settings3.isStarsAreHearts();
+        boolean hearts = settings.isStarsAreHearts();
         String starSymbol = hearts ? MainActivity.heartMark : MainActivity.starMark;
         final Timer flashTimer = new Timer();
         currentDialog = new Dialog(this);
@@ -3005,7 +3002,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
                 flashTimer.cancel();
             }});
@@ -3062,8 +3059,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -3089,7 +3086,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_save_to_favorites), starSymbol));
 
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 favoriteCommentEdited = false;
                 headerTimer.cancel();
                 dialogShowing = false;
@@ -3110,8 +3107,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -3145,12 +3142,12 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
             }});
 
         TextView popupHeader = currentDialog.findViewById(R.id.textViewPopupHeader);
-        String starSymbol = settings3.getStarSymbol();
+        String starSymbol = settings.getStarSymbol();
         popupHeader.setText(getResources().getString(R.string.display_header, starSymbol, getResources().getString(R.string.header_share_star_battle), starSymbol));
 
         final TextView sbnText = currentDialog.findViewById(R.id.editTextCopySBN);
@@ -3164,8 +3161,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
@@ -3195,7 +3192,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         if (dialogShowing)
             return;
 
-        boolean hearts = settings3.isStarsAreHearts();
+        boolean hearts = settings.isStarsAreHearts();
         String starSymbol;
         if (hearts)
             starSymbol = MainActivity.heartMark;
@@ -3209,7 +3206,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         currentDialog.setCanceledOnTouchOutside(true);
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface zdialog) {
+            public void onDismiss(DialogInterface dialog) {
                 dialogShowing = false;
                 flashTimer.cancel();
             }});
@@ -3252,8 +3249,8 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             }});
 
         // Make the X button dismiss the small dialog.
-        TextView zX = currentDialog.findViewById(R.id.dialogDismissX);
-        zX.setOnClickListener(new View.OnClickListener() {
+        TextView dismissX = currentDialog.findViewById(R.id.dialogDismissX);
+        dismissX.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 currentDialog.dismiss(); }});
 
