@@ -43,7 +43,7 @@ public class StarBattleSolver {
      * Reads the per-row and per-column pair counts gathered by updateCounters and resets them as
      * it goes, so every call leaves rowCounts all zero for the next unit.
      */
-    private static void applyRowRule(int[][] rowCounts, int nFieldsInUnion, int unionFirstMark, Island island, int islandIndex, int[] globalChanged, int[][] islandGrid, boolean useExtended, int[][] markRegions, Island[] islands) {
+    private static void applyRowRule(int[][] rowCounts, int nFieldsInUnion, int nFieldsInIsland, Island island, int islandIndex, int[] globalChanged, int[][] islandGrid, boolean useExtended, int[][] neighborMarks, Island[] islands) {
         // Only islands own usedRows and usedColumns in this rule; a row or column unit passed in
         // is ignored, and its counts stay as they are.
         if (islandIndex >= islandGrid.length) {
@@ -58,10 +58,7 @@ public class StarBattleSolver {
                 // to other units only once.
                 if (island.tryAddRow(i)) {
                     if (useExtended) {
-                        // The argument passed as unionFirstMark is the pair count from
-                        // solveIsland, and markRegions here receives neighborMarks, so cells
-                        // written here take the value that propagateMarks compares against.
-                        eliminateRowPairs(markRegions, unionFirstMark, islandGrid, 0, i, islands);
+                        eliminateRowPairs(neighborMarks, nFieldsInIsland, islandGrid, 0, i, islands);
                     }
 
                     for (int k = 0; k < islandGrid[0].length; k++) {
@@ -76,7 +73,7 @@ public class StarBattleSolver {
             if (rowCounts[1][i] == nFieldsInUnion) {
                 if (island.tryAddColumn(i)) {
                     if (useExtended) {
-                        eliminateRowPairs(markRegions, unionFirstMark, islandGrid, 1, i, islands);
+                        eliminateRowPairs(neighborMarks, nFieldsInIsland, islandGrid, 1, i, islands);
                     }
 
                     for (int[] ints : islandGrid) {
@@ -96,8 +93,8 @@ public class StarBattleSolver {
      * every other cell of that line is set to the mark value that propagateMarks treats as "no
      * star".
      */
-    private static void eliminateRowPairs(int[][] markRegions, int unionFirstMark, int[][] islandGrid, int rowColumn, int index, Island[] islands) {
-        int size = markRegions.length;
+    private static void eliminateRowPairs(int[][] neighborMarks, int nFieldsInIsland, int[][] islandGrid, int rowColumn, int index, Island[] islands) {
+        int size = neighborMarks.length;
 
         // for every island using this row, check if another island uses it as well
         if (rowColumn == 0) {
@@ -118,7 +115,7 @@ public class StarBattleSolver {
                     for (int i = 0; i < size; i++) {
                         // Grid values are island indexes plus one, hence fst + 1 and snd + 1.
                         if (islandGrid[index][i] != (fst + 1) && islandGrid[index][i] != snd + 1) {
-                            markRegions[index][i] = unionFirstMark;
+                            neighborMarks[index][i] = nFieldsInIsland;
                         }
                     }
                 }
@@ -137,7 +134,7 @@ public class StarBattleSolver {
                     // both islands use the column: mark the fields of the other islands
                     for (int i = 0; i < size; i++) {
                         if (islandGrid[i][index] != (fst + 1) && islandGrid[i][index] != snd + 1) {
-                            markRegions[i][index] = unionFirstMark;
+                            neighborMarks[i][index] = nFieldsInIsland;
                         }
                     }
                 }
@@ -344,8 +341,6 @@ public class StarBattleSolver {
         }
 
         if (useUniversalElimination || useUniversalBlockableLines) {
-            // The argument order passes the pair count as nFieldsInUnion and nFieldsInIsland as
-            // unionFirstMark, and neighborMarks as markRegions.
             applyRowRule(rowCounts, rowLikeEliminations, nFieldsInIsland, islands[islandIndex], islandIndex, globalChanged, islandGrid, useUniversalBlockableLines, neighborMarks, islands);
         }
 
