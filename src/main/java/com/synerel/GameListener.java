@@ -10,5 +10,5 @@ public interface GameListener {
     void onReset();
     void onScore(Long score);
     void onMessage(String message);
-    void onCellTap(int start, int size, CellState cellState);
+    void onCellTap(int row, int col, CellState state);
 }
