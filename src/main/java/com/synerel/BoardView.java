@@ -133,7 +133,7 @@ public class BoardView {
     boolean swipeControls = false;
     boolean enabled = true;
 
-    boolean[] numberCompleted;
+    boolean[] lockedIslands;
 
     int cellSize = 0;
 
@@ -177,7 +177,7 @@ public class BoardView {
     }
 
     public void draw(Canvas sourceCanvas) {
-        sourceCanvas.drawColor(ColorConstants.gridLineColor);
+        sourceCanvas.drawColor(ColorConstants.backgroundColor);
         // Every layer is drawn at the same offset, which centers the board bitmap in the default
         // area. Layers go board, then front overlay, then hint highlight, then flash, each over
         // the one before.
@@ -354,7 +354,7 @@ public class BoardView {
 
         // Number
         if (showNumber) {
-            paint.setColor(ColorConstants.errorColor);
+            paint.setColor(ColorConstants.numberColor);
             paint.setAntiAlias(true);
             paint.setTextSize(30f);
             paint.setTypeface(Typeface.create("cursive",Typeface.BOLD));
@@ -407,9 +407,9 @@ public class BoardView {
 
         }
 
-        // numberCompleted has 16 slots, so i must be below 16. Setting dirty makes drawNumbers
+        // lockedIslands has 16 slots, so i must be below 16. Setting dirty makes drawNumbers
         // show or hide the lock letter on the next tick.
-        numberCompleted[i] = lock;
+        lockedIslands[i] = lock;
         dirty = true;
         return bmp;
     }
@@ -611,7 +611,7 @@ public class BoardView {
             }
             this.color = startColor;
             this.endColor = startColor;
-            this.fadeColor = ColorConstants.backgroundColor;
+            this.fadeColor = ColorConstants.fadeColor;
 
         }
 
@@ -973,7 +973,7 @@ public class BoardView {
         c.drawColor(Color.WHITE);
 
         // Inner gridlines
-        paint.setColor(ColorConstants.hintColor);
+        paint.setColor(ColorConstants.gridLineColor);
         paint.setStrokeWidth(borderSize);
 
 
@@ -987,7 +987,7 @@ public class BoardView {
                     paint);
         }
 
-        paint.setColor(ColorConstants.hintColor);
+        paint.setColor(ColorConstants.gridLineColor);
         paint.setStrokeWidth(borderSize);
 
         int height = cellSize * this.board.getHeight() + (this.board.getHeight() - 1) * borderSize;
@@ -1088,8 +1088,8 @@ public class BoardView {
                 drag = false;
 
                 // values holds region numbers starting at 1. A region whose lock flag is set in
-                // numberCompleted blocks painting.
-                if (values[row][column] - 1 < numberCompleted.length) {
+                // lockedIslands blocks painting.
+                if (values[row][column] - 1 < lockedIslands.length) {
                     String test = "DEBUG EX: ";
                     for (int i = 0; i < values.length; i++) {
                         for (int j = 0; j < values.length; j++) {
@@ -1097,7 +1097,7 @@ public class BoardView {
                         }
                         test += " NEXT ";
                     }
-                    drag = numberCompleted[values[row][column] - 1];
+                    drag = lockedIslands[values[row][column] - 1];
                 }
 
                 if (drag)
@@ -1519,7 +1519,7 @@ public class BoardView {
                 }
 
                 if (showNumbers) {
-                    paint.setColor(ColorConstants.errorColor);
+                    paint.setColor(ColorConstants.numberColor);
                     paint.setAntiAlias(true);
                     paint.setTextSize(24f);
                     paint.setTypeface(Typeface.create("cursive",Typeface.BOLD));
@@ -1528,7 +1528,7 @@ public class BoardView {
 
                 }
 
-                if (cl < numberCompleted.length && numberCompleted[cl]) {
+                if (cl < lockedIslands.length && lockedIslands[cl]) {
                     paint.setColor(Color.BLACK);
                     paint.setAntiAlias(true);
                     paint.setTextSize(24f);
@@ -1556,7 +1556,7 @@ public class BoardView {
     void drawRegionBorders(Canvas c) {
         Paint paint = new Paint();
         paint.setStrokeWidth(ColorConstants.thickLineWidth);
-        paint.setColor(ColorConstants.selectedColor);
+        paint.setColor(ColorConstants.regionBorderColor);
 
         if (board.hasRegions()) {
             for (int i = 0; i < board.getWidth(); i++) {
@@ -1991,14 +1991,14 @@ public class BoardView {
             this.refreshFromPreferences();
             TypedValue tv = new TypedValue();
             context.getTheme().resolveAttribute(R.attr.att_background_color, tv, true);
-            ColorConstants.gridLineColor = tv.data;
+            ColorConstants.backgroundColor = tv.data;
 
         }
 
         // One slot per region number up to 16, all starting unlocked.
-        numberCompleted = new boolean[16];
-        for (int i = 0; i < numberCompleted.length; i++) {
-            numberCompleted[i] = false;
+        lockedIslands = new boolean[16];
+        for (int i = 0; i < lockedIslands.length; i++) {
+            lockedIslands[i] = false;
         }
         // Copy board
         this.board = new Board(assignedBoard);
@@ -2082,24 +2082,24 @@ public class BoardView {
         // ColorConstants is static, so these colors apply to every view that reads them.
         if (darkMode && customColor && !isOverlayMode()) {
             ColorConstants.textColor = Color.WHITE;
-            ColorConstants.backgroundColor = preferences.getDefaultTextColor();
+            ColorConstants.fadeColor = preferences.getDefaultTextColor();
             ColorConstants.borderColor = Color.WHITE;
-            ColorConstants.hintColor = -868204480;
+            ColorConstants.gridLineColor = -868204480;
             ColorConstants.highlightColor = Color.WHITE;
-            ColorConstants.selectedColor = Color.WHITE;
+            ColorConstants.regionBorderColor = Color.WHITE;
             ColorConstants.emptyColor = Color.BLACK;
             ColorConstants.showHints = true;
-            ColorConstants.errorColor = Color.WHITE;
+            ColorConstants.numberColor = Color.WHITE;
         } else {
             ColorConstants.textColor = Color.BLACK;
-            ColorConstants.backgroundColor = preferences.getDefaultTextColor();
+            ColorConstants.fadeColor = preferences.getDefaultTextColor();
             ColorConstants.borderColor = Color.BLACK;
-            ColorConstants.hintColor = Color.DKGRAY;
+            ColorConstants.gridLineColor = Color.DKGRAY;
             ColorConstants.highlightColor = Color.BLACK;
-            ColorConstants.selectedColor = Color.BLACK;
+            ColorConstants.regionBorderColor = Color.BLACK;
             ColorConstants.emptyColor = Color.WHITE;
             ColorConstants.showHints = false;
-            ColorConstants.errorColor = Color.BLACK;
+            ColorConstants.numberColor = Color.BLACK;
         }
     }
 

@@ -7,13 +7,13 @@ import android.graphics.Color;
  */
 public class ColorConstants {
     public static int textColor = Color.BLACK;
-    public static int backgroundColor = Color.BLACK;
-    public static int gridLineColor = Color.LTGRAY;
+    public static int fadeColor = Color.BLACK;
+    public static int backgroundColor = Color.LTGRAY;
     public static int borderColor = Color.BLACK;
-    public static int hintColor = Color.DKGRAY;
+    public static int gridLineColor = Color.DKGRAY;
     public static int highlightColor = Color.BLACK;
-    public static int selectedColor = Color.BLACK;
-    public static int errorColor = Color.BLACK;
+    public static int regionBorderColor = Color.BLACK;
+    public static int numberColor = Color.BLACK;
     public static int lineWidth = 5;
     public static int boardPadding = 5;
     public static int borderWidth = 1;
