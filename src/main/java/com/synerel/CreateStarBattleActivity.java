@@ -73,7 +73,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
 
     public int getBoardSize()
     {
-        return puzzle.getMoveCount();
+        return puzzle.getBoardSize();
     }
     public void playSound(int position)
     {
@@ -233,7 +233,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         SharedPreferences state = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.STAR_BATTLE_STATE",MODE_PRIVATE);
         SharedPreferences.Editor editor = state.edit();
         editor.putString("ACTIVITY_NAME", CreateStarBattleActivity.class.getSimpleName());
-        editor.putString("CREATE_STATE_SBN", puzzle.getStatusText(true));
+        editor.putString("CREATE_STATE_SBN", puzzle.serialize(true));
         editor.apply();
     }
     @Override
@@ -652,9 +652,9 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         });
         Spinner spinner =  dialog.findViewById(R.id.spinnerCreateSize);
         //[9..12], widened to hold a loaded 8x8, 13x13 or 14x14 board
-        final int firstSize = Math.min(9, puzzle.getMoveCount());
+        final int firstSize = Math.min(9, puzzle.getBoardSize());
         List<String> supportedBoards = new ArrayList<>();
-        for(int i = firstSize ; i<Math.max(13, puzzle.getMoveCount()+1);i++)
+        for(int i = firstSize ; i<Math.max(13, puzzle.getBoardSize()+1);i++)
         {
             supportedBoards.add(i+" x "+i);
         }
@@ -663,7 +663,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         spinner.setAdapter(adapter);
         // The spinner lists sizes firstSize..12 or up to the board size, so position = board size -
         // firstSize. Example: an 11x11 board selects position 2.
-        spinner.setSelection(puzzle.getMoveCount()-firstSize);
+        spinner.setSelection(puzzle.getBoardSize()-firstSize);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int selected, long id) {
@@ -720,7 +720,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             @Override
             public void onClick(View view) {
                 try {
-                    int[][] board = SolverFacade.createBoard(puzzle.getMoveCount());
+                    int[][] board = SolverFacade.createBoard(puzzle.getBoardSize());
                     lastSeedGrid = new int[board.length][board.length];
                     for (int row = 0; row < board.length; row++) {
                         for (int col = 0; col < board[0].length; col++) {
@@ -798,7 +798,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         final EditText customComposerET = dialog.findViewById(R.id.authorET);
         customComposerET.setFilters(NameInputFilters.createNameFilters(30));
         customComposerET.setText(settings.getCreateAuthorName());
-        String key = puzzle.getStatusText(false);
+        String key = puzzle.serialize(false);
         SharedPreferences prefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
         if(prefs.contains(key)){
             String data = prefs.getString(key, "DNE");
@@ -814,7 +814,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         // use the localized unknown strings.
         String displayName = customNameET.getText().toString().equals("") ? "Created Star Battle" : customNameET.getText().toString();
         String composer = customComposerET.getText().toString().equals("") ? "Unknown" : customComposerET.getText().toString();
-        sbnDisplay.setText(getResources().getString(R.string.display_sbn, puzzle.getStatusText(includeForExport.isChecked()), displayName, composer));
+        sbnDisplay.setText(getResources().getString(R.string.display_sbn, puzzle.serialize(includeForExport.isChecked()), displayName, composer));
         customComposerET.addTextChangedListener(new TextWatcher(){
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -871,8 +871,8 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 String title = customNameET.getText().toString().equals("") ? getResources().getString(R.string.create_unknown_title) : customNameET.getText().toString();
                 String author = customComposerET.getText().toString().equals("") ? getResources().getString(R.string.create_unknown_author) : customComposerET.getText().toString();
                 // Toggling the checkbox regenerates the SBN part itself, since the flag changes
-                // what getStatusText returns.
-                sbnDisplay.setText(getResources().getString(R.string.display_sbn, puzzle.getStatusText(isChecked), title, author));
+                // what serialize returns.
+                sbnDisplay.setText(getResources().getString(R.string.display_sbn, puzzle.serialize(isChecked), title, author));
             }
         });
         Button exportButton = dialog.findViewById(R.id.buttonExportSBN);
@@ -881,7 +881,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
             public void onClick(View v) {
                 // The exported text has the form SBN~title~author. Empty names fall back to the
                 // localized unknown strings.
-                String sbn = puzzle.getStatusText(includeForExport.isChecked());
+                String sbn = puzzle.serialize(includeForExport.isChecked());
                 String title = customNameET.getText().toString().equals("") ? getResources().getString(R.string.create_unknown_title) : customNameET.getText().toString();
                 sbn = sbn + "~" + title;
                 String author = customComposerET.getText().toString().equals("") ? getResources().getString(R.string.create_unknown_author) : customComposerET.getText().toString();
@@ -933,7 +933,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 String displayName = customNameET.getText().toString().equals("") ? "Created Star Battle" : customNameET.getText().toString();
                 String composer = customComposerET.getText().toString().equals("") ? "Unknown" : customComposerET.getText().toString();
                 String comments = customComment.getText().toString().equals("") ? "" : customComment.getText().toString();
-                String key = puzzle.getStatusText(false);
+                String key = puzzle.serialize(false);
                 SharedPreferences prefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
                 String data = prefs.getString(key, "DNE");
                 String[] fields;
@@ -963,7 +963,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     fields[6] = comments;
                     // Field 8 holds the full state text, with the true flag, while the preference
                     // key is the state text with the false flag.
-                    String state = puzzle.getStatusText(true);
+                    String state = puzzle.serialize(true);
                     fields[8] = state;
                 } else {
                     fields = new String[15];
@@ -975,7 +975,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     fields[4] = composer;
                     fields[5] = "";
                     fields[6] = comments;
-                    String state = puzzle.getStatusText(true);
+                    String state = puzzle.serialize(true);
                     fields[8] = state;
                     fields[9] = "";
                     fields[10] = "";
@@ -1016,7 +1016,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 String composer = customComposerET.getText().toString().equals("") ? "Unknown" : customComposerET.getText().toString();
                 String displayName = customNameET.getText().toString().equals("") ? "Unknown" : customNameET.getText().toString();
                 String subject = "Created Star Battle ~ " + displayName + " ~ " + composer;
-                String body = puzzle.getStatusText(false) + "~" + displayName + "~" + composer + "\nComments: " + customComment.getText().toString() + "\n";
+                String body = puzzle.serialize(false) + "~" + displayName + "~" + composer + "\nComments: " + customComment.getText().toString() + "\n";
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", composerEmail.getText().toString(), null));
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -1095,7 +1095,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         // depend on the puzzle being loaded.
         gamePanel.getScreenManager().getGameScreen().createEngine(sbn,resumeMode, gameMode);
         // A board equal to this fixed SBN switches on the heart marks.
-        if (puzzle.getStatusText(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
+        if (puzzle.serialize(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
             puzzle.setStarsAreHearts(true);
             settings.setStarsAreHearts(true);
         }
@@ -1164,7 +1164,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
         final EditText customComposerET = dialog.findViewById(R.id.authorET);
         customComposerET.setFilters(NameInputFilters.createNameFilters(30));
         customComposerET.setText(settings.getCreateAuthorName());
-        String key = puzzle.getStatusText(false);
+        String key = puzzle.serialize(false);
         SharedPreferences prefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
         if(prefs.contains(key)){
             String data = prefs.getString(key, "DNE");
@@ -1209,7 +1209,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                 // The author name is stored as typed, possibly empty, while the record uses
                 // "Unknown" for an empty name.
                 settings.setCreateAuthorName(customComposerET.getText().toString());
-                String key = puzzle.getStatusText(false);
+                String key = puzzle.serialize(false);
                 SharedPreferences prefs = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
                 String data = prefs.getString(key, "DNE");
                 String[] fields;
@@ -1233,7 +1233,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                         fields[4] = composer;
                     }
                     fields[6] = comments;
-                    String state = puzzle.getStatusText(true);
+                    String state = puzzle.serialize(true);
                     fields[8] = state;
                 } else {
                     fields = new String[15];
@@ -1245,7 +1245,7 @@ public class CreateStarBattleActivity extends ThemedActivity implements GameList
                     fields[4] = composer;
                     fields[5] = "";
                     fields[6] = comments;
-                    String state = puzzle.getStatusText(true);
+                    String state = puzzle.serialize(true);
                     fields[8] = state;
                     fields[9] = "";
                     fields[10] = "";

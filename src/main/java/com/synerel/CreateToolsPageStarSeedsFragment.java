@@ -69,7 +69,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
                 try {
                     // A failure anywhere in this block leaves the board unchanged and only shows a
                     // toast.
-                    newSeed = SolverFacade.createBoard(activity.puzzle.getMoveCount());
+                    newSeed = SolverFacade.createBoard(activity.puzzle.getBoardSize());
 
                     activity.lastSeedGrid = new int[newSeed.length][newSeed.length];
 
@@ -131,7 +131,7 @@ public class CreateToolsPageStarSeedsFragment extends Fragment {
             {
                 // Serializes the current islands and loads them back with the same flag, which
                 // rebuilds them through loadIslands.
-                String sbn = activity.puzzle.getStatusText(true);
+                String sbn = activity.puzzle.serialize(true);
 
                 try
                 {

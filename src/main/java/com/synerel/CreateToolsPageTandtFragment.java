@@ -51,7 +51,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                     // The island grid is changed in place, and refreshIslands is then called to
                     // apply it.
                     int[][] islandBoard = activity.puzzle.getIslandBoard();
-                    int boardSize = activity.puzzle.getMoveCount();
+                    int boardSize = activity.puzzle.getBoardSize();
 
                     int[] tempColorRow = new int[boardSize];
                     // Row 0 is saved before being overwritten, so the shift wraps around. For 3
@@ -76,7 +76,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 {
                     // The star grid is shifted in place and then passed back with loadBoard.
                     int[][] starBoard = activity.puzzle.getBoardState();
-                    int boardSize = activity.puzzle.getMoveCount();
+                    int boardSize = activity.puzzle.getBoardSize();
 
                     int[] tempColorRow = new int[boardSize];
                     System.arraycopy(starBoard[0], 0, tempColorRow, 0, boardSize);
@@ -103,19 +103,19 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 if (option == 0 || option == 1)
                 {
                     int[][] islandBoard = activity.puzzle.getIslandBoard();
-                    int boardSize = activity.puzzle.getMoveCount();
+                    int boardSize = activity.puzzle.getBoardSize();
 
                     int[] tempColorRow = new int[boardSize];
 
                     // Saves the bottom row so it wraps to the top. [a,b,c] becomes [c,a,b].
                     for (int i = 0; i < boardSize; i++)
                     {
-                        tempColorRow[i] = islandBoard[activity.puzzle.getMoveCount() - 1][i];
+                        tempColorRow[i] = islandBoard[activity.puzzle.getBoardSize() - 1][i];
                     }
 
                     // Goes bottom to top so each row copies the row above before that row is
                     // overwritten.
-                    for (int row = activity.puzzle.getMoveCount() - 1; row >= 0; row--)
+                    for (int row = activity.puzzle.getBoardSize() - 1; row >= 0; row--)
                     {
                         for (int col = 0; col < boardSize; col++)
                         {
@@ -135,15 +135,15 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 if (option == 0 || option == 2)
                 {
                     int[][] starBoard = activity.puzzle.getBoardState();
-                    int boardSize = activity.puzzle.getMoveCount();
+                    int boardSize = activity.puzzle.getBoardSize();
 
                     int[] tempColorRow = new int[boardSize];
 
                     // Saves the bottom row, which becomes the new top row.
                     for (int i = 0; i < boardSize; i++)
-                        tempColorRow[i] = starBoard[activity.puzzle.getMoveCount() - 1][i];
+                        tempColorRow[i] = starBoard[activity.puzzle.getBoardSize() - 1][i];
 
-                    for (int row = activity.puzzle.getMoveCount() - 1; row >= 0; row--)
+                    for (int row = activity.puzzle.getBoardSize() - 1; row >= 0; row--)
                     {
                         for (int col = 0; col < boardSize; col++)
                         {
@@ -167,7 +167,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 if (option == 0 || option == 1)
                 {
                     int[][] islandBoard = activity.puzzle.getIslandBoard();
-                    int boardSize = activity.puzzle.getMoveCount();
+                    int boardSize = activity.puzzle.getBoardSize();
 
                     // Saves column 0, which wraps to the last column. Columns [a,b,c] become
                     // [b,c,a].
@@ -193,7 +193,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 if (option == 0 || option == 2)
                 {
                     int[][] starBoard = activity.puzzle.getBoardState();
-                    int boardSize = activity.puzzle.getMoveCount();
+                    int boardSize = activity.puzzle.getBoardSize();
 
                     int[] tempColorCol = new int[boardSize];
 
@@ -225,19 +225,19 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 if (option == 0 || option == 1)
                 {
                     int[][] islandBoard = activity.puzzle.getIslandBoard();
-                    int boardSize = activity.puzzle.getMoveCount();
+                    int boardSize = activity.puzzle.getBoardSize();
 
                     int[] tempColorCol = new int[boardSize];
 
                     // Saves the last column, which wraps to column 0. [a,b,c] becomes [c,a,b].
                     for (int i = 0; i < boardSize; i++)
                     {
-                        tempColorCol[i] = islandBoard[i][activity.puzzle.getMoveCount() - 1];
+                        tempColorCol[i] = islandBoard[i][activity.puzzle.getBoardSize() - 1];
                     }
 
                     // Goes right to left so each column copies its left neighbour before that
                     // neighbour is overwritten.
-                    for (int col = activity.puzzle.getMoveCount() - 1; col >= 0; col--)
+                    for (int col = activity.puzzle.getBoardSize() - 1; col >= 0; col--)
                     {
                         for (int row = 0; row < boardSize; row++)
                         {
@@ -258,16 +258,16 @@ public class CreateToolsPageTandtFragment extends Fragment {
                 if (option == 0 || option == 2)
                 {
                     int[][] starBoard = activity.puzzle.getBoardState();
-                    int boardSize = activity.puzzle.getMoveCount();
+                    int boardSize = activity.puzzle.getBoardSize();
 
                     int[] tempColorCol = new int[boardSize];
 
                     for (int i = 0; i < boardSize; i++) {
                         // Saves the last column, which becomes the new first column.
-                        tempColorCol[i] = starBoard[i][activity.puzzle.getMoveCount() - 1];
+                        tempColorCol[i] = starBoard[i][activity.puzzle.getBoardSize() - 1];
                     }
 
-                    for (int col = activity.puzzle.getMoveCount() - 1; col >= 0; col--) {
+                    for (int col = activity.puzzle.getBoardSize() - 1; col >= 0; col--) {
                         for (int row = 0; row < boardSize; row++) {
                             if (col > 0)
                                 starBoard[row][col] = starBoard[row][col - 1];
@@ -285,7 +285,7 @@ public class CreateToolsPageTandtFragment extends Fragment {
             public void onClick(View v) {
                 int option = tandtSpinner.getSelectedItemPosition();
                 // Rotation and mirroring use activity.getBoardSize(), while the shifts use
-                // puzzle.getMoveCount().
+                // puzzle.getBoardSize().
                 int boardSize = activity.getBoardSize();
 
                 if (option == 0 || option == 1) {

@@ -257,7 +257,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
 		sceneBoard.loadPuzzle(singleSbn, 100);
 
-        if (sceneBoard.getStatusText(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
+        if (sceneBoard.serialize(false).equals("BB2W8Wm0jCothUpzthUAs3Ga49jFIC2810b8D83Gb")) {
             sceneBoard.setStarsAreHearts(true);
             settings.setStarsAreHearts(true);
 			Toast.makeText(getBaseContext(), getResources().getString(com.synerel.R.string.toast_stars_are_hearts), Toast.LENGTH_LONG).show();
@@ -278,7 +278,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             SharedPreferences detailsMap = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0);
 
             Set<String> favoriteList = detailsMap.getStringSet("SABERTOOTH.STAR_BATTLE_INFINITY.FAVORITE_SBNS_SET", new LinkedHashSet<String>());
-            if (favoriteList.contains(sceneBoard.getStatusText(false))) {
+            if (favoriteList.contains(sceneBoard.serialize(false))) {
                 favoriteButton.setImageResource(getFavoriteOnIcon());
                 favorited = true;
             } else {
@@ -289,7 +289,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         // Track the played games
         if (!actionLoadGame && !gameComplete)
-            applyPlayedSbn(sceneBoard.getStatusText(false));
+            applyPlayedSbn(sceneBoard.serialize(false));
 
         applyPendingCleanup();
 
@@ -327,7 +327,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 	 */
 	private String getFavoriteComment() {
 		SharedPreferences detailsMap = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0);
-		String SBN = sceneBoard.getStatusText(false);
+		String SBN = sceneBoard.serialize(false);
 		if (detailsMap.contains(SBN)) {
 			String firstLine = detailsMap.getString(SBN, "");
 			assert firstLine != null;
@@ -411,7 +411,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		copySbnButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				boolean alsoBS = copySbnCheck.isChecked();
-				String SBN = sceneBoard.getStatusText(alsoBS);
+				String SBN = sceneBoard.serialize(alsoBS);
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("SBN", SBN);
 				clipboard.setPrimaryClip(clip);
@@ -1066,7 +1066,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		saveState();
 
         // Update puzzle record in Played Map.
-        updatePlayedRecord(sceneBoard.getStatusText(false));
+        updatePlayedRecord(sceneBoard.serialize(false));
 	}
 
     /**
@@ -1291,7 +1291,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         // make parseInt throw.
         String line = challengeLoader.nextCannedLine(generator, Integer.parseInt(sizeCode), difficultyCode);
         sceneBoard.loadPuzzle(line, 100);
-        applyPlayedSbn(sceneBoard.getStatusText(false));
+        applyPlayedSbn(sceneBoard.serialize(false));
         startClockUpdates();
     }
 
@@ -1301,7 +1301,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     private void loadMultiGame() {
         singleSbn = multiGameSbns[multiIndex];
         sceneBoard.loadPuzzle(multiGameSbns[multiIndex], 100);
-        applyPlayedSbn(sceneBoard.getStatusText(false));
+        applyPlayedSbn(sceneBoard.serialize(false));
 
         updateTitleViews();
         startClockUpdates();
@@ -1421,7 +1421,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 	    editor.putString("TITLE", title);
 	    // The assignment also refreshes singleSbn with the board including its marks, so a later
 	    // resume restores the player's stars and nots.
-	    editor.putString("SINGLE_SBN", singleSbn = sceneBoard.getStatusText(true));
+	    editor.putString("SINGLE_SBN", singleSbn = sceneBoard.serialize(true));
 	    editor.putString("MULTI_SBN_FILE_NAME", multiFileName);
 	    editor.putInt("MULTI_SBN_INDEX", multiIndex);
 	    editor.putBoolean("MULTI_GAME_TYPE", multiGameType);
@@ -1446,7 +1446,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 		editor.apply();
 
 		SharedPreferences detailsMap = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0);
-		String key = sceneBoard.getStatusText(false);
+		String key = sceneBoard.serialize(false);
 		// A record is only updated here, never created. applyPlayedSbn creates records when a
 		// puzzle is loaded.
 		String firstLine = detailsMap.getString(key, "DNE");
@@ -1471,7 +1471,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 			// An in-progress board is kept only for an unfinished game with at least one filled
 			// cell. Otherwise fields 12 and 13 are cleared.
 			if (sceneBoard.getEngine().countFilled() > 0 && !gameComplete) {
-                String SBN = sceneBoard.getStatusText(true);
+                String SBN = sceneBoard.serialize(true);
 
                 if (SBN != null && !SBN.toLowerCase().contains("null")) {
 					details[12] = SBN;
@@ -1937,7 +1937,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             details[0] = String.valueOf(System.currentTimeMillis());
             details[7] = String.valueOf(bestClockTime);
 
-            details[2] = sceneBoard.getStatusText(true);
+            details[2] = sceneBoard.serialize(true);
 
             // Let's rebuild that firstLine!
             StringBuilder builder = new StringBuilder(details[0]);
@@ -1995,7 +1995,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     private void removeFavorite() {
         // Get the FilesContentsMap and the currently active SBN.
         SharedPreferences detailsMap = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0);
-        String SBN = sceneBoard.getStatusText(false);
+        String SBN = sceneBoard.serialize(false);
 
         // Create the favorites list or get it if it exists.
         Set<String> favoriteList = new LinkedHashSet<>(detailsMap.getStringSet("SABERTOOTH.STAR_BATTLE_INFINITY.FAVORITE_SBNS_SET", new LinkedHashSet<String>()));
@@ -2017,7 +2017,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
     private void saveFavorite(String comment) {
         // Get the FilesContentsMap and the currently active SBN.
         SharedPreferences detailsMap = getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", 0);
-        String SBN = sceneBoard.getStatusText(false);
+        String SBN = sceneBoard.serialize(false);
         String firstLine = detailsMap.getString(SBN, "DNE");
         assert firstLine != null;
 
@@ -2031,7 +2031,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             // 15 fields.
             details[6] = comment;
 
-            details[1] = sceneBoard.getStatusText(true);
+            details[1] = sceneBoard.serialize(true);
             details[0] = Long.toString(System.currentTimeMillis());
 
             if (details.length > 14)
@@ -3154,10 +3154,10 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
         final CheckBox includeBox = currentDialog.findViewById(R.id.checkBoxInclude);
         // The text initially reflects the checkbox's layout default and is rebuilt whenever the
         // box changes.
-        sbnText.setText(getResources().getString(R.string.display_sbn, sceneBoard.getStatusText(includeBox.isChecked()), title, subtitle));
+        sbnText.setText(getResources().getString(R.string.display_sbn, sceneBoard.serialize(includeBox.isChecked()), title, subtitle));
         includeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                sbnText.setText(getResources().getString(R.string.display_sbn, sceneBoard.getStatusText(isChecked), title, subtitle));
+                sbnText.setText(getResources().getString(R.string.display_sbn, sceneBoard.serialize(isChecked), title, subtitle));
             }});
 
         // Make the X button dismiss the small dialog.
@@ -3171,7 +3171,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
             public void onClick(View v) {
                 boolean alsoBS = includeBox.isChecked();
                 // The share link carries the SBN, title and subtitle joined by "~".
-                String sbnLine = sceneBoard.getStatusText(alsoBS) + "~" + title + "~" + subtitle;
+                String sbnLine = sceneBoard.serialize(alsoBS) + "~" + title + "~" + subtitle;
                 String link = StarBattleImporter.encodeLink("www.star-puzzles.example/play/" + sbnLine);
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText("SBN", link));
@@ -3236,7 +3236,7 @@ public class PlayStarBattleActivity extends ThemedActivity implements GameListen
 
         ImageView previewImage = currentDialog.findViewById(R.id.single_game_victory_preview_image);
         ImageView starImage = currentDialog.findViewById(R.id.single_game_victory_star_image);
-        previewImage.setImageBitmap(PuzzleRenderer.renderPuzzleScaled(sceneBoard.getStatusText(false), 300, hearts));
+        previewImage.setImageBitmap(PuzzleRenderer.renderPuzzleScaled(sceneBoard.serialize(false), 300, hearts));
         Bitmap starBitmap = !hearts ? PuzzleRenderer.createStarOutlineIcon(300) : PuzzleRenderer.createHeartIcon(300);
         flashTimer.scheduleAtFixedRate(new FadeInTask(this, hearts, true, timeText, scoreView, hasHighScore, improved, highScoreText, highScoreView, starBitmap, starImage), 0, 200);
 

@@ -367,7 +367,7 @@ public class PuzzleView implements Screen {
 		return engine.countFilled();
 	}
 
-	public String getStatusText(boolean useMarks) {
+	public String serialize(boolean useMarks) {
 		return engine.serialize(useMarks);
 	}
 
@@ -387,7 +387,7 @@ public class PuzzleView implements Screen {
 		return engine.isStarsAreHearts();
 	}
 
-	public int getMoveCount() {
+	public int getBoardSize() {
 		return engine.getBoard().getWidth();
 	}
 

@@ -29,12 +29,12 @@ class SeedSearchTask implements Runnable
         // Flags by region index: true means that region must hold exactly two stars.
         starRegions = listener.fragment.activity.lockedIslands;
 
-        size = listener.fragment.activity.puzzle.getMoveCount();
+        size = listener.fragment.activity.puzzle.getBoardSize();
 
         // One slot per region. Region ids are expected to run from 1 to size, and id k uses slot
         // k-1.
-        starCounts = new int[listener.fragment.activity.puzzle.getMoveCount()];
-        regionSizes = new int[listener.fragment.activity.puzzle.getMoveCount()];
+        starCounts = new int[listener.fragment.activity.puzzle.getBoardSize()];
+        regionSizes = new int[listener.fragment.activity.puzzle.getBoardSize()];
     }
 
     @Override

@@ -102,7 +102,7 @@ public class AppStartTest {
     /** The puzzle the board of a play or create screen holds, without marks. */
     private static String puzzleOf(Activity screen) {
         GamePanel panel = screen.findViewById(R.id.gamepanelview);
-        return panel.getScreenManager().getGameScreen().getStatusText(false);
+        return panel.getScreenManager().getGameScreen().serialize(false);
     }
 
     private static String clip() {

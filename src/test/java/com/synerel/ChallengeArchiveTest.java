@@ -118,7 +118,7 @@ public class ChallengeArchiveTest {
         shadowOf(Looper.getMainLooper()).idle();
         PlayStarBattleActivity play = (PlayStarBattleActivity) open(challenge, R.id.buttonBeginChallenge);
         List<String> medium = challengeLines("medium");
-        assertTrue(medium.contains(play.sceneBoard.getStatusText(false)));
+        assertTrue(medium.contains(play.sceneBoard.serialize(false)));
 
         solve(play);
         // A tap on the solved board brings up the results.
@@ -134,7 +134,7 @@ public class ChallengeArchiveTest {
         assertEquals("1. " + time + " " + MainActivity.sparkMark, text(best));
 
         results.findViewById(R.id.buttonNextChallengeReal).performClick();
-        assertTrue(medium.contains(play.sceneBoard.getStatusText(false)));
+        assertTrue(medium.contains(play.sceneBoard.serialize(false)));
         assertFalse(board(play).isSolved());
     }
 
@@ -218,7 +218,7 @@ public class ChallengeArchiveTest {
         assertEquals(0, tab(archive, 1).entries.size());
         details.findViewById(R.id.archives_play_B).performClick();
         PlayStarBattleActivity replay = (PlayStarBattleActivity) AppStart.follow(shadowOf(archive).getNextStartedActivity());
-        assertEquals("992WI5MZ4oAa0aH496WgTgOcxf82", replay.sceneBoard.getStatusText(false));
+        assertEquals("992WI5MZ4oAa0aH496WgTgOcxf82", replay.sceneBoard.serialize(false));
         details.findViewById(R.id.archives_create_B).performClick();
         Intent create = shadowOf(archive).getNextStartedActivity();
         assertEquals(CreateStarBattleActivity.class.getName(), create.getComponent().getClassName());

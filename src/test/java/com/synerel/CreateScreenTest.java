@@ -316,8 +316,8 @@ public class CreateScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.saveToArchive).performClick();
         assertEquals(activity.getString(R.string.toast_saved_to_created_list), ShadowToast.getTextOfLatestToast());
         SharedPreferences played = activity.getSharedPreferences("SABERTOOTH.STAR_BATTLE_INFINITY.PLAYED_SBNS", Context.MODE_PRIVATE);
-        assertTrue(played.getStringSet("SABERTOOTH.STAR_BATTLE_INFINITY.CREATED_SBNS_SET", null).contains(activity.puzzle.getStatusText(false)));
-        assertTrue(played.getString(activity.puzzle.getStatusText(false), "").endsWith("|false|||"));
+        assertTrue(played.getStringSet("SABERTOOTH.STAR_BATTLE_INFINITY.CREATED_SBNS_SET", null).contains(activity.puzzle.serialize(false)));
+        assertTrue(played.getString(activity.puzzle.serialize(false), "").endsWith("|false|||"));
     }
 
     @Test
@@ -414,7 +414,7 @@ public class CreateScreenTest {
         assertEquals(activity.getString(R.string.toast_import_failed), ShadowToast.getTextOfLatestToast());
         importCode(activity, "www.puzzles.example/play/" + PUZZLE + "~My%02Puzzle~Ann");
         assertEquals(activity.getString(R.string.toast_import_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(PUZZLE, activity.puzzle.getStatusText(false));
+        assertEquals(PUZZLE, activity.puzzle.serialize(false));
 
         Dialog share = open(activity, R.id.share_IB);
         ((TextView) share.findViewById(R.id.titleET)).setText("My Puzzle");
@@ -441,7 +441,7 @@ public class CreateScreenTest {
         ((ListView) created.getView().findViewById(R.id.listView2)).performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.archives_create_B).performClick();
         CreateStarBattleActivity again = (CreateStarBattleActivity) AppStart.follow(shadowOf(archive).getNextStartedActivity());
-        assertEquals(PUZZLE, again.puzzle.getStatusText(false));
+        assertEquals(PUZZLE, again.puzzle.serialize(false));
     }
 
     @Test
@@ -450,13 +450,13 @@ public class CreateScreenTest {
         importCode(activity, PUZZLE);
         page(activity, 0).findViewById(R.id.island_IB_UStar).performClick();
         tap(activity, 3, 3);
-        String board = activity.puzzle.getStatusText(true);
+        String board = activity.puzzle.serialize(true);
         activity.findViewById(R.id.home_IB).performClick();
         assertEquals(MainMenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // Leaving the screen pauses it, as the system does.
         activity.onPause();
 
         Activity resumed = AppStart.launch(null);
-        assertEquals(board, ((CreateStarBattleActivity) resumed).puzzle.getStatusText(true));
+        assertEquals(board, ((CreateStarBattleActivity) resumed).puzzle.serialize(true));
     }
 }

@@ -79,7 +79,7 @@ public class PlayScreenTest {
     public void randomButtonShowsItsPuzzleTapsCycleSwipesFillDotsAndTheClockRuns() throws Exception {
         new SettingsStore(RuntimeEnvironment.getApplication()).setSwipeControls(true);
         PlayStarBattleActivity play = fromMenu(R.id.main_menu_random_9_b);
-        assertEquals(RANDOM_9, play.sceneBoard.getStatusText(false));
+        assertEquals(RANDOM_9, play.sceneBoard.serialize(false));
 
         tap(play, 0, 0);
         assertEquals(CellState.NOT, state(play, 0, 0));
@@ -210,7 +210,7 @@ public class PlayScreenTest {
         click(play, R.id.copySBN_CB);
         click(play, R.id.copySBN_IB);
         String withState = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertEquals(play.sceneBoard.getStatusText(true), withState);
+        assertEquals(play.sceneBoard.serialize(true), withState);
         assertNotEquals(RANDOM_9, withState);
 
         click(play, R.id.share_IB);
@@ -309,11 +309,11 @@ public class PlayScreenTest {
         PlayStarBattleActivity play = controller.get();
         tap(play, 2, 3);
         waitForOneSecond(play);
-        String board = play.sceneBoard.getStatusText(true);
+        String board = play.sceneBoard.serialize(true);
         controller.pause().stop();
 
         PlayStarBattleActivity resumed = (PlayStarBattleActivity) AppStart.launch(null);
-        assertEquals(board, resumed.sceneBoard.getStatusText(true));
+        assertEquals(board, resumed.sceneBoard.serialize(true));
         assertEquals(CellState.NOT, state(resumed, 2, 3));
         assertEquals("00:01", text(resumed, R.id.timer_TV));
     }
@@ -350,18 +350,18 @@ public class PlayScreenTest {
         grid.performItemClick(null, 0, 0);
         clickInDialog(R.id.archives_play_B);
         PlayStarBattleActivity play = (PlayStarBattleActivity) AppStart.follow(shadowOf(select).getNextStartedActivity());
-        String first = play.sceneBoard.getStatusText(false);
+        String first = play.sceneBoard.serialize(false);
 
         click(play, R.id.next_IB);
-        String second = play.sceneBoard.getStatusText(false);
+        String second = play.sceneBoard.serialize(false);
         assertNotEquals(first, second);
         click(play, R.id.prev_IB);
-        assertEquals(first, play.sceneBoard.getStatusText(false));
+        assertEquals(first, play.sceneBoard.serialize(false));
 
         solve(play);
         tap(play, 4, 4);
         clickInDialog(R.id.multi_game_victory_next_battle_b);
-        assertEquals(second, play.sceneBoard.getStatusText(false));
+        assertEquals(second, play.sceneBoard.serialize(false));
         assertTrue(play.findViewById(R.id.prev_IB).isEnabled());
     }
 }
