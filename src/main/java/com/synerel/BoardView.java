@@ -120,9 +120,9 @@ public class BoardView {
     boolean showMarks = true;
     boolean starsAreHearts = false;
     boolean discoMadness = false;
-    boolean darkMode = false;
-    boolean customColor = false;
-    boolean colorFlag = false;
+    boolean blackAndWhite = false;
+    boolean blackAndWhiteInverted = false;
+    boolean blackAndWhiteMono = false;
     boolean locked = false;
     int[] islandColors;
     long startMillis = System.currentTimeMillis();
@@ -223,7 +223,7 @@ public class BoardView {
 
             } else {
                 if (now - lastColorChange > tickInterval) {
-                    if (!darkMode)
+                    if (!blackAndWhite)
                         tint = Color.argb(100,
                                 (int) (Math.random() * 256),
                                 (int) (Math.random() * 256),
@@ -2039,9 +2039,9 @@ public class BoardView {
     private void refreshFromPreferences() {
         starsAreHearts = preferences.isStarsAreHearts();
         discoMadness = preferences.isDiscoMadness();
-        darkMode = preferences.isPlayBlackAndWhiteMode();
-        customColor = preferences.isPlayBlackAndWhiteModeInverted();
-        colorFlag = preferences.isPlayBlackAndWhiteModeMono();
+        blackAndWhite = preferences.isPlayBlackAndWhiteMode();
+        blackAndWhiteInverted = preferences.isPlayBlackAndWhiteModeInverted();
+        blackAndWhiteMono = preferences.isPlayBlackAndWhiteModeMono();
         swipeControls = preferences.isSwipeControls();
         this.refreshColors();
 
@@ -2058,17 +2058,17 @@ public class BoardView {
     public void refreshColors() {
         // Each flag is compared before it is overwritten, so a change in any black-and-white
         // setting reloads the region palette.
-        boolean darkChanged = darkMode != preferences.isPlayBlackAndWhiteMode();
-        darkMode = preferences.isPlayBlackAndWhiteMode();
-        boolean invertChanged = customColor != preferences.isPlayBlackAndWhiteModeInverted();
-        customColor = preferences.isPlayBlackAndWhiteModeInverted();
-        boolean monoChanged = colorFlag != preferences.isPlayBlackAndWhiteModeMono();
-        colorFlag = preferences.isPlayBlackAndWhiteModeMono();
+        boolean darkChanged = blackAndWhite != preferences.isPlayBlackAndWhiteMode();
+        blackAndWhite = preferences.isPlayBlackAndWhiteMode();
+        boolean invertChanged = blackAndWhiteInverted != preferences.isPlayBlackAndWhiteModeInverted();
+        blackAndWhiteInverted = preferences.isPlayBlackAndWhiteModeInverted();
+        boolean monoChanged = blackAndWhiteMono != preferences.isPlayBlackAndWhiteModeMono();
+        blackAndWhiteMono = preferences.isPlayBlackAndWhiteModeMono();
         boolean changed = darkChanged || invertChanged || monoChanged;
 
         palette = preferences.getHighlightColors();
         pendingValue = preferences.getHighlightSelectedIndex();
-        if (darkMode && customColor) {
+        if (blackAndWhite && blackAndWhiteInverted) {
             palette[0] = Color.WHITE;
         } else {
             palette[0] = Color.BLACK;
@@ -2080,7 +2080,7 @@ public class BoardView {
         dirty = true;
 
         // ColorConstants is static, so these colors apply to every view that reads them.
-        if (darkMode && customColor && !isOverlayMode()) {
+        if (blackAndWhite && blackAndWhiteInverted && !isOverlayMode()) {
             ColorConstants.textColor = Color.WHITE;
             ColorConstants.fadeColor = preferences.getDefaultTextColor();
             ColorConstants.borderColor = Color.WHITE;

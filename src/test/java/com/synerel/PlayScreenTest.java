@@ -238,9 +238,9 @@ public class PlayScreenTest {
         }
         assertTrue(board.starsAreHearts && settings.isStarsAreHearts());
         assertTrue(board.discoMadness && settings.isDiscoMadness());
-        assertTrue(board.darkMode && settings.isPlayBlackAndWhiteMode());
-        assertTrue(board.customColor && settings.isPlayBlackAndWhiteModeInverted());
-        assertTrue(board.colorFlag && settings.isPlayBlackAndWhiteModeMono());
+        assertTrue(board.blackAndWhite && settings.isPlayBlackAndWhiteMode());
+        assertTrue(board.blackAndWhiteInverted && settings.isPlayBlackAndWhiteModeInverted());
+        assertTrue(board.blackAndWhiteMono && settings.isPlayBlackAndWhiteModeMono());
         assertTrue(board.showNumbers && settings.isPlayShowIslandNumbers());
         assertTrue(board.swipeControls && settings.isSwipeControls());
         // Thick borders start on, so the click turns them off.
