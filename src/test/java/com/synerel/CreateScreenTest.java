@@ -97,6 +97,15 @@ public class CreateScreenTest {
         share.findViewById(R.id.buttonImportSBN).performClick();
     }
 
+    static void pickSecondColour(Dialog custom) {
+        custom.findViewById(R.id.color_2).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((TextView) picker.findViewById(R.id.color_r_et)).setText("200");
+        ((TextView) picker.findViewById(R.id.color_g_et)).setText("10");
+        ((TextView) picker.findViewById(R.id.color_b_et)).setText("20");
+        picker.findViewById(R.id.color_confirm).performClick();
+    }
+
     static int stars(int[][] states) {
         int count = 0;
         for (int[] row : states) {
@@ -229,12 +238,7 @@ public class CreateScreenTest {
         Dialog custom = ShadowDialog.getLatestDialog();
         custom.findViewById(R.id.reroll_1).performClick();
         assertNotEquals(colours[0], activity.puzzle.getIslandColors()[0]);
-        custom.findViewById(R.id.color_2).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((TextView) picker.findViewById(R.id.color_r_et)).setText("200");
-        ((TextView) picker.findViewById(R.id.color_g_et)).setText("10");
-        ((TextView) picker.findViewById(R.id.color_b_et)).setText("20");
-        picker.findViewById(R.id.color_confirm).performClick();
+        pickSecondColour(custom);
         assertEquals(Color.rgb(200, 10, 20), activity.puzzle.getIslandColors()[1]);
 
         ((Spinner) open(activity, R.id.settings_IB).findViewById(R.id.spinnerCreateSize)).setSelection(1);
@@ -266,12 +270,7 @@ public class CreateScreenTest {
         assertTrue(activity.settings.isIslandRandom(0));
 
         ((CheckBox) custom.findViewById(R.id.random_2)).performClick();
-        custom.findViewById(R.id.color_2).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((TextView) picker.findViewById(R.id.color_r_et)).setText("200");
-        ((TextView) picker.findViewById(R.id.color_g_et)).setText("10");
-        ((TextView) picker.findViewById(R.id.color_b_et)).setText("20");
-        picker.findViewById(R.id.color_confirm).performClick();
+        pickSecondColour(custom);
         assertEquals(Color.rgb(200, 10, 20), activity.puzzle.getIslandColors()[1]);
         assertEquals(Color.rgb(200, 10, 20), activity.settings.getIslandColor(1));
     }
